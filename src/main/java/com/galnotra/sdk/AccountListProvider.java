@@ -1,0 +1,41 @@
+package com.galnotra.sdk;
+
+import com.galnotra.sdk.common.constant.LoginType;
+
+import java.util.ArrayList;
+
+public class AccountListProvider {
+
+    public static ArrayList<LoginItem> getAvailableAccounts() {
+        ArrayList<LoginItem> logins = new ArrayList<LoginItem>();
+        try {
+            // This switch turns the whole list off, so callers get an empty list.
+            if (StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_IS_VIETNAM_PB)) {
+                return logins;
+            }
+            LoginItem facebook = LoginButtonFactory.createFacebookButton();
+            LoginType facebookType = LoginType.parseValue(facebook.getCode(), -1);
+            if (StrategyFactory.getInstance().isLoginTypeEnabled(facebookType)) {
+                logins.add(facebook);
+            }
+            LoginItem google = LoginButtonFactory.createGoogleButton();
+            LoginType googleType = LoginType.parseValue(google.getCode(), -1);
+            if (StrategyFactory.getInstance().isLoginTypeEnabled(googleType)) {
+                logins.add(google);
+            }
+            LoginItem twitter = LoginButtonFactory.createTwitterButton();
+            LoginType twitterType = LoginType.parseValue(twitter.getCode(), -1);
+            if (StrategyFactory.getInstance().isLoginTypeEnabled(twitterType)) {
+                logins.add(twitter);
+            }
+
+            // Only three buttons can be added above, so this check never passes.
+            if (logins.size() > 3) {
+                logins.add(LoginButtonFactory.createOtherButton());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return logins;
+    }
+}

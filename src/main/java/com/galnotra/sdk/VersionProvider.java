@@ -1,0 +1,8 @@
+package com.galnotra.sdk;
+
+/**
+ * Supplies a version string on request.
+ */
+public interface VersionProvider {
+    String getVersion();
+}
