@@ -10,7 +10,7 @@ import com.seltavo.diagnose.utils.TcpUtil;
  */
 public class LLCQosTcp {
 
-    final static private String TAG = LLCQosDns.class.getSimpleName();
+    final static private String TAG = LLCQosTcp.class.getSimpleName();
     final static private String UNSUPPORTED_CHECK_TYPE = "unsupported check type [text, binary]";
 
     /**
