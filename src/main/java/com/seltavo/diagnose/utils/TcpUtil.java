@@ -2,6 +2,7 @@ package com.seltavo.diagnose.utils;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,16 +71,17 @@ public class TcpUtil {
             _socket.getOutputStream().flush();
 
             byte[] buffer = new byte[1024];
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
             // Reads until the peer closes the stream, so a server that keeps the connection open
             // blocks this indefinitely unless a read timeout is set.
             for (int len = -1; (len = _inputStream.read(buffer)) != -1; ) {
+                received.write(buffer, 0, len);
                 String recvmsg = new String(buffer, 0, len);
                 Log.i(TAG, "recv : " + recvmsg);
             }
 
-            // Returns only the last chunk read, trimmed; earlier chunks are just logged, and
-            // leftover bytes from a longer earlier read can remain in the buffer.
-            return new String(buffer).trim();
+            // Returns everything read, trimmed.
+            return received.toString().trim();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -35,24 +35,18 @@ public class UdpUtil {
             ds.receive(recvPacket);													// 接收
 
             // 显示接收到的内容
-            String recvStr = new String(recvBuf).trim();
+            String recvStr = new String(recvBuf, 0, recvPacket.getLength()).trim();
             Log.e(TAG, recvStr);													// 打印
 
             return recvStr;
 
-        } catch (UnknownHostException e) {
-            e.printStackTrace();
-        } catch (SocketException e) {
-            e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
+            // A failure, including a receive timeout, is thrown so the probe reports it through onError.
+            throw new RuntimeException(e.toString());
         } finally {
             if (ds != null) {
                 ds.close();
             }
         }
-
-        // Any failure, including a receive timeout, returns null instead of throwing.
-        return null;
     }
 }
