@@ -46,17 +46,13 @@ public class FileProvider extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
-        roots = readRoots(context, info);
+        roots = readRoots(context, info.authority.split(";")[0]);
     }
 
     public static Uri getUriForFile(Context context, String authority, File file) {
-        ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
-        if (info == null) {
-            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
-        }
         String path = canonical(file);
         Map.Entry<String, File> best = null;
-        for (Map.Entry<String, File> root : readRoots(context, info).entrySet()) {
+        for (Map.Entry<String, File> root : readRoots(context, authority).entrySet()) {
             String rootPath = root.getValue().getPath();
             if ((path.equals(rootPath) || path.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/"))
                     && (best == null || rootPath.length() > best.getValue().getPath().length())) {
@@ -72,7 +68,12 @@ public class FileProvider extends ContentProvider {
                 .encodedPath(Uri.encode(best.getKey()) + '/' + Uri.encode(rest, "/")).build();
     }
 
-    private static Map<String, File> readRoots(Context context, ProviderInfo info) {
+    /** The roots named in the meta-data of the provider declared with this authority. */
+    private static Map<String, File> readRoots(Context context, String authority) {
+        ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        if (info == null) {
+            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+        }
         Map<String, File> roots = new HashMap<>();
         try (XmlResourceParser in = info.loadXmlMetaData(context.getPackageManager(), META_DATA_FILE_PROVIDER_PATHS)) {
             if (in == null) {

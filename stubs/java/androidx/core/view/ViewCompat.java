@@ -7,7 +7,6 @@ import android.view.View;
  * direction, read from the platform view.
  */
 public class ViewCompat {
-    public static final int LAYOUT_DIRECTION_LTR = View.LAYOUT_DIRECTION_LTR;
     public static final int LAYOUT_DIRECTION_RTL = View.LAYOUT_DIRECTION_RTL;
 
     public static int getLayoutDirection(View view) {
