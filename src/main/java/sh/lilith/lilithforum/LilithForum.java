@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -51,8 +52,14 @@ public class LilithForum {
             tracker.receiver = new ActivityTrackerReceiver(tracker);
             // The action is scoped by package name, so broadcasts from other apps using the same
             // suffix do not match.
-            current.registerReceiver(tracker.receiver,
-                    new IntentFilter(current.getPackageName() + ".lilithforum.action"));
+            IntentFilter filter = new IntentFilter(current.getPackageName() + ".lilithforum.action");
+            // From Android 14 (target 34) a receiver for app broadcasts must say whether other
+            // apps may reach it; the action is sent from this app only.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                current.registerReceiver(tracker.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                current.registerReceiver(tracker.receiver, filter);
+            }
         }
     }
 

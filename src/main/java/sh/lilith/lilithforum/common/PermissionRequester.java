@@ -92,12 +92,12 @@ public interface PermissionRequester {
                         }
                     }
                 }
-                // When any permission is rejected, only those are requested, after an optional
-                // dialog, and pending is set; the rationale-suggested ones are not requested in
-                // this branch.
+                // When any permission is rejected, they are requested after an optional dialog,
+                // together with the rationale-suggested ones, and pending is set.
                 if (!rejectedPermissions.isEmpty()) {
                     // The owner supplies the dialog message for the rejected permissions.
                     final String message = owner.onShowRationalDialog(requestCode, rejectedPermissions.toArray(new String[0]));
+                    rejectedPermissions.addAll(needRequestPermissions);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public final void run() {
