@@ -269,7 +269,8 @@ public class WebApiClient {
                     options.inJustDecodeBounds = false;
                     options.inTempStorage = new byte[16 * 1024];
                     options.inJustDecodeBounds = true;
-                    String dataType = options.outMimeType;
+                    // The parts are always written as JPEG below.
+                    String dataType = "image/jpeg";
                     int newDimension = Math.max(options.outWidth / maxDimension, options.outHeight / maxDimension);
                     options = new BitmapFactory.Options();
                     options.inSampleSize = newDimension;

@@ -76,10 +76,9 @@ public class ArticleDao {
             // language level search
             while (cur.moveToPrevious()) {
                 if (cur.getString(0).startsWith(locale.getLanguage())) {
-                    // This returns the resolved locale, not the stored one, so a language-only hit
-                    // such as stored "de_DE" for resolved "de" yields "de", and later queries
-                    // filtering on "de" may find no rows.
-                    return locale.toString();
+                    // The stored locale is returned, e.g. "de_DE" for resolved "de", so later
+                    // queries filtering on it find the rows.
+                    return cur.getString(0);
                 }
             }
         } finally {

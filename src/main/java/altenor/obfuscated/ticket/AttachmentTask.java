@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.teldevo.support.Support;
+
 import altenor.obfuscated.api.WebApiClient;
 import altenor.obfuscated.async.Job;
 import altenor.obfuscated.model.Event;
@@ -39,11 +41,12 @@ public class AttachmentTask extends CallbackTask {
 	}
 
 	/**
-	 * This constructor leaves context unassigned, so the store is built with a null context here.
+	 * Retries the upload of a stored attachment event; the kit's context is used.
 	 */
 	public AttachmentTask(Event event, String ticket_id) {
 		this.uri = null;
 		this.ticketId = ticket_id;
+		this.context = Support.getContext();
 		this.store = new EventStore(context);
 		this.event = event;
 	}
@@ -69,6 +72,9 @@ public class AttachmentTask extends CallbackTask {
             // The stored image bytes for the event are re-saved as a new event row, and that new
             // row id becomes the upload part name.
             byte[] imageResource = this.store.getLocalImage(this.event.getId());
+            if (imageResource == null) {
+                return false;
+            }
             //把byte[]转为Bitmap
             Bitmap image = BitmapFactory.decodeByteArray(imageResource, 0, imageResource.length);
             long id = this.store.saveEvent(this.event.getJson(), 0, imageResource);
@@ -80,7 +86,7 @@ public class AttachmentTask extends CallbackTask {
             String url = "/api/tickets/:id/attachments".replaceAll(":id", this.ticketId);
             Map<String, Bitmap> files = new HashMap<>();
             files.put(String.valueOf(id), image);
-            JSONObject result = WebApiClient.getInstance2().uploadImages(url, files, "file");
+            JSONObject result = WebApiClient.getInstance().uploadImages(url, files, "file");
             return result != null;
         }
 
@@ -111,7 +117,7 @@ public class AttachmentTask extends CallbackTask {
         Map<String, Uri> files = new HashMap<>();
 		files.put(String.valueOf(id), uri);
 		// The upload reads from the Uri again rather than from the compressed bytes saved locally.
-		JSONObject result = WebApiClient.getInstance2().uploadFilesField(url, null, files, "file");
+		JSONObject result = WebApiClient.getInstance().uploadFilesField(url, null, files, "file");
 		
 		// Ten seconds later the row is marked failed whatever the upload result was.
 		Job.of(new Runnable() {

@@ -33,7 +33,7 @@ public class ChatEndpointTask extends CallbackTask {
             }
             params.put("user_id", userId);
 
-            object = client.post("/api/chats", params, errorInfo);
+            object = client.postWithError("/api/chats", params, errorInfo);
             if (object == null) {
                 // Only a 403 whose reason is no_ongoing_tickets stops the loop; the method then
                 // returns null.

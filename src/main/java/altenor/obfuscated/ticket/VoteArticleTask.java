@@ -24,7 +24,7 @@ public class VoteArticleTask extends CallbackTask {
 	public Void send() {
 		// Builds, for example, "/api/articles/42/vote_up" for id "42".
 		String url = "/api/articles/:id".replaceAll(":id", articleId) + "/" + (voteUp ? "vote_up" : "vote_down");
-		WebApiClient.getInstance2().post(url, (JSONObject) null);
+		WebApiClient.getInstance().post(url, (JSONObject) null);
 		
 		return null;
 	}
