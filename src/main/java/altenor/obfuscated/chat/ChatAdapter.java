@@ -210,26 +210,23 @@ public class ChatAdapter extends RecyclerView.Adapter {
         }
     }
     /**
-     * Null and empty inputs do nothing. When the current list is empty, nothing is appended and
-     * only a refresh happens.
+     * Null and empty inputs do nothing.
      */
     public void appendItems(List<Event> addedItems) {
         if (addedItems == null) return;
         if (addedItems.isEmpty()) return;
         int oldCount = items.size();
-        if (oldCount > 0) {
-            for (Event item : addedItems) {
-                // The current last item is re-read for every incoming event. If it is a closed
-                // status, it is removed and that incoming event is dropped. Example: [...msg,
-                // closed] + [a, b] → [...msg, b].
+        for (Event item : addedItems) {
+            // The current last item is re-read for every incoming event. If it is a closed
+            // status, it is removed before the incoming event is appended, so only a trailing
+            // close stays visible. Example: [...msg, closed] + [a, b] → [...msg, a, b].
+            if (!items.isEmpty()) {
                 Event lastItem = items.get(items.size() - 1);
-                // a trailing closed-status event is removed instead of appending the incoming item
                 if (lastItem.getType().equals("change_status") && lastItem.getStatus().equals("closed")) {
                     items.remove(lastItem);
-                } else {
-                    items.add(item);
                 }
             }
+            items.add(item);
         }
         notifyDataSetChanged();
         // Smooth scrolls only when the count changed; otherwise it jumps without animation.

@@ -8,6 +8,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
@@ -46,6 +47,8 @@ public class ReceivedTextHolder extends BaseChatHolder {
     public ReceivedTextHolder(Activity activity, View rowView) {
         super(activity, rowView);
         messageText = rowView.findViewById(R.id.dk__chat_row_received_text);
+        // Hands taps on to the article links' ClickableSpans.
+        messageText.setMovementMethod(LinkMovementMethod.getInstance());
         timestampText = rowView.findViewById(R.id.dk__chat_row_received_timestamp);
         arrowIcon = rowView.findViewById(R.id.iv_received_arrow);
         // Mirrors the bubble arrow for right-to-left locales; rotation is only set here, never

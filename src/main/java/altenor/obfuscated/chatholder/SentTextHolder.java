@@ -48,17 +48,16 @@ public class SentTextHolder extends BaseChatHolder {
         failedIcon.setVisibility(message.isClosed() ? View.VISIBLE : View.GONE);
         if (message.isOpen()) {
             sendingIcon.setVisibility(View.VISIBLE);
-            // An ImageView is checked against Animatable; unless the view class implements it,
-            // start and stop are skipped and only visibility changes.
-            if (sendingIcon instanceof Animatable) {
-                if (!((Animatable) sendingIcon).isRunning()) {
-                    ((Animatable) sendingIcon).start();
+            // The spinner drawable is animated while the message is sending.
+            if (sendingIcon.getDrawable() instanceof Animatable) {
+                if (!((Animatable) sendingIcon.getDrawable()).isRunning()) {
+                    ((Animatable) sendingIcon.getDrawable()).start();
                 }
             }
         } else {
-            if (sendingIcon instanceof Animatable) {
-                if (((Animatable) sendingIcon).isRunning()) {
-                    ((Animatable) sendingIcon).stop();
+            if (sendingIcon.getDrawable() instanceof Animatable) {
+                if (((Animatable) sendingIcon.getDrawable()).isRunning()) {
+                    ((Animatable) sendingIcon.getDrawable()).stop();
                 }
             }
             sendingIcon.setVisibility(View.GONE);

@@ -45,7 +45,7 @@ public abstract class SupportActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Configuration config = newBase.getResources().getConfiguration();
+            Configuration config = new Configuration(newBase.getResources().getConfiguration());
             config.setLocale(Sdk.getConfig().locale);
             config.setLocales(new LocaleList(Sdk.getConfig().locale));
             Context context = newBase.createConfigurationContext(config);
@@ -80,8 +80,8 @@ public abstract class SupportActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         mailIntent.putExtra(Intent.EXTRA_TEXT, attachedInfo
-                + (TextUtils.isEmpty(DeviceInfo.getOsVersion()) ? null : "Android_OSVersion：" + DeviceInfo.getOsVersion() + "\n")
-                + (TextUtils.isEmpty(DeviceInfo.getAppVersion(this)) ? null : "APPVersion：" + DeviceInfo.getAppVersion(this) + "\n"));
+                + (TextUtils.isEmpty(DeviceInfo.getOsVersion()) ? "" : "Android_OSVersion：" + DeviceInfo.getOsVersion() + "\n")
+                + (TextUtils.isEmpty(DeviceInfo.getAppVersion(this)) ? "" : "APPVersion：" + DeviceInfo.getAppVersion(this) + "\n"));
         startActivity(Intent.createChooser(mailIntent, getResources().getString(R.string.dk__article_send_email_title)));
     }
 

@@ -221,19 +221,17 @@ public class TicketActivity extends SupportActivity {
         if (!TextUtils.isEmpty(propertiesString)) {
             String SubjectInfo = "【" + getResources().getString(R.string.PurchaseProblems) + "】" + "\n" + getResources().getString(R.string.I_am_having_problems_with_a_purchase) + "." + "\n" + propertiesString;
             problemInput.setText(SubjectInfo);
-            nameInput.setText(propertiesString);
             submitEnabled = true;
-        } else {
-            AppCache settings = AppCache.getInstance();
-            userName = settings.getString("name");
-            if (TextUtils.isEmpty(nameInput.getText().toString()) && !TextUtils.isEmpty(userName)) {
-                nameInput.setText(userName);
-            }
+        }
+        AppCache settings = AppCache.getInstance();
+        userName = settings.getString("name");
+        if (TextUtils.isEmpty(nameInput.getText().toString()) && !TextUtils.isEmpty(userName)) {
+            nameInput.setText(userName);
+        }
 
-            userEmail = settings.getString("email");
-            if (TextUtils.isEmpty(emailInput.getText().toString()) && !TextUtils.isEmpty(userEmail)) {
-                emailInput.setText(userEmail);
-            }
+        userEmail = settings.getString("email");
+        if (TextUtils.isEmpty(emailInput.getText().toString()) && !TextUtils.isEmpty(userEmail)) {
+            emailInput.setText(userEmail);
         }
 
         try {
