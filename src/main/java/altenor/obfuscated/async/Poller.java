@@ -3,16 +3,12 @@ package altenor.obfuscated.async;
 import android.content.Context;
 
 import altenor.obfuscated.model.UserInfo;
-import altenor.obfuscated.prefs.AppCache;
 import altenor.obfuscated.ticket.SyncDeviceTask;
 
-import org.json.JSONException;
-
 /**
- * Syncs the user and device with the server (SyncDeviceTask) each time a user id is scheduled.
- * The user's name, email and properties come from the AppCache.
+ * Syncs the user and device with the server (SyncDeviceTask) each time a user is scheduled.
  */
-public class Poller extends WorkerQueue<String> {
+public class Poller extends WorkerQueue<UserInfo> {
     private final Context context;
     private volatile boolean running;
 
@@ -28,27 +24,22 @@ public class Poller extends WorkerQueue<String> {
         return running;
     }
 
-    public void schedule(String userId, long delayMs) {
+    public void schedule(UserInfo user, long delayMs) {
         running = true;
-        enqueue(userId, delayMs);
+        enqueue(user, delayMs);
     }
 
     @Override
     protected void loop() {
         while (true) {
-            String userId;
+            UserInfo user;
             try {
-                userId = take();
+                user = take();
             } catch (InterruptedException e) {
                 break;
             }
             try {
-                AppCache cache = AppCache.getInstance();
-                UserInfo user = new UserInfo(userId == null ? cache.getString("user_id") : userId,
-                        cache.getString("name"), cache.getString("email"), cache.getJson("properties"));
                 new SyncDeviceTask(context, user, false).run();
-            } catch (JSONException e) {
-                e.printStackTrace();
             } finally {
                 running = false;
             }

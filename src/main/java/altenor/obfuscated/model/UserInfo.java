@@ -52,10 +52,11 @@ public class UserInfo implements Parcelable {
     }
 
     /**
-     * The poller is keyed by the user id.
+     * What the poller syncs: a copy of the user as it is now, so later changes don't alter a
+     * queued sync.
      */
-    public String getSessionKey() {
-        return userId;
+    public UserInfo getSessionKey() {
+        return new UserInfo(userId, name, email, properties);
     }
 
     @Override
