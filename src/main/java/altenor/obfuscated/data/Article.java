@@ -29,14 +29,6 @@ public class Article implements Serializable {
         return title;
     }
 
-    public List<String> getKeywords() {
-        return keywords;
-    }
-
-    public String getCategoryId() {
-        return categoryId;
-    }
-
     public String getLocale() {
         return locale;
     }

@@ -19,14 +19,6 @@ public class Category {
         return name;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getLocale() {
-        return locale;
-    }
-
     public List<Article> getArticles() {
         return articles;
     }

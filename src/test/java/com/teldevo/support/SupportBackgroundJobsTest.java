@@ -123,6 +123,31 @@ public class SupportBackgroundJobsTest {
     }
 
     @Test
+    public void failedImageIsSentAgainAsJpegFromItsStoredCopy() throws Exception {
+        String ticketId = server.createTicket("u4", null, "Cannot log in");
+        startGame("u4");
+        assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 1, 10000));
+        EventStore store = new EventStore(RuntimeEnvironment.getApplication());
+        JSONObject local = new JSONObject().put("type", "attachment").put("ticket_id", ticketId)
+                .put("timestamp", 1700000000.5).put("url", "content://media/external/images/media/9");
+        long failedId = store.saveEvent(local, 4, png(40, 30));
+
+        // What the retry dialog of the chat does.
+        ChatSession.getInstance().setRetryDelay(failedId);
+
+        assertTrue(SupportTestKit.waitFor(() -> {
+            for (Event event : store.getEvents()) {
+                if (event.getId() != failedId && "attachment".equals(event.getType()) && !event.isOpen()) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        JSONArray events = server.ticket(ticketId).getJSONArray("events");
+        assertEquals("image/jpeg", events.getJSONObject(events.length() - 1).getString("content_type"));
+    }
+
+    @Test
     public void faqIsDownloadedImportedForTheLocaleAndVotedOn() throws Exception {
         Sdk.getSettings().locale = Locale.GERMAN;
         startGame("u3");
