@@ -57,7 +57,8 @@ public class AttachmentTask extends CallbackTask {
 	}
 
 	/**
-	 * Returns false when there is no ticket id, no source, or the local save returns -1; otherwise
+	 * Returns false when there is no ticket id, no source (or no stored image to retry), or the
+	 * local save returns -1; otherwise
 	 * returns whether the server gave a result.
 	 */
 	public Boolean send() throws IOException, JSONException {
