@@ -283,7 +283,7 @@ public class SupportScreensTest {
             assertEquals("support_japan@studio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
             String body = mail.getStringExtra(Intent.EXTRA_TEXT);
             assertTrue(body.startsWith("server:s1\n"));
-            assertFalse(body.contains("null"));
+            assertTrue(body.endsWith("4.33.00\n"));
         } finally {
             Sdk.enabled = false;
         }
