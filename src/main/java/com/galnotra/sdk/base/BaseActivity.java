@@ -253,8 +253,14 @@ public abstract class BaseActivity extends Activity {
 		SdkRuntime.getInstance().addCallbackWithCode(listener, eventId);
 	}
 
-	public void setTranslucent(boolean translucent) {
+	/**
+	 * Only records the flag that onCreate reads; unlike Activity.setTranslucent the window is not
+	 * converted. Returns true, as the flag always takes effect.
+	 */
+	@Override
+	public boolean setTranslucent(boolean translucent) {
 		this.translucent = translucent;
+		return true;
 	}
 
 	@Override

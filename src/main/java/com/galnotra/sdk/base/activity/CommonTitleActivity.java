@@ -18,7 +18,7 @@ import com.galnotra.sdk.R;
  * 有标题栏的公共Activity
  * 包括：可设置的：背景（全局背景以及标题栏局部背景）、内容间距、标题、左右按钮，
  */
-public class CommonTitleActivity extends com.galnotra.sdk.base.BaseDialogActivity {
+public class CommonTitleActivity extends com.galnotra.sdk.base.BaseActivity {
     /**
      * An intent float that multiplies the root's current scale. For example, 0.8 applied to a root
      * at scale 1.0 gives 0.8 on both axes.
