@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * 框外协议解析
  */
-public abstract class AbstractActionParser extends BaseObserver {
+public abstract class AbstractActionParser extends ThreadedUpdateListener {
 
 	public class ActionData {
 

@@ -109,7 +109,7 @@ public class AbusePreventionManager extends AbstractInvocable {
      * Reads the current user on each call. Without a user, nothing is scheduled.
      */
     private void checkAndStartHeartbeat() {
-        if (!StrategyFactory.getInstance().isSwitchEnabled(SwitchType.TYPE_IS_VIETNAM)) {
+        if (!StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_IS_VIETNAM)) {
             LLog.e(TAG, "Not Vietnam Version");
             return;
         }
@@ -180,7 +180,7 @@ public class AbusePreventionManager extends AbstractInvocable {
     private void broadcastTimeout() {
         Intent intent = new Intent(BroadcastActions.StorageNames.getSdkDirName(SdkRuntime.getInstance().getContext()));
         intent.putExtra("type", 26);
-        intent.putExtra("is_vietnam", StrategyFactory.getInstance().isSwitchEnabled(SwitchType.TYPE_IS_VIETNAM));
+        intent.putExtra("is_vietnam", StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_IS_VIETNAM));
         SdkRuntime.getInstance().sendBroadcastIntent(intent);
         // Stops the heartbeat after a timeout. Only a later login, success callback or resume
         // starts it again.

@@ -6,24 +6,24 @@ import java.util.ArrayList;
 
 public class AccountListProvider {
 
-    public static ArrayList<LoginItem> getAvailableAccounts() {
-        ArrayList<LoginItem> logins = new ArrayList<LoginItem>();
+    public static ArrayList<OrderInfo> getAvailableAccounts() {
+        ArrayList<OrderInfo> logins = new ArrayList<OrderInfo>();
         try {
             // This switch turns the whole list off, so callers get an empty list.
             if (StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_IS_VIETNAM_PB)) {
                 return logins;
             }
-            LoginItem facebook = LoginButtonFactory.createFacebookButton();
+            OrderInfo facebook = LoginButtonFactory.createFacebookButton();
             LoginType facebookType = LoginType.parseValue(facebook.getCode(), -1);
             if (StrategyFactory.getInstance().isLoginTypeEnabled(facebookType)) {
                 logins.add(facebook);
             }
-            LoginItem google = LoginButtonFactory.createGoogleButton();
+            OrderInfo google = LoginButtonFactory.createGoogleButton();
             LoginType googleType = LoginType.parseValue(google.getCode(), -1);
             if (StrategyFactory.getInstance().isLoginTypeEnabled(googleType)) {
                 logins.add(google);
             }
-            LoginItem twitter = LoginButtonFactory.createTwitterButton();
+            OrderInfo twitter = LoginButtonFactory.createTwitterButton();
             LoginType twitterType = LoginType.parseValue(twitter.getCode(), -1);
             if (StrategyFactory.getInstance().isLoginTypeEnabled(twitterType)) {
                 logins.add(twitter);

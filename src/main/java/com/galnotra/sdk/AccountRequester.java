@@ -30,7 +30,7 @@ public class AccountRequester extends BaseProtoHandler {
 
         @Override
         public void run() {
-            SdkRuntime.getInstance().getHelper().prepareParams(this.params, new SendRequestTask(this));
+            SdkRuntime.getInstance().getHelper().addCommonParams(this.params, new SendRequestTask(this));
         }
 
         private class SendRequestTask implements Runnable {
@@ -44,20 +44,20 @@ public class AccountRequester extends BaseProtoHandler {
             @Override
             public void run() {
                 HttpEngine httpEngine = SdkRuntime.getInstance().getHttpsEngine();
-                // The reply goes through ResultHandler to onResult under the same code. code and
+                // The reply goes through ResponseCallback to onResult under the same code. code and
                 // params are read from the enclosing RequestTask, the same values as this.context.
-                httpEngine.sendRequest(this.context.path, this.context.params, null,
-                        new ProxyCheckRequestListener(owner.new ResultHandler(
+                httpEngine.postHttpsAsync(this.context.path, this.context.params, null,
+                        new ProxyCheckRequestListener(owner.new ResponseCallback(
                         code, params),
-                        BroadcastActions.ApiEndpoints.getDevPort(),
-                        BroadcastActions.ApiEndpoints.API_PATHS.get(code),
+                        BroadcastActions.ApiEndpoints.getPort(),
+                        BroadcastActions.ApiEndpoints.pathByCode.get(code),
                         params));
             }
         }
     }
 
     /**
-     * An empty path, such as a code with no entry in API_PATHS, silently drops the request.
+     * An empty path, such as a code with no entry in pathByCode, silently drops the request.
      */
     private void postRequest(int code, String path, Map<String, String> params) {
         if (TextUtils.isEmpty(path)) {
@@ -72,7 +72,7 @@ public class AccountRequester extends BaseProtoHandler {
                          boolean success, int errCode, JSONObject dataResponse) {
         // Only code 319 is passed on to observers; results for other codes are ignored.
         if (requestCode == 319) {
-            notifyObservers(requestCode, success, inputParams, errCode, dataResponse);
+            notifyUpdate(requestCode, success, inputParams, errCode, dataResponse);
         }
     }
 
@@ -85,6 +85,6 @@ public class AccountRequester extends BaseProtoHandler {
         if (null != eventValue) {
             params.putAll(eventValue);
         }
-        postRequest(319, BroadcastActions.ApiEndpoints.API_PATHS.get(319), params);
+        postRequest(319, BroadcastActions.ApiEndpoints.pathByCode.get(319), params);
     }
 }

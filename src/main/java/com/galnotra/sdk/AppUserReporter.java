@@ -22,7 +22,7 @@ public class AppUserReporter extends BaseProtoHandler {
         UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
         // This assumes the user manager exists. Without a logged-in user, nothing is sent and no
         // result is notified.
-        User user = userManager.getUser();
+        User user = userManager.getCurrentUser();
         if (user != null) {
             params.put("app_uid", String.valueOf(user.getAppUid()));
             params.put("app_token", user.getAppToken());
@@ -35,11 +35,11 @@ public class AppUserReporter extends BaseProtoHandler {
                          boolean ok, int errorCode, JSONObject resObj) {
         if (ok) {
             UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
-            User user = userManager.getUser();
+            User user = userManager.getCurrentUser();
             // The result is rejected if the current user changed since the request, detected by a
             // differing app_uid.
             if (user == null || params == null || !String.valueOf(user.getAppUid()).equals(params.get("app_uid"))) {
-                this.notifyResult(protoCode, false, -1, params);
+                this.notifyUpdate(protoCode, false, -1, params);
                 return;
             }
 
@@ -49,10 +49,10 @@ public class AppUserReporter extends BaseProtoHandler {
                 // result falls through to a failure carrying the server's errorCode.
                 user.userInfo.setIdentified(false);
                 user.userInfo.setAbusePrevented(true);
-                this.notifyResult(protoCode, true, 0, params);
+                this.notifyUpdate(protoCode, true, 0, params);
                 return;
             }
         }
-        this.notifyResult(protoCode, false, errorCode, params);
+        this.notifyUpdate(protoCode, false, errorCode, params);
     }
 }

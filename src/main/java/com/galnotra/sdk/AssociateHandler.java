@@ -33,7 +33,7 @@ public class AssociateHandler extends BaseProtoHandler {
                 }
                 String phone = null;
                 String email = null;
-                User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getUser();
+                User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
                 // Phone and email stay null unless a user is logged in, the response has "id" and
                 // the params carry "assoc_type"; a success event is still sent either way.
                 if (user != null && data.has("id")) {
@@ -96,7 +96,7 @@ public class AssociateHandler extends BaseProtoHandler {
             return;
         }
         Map<String, String> params = new HashMap<String, String>();
-        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getUser();
+        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
         if (user != null) {
             params.put("app_uid", "" + user.getAppUid());
             params.put("app_token", user.getAppToken());

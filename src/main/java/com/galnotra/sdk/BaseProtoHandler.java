@@ -24,7 +24,7 @@ public abstract class BaseProtoHandler {
     public abstract void onResult(int code, Map<String, String> params, Bundle bundle, boolean status, int errCode, JSONObject data);
 
     private final void postRequest(int code, String host, int port, String path, Map<String, String> params, Bundle bundle) {
-        // Codes with no path in PATH_BY_CODE are dropped with no callback, so onResult never runs
+        // Codes with no path in pathByCode are dropped with no callback, so onResult never runs
         // for them.
         if (TextUtils.isEmpty(path)) {
             return;
@@ -40,7 +40,7 @@ public abstract class BaseProtoHandler {
     }
 
     public final void sendRequestByCode(int code, String host, int port, Map<String, String> params, Bundle bundle) {
-        postRequest(code, host, port, ApiEndpoints.PATH_BY_CODE.get(Integer.valueOf(code)), params, bundle);
+        postRequest(code, host, port, BroadcastActions.ApiEndpoints.pathByCode.get(Integer.valueOf(code)), params, bundle);
     }
 
     public final void postRequestUrl(int code, String path, Map<String, String> params, Bundle bundle) {
@@ -63,11 +63,11 @@ public abstract class BaseProtoHandler {
     }
 
     public final void sendRequest(int code, Map<String, String> params) {
-        postRequestUrl(code, ApiEndpoints.PATH_BY_CODE.get(Integer.valueOf(code)), params, null);
+        postRequestUrl(code, BroadcastActions.ApiEndpoints.pathByCode.get(Integer.valueOf(code)), params, null);
     }
 
     public final void sendRequestWithBundle(int code, Map<String, String> params, Bundle bundle) {
-        postRequestUrl(code, ApiEndpoints.PATH_BY_CODE.get(Integer.valueOf(code)), params, bundle);
+        postRequestUrl(code, BroadcastActions.ApiEndpoints.pathByCode.get(Integer.valueOf(code)), params, bundle);
     }
 
     /**
@@ -79,6 +79,13 @@ public abstract class BaseProtoHandler {
 
     public void handleResult(int code, Map<String, String> params, Bundle bundle, boolean status, int errCode, JSONObject data, JSONObject result) {
         onResult(code, params, bundle, status, errCode, data);
+    }
+
+    /**
+     * Hands a trace log line to the reporters of the SDK process.
+     */
+    public void reportTraceLog(String tag, String action, int level, String msg) {
+        SdkRuntime.getInstance().getReporterCenter().reportTraceLog(tag, action, level, msg);
     }
 
     /**
@@ -98,7 +105,7 @@ public abstract class BaseProtoHandler {
             @Override
             public void run() {
                 HttpEngine httpsEngine = SdkRuntime.getInstance().getHttpsEngine();
-                httpsEngine.postHttpAsyncWithExtras(host, port, urlString, params, null, new ProxyCheckRequestListener(new ResponseCallback(requestCode, params), ApiEndpoints.getDevPort(), ApiEndpoints.PATH_BY_CODE.get(Integer.valueOf(requestCode)), params));
+                httpsEngine.postHttpAsync(host, port, urlString, params, null, new ProxyCheckRequestListener(new ResponseCallback(requestCode, params), BroadcastActions.ApiEndpoints.getPort(), BroadcastActions.ApiEndpoints.pathByCode.get(Integer.valueOf(requestCode)), params));
             }
         });
     }
@@ -112,18 +119,18 @@ public abstract class BaseProtoHandler {
             @Override
             public void run() {
                 HttpEngine httpsEngine = SdkRuntime.getInstance().getHttpsEngine();
-                httpsEngine.postHttpAsync(host, port, urlString, params, new ProxyCheckRequestListener(new ResponseCallback(requestCode, params), ApiEndpoints.getDevPort(), ApiEndpoints.PATH_BY_CODE.get(Integer.valueOf(requestCode)), params));
+                httpsEngine.postHttpAsync(host, port, urlString, params, null, new ProxyCheckRequestListener(new ResponseCallback(requestCode, params), BroadcastActions.ApiEndpoints.getPort(), BroadcastActions.ApiEndpoints.pathByCode.get(Integer.valueOf(requestCode)), params));
             }
         });
     }
 
     public final void sendRequestByName(String host, int port, int code, Map<String, String> params, Bundle bundle) {
-        dispatchRequest(host, port, code, ApiEndpoints.PATH_BY_CODE.get(Integer.valueOf(code)), params, bundle);
+        dispatchRequest(host, port, code, BroadcastActions.ApiEndpoints.pathByCode.get(Integer.valueOf(code)), params, bundle);
     }
 
     public final void sendRequestByNameWithObject(String host, int port, int code, Map<String, String> params, Object obj) {
         // The obj argument is never passed on.
-        dispatchRequestWhenReady(host, port, code, ApiEndpoints.PATH_BY_CODE.get(Integer.valueOf(code)), params, (Object) null);
+        dispatchRequestWhenReady(host, port, code, BroadcastActions.ApiEndpoints.pathByCode.get(Integer.valueOf(code)), params, (Object) null);
     }
 
     /**
@@ -135,7 +142,7 @@ public abstract class BaseProtoHandler {
         }
     }
 
-    public class ResponseCallback implements HttpCallback {
+    public class ResponseCallback implements HttpEngine.HttpCallback {
         public int requestCode;
         public Map<String, String> params;
 
@@ -152,12 +159,12 @@ public abstract class BaseProtoHandler {
         @Override
         public void onResponse(int code, String resp, Bundle bundle) {
             JsonResponse jsonResponse;
-            // Codes listed in V2_CODES are parsed with the V2 response format; all others use the
+            // Codes listed in codeSet are parsed with the V2 response format; all others use the
             // older format.
-            if (ApiEndpoints.V2_CODES.contains(requestCode)) {
-                jsonResponse = JsonResponse.parseDataV2(ApiEndpoints.PATH_BY_CODE.get(requestCode), resp);
+            if (BroadcastActions.ApiEndpoints.codeSet.contains(requestCode)) {
+                jsonResponse = JsonResponse.parseDataV2(BroadcastActions.ApiEndpoints.pathByCode.get(requestCode), resp);
             } else {
-                jsonResponse = JsonResponse.parseData(ApiEndpoints.PATH_BY_CODE.get(requestCode), resp);
+                jsonResponse = JsonResponse.parseData(BroadcastActions.ApiEndpoints.pathByCode.get(requestCode), resp);
             }
             if (jsonResponse == null) {
                 // An unparsable response reports error code -1 with null data.

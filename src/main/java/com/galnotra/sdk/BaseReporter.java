@@ -272,14 +272,12 @@ public abstract class BaseReporter implements Lifecycle {
     }
 
     /**
-     * These overloads call themselves with the same arguments. In the SDK process that recursion
-     * never ends unless a subclass overrides the method.
+     * These hooks do nothing by default; reporters that send these events override them.
      */
     public void reportBeginLogin(final int cost, final String country) {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportBeginLogin(cost, country);
     }
 
     public void reportRegister() {
@@ -294,62 +292,53 @@ public abstract class BaseReporter implements Lifecycle {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportEndLogin(cost, country, errorMessage, isSucess);
     }
 
     public void reportDownload(final String url, final int cost, final String country, final String errorMessage, final boolean isSucess) {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportDownload(url, cost, country, errorMessage, isSucess);
     }
 
     public void reportInit() {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportInit();
     }
 
     public void reportGetVersion() {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportGetVersion();
     }
 
     public void reportPrePay() {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportPrePay();
     }
 
     public void reportPaySuccess() {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportPaySuccess();
     }
 
     public void reportPayFailed() {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportPayFailed();
     }
 
     public void reportErrorLog(String errorMessage) {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportErrorLog(errorMessage);
     }
 
     public void reportTraceLog(String useest, String uaActionId, int retryCount, String message) {
         if (!LilithSDK.getInstance().isSDKProcess()) {
             return;
         }
-        reportTraceLog(useest, uaActionId, retryCount, message);
     }
 }

@@ -216,7 +216,7 @@ public class BindHandler extends BaseProtoHandler {
 
                             // save to database
                             AccountSQLiteHelper helper = (AccountSQLiteHelper) SdkRuntime
-                                    .getInstance().getDatabase(0);
+                                    .getInstance().getDbHelper(0);
                             // A platform record is saved only when the reply has both a uid above
                             // 0 and an access_token; otherwise only the plain account is saved.
                             if (loginUid <= 0 || TextUtils.isEmpty(loginToken)) {
@@ -355,7 +355,7 @@ public class BindHandler extends BaseProtoHandler {
                             uManager.setCurrentUser(user);
                             // save to database
                             AccountSQLiteHelper helper = (AccountSQLiteHelper) SdkRuntime
-                                    .getInstance().getDatabase(0);
+                                    .getInstance().getDbHelper(0);
                             if (loginUid <= 0 || TextUtils.isEmpty(loginToken)) {
                                 helper.saveAccount(user);
                             } else {

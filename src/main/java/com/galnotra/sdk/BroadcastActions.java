@@ -1,5 +1,6 @@
 package com.galnotra.sdk;
 
+import com.galnotra.sdk.logalihelper.PreferenceStore;
 import android.content.Context;
 
 import com.galnotra.sdk.common.constant.LoginType;
@@ -349,7 +350,7 @@ public final class BroadcastActions {
          */
         public static final List<String> getHostList(){
             List<String> hostList = new ArrayList<>();
-            if (SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG)) {
+            if (StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG)) {
                 hostList.add("apptest.vendor.example");
             } else {
                 hostList.addAll(ServerAddresses.GLOBAL_HOST_LIST);
@@ -359,13 +360,13 @@ public final class BroadcastActions {
 
         // debug模式下优先使用本地配置的端口
         public static final int getPort(){
-            if (SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG)) {
-                int port = SdkPreferences.getInstance(SdkRuntime.getInstance().getContext()).getInt(DEV_PORT_KEY, 0);
+            if (StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG)) {
+                int port = PreferenceStore.getInstance(SdkRuntime.getInstance().getContext()).getInt(DEV_PORT_KEY, 0);
                 if (port != 0) {
                     return port;
                 }
             }
-            SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG);
+            StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG);
             return HTTPS_PORT;
         }
 
@@ -374,7 +375,7 @@ public final class BroadcastActions {
          * switch again, so toggling it at runtime changes the result of the next call.
          */
         public static final String LILITH_CLOUD_TEST_HOST() {
-            if (SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG)) {
+            if (StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG)) {
                 return "203.0.113.10";
             }
             return "led.vendor.example";
@@ -386,7 +387,7 @@ public final class BroadcastActions {
          */
         public static final int LILITH_CLOUD_TEST_PORT()
         {
-            if (SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG)) {
+            if (StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG)) {
                 return 4000;
             }
             return 443;
@@ -398,7 +399,7 @@ public final class BroadcastActions {
          */
         public static final int LILITH_CLOUD_AltTEST_PORT()
         {
-            if (SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG)) {
+            if (StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG)) {
                 return 8882;
             }
 
@@ -406,7 +407,7 @@ public final class BroadcastActions {
         }
 
         public static final String LILITH_CLOUD_ALT_TEST_HOST() {
-            if (SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG)) {
+            if (StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG)) {
                 return "203.0.113.20";
             }
             return "203.0.113.30";
@@ -417,7 +418,7 @@ public final class BroadcastActions {
          * is not used.
          */
         public static final String LILITH_CLOUD_ALI_HOST() {
-            SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG);
+            StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG);
             return "apptest.vendor.example";
         }
 
@@ -426,7 +427,7 @@ public final class BroadcastActions {
          */
         public static final int LILITH_CLOUD_ALI_PORT()
         {
-            SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG);
+            StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG);
             return 11090;
         }
 
@@ -434,24 +435,24 @@ public final class BroadcastActions {
          * The returned values match DIAG_TEST_PATH (debug) and DIAG_PATH (release).
          */
         public static final String LILITH_CLOUD_DIAGNOSE_PATH() {
-            if (SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG)) {
+            if (StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG)) {
                 return "/gear/diag_test";
             }
             return "/gear/diag";
         }
 
         public static final String EMPTY_STRING() {
-            SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG);
+            StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG);
             return "";
         }
 
         public static final int DEFAULT_INT() {
-            SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG);
+            StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG);
             return 0;
         }
 
         public static final String DEFAULT_STRING() {
-            SwitchManager.getInstance().switchEnabled(SdkFlag.TYPE_DEBUG);
+            StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_DEBUG);
             return "";
         }
 

@@ -72,19 +72,19 @@ public class DevPayloadHelper {
             JSONObject jsonObject = new JSONObject(payContext);
             // getString throws if "context" is missing. That sends the input to the catch branch,
             // even when it is valid JSON.
-            stringTriple.setContext(jsonObject.getString("context"));
+            stringTriple.setSecond(jsonObject.getString("context"));
             if (jsonObject.has("notify_url")) {
-                stringTriple.setNotifyUrl(jsonObject.getString("notify_url"));
+                stringTriple.setFirst(jsonObject.getString("notify_url"));
             }
             
             if (jsonObject.has("app_uid")) {
-                stringTriple.setAppUid(jsonObject.getString("app_uid"));
+                stringTriple.setThird(jsonObject.getString("app_uid"));
             }
         } catch (JSONException e) {
             // Input that is not in the new JSON form is treated as an old-style payContext, and
             // the whole string becomes the context. notifyUrl and appUid are not set in this case.
             LLog.d("DevPayloadHelper", "json解析失败，也可能是老的订单参数，导致解析不出来，透传参数就是 payContext "+e.toString());
-            stringTriple.setContext(payContext);
+            stringTriple.setSecond(payContext);
 
             return stringTriple;
         }

@@ -44,7 +44,7 @@ public class FaceVerifyHandler extends BaseProtoHandler {
 
     public void requestVipInfo(Map<String, String> extraParams) {
         String host = SdkRuntime.getInstance().getAppConfig().getVipApi();
-        int port = BroadcastActions.ApiEndpoints.getDefaultInt();
+        int port = -1; // -1: the URL keeps the default port of its scheme
         sendRequestByCode(317, host, port, extraParams, null);
     }
 }

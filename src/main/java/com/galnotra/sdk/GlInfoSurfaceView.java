@@ -1,5 +1,6 @@
 package com.galnotra.sdk;
 
+import com.galnotra.sdk.logalihelper.PreferenceStore;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
@@ -29,15 +30,15 @@ public class GlInfoSurfaceView extends GLSurfaceView{
                         gpuVersion = gl.glGetString(GL10.GL_VERSION);
                         gpuRenderer = gl.glGetString(GL10.GL_RENDERER);
 
-                        LocalStorage.getInstance(context)
+                        PreferenceStore.getInstance(context)
                                 .putString("gpu_version", gpuVersion);
-                        LocalStorage.getInstance(context)
+                        PreferenceStore.getInstance(context)
                                 .putString("gpu_name", gpuName + "," + gpuRenderer);
 
                         Log.e("MyGLSurfaceView", " onSurfaceCreated: "
                                 + gpuVersion+" "+"gpuName : "+gpuName+" "+"gpuRenderer : "
                                 +gpuRenderer);
-                        LocalStorage.getInstance(context).putString("gpu_info",
+                        PreferenceStore.getInstance(context).putString("gpu_info",
                                 gpuVersion+gpuName+gpuRenderer);
                     }catch (Exception e){
 

@@ -220,7 +220,7 @@ public class HttpEngine implements Lifecycle {
      */
     public HttpResponse postHttpsSync(String path, Map<String, String> message) {
         // Uses HTTPS to the configured SDK host with no retries.
-        return postHttpsSync(getFinalHost(), BroadcastActions.ApiEndpoints.getDevPort(), path, message);
+        return postHttpsSync(getFinalHost(), BroadcastActions.ApiEndpoints.getPort(), path, message);
     }
 
     /**
@@ -228,7 +228,72 @@ public class HttpEngine implements Lifecycle {
      * @param message           请求的参数
      */
     public HttpResponse postHttpsSync(String path, Map<String, String> message, Bundle extras) {
-        return postHttpsSync(getFinalHost(), BroadcastActions.ApiEndpoints.getDevPort(), path, message, extras, 0);
+        return postHttpsSync(getFinalHost(), BroadcastActions.ApiEndpoints.getPort(), path, message, extras, 0);
+    }
+
+    /**
+     * 同步HTTPS POST请求，结果交给回调
+     * 此方法必须在工作线程中进行
+     */
+    public void postHttpsSync(String hostAddr, int port, String path,
+                              String message, Bundle extras, HttpCallback callback) {
+        postSyncWithCallback("https", hostAddr, port, path, message, extras, callback);
+    }
+
+    public void postHttpsSync(String hostAddr, int port, String path,
+                              Map<String, String> message, Bundle extras, HttpCallback callback) {
+        postSyncWithCallback("https", hostAddr, port, path, BroadcastActions.ApiEndpoints.buildQuery(message), extras, callback);
+    }
+
+    /**
+     * 同步HTTPS POST请求到SDK主机，结果交给回调
+     */
+    public void postHttpsSync(String path, Map<String, String> message, HttpCallback callback) {
+        postHttpsSync(getFinalHost(), BroadcastActions.ApiEndpoints.getPort(), path, message, null, callback);
+    }
+
+    /**
+     * 同步HTTP POST请求，结果交给回调
+     * 此方法必须在工作线程中进行
+     */
+    public void postHttpSync(String hostAddr, int port, String path,
+                             String message, Bundle extras, HttpCallback callback) {
+        postSyncWithCallback("http", hostAddr, port, path, message, extras, callback);
+    }
+
+    public void postHttpSync(String hostAddr, int port, String path,
+                             Map<String, String> message, Bundle extras, HttpCallback callback) {
+        postSyncWithCallback("http", hostAddr, port, path, BroadcastActions.ApiEndpoints.buildQuery(message), extras, callback);
+    }
+
+    /**
+     * One attempt, no retry: a 2xx answer goes to onResponse, anything else (including a bad URL,
+     * reported as -1) to onFailure.
+     */
+    private void postSyncWithCallback(String protocol, String hostAddr, int port, String path,
+                                      String message, Bundle extras, HttpCallback callback) {
+        HttpResponse response = null;
+        if (!TextUtils.isEmpty(hostAddr) && !TextUtils.isEmpty(path)) {
+            try {
+                response = postUrlSync(new URL(protocol, hostAddr, port, path), message, extras, 0, false);
+            } catch (MalformedURLException e) {
+                LLog.w(TAG, "postSyncWithCallback:", e);
+                if (callback != null) {
+                    callback.onFailure(-1, e, extras);
+                }
+                return;
+            }
+        }
+        if (callback == null) {
+            return;
+        }
+        if (response == null) {
+            callback.onFailure(-1, null, extras);
+        } else if (response.isSuccess()) {
+            callback.onResponse(response.getStatusCode(), response.getBody(), extras);
+        } else {
+            callback.onFailure(response.getStatusCode(), response.getException(), extras);
+        }
     }
 
     /**
@@ -472,7 +537,7 @@ public class HttpEngine implements Lifecycle {
     public boolean getHttpsAsync(String path,
                                  Map<String, String> message,
                                  HttpCallback callback) {
-        return getHttpsAsync(getFinalHost(),BroadcastActions.ApiEndpoints.getDevPort(),path,message,callback);
+        return getHttpsAsync(getFinalHost(),BroadcastActions.ApiEndpoints.getPort(),path,message,callback);
     }
 
     /**
@@ -695,7 +760,7 @@ public class HttpEngine implements Lifecycle {
                                  Map<String, String> message,
                                  Bundle extras,
                                  HttpCallback callback) {
-        return getHttpsAsyncRetry(getFinalHost(),BroadcastActions.ApiEndpoints.getDevPort(),path,message,extras,callback);
+        return getHttpsAsyncRetry(getFinalHost(),BroadcastActions.ApiEndpoints.getPort(),path,message,extras,callback);
     }
 
     /**
@@ -931,6 +996,16 @@ public class HttpEngine implements Lifecycle {
     }
 
     /**
+     * 异步HTTPS POST请求到SDK主机，不重试
+     * @param path              请求的path
+     * @param message           请求的参数
+     * @param callback          请求成功或失败后的回调
+     */
+    public boolean postHttpsAsync(String path, Map<String, String> message, Bundle extras, HttpCallback callback) {
+        return postHttpsAsync(getFinalHost(), BroadcastActions.ApiEndpoints.getPort(), path, message, extras, callback, 0);
+    }
+
+    /**
      * 异步HTTPS POST请求
      * 用于支付，失败会重试20次
      */
@@ -961,7 +1036,7 @@ public class HttpEngine implements Lifecycle {
      */
     public boolean postHttpsAsyncPurchase(String path, Map<String, String> message, HttpCallback callback) {
         // Uses the configured SDK host and HTTPS with the 20-retry purchase flow.
-        return postHttpsAsyncPurchase(getFinalHost(),BroadcastActions.ApiEndpoints.getDevPort(),path,message,callback);
+        return postHttpsAsyncPurchase(getFinalHost(),BroadcastActions.ApiEndpoints.getPort(),path,message,callback);
     }
 
     /**

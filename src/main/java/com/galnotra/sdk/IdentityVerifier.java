@@ -30,7 +30,7 @@ public class IdentityVerifier extends BaseProtoHandler {
             // check, a late response could mark a different account as identified. A mismatch is
             // reported as failure with code -1.
             if (user == null || request_info == null || !String.valueOf(user.getAppUid()).equals(request_info.get("app_uid"))) {
-                notifyObservers(request_id, false, -1, request_info, null, null);
+                notifyUpdate(request_id, false, -1, request_info, null, null);
                 return;
             }
             if (data != null) {
@@ -49,9 +49,9 @@ public class IdentityVerifier extends BaseProtoHandler {
 
             // This success notification carries only request_info. Observers read the updated
             // flags from the user object, not from these arguments.
-            notifyObservers(request_id, true, 0, request_info);
+            notifyUpdate(request_id, true, 0, request_info);
         } else {
-            notifyObservers(request_id, false, error_code, request_info, data, result);
+            notifyUpdate(request_id, false, error_code, request_info, data, result);
         }
     }
 
@@ -60,7 +60,7 @@ public class IdentityVerifier extends BaseProtoHandler {
 
         // Missing data is reported as failure with code -1, even when bSuccess is true.
         if (data == null) {
-            notifyObservers(request_id, false, nFullAge, request_info);
+            notifyUpdate(request_id, false, nFullAge, request_info);
             return;
         }
         if (bSuccess) {
@@ -79,9 +79,9 @@ public class IdentityVerifier extends BaseProtoHandler {
             }
             // Passes isFullAge, which is the is_rn value and false when is_rn is absent. It does
             // not pass nFullAge.
-            notifyObservers(request_id, true, 0, isFullAge, request_info);
+            notifyUpdate(request_id, true, 0, isFullAge, request_info);
         } else {
-            notifyObservers(request_id, false, nFullAge, request_info);
+            notifyUpdate(request_id, false, nFullAge, request_info);
         }
     }
 

@@ -259,7 +259,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		// mainManagerCenter, so this works before reportOnCreate.
 		ManagerRegistry customeManager = new ManagerRegistry();
 		customeManager.initManagers();
-		AbstractInvocable mgr = customeManager.getComponent(1);
+		AbstractInvocable mgr = customeManager.get(1);
 		if (mgr != null) {
 			mgr.invoke("appReviewer", act);
 		}
@@ -466,7 +466,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			mgr.invoke("achievements", id);
 		}
@@ -477,7 +477,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			mgr.invoke("increment", id, val);
 		}
@@ -488,7 +488,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			mgr.invoke("leaderBorad", id, val);
 		}
@@ -502,7 +502,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			mgr.invoke("connect");
 		}
@@ -516,7 +516,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			LLog.i("GoogleSignIn", "googleSignout singout");
 			mgr.invoke("signOut", googleSignOutCallback);
@@ -1018,7 +1018,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 			// This checks isForeign() again, not the isForeign parameter.
 			if(isForeign()) {
                 LLog.i("GoogleSignIn", "reportOnCreate getComponent");
-                AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+                AbstractInvocable mgr = mainManagerCenter.get(0);
                 if (mgr != null) {
                     mgr.invoke("initInActivity", activity);
                 }
@@ -1506,7 +1506,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			mgr.invoke("AutoSignIn", autoSignIn);
 		}
@@ -1576,7 +1576,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (mainManagerCenter == null) {
             return;
         }
-        AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+        AbstractInvocable mgr = mainManagerCenter.get(0);
         if (mgr != null) {
             mgr.invoke("showAchievements");
         }
@@ -1587,7 +1587,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (mainManagerCenter == null) {
             return;
         }
-        AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+        AbstractInvocable mgr = mainManagerCenter.get(0);
         if (mgr != null) {
             mgr.invoke("showLeaderBorad", id);
         }

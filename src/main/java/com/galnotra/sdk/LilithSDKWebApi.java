@@ -339,7 +339,7 @@ public class LilithSDKWebApi
             }
             Class<?>[] paramTypes = func.getParameterTypes();
             // 参数类型数组必须不为空，参数个数等于2，第一个参数是JSONObject类或子类
-            if (paramTypes == null || paramTypes.length != 2 || !JSONObject.class.isAssignableFrom(paramTypes[0]) || !JsBridgeHandler.JsCallback.class.isAssignableFrom(JsBridgeHandler.JsCallback.class)) {
+            if (paramTypes == null || paramTypes.length != 2 || !JSONObject.class.isAssignableFrom(paramTypes[0]) || !paramTypes[1].isAssignableFrom(JsBridgeHandler.JsCallback.class)) {
                 return null;
             }
             // 获取Annotation，没有则不添加

@@ -39,7 +39,7 @@ public class LoginBroadcaster {
             intent.putExtra("token", user.getAppToken());
             intent.putExtra("login_type", user.getLoginType());
             context.sendBroadcast(intent);
-            SdkRuntime.getInstance().getCallbackCenter().notifyListeners();
+            SdkRuntime.getInstance().getCallbackCenter().clear();
         }else{
             broadcastLoginFailure(context,true);
         }
@@ -70,7 +70,7 @@ public class LoginBroadcaster {
         intent.putExtra("success", false);
         context.sendBroadcast(intent);
         if(log)
-          SdkRuntime.getInstance().getCallbackCenter().notifyListeners();
+          SdkRuntime.getInstance().getCallbackCenter().clear();
     }
 
     public void broadcastAccountSuccess(Context context) {
@@ -86,7 +86,7 @@ public class LoginBroadcaster {
             intent.putExtra("token", user.getAppToken());
             intent.putExtra("login_type", user.getLoginType());
             context.sendBroadcast(intent);
-            SdkRuntime.getInstance().getCallbackCenter().notifyListeners();
+            SdkRuntime.getInstance().getCallbackCenter().clear();
         }else{
             // With no user, this falls back to a login error with code -1.
             broadcastLoginError(context,LoginType.TYPE_NONE,-1);
@@ -117,7 +117,7 @@ public class LoginBroadcaster {
             intent.putExtra("token", user.getAppToken());
             intent.putExtra("login_type", user.getLoginType());
             context.sendBroadcast(intent);
-            SdkRuntime.getInstance().getCallbackCenter().notifyListeners();
+            SdkRuntime.getInstance().getCallbackCenter().clear();
         }else{
             // With no user, this falls back to an account error with code -1.
             broadcastAccountError(context,LoginType.TYPE_NONE,-1);

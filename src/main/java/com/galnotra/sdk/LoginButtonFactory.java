@@ -3,10 +3,10 @@ package com.galnotra.sdk;
 public class LoginButtonFactory {
 
     //谷歌登录按钮
-    public static LoginItem createGoogleButton() {
+    public static OrderInfo createGoogleButton() {
         // Arguments follow one order throughout this class: id, icon, linked icon, label, linked
         // label, background, linked background.
-        LoginItem item = new LoginItem(9, "lilith_sdk_sp_uiless_new_use_google",
+        OrderInfo item = new OrderInfo(9, "lilith_sdk_sp_uiless_new_use_google",
                 "lilith_sdk_sp_uiless_new_use_google_link", "Continue with Google",
                 "(Linked)", "lilith_sdk_sp_uiless_bg_selector_button_white_bg_new",
                 "lilith_sdk_sp_uiless_bg_selector_button_white_bg_new_binded");
@@ -16,8 +16,8 @@ public class LoginButtonFactory {
 
 
     //facebook登录按钮
-    public static LoginItem createFacebookButton() {
-        LoginItem item = new LoginItem(2, "lilith_sdk_sp_uiless_new_use_facebook",
+    public static OrderInfo createFacebookButton() {
+        OrderInfo item = new OrderInfo(2, "lilith_sdk_sp_uiless_new_use_facebook",
                 "lilith_sdk_sp_uiless_new_use_facebook_link", "Continue with Facebook"
                 , "linked:(Linked)", "lilith_sdk_sp_uiless_bg_selector_button_white_bg_new",
                 "lilith_sdk_sp_uiless_bg_selector_button_white_bg_new_binded");
@@ -26,10 +26,10 @@ public class LoginButtonFactory {
     }
 
     //other登录按钮
-    public static LoginItem createOtherButton() {
+    public static OrderInfo createOtherButton() {
         // The label comes from resources, so this needs the SDK context to be set; both
         // backgrounds are the same here.
-        LoginItem item = new LoginItem(100, "lilith_sdk_sp_uiless_new_other",
+        OrderInfo item = new OrderInfo(100, "lilith_sdk_sp_uiless_new_other",
                 "lilith_sdk_sp_uiless_new_other", SdkRuntime.getInstance()
                 .getContext().getString(R.string.lilith_sdk_new_more_login_type),
                 "(Linked)", "lilith_sdk_sp_uiless_bg_selector_button_white_bg_new",
@@ -39,8 +39,8 @@ public class LoginButtonFactory {
     }
 
     //Twitter登录按钮
-    public static LoginItem createTwitterButton() {
-        LoginItem item = new LoginItem(11, "lilith_sdk_sp_uiless_icon_twitter",
+    public static OrderInfo createTwitterButton() {
+        OrderInfo item = new OrderInfo(11, "lilith_sdk_sp_uiless_icon_twitter",
                 "lilith_sdk_sp_uiless_icon_twitter_gray", "Continue with Twitter",
                 "(Linked)", "lilith_sdk_sp_uiless_bg_selector_button_white_bg_new",
                 "lilith_sdk_sp_uiless_bg_selector_button_white_bg_new_binded");

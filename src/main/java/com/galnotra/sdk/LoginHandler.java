@@ -49,8 +49,8 @@ public class LoginHandler extends BaseProtoHandler {
 
         // Manager 0 is cast to UserManager here and throughout this class.
         UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
-        if (userManager.containsKey("activate_code")) {
-            String activateCode = userManager.getValue("activate_code");
+        if (userManager.contains("activate_code")) {
+            String activateCode = userManager.getString("activate_code");
             if (!TextUtils.isEmpty(activateCode)) {
                 reqParams.put("activation_code", activateCode);
             }
@@ -375,7 +375,7 @@ public class LoginHandler extends BaseProtoHandler {
                 // notified. user is not null-checked, so a refresh with no current user fails
                 // here.
                 if (success) {
-                    AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().dispatchEvent(0);
+                    AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().getDbHelper(0);
                     UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
                     User user = userManager.getCurrentUser();
                     try {
@@ -499,7 +499,7 @@ public class LoginHandler extends BaseProtoHandler {
         UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
         userManager.setCurrentUser(finalUser);
 
-        AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().dispatchEvent(0);
+        AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().getDbHelper(0);
         // Saves a platform account only when both the platform uid and token came back; otherwise
         // saves the bare user.
         if (loginID > 0 && !TextUtils.isEmpty(accessToken)) {
@@ -509,7 +509,7 @@ public class LoginHandler extends BaseProtoHandler {
             userManager.setPlatformLoginInfo(platformLoginInfo);
             accountSQLiteHelper.saveAccount(platformLoginInfo);
         } else {
-            accountSQLiteHelper.saveUser(finalUser);
+            accountSQLiteHelper.saveAccount(finalUser);
         }
 
         Map<String, String> userExtra = finalUser.userInfo.getUserExtra();
@@ -523,13 +523,13 @@ public class LoginHandler extends BaseProtoHandler {
 
         // Post-login hooks and re-consumption of pending purchases run before the register or
         // login report and the final success notification.
-        for (AbstractInvocable afterLoginHandler : SdkRuntime.getInstance().getManagerCenter().getLoginInvocables()) {
+        for (AbstractInvocable afterLoginHandler : SdkRuntime.getInstance().getManagerCenter().getLoginManagers()) {
             if (afterLoginHandler != null) {
                 afterLoginHandler.invoke("doAfterLogin");
             }
         }
 
-        for (AbstractInvocable consumeHandler : SdkRuntime.getInstance().getManagerCenter().getPurchaseInvocables()) {
+        for (AbstractInvocable consumeHandler : SdkRuntime.getInstance().getManagerCenter().getPayManagers()) {
             if (consumeHandler != null) {
                 consumeHandler.invoke("reConsumePurchased");
             }
@@ -599,8 +599,8 @@ public class LoginHandler extends BaseProtoHandler {
             }
 
             UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
-            if (userManager.containsKey("activate_code")) {
-                String activateCode = userManager.getValue("activate_code");
+            if (userManager.contains("activate_code")) {
+                String activateCode = userManager.getString("activate_code");
                 tempParams.put("activation_code", activateCode);
             }
             task.handler.sendRequestWithBundle(task.type, tempParams, task.bundle);

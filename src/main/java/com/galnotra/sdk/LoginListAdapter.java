@@ -32,7 +32,7 @@ public class LoginListAdapter extends BaseAdapter {
         // Manager 0 is cast to UserManager, and its user must be non-null; a null user throws
         // here.
         UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
-        User user = userManager.getUser();
+        User user = userManager.getCurrentUser();
 
         UserInfo userInfo = user.userInfo;
         LoginType realType = LoginType.parseValue(type, -1);
@@ -73,9 +73,9 @@ public class LoginListAdapter extends BaseAdapter {
         holder.linkView = view.findViewById(R.id.lilith_sdk_login_item_login_name_link);
         holder.container = view.findViewById(R.id.lilith_sdk_login_item_login);
 
-        LoginItem item = (LoginItem) getItem(position);
+        OrderInfo item = (OrderInfo) getItem(position);
         if (item != null) {
-            // LoginItem getters are used as stored: getPayUrl gives the label, getOrderId the icon
+            // OrderInfo getters are used as stored: getPayUrl gives the label, getOrderId the icon
             // drawable name, getProductId the bound icon name, and getCode the login type.
             holder.nameView.setText(item.getPayUrl());
             int id = activity.getResources().getIdentifier(item.getOrderId(), "drawable", activity.getPackageName());

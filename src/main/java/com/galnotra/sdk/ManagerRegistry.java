@@ -51,8 +51,7 @@ public class ManagerRegistry extends LazyRegistry<AbstractInvocable> {
     }
 
     public void initManagers() {
-        // Starts at TYPE_D, which equals LAST_TYPE, so only type 3 gets onCreate.
-        for (int type = TYPE_D; type <= LAST_TYPE; type++) {
+        for (int type = FIRST_TYPE; type <= LAST_TYPE; type++) {
             AbstractInvocable manager = (AbstractInvocable) get(type);
             if (manager != null) {
                 manager.onCreate();

@@ -13,7 +13,7 @@ import java.util.List;
  * 作用：管理多个观察者，在有需要的时候通知观察者更新
  * <p>
  */
-public class ObserverRegistry<T extends BaseObserver> {
+public class ObserverRegistry<T extends ThreadedUpdateListener> {
 
 	/**
 	 * 存放所有的活跃观察者
@@ -100,6 +100,11 @@ public class ObserverRegistry<T extends BaseObserver> {
 	 */
 	public void notifyObservers(Object arg) {
 
+		// A bare code (notifyObservers(code) picks this overload) is sent as {code}.
+		if (arg instanceof Integer) {
+			arg = new Object[]{arg};
+		}
+
 		/** 列表副本存放可用的观察者，防止产生脏遍历 */
 		List<T> objs;
 
@@ -117,8 +122,21 @@ public class ObserverRegistry<T extends BaseObserver> {
 
 		for (T obs : objs) {
 
-			((BaseObserver) obs).update(this, arg);
+			((ThreadedUpdateListener) obs).update(this, arg);
 		}
+	}
+
+	/**
+	 * 通知观察者
+	 *
+	 * @param code 事件码
+	 * @param args 事件参数，与 code 一起以 {code, args...} 传给观察者
+	 */
+	public void notifyObservers(int code, Object... args) {
+		Object[] params = new Object[args.length + 1];
+		params[0] = code;
+		System.arraycopy(args, 0, params, 1, args.length);
+		notifyObservers((Object) params);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * 将更新码 319 的结果分发为 json 或 map 回调
  */
-public class PayloadUpdateObserver extends BaseObserver {
+public class PayloadUpdateObserver extends ThreadedUpdateListener {
 
   public void onMapUpdate(final Map<String, String> dst, int reqcode) {
   }

@@ -125,7 +125,7 @@ public class ProxyCheckRequestListener implements HttpEngine.HttpCallback {
             @Override
             public void onFailure(int code, Exception e, Bundle bundle) {
 
-                requestViaProxyFrom(ProxyCheckRequestListener.this, new Pair(HttpEngine.getFinalHostUrl(),
+                requestViaProxyFrom(ProxyCheckRequestListener.this, new Pair(SdkRuntime.getInstance().getHttpsEngine().getFinalHost(),
                         getErrorCode(ProxyCheckRequestListener.this)), bundle);
             }
 
@@ -200,7 +200,7 @@ public class ProxyCheckRequestListener implements HttpEngine.HttpCallback {
                     return;
                 }
 
-                requestViaProxyFrom(ProxyCheckRequestListener.this, new Pair(HttpEngine.getFinalHostUrl(),
+                requestViaProxyFrom(ProxyCheckRequestListener.this, new Pair(SdkRuntime.getInstance().getHttpsEngine().getFinalHost(),
                         getErrorCode(ProxyCheckRequestListener.this)), bundle);
             }
         };
@@ -288,10 +288,10 @@ public class ProxyCheckRequestListener implements HttpEngine.HttpCallback {
                 }
 
                 // Only in foreign mode does a failure get retried through the proxy at
-                // getFinalHostUrl, with errorCode as the port. Otherwise the original error passes
+                // getFinalHost, with errorCode as the port. Otherwise the original error passes
                 // straight through.
                 if (SdkRuntime.getInstance().isForeign()) {
-                    requestViaProxyFrom(ProxyCheckRequestListener.this, new Pair(HttpEngine.getFinalHostUrl(),
+                    requestViaProxyFrom(ProxyCheckRequestListener.this, new Pair(SdkRuntime.getInstance().getHttpsEngine().getFinalHost(),
                             getErrorCode(ProxyCheckRequestListener.this)), bundle);
                 } else {
                     deliverError(code, e, bundle);

@@ -27,19 +27,19 @@ public class RealNameVerifier extends BaseProtoHandler {
                     Toast.makeText(SdkRuntime.getInstance().getContext(),
                             SdkRuntime.getInstance().getContext().getString(R.string.lilith_sdk_new_real_name_toast_content),
                             Toast.LENGTH_LONG).show();
-                    sendResult(proto, false, errorNo, param);
+                    notifyUpdate(proto, false, errorNo, param);
                 } else {
                     if ("success".equals(data.getString("result"))) {
-                        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getUser();
+                        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
                         // The identified flag is set only when the result belongs to the current
                         // user; the request may have been sent for another uid. Success is
                         // reported either way.
                         if (user != null && param != null && String.valueOf(user.getAppUid()).equals(param.get("app_uid"))) {
                             user.userInfo.setIdentified(true);
                         }
-                        sendResult(proto, true, 0, param);
+                        notifyUpdate(proto, true, 0, param);
                     } else {
-                        sendResult(proto, false, errorNo, param);
+                        notifyUpdate(proto, false, errorNo, param);
                     }
                 }
             } catch (Exception e) {
@@ -61,7 +61,7 @@ public class RealNameVerifier extends BaseProtoHandler {
         SdkRuntime.getInstance().addOuterConfig(param);
 
         //get user info
-        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getUser();
+        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
         if (user == null) {
             return;
         }

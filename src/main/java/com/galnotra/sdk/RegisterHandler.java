@@ -98,17 +98,17 @@ public class RegisterHandler extends BaseProtoHandler
 				user.userInfo.setUserRegion(region);
 
 				UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
-				userManager.setUser(user);
+				userManager.setCurrentUser(user);
 				
 				// 保存该登录中记录
-				AccountSQLiteHelper dbHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().intToBoolean(0);
+				AccountSQLiteHelper dbHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().getDbHelper(0);
 				// The platform login is saved only when both the platform uid and the platform
 				// token are present.
 				if(platUid > 0 && !TextUtils.isEmpty(platToken)){
 					PlatformLoginInfo platLogin = new PlatformLoginInfo(user);
 					platLogin.setPlatformId(platUid);
 					platLogin.setPlatformToken(platToken);
-					userManager.setPlatformLogin(platLogin);
+					userManager.setPlatformLoginInfo(platLogin);
 					dbHelper.saveAccount(platLogin);
 				}
 				// 保存该次登录ID
@@ -120,13 +120,13 @@ public class RegisterHandler extends BaseProtoHandler
 				}
 								
 				// 登录后续
-				for (AbstractInvocable invocable : SdkRuntime.getInstance().getManagerCenter().getAfterLoginInvocables()) {
+				for (AbstractInvocable invocable : SdkRuntime.getInstance().getManagerCenter().getLoginManagers()) {
 					if (invocable != null) {
 						invocable.invoke("doAfterLogin");
 					}
 				}
 				// 刷新补单
-				for (AbstractInvocable invocable : SdkRuntime.getInstance().getManagerCenter().getPurchaseInvocables()) {
+				for (AbstractInvocable invocable : SdkRuntime.getInstance().getManagerCenter().getPayManagers()) {
 					if (invocable != null) {
 						invocable.invoke("reConsumePurchased");
 					}
@@ -210,8 +210,8 @@ public class RegisterHandler extends BaseProtoHandler
 		cookie.putString("type", (type == null ? -1 : type.getLoginType()) + "");
 		
 		UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
-		if (userManager.hasValue("activate_code")) {
-			String activationCode = userManager.getValue("activate_code");
+		if (userManager.contains("activate_code")) {
+			String activationCode = userManager.getString("activate_code");
 			if (!TextUtils.isEmpty(activationCode)) {
 				params.put("activation_code", activationCode);
 			}

@@ -24,7 +24,7 @@ public class RequestRunnable implements Runnable {
         Map map = requestTask.params;
         // The inner ResponseCallback is bound to the handler that queued the task, so results go
         // back to that handler's onResult.
-        httpsEngine.postHttpAsync(host, port, path, map, new ProxyCheckRequestListener(task.outer.new ResponseCallback(task.requestCode, map),
-                ApiEndpoints.getDevPort(), ApiEndpoints.PATH_BY_CODE.get(Integer.valueOf(task.requestCode)), task.params));
+        httpsEngine.postHttpAsync(host, port, path, map, null, new ProxyCheckRequestListener(task.outer.new ResponseCallback(task.requestCode, map),
+                BroadcastActions.ApiEndpoints.getPort(), BroadcastActions.ApiEndpoints.pathByCode.get(Integer.valueOf(task.requestCode)), task.params));
     }
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * 网络结果监听类
  */
-public class ResultObserver extends BaseObserver {
+public class ResultObserver extends ThreadedUpdateListener {
 
 	/**
 	 * @param code    更新码

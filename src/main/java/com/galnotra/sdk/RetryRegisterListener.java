@@ -22,10 +22,10 @@ public class RetryRegisterListener implements CommonDialog.ButtonClickListener
 			newData.putAll(runnable.params);
 		}
 		UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
-		if (userManager.hasValue("activate_code")) {
+		if (userManager.contains("activate_code")) {
 			// The code stored in UserManager overwrites whatever was in the old params, even if it
 			// is null or empty.
-			String acti = userManager.getValue("activate_code");
+			String acti = userManager.getString("activate_code");
 			newData.put("activation_code", acti);
 		}
 		runnable.registerHandler.sendRequestWithBundle(runnable.requestCode, newData, runnable.cookie);

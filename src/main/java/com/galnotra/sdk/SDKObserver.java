@@ -92,7 +92,7 @@ public abstract class SDKObserver extends ThreadedUpdateListener {
 
             case 10:
                 long changedEarning = (Long) args[1];
-                long totalEarning = (Long) args[1];
+                long totalEarning = (Long) args[2];
 
                 switch ((Integer) args[0]) {
                     case 1:

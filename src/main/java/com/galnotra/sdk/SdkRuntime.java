@@ -121,7 +121,7 @@ public class SdkRuntime extends ConfigAssembler {
             throw new LilithSDKException("Can not find DBHelper before create!");
         }
 
-        return dbCenter.getDbHelper(db);
+        return dbCenter.get(db);
     }
 
     /**
@@ -238,7 +238,7 @@ public class SdkRuntime extends ConfigAssembler {
             configInfo = new ConfigParmsInfo();
             // Manager 2 is fetched before managerCenter.onCreate, and this cast throws if that
             // manager is of another type.
-            handlerCenter2 = (VersionCheckManager) managerCenter.getManager(2);
+            handlerCenter2 = (VersionCheckManager) managerCenter.get(2);
             threadManager.onCreate();
             httpsEngine.onCreate();
             handlerCenter.onCreate();
@@ -456,7 +456,7 @@ public class SdkRuntime extends ConfigAssembler {
         if (state == STATE_NONE) {
             throw new LilithSDKException("Can not find Manager before create!");
         }
-        return managerCenter.getManager(tag);
+        return managerCenter.get(tag);
     }
 
     public BaseReporter getReporter(int reporterCode) {

@@ -34,7 +34,7 @@ public class ThirdPayHandler extends BaseProtoHandler {
             // With no user manager or no user, uid and token go out as empty strings rather than
             // aborting the report.
             if (userManager != null) {
-                User user = userManager.getUser();
+                User user = userManager.getCurrentUser();
                 if (user != null) {
                     appUid = String.valueOf(user.getAppUid());
                     appToken = user.getAppToken();

@@ -2,6 +2,8 @@ package com.galnotra.sdk;
 
 import android.os.Bundle;
 
+import com.galnotra.sdk.base.model.ConfigParmsInfo;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +27,7 @@ public class TokenVerifier extends BaseProtoHandler {
 
     public void verifyToken(String uid, String token) {
         Map<String, String> params = new HashMap<>();
-        SdkConfig cfg = SdkRuntime.getInstance().getAppConfig();
+        ConfigParmsInfo cfg = SdkRuntime.getInstance().getAppConfig();
         params.put("app_id", cfg.getAppId());
         params.put("app_uid", uid);
         params.put("app_token", token);

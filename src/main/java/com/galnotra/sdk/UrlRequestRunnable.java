@@ -21,6 +21,6 @@ public class UrlRequestRunnable implements Runnable {
         Map<String, String> map = urlRequestTask.params;
         // Uses the same map that addCommonParams filled, so the added params go out with the
         // request.
-        httpsEngine.postHttpsAsync(path, map, task.bundle, new ProxyCheckRequestListener(task.outer.new ResponseCallback(task.requestCode, map), ApiEndpoints.getDevPort(), ApiEndpoints.PATH_BY_CODE.get(Integer.valueOf(task.requestCode)), task.params));
+        httpsEngine.postHttpsAsync(path, map, task.bundle, new ProxyCheckRequestListener(task.outer.new ResponseCallback(task.requestCode, map), BroadcastActions.ApiEndpoints.getPort(), BroadcastActions.ApiEndpoints.pathByCode.get(Integer.valueOf(task.requestCode)), task.params));
     }
 }

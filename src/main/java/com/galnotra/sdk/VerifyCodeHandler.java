@@ -33,7 +33,7 @@ public class VerifyCodeHandler extends BaseProtoHandler {
 
         // Manager 0 must be a UserManager, or this cast throws; with no user the request is sent
         // without a uid or token.
-        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getUser();
+        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
         if (user != null) {
             params.put("app_uid", String.valueOf(user.getAppUid()));
             params.put("app_token", String.valueOf(user.getAppToken()));
@@ -52,7 +52,7 @@ public class VerifyCodeHandler extends BaseProtoHandler {
 
         SdkRuntime.getInstance().putAppInfo(params);
 
-        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getUser();
+        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
         if (user != null) {
             params.put("app_uid", String.valueOf(user.getAppUid()));
             params.put("app_token", String.valueOf(user.getAppToken()));

@@ -1,5 +1,6 @@
 package com.galnotra.sdk;
 
+import com.galnotra.sdk.logalihelper.PreferenceStore;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -83,11 +84,11 @@ public class VersionCheckManager extends AbstractInvocable {
             // store the eula version if none has been saved yet
             try {
                 Context context = SdkRuntime.getInstance().getContext();
-                long saveUserEulaVersion = LocalStorage.getInstance(context).getLong("IS_SHOWED_PROTOCOL_TAG", 0);
+                long saveUserEulaVersion = PreferenceStore.getInstance(context).getLong("IS_SHOWED_PROTOCOL_TAG", 0);
                 // A saved value of 0 counts as unset; once a version is stored, later responses
                 // never overwrite it. A missing eula_version stores -1, which blocks later writes.
                 if (saveUserEulaVersion == 0) {
-                    LocalStorage.getInstance(context).putLong("IS_SHOWED_PROTOCOL_TAG", eulaVersion);
+                    PreferenceStore.getInstance(context).putLong("IS_SHOWED_PROTOCOL_TAG", eulaVersion);
                 }
             }catch (Exception e){
                 e.printStackTrace();

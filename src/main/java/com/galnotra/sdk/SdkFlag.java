@@ -1,0 +1,19 @@
+package com.galnotra.sdk;
+
+/**
+ * 功能开关，由 {@link StrategyFactory#isSwitchEnabled(SdkFlag)} 从可写配置中读取。
+ */
+public enum SdkFlag {
+    TYPE_DEBUG,
+    TYPE_IS_VIETNAM_PB,
+    TYPE_IS_VIETNAM,
+    TYPE_SHOW_LILITH_BAN_LOGO,
+    TYPE_LOGIN_INTERFACE_SDK_SHOW_PROTOCOL,
+    TYPE_INFO_SDK_HIDE_LOGO,
+    TYPE_INFO_SDK_SHOW_PROTOCOL_EN,
+    TYPE_INFO_SDK_SHOW_ORI_PROTOCOL,
+    TYPE_INFO_SDK_SHOW_TERM_VIEW_BY_SERVER,
+    TYPE_INFO_SDK_IS_VEST,
+    TYPE_SHOW_DIAGNOSE,
+    TYPE_HIDE_CANCEL_ACCOUNT
+}
