@@ -49,6 +49,6 @@ public class GameRequestFetchThread extends Thread{
         HttpEngine.HttpCallback httpCallback = new GameRequestFetchCallback(this);
         // The same argument map goes to both the request and the listener, so the listener has the
         // exact parameters that were sent.
-        SdkRuntime.getInstance().getHttpsEngine().sendRequest("/v2/api/sdk/relation/get_requests",args,new ProxyCheckRequestListener(httpCallback,BroadcastActions.ApiEndpoints.getDevPort(),"/v2/api/sdk/relation/get_requests",args));
+        SdkRuntime.getInstance().getHttpsEngine().postHttpsAsync("/v2/api/sdk/relation/get_requests",args,null,new ProxyCheckRequestListener(httpCallback,BroadcastActions.ApiEndpoints.getPort(),"/v2/api/sdk/relation/get_requests",args));
     }
 }

@@ -126,10 +126,9 @@ public class LilithSDKAbroadProxy extends LilithSDKProxy{
 
     @Override
     public void unBind(Activity activity, LoginType loginType) {
-        // The login type is checked for null but is not passed on; UnBindActivity receives no
-        // extras.
         if(activity == null || loginType == null) return;
         Intent intent = new Intent(activity, UnBindActivity.class);
+        intent.putExtra("unbind_type", loginType);
         activity.startActivity(intent);
     }
 

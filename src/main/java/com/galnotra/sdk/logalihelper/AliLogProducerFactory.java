@@ -49,7 +49,7 @@ public class AliLogProducerFactory {
      * Copies the listener's map so later edits by either side stay separate; no listener or a null
      * result gives an empty map.
      */
-    private Map<String, String> getLlhReportArgs() {
+    public Map<String, String> getLlhReportArgs() {
         Map<String, String> extra = new HashMap();
         if (processListener != null) {
             Map<String, String> args = processListener.buildingLLHReportArgs();

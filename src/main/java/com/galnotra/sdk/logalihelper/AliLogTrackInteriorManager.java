@@ -43,7 +43,7 @@ public class AliLogTrackInteriorManager {
             // 1. 存储当前的 extraId
             AppConfigHolder.getInstance().setSessionKey(extraId);
             // 2. 判断是否允许上报
-            if (!AliLogUtils.isAllowed(context)) {
+            if (!AliLogUtils.checkAndroidIdChanged(context)) {
                 System.out.println("=== hasReportExtraId is false === ");
                 return;
             }
@@ -52,15 +52,15 @@ public class AliLogTrackInteriorManager {
             String logStore = "";
             String topic = "";
             // Empty project, store and topic are passed so the factory's own defaults are used.
-            Log log = AliLogProducerFactory.getInstance().createLog(presetProject, logStore, topic);
+            Log log = AliLogProducerFactory.getInstance().buildLog(presetProject, logStore, topic);
             log.putContent("event_name", "extra_id_log");
-            log.putContent("event_time", AliLogUtils.currentTime());
+            log.putContent("event_time", AliLogUtils.getFormattedUtcTime());
             HashMap<String, String> custom = new HashMap<>();
             // A null or empty extraId is sent as an empty "adid" rather than being left out.
             custom.put("adid", TextUtils.isEmpty(extraId) ? "" : extraId);
             //获取sdkVersion
             Map<String, String> commParams = null;
-            commParams = AliLogProducerFactory.getInstance().getCommonParams();
+            commParams = AliLogProducerFactory.getInstance().getLlhReportArgs();
             // sdk_version is copied only when the common params contain it. Otherwise the log goes
             // out without it.
             if (commParams != null && commParams.containsKey("sdk_version")) {
@@ -92,7 +92,7 @@ public class AliLogTrackInteriorManager {
         // the upload call.
         try {
             // 1. 判断是否首次安装
-            if (AliLogUtils.isFirstInstall(context)) {
+            if (AliLogUtils.checkInstallStatus(context)) {
                 // Handler() binds to the calling thread's Looper, so this method must run on a
                 // thread that has one, such as the main thread. The 500 ms delay is applied on
                 // that thread.
@@ -105,15 +105,15 @@ public class AliLogTrackInteriorManager {
                         String presetProject = "";
                         String logStore = "";
                         String topic = "";
-                        Log log = AliLogProducerFactory.getInstance().createLog(presetProject, logStore, topic);
+                        Log log = AliLogProducerFactory.getInstance().buildLog(presetProject, logStore, topic);
                         HashMap<String, String> custom = new HashMap<>();
                         log.putContent("event_name", "lilith_install");//事件标识
-                        log.putContent("event_time", AliLogUtils.currentTime());// 事件时间
+                        log.putContent("event_time", AliLogUtils.getFormattedUtcTime());// 事件时间
 
                         try {
                             // A failure reading the common params is caught here, so the install
                             // log is still uploaded, just without them.
-                            commParams = AliLogProducerFactory.getInstance().getCommonParams();
+                            commParams = AliLogProducerFactory.getInstance().getInstallArgs();
                             if (commParams != null) {
                                 custom.putAll(commParams);
                                 log.getContent().putAll(custom);
@@ -123,7 +123,7 @@ public class AliLogTrackInteriorManager {
                         }
                         AliLogerLocalParmsCenter.getInstance().upLoadSDKInteriorLogInfo(log);
                         // 3. 标记已上报，下次不再调用
-                        AliLogUtils.markInstallReported(context);
+                        AliLogUtils.saveInstallRecord(context);
                     }
                 }, 500L);
             }
@@ -201,11 +201,11 @@ public class AliLogTrackInteriorManager {
         // Exactly one of customData and playerId should be set. If both or neither are set,
         // custom_content becomes "".
         try {
-            Log log = AliLogProducerFactory.getInstance().createLog(projectName, logStore, topic);
+            Log log = AliLogProducerFactory.getInstance().buildLog(projectName, logStore, topic);
             //custom_content
             if (customData != null && TextUtils.isEmpty(playerId)) {
                 // 转成 JSON 后放入
-                String json = AliLogUtils.mapToJson(customData);
+                String json = AliLogUtils.mapToJsonString(customData);
                 log.putContent("custom_content", json);
             } else if (customData == null && !TextUtils.isEmpty(playerId)) {
                 // A single string is wrapped as {"logInfo": value} so that custom_content is
@@ -213,7 +213,7 @@ public class AliLogTrackInteriorManager {
                 HashMap<String, String> custom = new HashMap<>();
                 custom.put("logInfo", playerId);
                 // 转成 JSON 后放入
-                String json = AliLogUtils.mapToJson(custom);
+                String json = AliLogUtils.mapToJsonString(custom);
                 log.putContent("custom_content", json);
             } else {
                 log.putContent("custom_content", "");
@@ -222,7 +222,7 @@ public class AliLogTrackInteriorManager {
             // The level is stored as text, for example 1 becomes "1".
             log.putContent("log_level", logeLlevel + "");//日志等级
             log.putContent("event_name", event);//事件标识
-            log.putContent("event_time", AliLogUtils.currentTime());//事件时间
+            log.putContent("event_time", AliLogUtils.getFormattedUtcTime());//事件时间
             log.putContent("event_module_tag", eModule);//事件模块标识
             //上报日志
             if (idDebugLevelAddBaseInfo) {

@@ -80,12 +80,12 @@ public class AliLogerCPManager {
                           HashMap<String,String> customData2//自定义日志(json格式)
     ) {
         try {
-            Log log = AliLogProducerFactory.getInstance().createLog(projectName, logStore, topic);
+            Log log = AliLogProducerFactory.getInstance().buildLog(projectName, logStore, topic);
             log.putContent("event_name", event);//事件标识
-            log.putContent("event_time", AliLogUtils.currentTime());//事件时间
+            log.putContent("event_time", AliLogUtils.getFormattedUtcTime());//事件时间
             //custom_content
             if(customData2 != null && TextUtils.isEmpty(customData1)) {
-                String json = AliLogUtils.mapToJson(customData2);
+                String json = AliLogUtils.mapToJsonString(customData2);
                 log.putContent("custom_content", json);
             }else{
                 log.putContent("custom_content", customData1);
@@ -119,10 +119,10 @@ public class AliLogerCPManager {
             List<String> listData//自定义日志(list格式)
     ) {
         try {
-            Log log = AliLogProducerFactory.getInstance().createLog(projectName, logStore, topic);
+            Log log = AliLogProducerFactory.getInstance().buildLog(projectName, logStore, topic);
             HashMap<String, String> map = new HashMap();
             log.putContent("event_name", event);//事件标识
-            log.putContent("event_time", AliLogUtils.currentTime());//事件时间
+            log.putContent("event_time", AliLogUtils.getFormattedUtcTime());//事件时间
             // A null or empty list leaves custom_content out entirely.
             if (listData != null && !listData.isEmpty()) {
                 int total = listData.size();
@@ -132,7 +132,7 @@ public class AliLogerCPManager {
                     map.put(String.format(Locale.US, "info%d", i + 1), listData.get(i));
                 }
                 //custom_content
-                String json = AliLogUtils.mapToJson(map);
+                String json = AliLogUtils.mapToJsonString(map);
                 log.putContent("custom_content", json);
             }
             //上报日志

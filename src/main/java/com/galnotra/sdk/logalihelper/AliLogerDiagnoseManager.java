@@ -108,12 +108,12 @@ public class AliLogerDiagnoseManager {
      */
     public void uploadInteriorLog(String fireEventKey, String ruleId, String infoJson) {
         try {
-            Log log = AliLogProducerFactory.getInstance().createLog("", "", "");
+            Log log = AliLogProducerFactory.getInstance().buildLog("", "", "");
             //custom_content
             log.putContent("custom_content", TextUtils.isEmpty(infoJson) ? "" : infoJson);
             log.putContent("rule_id", TextUtils.isEmpty(ruleId) ? "" : ruleId);//规则标识
             log.putContent("event_name", fireEventKey);//事件标识
-            log.putContent("event_time", AliLogUtils.currentTime());//事件时间
+            log.putContent("event_time", AliLogUtils.getFormattedUtcTime());//事件时间
 
             // 交给 client 发送
             producerClient.addLog(log);

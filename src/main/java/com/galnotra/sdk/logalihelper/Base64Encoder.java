@@ -1,5 +1,7 @@
 package com.galnotra.sdk.logalihelper;
 
+import android.util.Base64;
+
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -7,7 +9,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * JSON and MD5 helpers for log payloads.
+ * JSON, Base64 and MD5 helpers for log payloads.
  */
 public class Base64Encoder {
     private static final long CHUNK_SIZE = 8096;
@@ -23,6 +25,13 @@ public class Base64Encoder {
             e.printStackTrace();
             return jsonString;
         }
+    }
+
+    /**
+     * Standard Base64 on one line (no wrapping).
+     */
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     /**

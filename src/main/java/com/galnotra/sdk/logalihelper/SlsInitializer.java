@@ -99,8 +99,9 @@ public class SlsInitializer {
                      final String channelId, final String appSecret, String lang,
                      String version, String appToken, String appFlavor, boolean isDebug
     ) {
+        ContextHolder.getInstance().setContext(context);
         LogConfigSettingHelper.getInstance().setDebug(isDebug);
-        LogConfigSettingHelper.getInstance().setLogSessionId(AliLogUtils.generateNonce() + System.currentTimeMillis());
+        LogConfigSettingHelper.getInstance().setLogSessionId(AliLogUtils.generateRandomId() + System.currentTimeMillis());
         AppConfigHolder.getInstance().setAppSecret(appSecret);
         AppConfigHolder.getInstance().setAppFlavor(appFlavor);
         AppConfigHolder.getInstance().setAppId(appId);
@@ -110,7 +111,7 @@ public class SlsInitializer {
 
         // A fresh nonce for each call is part of both the posted params and the signature input,
         // so the two must use the same value.
-        String nonceStr = AliLogUtils.generateNonce();
+        String nonceStr = AliLogUtils.generateRandomId();
         HashMap<String, Object> params = new HashMap<>();
         params.put("app_id", appId);
         params.put("os_type","1");

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.galnotra.sdk.LoadingDialog;
 import com.galnotra.sdk.R;
-import com.galnotra.sdk.StorageNames;
+import com.galnotra.sdk.BroadcastActions;
 import com.galnotra.sdk.StrategyFactory;
 import com.galnotra.sdk.base.BaseActivity;
 import com.galnotra.sdk.base.NotifyLifeCycle;
@@ -60,7 +60,7 @@ public class PayActivity extends BaseActivity implements BasePayStrategy.PayCall
 
         // The action is derived from the SDK directory name, so only receivers registered for that
         // same name get the result. type 5 marks a pay result.
-        final Intent intent = new Intent(StorageNames.SDK_DIR.getName(this));
+        final Intent intent = new Intent(BroadcastActions.StorageNames.getSdkDirName(this));
         intent.putExtra("type", 5);
         intent.putExtra("success", isSuccess);
         intent.putExtra("price", itemPrice);

@@ -19,7 +19,7 @@ import com.galnotra.sdk.FileUtils;
 import com.galnotra.sdk.R;
 import com.galnotra.sdk.SdkFlag;
 import com.galnotra.sdk.SdkRuntime;
-import com.galnotra.sdk.StorageNames;
+import com.galnotra.sdk.BroadcastActions;
 import com.galnotra.sdk.StrategyFactory;
 import com.galnotra.sdk.ValidationUtils;
 import com.galnotra.sdk.base.BaseActivity;
@@ -196,7 +196,7 @@ public class ProtocolActivity extends CommonTitleActivity implements View.OnClic
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // 发送广播后延迟结束进程
-                        final Intent intent = new Intent(StorageNames.SDK_DIR.getName(ProtocolActivity.this));
+                        final Intent intent = new Intent(BroadcastActions.StorageNames.getSdkDirName(ProtocolActivity.this));
                         intent.putExtra("type", 2);
                         sendBroadcast(intent);
                         // Callbacks are released before the kill so no SDK callback fires into a

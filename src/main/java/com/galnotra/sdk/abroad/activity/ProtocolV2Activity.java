@@ -326,8 +326,20 @@ public class ProtocolV2Activity extends BaseActivity implements View.OnClickList
             return;
         }
 
-		// The query is appended before the emptiness check, so an empty config URL becomes
-		// "?locale=en-US" and never falls back to the default below.
+		if (TextUtils.isEmpty(termUrl)) {
+			
+			LLog.w("ProtocolV2", " config custom url ,protocolTermUrl -->"+ termUrl + " cant matches REGEXSTR ,can use dealutUrl ,defalutTermsUrl-->" +DEFAULT_TERMS_URL);
+			
+			 termUrl = DEFAULT_TERMS_URL;
+			
+		}
+		if (TextUtils.isEmpty(privacyUrl)) {
+			
+			LLog.w("ProtocolV2", " config custom url ,protocolPolicyUrl -->" + privacyUrl+ " cant matches REGEXSTR ,can use dealutUrl ,defalutPrivateUrl-->" +DEFAULT_PRIVACY_URL);
+			 privacyUrl = DEFAULT_PRIVACY_URL;
+			
+		}
+
 		termUrl += "?locale=en-US";
         privacyUrl += "?locale=en-US";
         try {
@@ -343,20 +355,6 @@ public class ProtocolV2Activity extends BaseActivity implements View.OnClickList
             e.printStackTrace();
             LLog.reportErrorLog(TAG4, "cp set Locale is null=" + e.toString());
         }
-
-		if (TextUtils.isEmpty(termUrl)) {
-			
-			LLog.w("ProtocolV2", " config custom url ,protocolTermUrl -->"+ termUrl + " cant matches REGEXSTR ,can use dealutUrl ,defalutTermsUrl-->" +DEFAULT_TERMS_URL);
-			
-			 termUrl = DEFAULT_TERMS_URL;
-			
-		}
-		if (TextUtils.isEmpty(privacyUrl)) {
-			
-			LLog.w("ProtocolV2", " config custom url ,protocolPolicyUrl -->" + privacyUrl+ " cant matches REGEXSTR ,can use dealutUrl ,defalutPrivateUrl-->" +DEFAULT_PRIVACY_URL);
-			 privacyUrl = DEFAULT_PRIVACY_URL;
-			
-		}
 
 	}
 	

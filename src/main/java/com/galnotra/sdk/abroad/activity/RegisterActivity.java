@@ -204,9 +204,9 @@ public class RegisterActivity extends CommonTitleActivity implements View.OnClic
 
     public final AccountApiCallback loginCallback = new MaintenanceNotifier(this){
         @Override
-        public void onSuccessHandled(int code, Map<String, String> extraFields, JSONObject data) {
-			// The success path of this handler shows error toasts; codes 113 and 903 get a
-			// login-verify message and every other code goes to showLoginError.
+        public void onFailureHandled(int code, Map<String, String> extraFields, JSONObject data) {
+			// Codes 113 and 903 get a login-verify message and every other code goes to
+			// showLoginError.
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 			}
@@ -222,16 +222,16 @@ public class RegisterActivity extends CommonTitleActivity implements View.OnClic
 				}
 
 				if (!TextUtils.isEmpty(toastMsg)) {
-					CustomToast.makeTextFromResource(RegisterActivity.this, toastMsg, Toast.LENGTH_SHORT).show();
+					CustomToast.makeText(RegisterActivity.this, toastMsg, Toast.LENGTH_SHORT).show();
 				}
         }
 
         @Override
-        public void onFailureHandled(int code, Map<String, String> extraFields, JSONObject data) {
+        public void onSuccessHandled(int code, Map<String, String> extraFields, JSONObject data) {
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 			}
-            // This fallback path is where the logged-in user is broadcast to the host.
+            // The logged-in user is broadcast to the host.
             updateScaleFromRoot();
         }
     };
@@ -271,7 +271,7 @@ public class RegisterActivity extends CommonTitleActivity implements View.OnClic
 				}
 
 				if (!TextUtils.isEmpty(toastMsg)) {
-					CustomToast.makeTextFromResource(RegisterActivity.this, toastMsg, Toast.LENGTH_SHORT).show();
+					CustomToast.makeText(RegisterActivity.this, toastMsg, Toast.LENGTH_SHORT).show();
 				}
         }
 
@@ -292,7 +292,7 @@ public class RegisterActivity extends CommonTitleActivity implements View.OnClic
 		// broadcast the logged-in user.
 		UserManager userManager = (UserManager) SdkRuntime
 				.getInstance().getManager(0);
-		User user = userManager.getUser();
+		User user = userManager.getCurrentUser();
 		if (user != null) {
 
 			Intent intent = new Intent(

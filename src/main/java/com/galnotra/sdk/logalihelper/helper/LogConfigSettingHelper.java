@@ -76,9 +76,9 @@ public class LogConfigSettingHelper {
         config.setPersistentForceFlush(0);//是否强制写入文件，默认0
 
         // Resource values override these defaults; the size is read in megabytes.
-        int maxFileCont = AliLogUtils.getIntValue(context, "lilith_sdk_sls_persistent_max_file_count", 10);
-        int maxFileSize = AliLogUtils.getIntValue(context,"lilith_sdk_sls_persistent_max_file_size",1);
-        int maxLogCount = AliLogUtils.getIntValue(context, "lilith_sdk_sls_persistent_max_log_count", 65536);
+        int maxFileCont = AliLogUtils.getIntegerResource(context, "lilith_sdk_sls_persistent_max_file_count", 10);
+        int maxFileSize = AliLogUtils.getIntegerResource(context,"lilith_sdk_sls_persistent_max_file_size",1);
+        int maxLogCount = AliLogUtils.getIntegerResource(context, "lilith_sdk_sls_persistent_max_log_count", 65536);
 
         // Prints the total disk budget, for example 10 files × 1 MB = "10M".
         System.out.println(" === maxFileCont === " + maxFileCont +" === " +
@@ -113,7 +113,7 @@ public class LogConfigSettingHelper {
         if(tags == null) {
             //增加前端特殊属性
             tags = new HashMap<String, String>();
-            tags.putAll(AliLogProducerFactory.getInstance().getCommonTags(context));
+            tags.putAll(AliLogProducerFactory.getInstance().collectDeviceInfo(context));
         }
         //新建缓存文件
        return configure(context, config,"common", cacheDir);

@@ -72,7 +72,7 @@ public class UILessAutoLoginActivity extends CommonAutoLoginActivity implements 
             captchaParams.put("captcha_ticket", ticket);
             captchaParams.put("captcha_randstr", randStr);
             if(isFirstLogin){
-                loginWithParams(captchaParams);
+                doAutoLogin(captchaParams);
             }else{
                 startQuickLogin(captchaParams);
             }
@@ -160,7 +160,7 @@ public class UILessAutoLoginActivity extends CommonAutoLoginActivity implements 
      * Success needs a current user; without one the result degrades to a cancel broadcast.
      */
     private void broadcastLoginSuccess() {
-        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getUser();
+        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
         if (user != null) {
             Intent intent = new Intent(BroadcastActions.StorageNames.getSdkDirName(this));
             intent.putExtra("type", 4);
@@ -179,7 +179,7 @@ public class UILessAutoLoginActivity extends CommonAutoLoginActivity implements 
     }
 
     private void broadcastAltSession() {
-        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getUser();
+        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
         if (user != null) {
             Intent intent = new Intent(BroadcastActions.StorageNames.getSdkDirName(this));
             intent.putExtra("type", 6);
@@ -199,7 +199,7 @@ public class UILessAutoLoginActivity extends CommonAutoLoginActivity implements 
      * itself finishes the activity.
      */
     private void broadcastSessionInfo() {
-        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getUser();
+        User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
         if (user == null) {
             sendLoginFailure(LoginType.TYPE_NONE, -1);
             return;
@@ -255,9 +255,8 @@ public class UILessAutoLoginActivity extends CommonAutoLoginActivity implements 
         if(strategy == null){
             sendLoginFailure(LoginType.TYPE_QUICK_LOGIN, -1);
         } else {
-            // A type 3 broadcast with code 0 goes out before quick login starts, and it also
-            // finishes this activity.
-            sendLoginFailure(currentLoginType, 0);
+            // The quick login result comes back through loginCallback, like the auto login.
+            addActivityListener(loginCallback, 0);
             strategy.startLogin(null, captchaParams);
         }
     }

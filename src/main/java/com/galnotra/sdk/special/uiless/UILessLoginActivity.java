@@ -107,7 +107,7 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
     public final AuthResultListener loginCallback = new AuthResultListener() {
         @Override
         public void onSuccess(int actionType, int statusCode, Map<String, String> params, JSONObject data) {
-            UILessLoginActivity.this.updateScale();
+            UILessLoginActivity.this.updateScaleFromRoot();
             try {
                 boolean hasAppUid = false;
                 if (data.has("has_app_uid")) {
@@ -133,7 +133,7 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
 
         @Override
         public void onFailure(int actionType, int errorCode, Map<String, String> params, JSONObject data) {
-            UILessLoginActivity.this.updateScale();
+            UILessLoginActivity.this.updateScaleFromRoot();
             if (data != null) {
                 try {
                     // Only a response code of 903 clears hasPass and routes to registration; other
@@ -158,15 +158,15 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
     public final AccountApiCallback accountCallback = new AccountApiCallback() {
         @Override
         public void onSuccess(int type, Map<String, String> params, JSONObject obj) {
-            UILessLoginActivity.this.updateScale();
+            UILessLoginActivity.this.updateScaleFromRoot();
             sendSwitchAccountSuccessBroadcast();
         }
 
         @Override
         public void onFailed(int errorCode, Map<String, String> params, JSONObject obj) {
-            UILessLoginActivity.this.updateScale();
+            UILessLoginActivity.this.updateScaleFromRoot();
             // Only these two error codes open the captcha. Every other failure is ignored here
-            // apart from updateScale.
+            // apart from updateScaleFromRoot.
             if (errorCode == 11027 || errorCode == 11028) {
                 VerifyManager.getInstance().startVerifyByTypeWithFlag(UILessLoginActivity.this, "qq", "", "", "", false, UILessLoginActivity.this.captchaListener);
             }
@@ -204,14 +204,14 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
         public void onSuccessWithData(int actionType, Map<String, String> params, JSONObject data) {
             // Verification success broadcasts login success and then leaves for user info,
             // finishing this screen.
-            UILessLoginActivity.this.updateScale();
+            UILessLoginActivity.this.updateScaleFromRoot();
             LoginBroadcaster.getInstance().broadcastLoginSuccess(UILessLoginActivity.this);
             UILessLoginActivity.this.goToUserInfo();
         }
 
         @Override
         public void onFailedWithData(int errorCode, Map<String, String> params, JSONObject data) {
-            UILessLoginActivity.this.updateScale();
+            UILessLoginActivity.this.updateScaleFromRoot();
             // Error 12006 opens the switch-account dialog in resend mode. Confirming there resends
             // requestParams with pendingStrategy.
             if (errorCode == 12006) {
@@ -394,7 +394,7 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
         if (!StrategyFactory.getInstance().isSwitchEnabled(SdkFlag.TYPE_SHOW_DIAGNOSE)) {
             networkDiagnoseText.setVisibility(View.GONE);
         }
-        setupDialogWindow((Context) this);
+        hideLogoIfNeeded((Context) this);
     }
 
     @Override
@@ -418,7 +418,7 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
         addActivityListener(this.loginCallback, 0);
         addActivityListener(this.accountCallback, 0);
         addActivityListener(this.verifyCallback, 0);
-        updateScale();
+        updateScaleFromRoot();
         // Runs on every resume, so returning from another screen can jump straight to user info.
         refreshAccountView();
     }

@@ -101,7 +101,7 @@ public class UILessMoreFunctionActivity extends BaseDialogActivity implements Vi
 			}
 		}
 
-		applyScreenSettings(this);
+		hideLogoIfNeeded(this);
 
 		// The diagnose row is shown only when its switch is on. The cancel account row works the
 		// other way and is hidden when its switch is on.

@@ -14,7 +14,7 @@ import com.galnotra.sdk.AccountApiCallback;
 import com.galnotra.sdk.AccountListProvider;
 import com.galnotra.sdk.LoginBroadcaster;
 import com.galnotra.sdk.LoginHandler;
-import com.galnotra.sdk.LoginItem;
+import com.galnotra.sdk.OrderInfo;
 import com.galnotra.sdk.LoginListAdapter;
 import com.galnotra.sdk.R;
 import com.galnotra.sdk.SdkRuntime;
@@ -241,7 +241,7 @@ public class UILessMoreLoginActivity extends BaseDialogActivity implements
 		}
 
 		ListView loginListView = (ListView) findViewById(R.id.rl_abroad_more_login_list);
-		ArrayList<LoginItem> accountList = AccountListProvider.getAvailableAccounts();
+		ArrayList<OrderInfo> accountList = AccountListProvider.getAvailableAccounts();
 		// The list gets an adapter and click handling only when more than three accounts are
 		// available. With three or fewer it stays empty.
 		if(3 < accountList.size()){
@@ -250,7 +250,7 @@ public class UILessMoreLoginActivity extends BaseDialogActivity implements
 			loginListView.setOnItemClickListener(this);
 		}
 
-		applyScreenSettings(this);
+		hideLogoIfNeeded(this);
 	}
 	
 	@Override
@@ -281,15 +281,15 @@ public class UILessMoreLoginActivity extends BaseDialogActivity implements
 		super.onPause();
 		// Listeners are registered only while resumed, so results that arrive while paused reach
 		// neither callback.
-		unregisterListener(verifyCallback);
-		unregisterListener(loginCallback);
+		removeActivityListener(verifyCallback);
+		removeActivityListener(loginCallback);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		registerListener(verifyCallback, 0);
-		registerListener(loginCallback, 0);
+		addActivityListener(verifyCallback, 0);
+		addActivityListener(loginCallback, 0);
 		updateScaleFromRoot();
 	}
 }

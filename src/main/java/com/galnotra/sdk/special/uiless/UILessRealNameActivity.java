@@ -248,7 +248,7 @@ public class UILessRealNameActivity extends BaseDialogActivity implements
 			mobileLl.setVisibility(View.GONE);
 		}
 
-		applyScreenSettings(this);
+		hideLogoIfNeeded(this);
 	}
 
 	/**
@@ -309,12 +309,12 @@ public class UILessRealNameActivity extends BaseDialogActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		unregisterListener(resultListener);
+		removeActivityListener(resultListener);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		registerListener(resultListener, 0);
+		addActivityListener(resultListener, 0);
 	}
 }

@@ -93,14 +93,14 @@ public class UILessRegisterActivity extends com.galnotra.sdk.base.activity.BaseD
     public final AccountApiCallback loginCallback = new AccountApiCallback() {
         @Override
         public void onSuccess(int actionType, Map<String, String> params, JSONObject obj) {
-            AccountSQLiteHelper helper = (AccountSQLiteHelper) SdkRuntime.getInstance().intToBoolean(0);
+            AccountSQLiteHelper helper = (AccountSQLiteHelper) SdkRuntime.getInstance().getDbHelper(0);
             UserManager um = (UserManager) SdkRuntime.getInstance().getManager(0);
             User user = um.getCurrentUser();
             try {
                 // A missing "app_token" skips the save steps after this line, but the toast and
                 // callback release below still run.
                 user.setAppToken(obj.getString("app_token"));
-                um.saveUser(user);
+                um.setCurrentUser(user);
                 PlatformLoginInfo curPlatformInfo = um.getPlatformLoginInfo();
                 PlatformLoginInfo info = new PlatformLoginInfo(user);
                 // The new account record keeps the platform id and token of the current login
@@ -119,7 +119,7 @@ public class UILessRegisterActivity extends com.galnotra.sdk.base.activity.BaseD
 
         @Override
         public void onError(int actionType, Map<String, String> params, JSONObject obj) {
-            dismissProgress();
+            updateScaleFromRoot();
             // Only these two error codes open the captcha; any other error just closes the
             // progress dialog.
             if (actionType == 11027 || actionType == 11028) {
@@ -134,7 +134,7 @@ public class UILessRegisterActivity extends com.galnotra.sdk.base.activity.BaseD
 
         @Override
         public void onFinish(int actionType, Map<String, String> params, JSONObject obj) {
-            dismissProgress();
+            updateScaleFromRoot();
             // fromType 4 refreshes the app token and keeps this screen open. Every other entry
             // broadcasts the login result.
             if (4 == fromType) {

@@ -378,8 +378,8 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
                 // success toast and the callback release below still run.
                 String newAppToken = result.getString("app_token");
                 user.setAppToken(newAppToken);
-                userManager.updateUser(user);
-                PlatformLoginInfo info0 = userManager.getLoginInfo();
+                userManager.setCurrentUser(user);
+                PlatformLoginInfo info0 = userManager.getPlatformLoginInfo();
                 PlatformLoginInfo loginInfo = new PlatformLoginInfo(user);
                 // The new login info keeps the platform id and token from the earlier record, so
                 // only the user part with its new app token changes. It is saved to the database
@@ -387,7 +387,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
                 loginInfo.setPlatformId(info0.getPlatformId());
                 loginInfo.setPlatformToken(info0.getPlatformToken());
                 accountSQLiteHelper.saveAccount(loginInfo);
-                userManager.updateLoginInfo(loginInfo);
+                userManager.setPlatformLoginInfo(loginInfo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

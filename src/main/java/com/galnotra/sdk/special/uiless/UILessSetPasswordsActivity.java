@@ -103,7 +103,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
 
 
     @Override
-    public boolean isFullScreen() {
+    public boolean isFullscreen() {
         return true;
     }
 
@@ -170,7 +170,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
             // the extra only counts when there is no user.
             UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
             if (userManager != null) {
-                User user = userManager.getUser();
+                User user = userManager.getCurrentUser();
                 if (user != null) {
                     hasPass = user.userInfo.isHasPass();
                 }
@@ -369,7 +369,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
         } else {
             UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
             if (userManager != null) {
-                User user = userManager.getUser();
+                User user = userManager.getCurrentUser();
                 if (user != null) {
                     LLog.d(TAG, "bindAccount: ");
                     bindAccountPassword(user);

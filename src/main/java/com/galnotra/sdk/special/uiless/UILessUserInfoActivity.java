@@ -81,7 +81,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
         public void onVerifyFailed(String s) {
           LLog.d(TAG, "captcha onFail");
           VerifyManager.getInstance()
-              .startVerifyByType(
+              .startVerifyByTypeWithFlag(
                   UILessUserInfoActivity.this,
                   "qq",
                   "",
@@ -99,7 +99,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
           if (TextUtils.isEmpty(ticket) || TextUtils.isEmpty(randStr)) {
             // 验证结果为空, 重新尝试
             VerifyManager.getInstance()
-                .startVerifyByType(
+                .startVerifyByTypeWithFlag(
                     UILessUserInfoActivity.this,
                     "qq",
                     "",
@@ -466,7 +466,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
               if(code == 11027
                       || code == 11028){
                   VerifyManager.getInstance()
-                          .startVerifyByType(
+                          .startVerifyByTypeWithFlag(
                                   UILessUserInfoActivity.this,
                                   "qq",
                                   "",
