@@ -15,9 +15,9 @@ import com.galnotra.sdk.AccountSQLiteHelper;
 import com.galnotra.sdk.ActivateCodeDialog;
 import com.galnotra.sdk.CommonDialog;
 import com.galnotra.sdk.LoadingDialog;
-import com.galnotra.sdk.LocalStorage;
+import com.galnotra.sdk.logalihelper.PreferenceStore;
 import com.galnotra.sdk.MaintenanceNotifier;
-import com.galnotra.sdk.SdkConstants;
+import com.galnotra.sdk.BroadcastActions;
 import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.StrategyFactory;
 import com.galnotra.sdk.ThreadedUpdateListener;
@@ -105,7 +105,7 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
         public void onSuccessHandled(int errCode, Map<String, String> previous, JSONObject json) {
             onLoginStatus(CommonAutoLoginActivity.this, CommonAutoLoginActivity.this.loginCallback);
             //登录成功
-            onLoginSuccess(previous);
+            CommonAutoLoginActivity.this.onLoginSuccess(previous);
         }
     };
 
@@ -157,14 +157,14 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
         super.onCreate(InstanceState);
         appContext = CommonAutoLoginActivity.this;
         SharedPreferences sharedPrefs = SdkRuntime.getInstance().getSharedPreferences(
-                SdkConstants.PrefKeys.LOGIN_PREFS,
+                BroadcastActions.PrefKeys.PREFS_NAME,
                 Context.MODE_PRIVATE);
         // Without a stored "last_login_ID", currentUser stays null, and doAutoLogin then either
         // returns quietly or reports a failure, depending on isTranslucentOrFloating.
         if (sharedPrefs != null && sharedPrefs.contains("last_login_ID")) {
             long lastId = sharedPrefs.getLong("last_login_ID", 0);
             currentUser = ((AccountSQLiteHelper) SdkRuntime.getInstance().
-                    intToBoolean(0)).getAccount(lastId);
+                    getDbHelper(0)).getAccount(lastId);
         }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
@@ -243,13 +243,13 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
             }
             LLog.reportTraceLog("report_get_version", "", versionCheckResult.toString());
             SharedPreferences pref = SdkRuntime.getInstance().
-                    getSharedPreferences(SdkConstants.PrefKeys.EULA_PREFS, Context.MODE_PRIVATE);
+                    getSharedPreferences(BroadcastActions.PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
             // -1 means no EULA version has been stored yet.
             long localVersion = pref.getLong("eula_version", -1);
 
             // This stored time is read, but the value is not used.
-            LocalStorage.getInstance(appContext).getLong("IS_SHOWED_PROTOCOL_TIME", 0);
-            long preloadTag = LocalStorage.getInstance(appContext).getLong("IS_SHOWED_PROTOCOL_TAG", 0);
+            PreferenceStore.getInstance(appContext).getLong("IS_SHOWED_PROTOCOL_TIME", 0);
+            long preloadTag = PreferenceStore.getInstance(appContext).getLong("IS_SHOWED_PROTOCOL_TAG", 0);
             LLog.e(logTag,"=== getEulaVersion() " + versionCheckResult.getEulaVersion() +
                             "localVersionTag " + preloadTag);
             // 1.判标签2.判版本3.判上次版本

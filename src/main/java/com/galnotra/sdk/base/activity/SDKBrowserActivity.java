@@ -100,7 +100,7 @@ public class SDKBrowserActivity extends BaseActivity implements View.OnClickList
         // the container captured above.
         NotchHeightMonitor.requestNotchHeight(this, new NotchHeightMonitor.NotchHeightListener() {
             @Override
-            public void onNotchHeightChanged(int height) {
+            public void onNotchHeight(int height) {
                 LLog.d("acme_notch", "BaseDialogActivity height is " + height);
                 updateTopMargin(height);
             }

@@ -333,7 +333,7 @@ public final class DeviceUtils {
 
         String id = null;
         SharedPreferences defaultPrefs = context.getSharedPreferences(
-                BroadcastActions.PrefKeys.EMULATOR_PREFS, Context.MODE_PRIVATE);
+                BroadcastActions.PrefKeys.EMULATOR_KEY, Context.MODE_PRIVATE);
         // The prefs copy is only trusted when the is_emulator flag is also set; a uuid stored
         // without the flag is ignored.
         if (defaultPrefs != null &&
@@ -384,7 +384,7 @@ public final class DeviceUtils {
 
         String id = null;
         SharedPreferences defaultPrefs = context.getSharedPreferences(
-                BroadcastActions.PrefKeys.ODD_DEVICE_PREFS, Context.MODE_PRIVATE);
+                BroadcastActions.PrefKeys.ODD_DEVICE_KEY, Context.MODE_PRIVATE);
         if (defaultPrefs == null || !defaultPrefs.getBoolean("is_odd_device", false)) {
             return id;
         }
@@ -1120,7 +1120,7 @@ public final class DeviceUtils {
             return;
         }
 
-        SharedPreferences prefs = context.getSharedPreferences(BroadcastActions.PrefKeys.ODD_DEVICE_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(BroadcastActions.PrefKeys.ODD_DEVICE_KEY, Context.MODE_PRIVATE);
         prefs.edit().putBoolean("is_odd_device", true).commit();
     }
 

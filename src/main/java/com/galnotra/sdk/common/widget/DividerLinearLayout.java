@@ -77,7 +77,7 @@ public class DividerLinearLayout extends LinearLayout {
      *
      * @return true or false
      */
-    private boolean isLayoutRtl() {
+    private boolean isRtlLayout() {
         boolean result = false;
 
         try {
@@ -142,7 +142,7 @@ public class DividerLinearLayout extends LinearLayout {
                 case HORIZONTAL:
                     // In RTL the gap sits on the right, because the previous child is laid out to
                     // the right.
-                    if (isLayoutRtl()) {
+                    if (isRtlLayout()) {
                         layoutParams.rightMargin = dividerWidth;
                     } else {
                         layoutParams.leftMargin = dividerWidth;

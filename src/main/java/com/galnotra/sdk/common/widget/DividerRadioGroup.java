@@ -76,7 +76,7 @@ public class DividerRadioGroup extends RadioGroup {
      *
      * @return true or false
      */
-    private boolean isLayoutRtl() {
+    private boolean isRtlLayout() {
         boolean result = false;
 
         try {
@@ -115,7 +115,7 @@ public class DividerRadioGroup extends RadioGroup {
                     layoutParams.topMargin = dividerHeight;
                     break;
                 case HORIZONTAL:
-                    if (isLayoutRtl()) {
+                    if (isRtlLayout()) {
                         layoutParams.rightMargin = dividerWidth;
                     } else {
                         layoutParams.leftMargin = dividerWidth;

@@ -81,7 +81,7 @@ public class AdjustReporter extends BaseReporter {
 
         DeviceUtils.getInstallReferrer(app, new ReferrerCallback() {
             @Override
-            public void onReferrer(String referrer) {
+            public void onReferrerReceived(String referrer) {
                 if (referrer != null){
                     Adjust.addSessionCallbackParameter("dap_install_referrer", referrer);
                     LLog.d("DeviceUtil", "install = " + referrer);

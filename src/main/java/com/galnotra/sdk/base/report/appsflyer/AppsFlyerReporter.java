@@ -49,7 +49,7 @@ public class AppsFlyerReporter extends BaseReporter {
 			DeviceUtils.getInstallReferrer(SdkRuntime.getInstance().getContext(), new ReferrerCallback() {
 
 				@Override
-				public void onInstallReferrer(String referrer) {
+				public void onReferrerReceived(String referrer) {
 					if (referrer != null)
 						additionalData.put("dap_install_referrer", referrer);
 				}

@@ -46,7 +46,7 @@ public abstract class BasePayStrategy extends ActivityHolder<BasePayStrategy.Pay
         UserManager um = (UserManager) SdkRuntime.getInstance().getManager(0);
         // notify_url is only forwarded when non-empty; with no value stored, the key is left out
         // of the request.
-        String notifyUrl = um.getStringValue("notify_url");
+        String notifyUrl = um.getString("notify_url");
         if (!TextUtils.isEmpty(notifyUrl))
             data.put("notify_url", notifyUrl);
 

@@ -62,7 +62,7 @@ public class FacebookLoginManager extends AbstractInvocable {
 
     private void doAfterLogin() {
         UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
-        AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().dispatchEvent(0);
+        AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().getDbHelper(0);
         // The token is looked up from the stored Facebook binding of the current user, not from
         // the live Facebook session.
         ThirdPartyInfo thirdPartyInfo = accountSQLiteHelper.findThirdParty(userManager.getCurrentUser(), LoginType.TYPE_FACEBOOK_LOGIN);
@@ -133,7 +133,7 @@ public class FacebookLoginManager extends AbstractInvocable {
         // session cannot be used.
         if (TextUtils.isEmpty(openid) || TextUtils.isEmpty(accessToken)) {
             UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
-            AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().dispatchEvent(0);
+            AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().getDbHelper(0);
             ThirdPartyInfo thirdPartyInfo = accountSQLiteHelper.findThirdParty(userManager.getCurrentUser(), LoginType.TYPE_FACEBOOK_LOGIN);
             if (thirdPartyInfo != null) {
                 openid = thirdPartyInfo.getOpenId();
@@ -158,12 +158,12 @@ public class FacebookLoginManager extends AbstractInvocable {
         params.put("fields", "name,picture,email,gender");
         params.put("access_token", accessToken);
 
-        // The request is posted to the main handler and made through a synchronous HTTPS call; the
-        // trailing 3 is passed as is to postHttpsSync.
+        // The request is posted to the main handler and made through postHttpsAsync, which blocks
+        // that thread; the trailing 3 is its retry count.
         SdkRuntime.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                SdkRuntime.getInstance().getHttpsEngine().postHttpsSync("graph.facebook.com", 443, "/v2.8/me", params, null, new HttpEngine.HttpCallback() {
+                SdkRuntime.getInstance().getHttpsEngine().postHttpsAsync("graph.facebook.com", 443, "/v2.8/me", params, null, new HttpEngine.HttpCallback() {
                     @Override
                     public void onFailure(int code, Exception e, Bundle externals) {
                         // On network failure the partial userInfo, holding only the openid and

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -44,6 +45,8 @@ import com.facebook.share.widget.ShareDialog;
 import com.galnotra.sdk.R;
 import com.galnotra.sdk.BitmapUtils2;
 import com.galnotra.sdk.CustomToast;
+import com.galnotra.sdk.GoogleSignOutCallback;
+import com.galnotra.sdk.RemoteCallback;
 import com.galnotra.sdk.ErrorToastHelper;
 import com.galnotra.sdk.LifeCycleObserver;
 import com.galnotra.sdk.SdkRuntime;
@@ -119,8 +122,8 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
                         try {
                             callbackManager.onActivityResult(requestCode, resultCode, data);
                         } catch (Exception e) {
-                            if (FacebookLoginStrategy.this.loginType != null) {
-                                LLog.re(FacebookLoginStrategy.this.loginType.name(), "callback handle failed...", e);
+                            if (FacebookLoginStrategy.this.type != null) {
+                                LLog.re(FacebookLoginStrategy.this.type.name(), "callback handle failed...", e);
                             }
                         }
                     }
@@ -247,7 +250,21 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
                 // Cast assumes manager slot 4 holds a FacebookLoginManager; any other type throws
                 // ClassCastException.
                 FacebookLoginManager manager = (FacebookLoginManager) SdkRuntime.getInstance().getManager(4);
-                manager.acquireThirdPartyInfo(SdkRuntime.getInstance().removeCallback(key));
+                final RemoteCallback remoteCallback = SdkRuntime.getInstance().removeCallback(key);
+                // acquireThirdPartyInfo is reached through invoke, which takes a
+                // GoogleSignOutCallback; its answer is passed on to the game's remote callback.
+                manager.invoke("acquireThirdPartyInfo", new GoogleSignOutCallback() {
+                    @Override
+                    public void onCallback(boolean success, int code, Bundle data) {
+                        if (remoteCallback != null) {
+                            try {
+                                remoteCallback.onResult(success, code, data);
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                });
             } else {
                 SdkRuntime.getInstance().onRemoteResult(key, false, errorCode, new Bundle());
             }
@@ -348,13 +365,13 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
 
     @Override
     public void onError(FacebookException e) {
-        if (loginType != null) {
-            LLog.re(loginType.name(), "Login failed...", e);
+        if (type != null) {
+            LLog.re(type.name(), "Login failed...", e);
             e.printStackTrace();
         }
 
         // Facebook failures are reported as the generic -1 code; the exception is logged only when
-        // loginType is set.
+        // type is set.
         onLoginResult(false, -1, loginInfo);
     }
 
@@ -526,8 +543,8 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
 
                     @Override
                     public void onError(FacebookException e) {
-                        if (loginType != null) {
-                            LLog.re(loginType.name(), "fb like error...", e);
+                        if (type != null) {
+                            LLog.re(type.name(), "fb like error...", e);
                         }
 
                         if (loginCallback != null) {
@@ -897,8 +914,8 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
 
             @Override
             public void onError(FacebookException e) {
-                if (loginType != null) {
-                    LLog.re(loginType.name(), "fb game request error...", e);
+                if (type != null) {
+                    LLog.re(type.name(), "fb game request error...", e);
                 }
 
                 if (loginCallback != null) {
@@ -978,8 +995,8 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
 
                 @Override
                 public void onError(FacebookException e) {
-                    if (loginType != null) {
-                        LLog.re(loginType.name(), "fb app invite error...", e);
+                    if (type != null) {
+                        LLog.re(type.name(), "fb app invite error...", e);
                     }
 
                     if (loginCallback != null) {

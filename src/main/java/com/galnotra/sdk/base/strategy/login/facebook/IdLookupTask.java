@@ -27,6 +27,6 @@ public class IdLookupTask implements Runnable {
     public void run() {
         // This uses the plain postHttpSync on a relative path, unlike the profile fetch, which
         // names the Graph host and port.
-        SdkRuntime.getInstance().getHttpsEngine().postHttpSync("/v2/api/sdk/relation/get_ids_by_fbids", params, new IdLookupCallback(IdLookupTask.this));
+        SdkRuntime.getInstance().getHttpsEngine().postHttpsSync("/v2/api/sdk/relation/get_ids_by_fbids", params, new IdLookupCallback(IdLookupTask.this));
     }
 }

@@ -17,9 +17,9 @@ import com.galnotra.sdk.BillingManager;
 import com.galnotra.sdk.BroadcastActions;
 import com.galnotra.sdk.DevPayloadHelper;
 import com.galnotra.sdk.EventTracker;
-import com.galnotra.sdk.LocalStorage;
-import com.galnotra.sdk.PurchaseCallbacks.PurchaseResultCallback;
-import com.galnotra.sdk.PurchaseCallbacks.QueryPurchasesCallback;
+import com.galnotra.sdk.logalihelper.PreferenceStore;
+import com.galnotra.sdk.BillingContract.PurchaseResultCallback;
+import com.galnotra.sdk.BillingContract.QueryPurchasesCallback;
 import com.galnotra.sdk.PurchaseEventListener;
 import com.galnotra.sdk.PurchaseListenerAdapter;
 import com.galnotra.sdk.PurchaseRequestListener;
@@ -232,7 +232,7 @@ public class GooglePayManager extends AbstractInvocable
                 if (!getUnHandledPurchases(GooglePayManager.this).isEmpty()) {
                     // Consuming runs on the worker handler, so this thread only schedules the pass
                     // and sleeps.
-                    SdkRuntime.getInstance().getThreadManager().getWorkerHandler().post(new Runnable() {
+                    SdkRuntime.getInstance().getThreadManager().getWorkHandler().post(new Runnable() {
                         public void run() {
                             consumeUnHandled(GooglePayManager.this, new QueryPurchasesCallback() {
                                 @Override
@@ -577,7 +577,7 @@ public class GooglePayManager extends AbstractInvocable
                 recordJson.put(orderId);
             }
         }
-        SdkRuntime.getInstance().getSharedPreferences(BroadcastActions.PrefKeys.RECORD_PREFS, 0)
+        SdkRuntime.getInstance().getSharedPreferences(BroadcastActions.PrefKeys.SUBSCRIPTIONS_KEY, 0)
                 .edit()
                 .putString("record_set", recordJson.toString())
                 .putLong("record_timestamp", System.currentTimeMillis())
@@ -676,7 +676,7 @@ public class GooglePayManager extends AbstractInvocable
     public static boolean isRecordTimestampExpired() {
         final long timestamp = 0;
         final SharedPreferences prefs = SdkRuntime.getInstance().
-                getSharedPreferences(BroadcastActions.PrefKeys.RECORD_PREFS, 0);
+                getSharedPreferences(BroadcastActions.PrefKeys.SUBSCRIPTIONS_KEY, 0);
         if (prefs.contains("record_timestamp")) {
             long lastReportedTimestamp = 0;
             lastReportedTimestamp = prefs.getLong("record_timestamp", timestamp);
@@ -716,7 +716,7 @@ public class GooglePayManager extends AbstractInvocable
     public static Set<String> loadRecordSet() {
 
         final SharedPreferences prefs = SdkRuntime.getInstance().
-                getSharedPreferences(BroadcastActions.PrefKeys.RECORD_PREFS, 0);
+                getSharedPreferences(BroadcastActions.PrefKeys.SUBSCRIPTIONS_KEY, 0);
         final Set<String> records = new HashSet<String>();
         if (!prefs.contains("record_set")) {
             return records;
@@ -795,7 +795,7 @@ public class GooglePayManager extends AbstractInvocable
                                 final GooglePayManager.PurchaseConsumer consumerRecord = new GooglePayManager.PurchaseConsumer();
                                 consumerRecord.add(purchase).saveRecords();
                                 LLog.d(TAG, "onConsumeFinished 订阅消耗 end " + result.toString());
-                                EventTracker.getInstance().logEvent("onConsumeFinished sub ", " purchase token "+purchaseToken,"");
+                                EventTracker.getInstance().trackEvent("onConsumeFinished sub ", " purchase token "+purchaseToken,"");
                             }
                         });
                     } else {
@@ -803,7 +803,7 @@ public class GooglePayManager extends AbstractInvocable
                             @Override
                             public void onConsumed(String purchaseToken, BillingResult result) {
                                 LLog.d(TAG, "onConsumeFinished 消耗 end " + result.toString());
-                                EventTracker.getInstance().logEvent("onConsumeFinished pay ", " purchase token : "+purchaseToken,"result "+result.getDebugMessage());
+                                EventTracker.getInstance().trackEvent("onConsumeFinished pay ", " purchase token : "+purchaseToken,"result "+result.getDebugMessage());
 
                             }
                         });
@@ -862,7 +862,7 @@ public class GooglePayManager extends AbstractInvocable
      * 重新查询未处理的订单信息
      */
     public void refreshUnHandled(final boolean resumeWorker) {
-        SdkRuntime.getInstance().getThreadManager().getWorkerHandler().post(new RefreshTask(this, resumeWorker));
+        SdkRuntime.getInstance().getThreadManager().getWorkHandler().post(new RefreshTask(this, resumeWorker));
     }
 
     /**
@@ -872,7 +872,7 @@ public class GooglePayManager extends AbstractInvocable
      */
     public void consumePurchasedSkus(final String[] commonUnhandledSkus, final String[] commonUnhandledDevPayload) {
 
-        SdkRuntime.getInstance().getThreadManager().getWorkerHandler().post(new Runnable() {
+        SdkRuntime.getInstance().getThreadManager().getWorkHandler().post(new Runnable() {
             public void run() {
                 consumeUnHandled(GooglePayManager.this, new QueryPurchasesCallback() {
                     @Override
@@ -962,7 +962,7 @@ public class GooglePayManager extends AbstractInvocable
             }
 
             if(TextUtils.isEmpty(developerPayload)) {
-                developerPayload = LocalStorage.getInstance(SdkRuntime.getInstance().getContext()).getString(purchase.getSku() + "-" + appUidString, "ext_is_null");
+                developerPayload = PreferenceStore.getInstance(SdkRuntime.getInstance().getContext()).getString(purchase.getSku() + "-" + appUidString, "ext_is_null");
             }
 
 
@@ -970,7 +970,7 @@ public class GooglePayManager extends AbstractInvocable
             // payload 为空时使用默认的 context 与 notify_url
             if (TextUtils.isEmpty(developerPayload)) {
                 params.put("context", requestParams.get("developer_payload"));
-                String notifyUrl = um.getConfigValue("notify_url");
+                String notifyUrl = um.getString("notify_url");
                 if(!TextUtils.isEmpty(notifyUrl)) {
                     params.put("notify_url", notifyUrl);
                 }

@@ -20,7 +20,7 @@ import com.galnotra.sdk.CustomToast;
 import com.galnotra.sdk.DevPayloadHelper;
 import com.galnotra.sdk.ErrorToastHelper;
 import com.galnotra.sdk.EventTracker;
-import com.galnotra.sdk.LocalStorage;
+import com.galnotra.sdk.logalihelper.PreferenceStore;
 import com.galnotra.sdk.PasswordEncoder;
 import com.galnotra.sdk.PurchaseEventListener;
 import com.galnotra.sdk.PurchaseListenerAdapter;
@@ -133,15 +133,15 @@ public class GooglePayStrategy extends BasePayStrategy {
                     String payload = DevPayloadHelper.buildPayPayload(payParams.get("context"));
                     String sku = payParams.get("pay_item_id");
                     // 保存 payload 数据
-                    LocalStorage.getInstance(SdkRuntime.getInstance().getContext())
+                    PreferenceStore.getInstance(SdkRuntime.getInstance().getContext())
                             .putString(sku + '-' + appUid, payload);
-                    boolean ret = payManager.startPurchase(getActivity(), sku,
+                    boolean ret = payManager.launchPurchaseFlow(getActivity(), sku,
                             itemType, billingUpdateListener, hash);
                     // If the purchase cannot start, -45 shows the "not valid" toast and the
                     // pending purchase state is cleared.
                     if (!ret) {
                         notifyResult(false, -45, payParams);
-                        payManager.cancelPurchase();
+                        payManager.endAsync();
                     }
                 } else {
                     notifyResult(false, -1, payParams);
@@ -209,8 +209,8 @@ public class GooglePayStrategy extends BasePayStrategy {
                 code = -1;
                 //处理补单逻辑
                 if (payManager != null) {
-                    payManager.enableRestoreMode(); //开启补单模式
-                    payManager.updatePurchases(true);
+                    payManager.startRetryWorker(); //开启补单模式
+                    payManager.refreshUnHandled(true);
                     LLog.d(LOG_TAG, "补单中...");
                 }
             }
@@ -301,8 +301,8 @@ public class GooglePayStrategy extends BasePayStrategy {
                                 //走补单逻辑
                                 if (orderIds != null && purchase != null && orderIds.contains(purchase.getOrderId())) {
                                     //如果走补单逻辑则走前面提到的流程,从查询出来的订单开始继续补单逻辑
-                                    payManager.continueRestore(purchase, callback);
-                                    payManager.removeRestoreOrder(purchase.getOrderId());
+                                    payManager.consumePurchase(purchase, callback);
+                                    payManager.removeUnHandledTransaction(purchase.getOrderId());
                                     return;
                                 }
                             }
@@ -313,8 +313,8 @@ public class GooglePayStrategy extends BasePayStrategy {
                             // the next one can start.
                             if (payManager != null) {
                                 //普通支付则走普通支付逻辑
-                                payManager.sendPayBroadcast(purchase);
-                                payManager.finishPurchase(); //一个购买流程结束
+                                payManager.broadcastSuccess(purchase);
+                                payManager.endAsync(); //一个购买流程结束
                             }
                         } else {
                             EventTracker.getInstance().trackEvent("notify_fail", purchase.getOrderId(), payParams.get("context"));
@@ -329,7 +329,7 @@ public class GooglePayStrategy extends BasePayStrategy {
         if (payManager != null) {
             // getPayInfo() is the map built by pay(), not payParams, so pay_item_id added from
             // initInfo is not sent here.
-            return payManager.notifyServer(purchase, getPayInfo(), requestListener);
+            return payManager.sendPurchaseRequest(purchase, getPayInfo(), requestListener);
         } else {
             if (onFailure != null) onFailure.run();
             return false;

@@ -34,7 +34,7 @@ public class PostPurchaseTask implements Runnable
         LLog.d(GooglePayManager.TAG, ">>> postHttpsRequestAsyncPurchase >>> start");
         // The same path is passed to the proxy listener, which can retry the same parameters on
         // the dev port.
-        SdkRuntime.getInstance().getHttpsEngine().postHttpsAsync("/v2/api/sdk/pay/purchase", owner.params, new ProxyCheckRequestListener(owner.listener, BroadcastActions.ServerConfig.getDevPort(), "/v2/api/sdk/pay/purchase", owner.params));
+        SdkRuntime.getInstance().getHttpsEngine().postHttpsAsyncPurchase("/v2/api/sdk/pay/purchase", owner.params, new ProxyCheckRequestListener(owner.listener, BroadcastActions.ApiEndpoints.getPort(), "/v2/api/sdk/pay/purchase", owner.params));
     }
 
 
