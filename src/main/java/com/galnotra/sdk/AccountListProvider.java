@@ -29,8 +29,8 @@ public class AccountListProvider {
                 logins.add(twitter);
             }
 
-            // Only three buttons can be added above, so this check never passes.
-            if (logins.size() > 3) {
+            // With all three buttons present, "other" (code 100) is added after them.
+            if (logins.size() >= 3) {
                 logins.add(LoginButtonFactory.createOtherButton());
             }
         } catch (Exception e) {

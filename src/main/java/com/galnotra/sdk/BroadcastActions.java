@@ -893,6 +893,9 @@ public final class BroadcastActions {
 
     public static final class PrefKeys {
 
+        // 登录相关数据（上次登录账号、EULA 版本等）的 SharedPreferences 文件名
+        public static final String PREFS_NAME = "lilith_sdk_prefs";
+
         public static final String IS_IDENTIFY = "is_identify";
 
         public static final String EULA_VERSION = "eula_version";//EULA的版本号

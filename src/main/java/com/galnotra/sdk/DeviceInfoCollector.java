@@ -116,7 +116,7 @@ public class DeviceInfoCollector {
 
         // A caller-supplied "lang" is kept; the "+ \"\"" turns a null tag into the text "null".
         if (!params.containsKey("lang")) {
-            params.put("lang", LocaleNames.getLocaleTag(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())) + "");
+            params.put("lang", DeviceUtils.getLilithLanguageCode(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())) + "");
         }
 
         if (!TextUtils.isEmpty(packName)) {
@@ -142,7 +142,7 @@ public class DeviceInfoCollector {
         }
         params.put("os_type", "android");
         if (!params.containsKey("lang")) {
-            params.put("lang", LocaleNames.getLocaleTag(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())) + "");
+            params.put("lang", DeviceUtils.getLilithLanguageCode(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())) + "");
         }
 
         if (callback != null) {
@@ -228,11 +228,11 @@ public class DeviceInfoCollector {
                     if (params != null && context != null) {
                         // The top activity's locale is preferred over the application context's.
                         if (topActivity != null) {
-                            LLog.d("HandlerHelper", "Use TopActivity " + LocaleNames.getLocaleTag(AppUtils.getAppLocale(topActivity)));
-                            params.put("lang", LocaleNames.getLocaleTag(AppUtils.getAppLocale(topActivity)) + "");
+                            LLog.d("HandlerHelper", "Use TopActivity " + DeviceUtils.getLilithLanguageCode(AppUtils.getAppLocale(topActivity)));
+                            params.put("lang", DeviceUtils.getLilithLanguageCode(AppUtils.getAppLocale(topActivity)) + "");
                         } else {
-                            LLog.d("HandlerHelper", "Use ApplicationContext " + LocaleNames.getLocaleTag(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())));
-                            params.put("lang", LocaleNames.getLocaleTag(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())) + "");
+                            LLog.d("HandlerHelper", "Use ApplicationContext " + DeviceUtils.getLilithLanguageCode(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())));
+                            params.put("lang", DeviceUtils.getLilithLanguageCode(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())) + "");
                         }
                     }
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
 import com.galnotra.sdk.common.constant.LoginType;
+import com.galnotra.sdk.common.util.DeviceUtils;
 import com.galnotra.sdk.common.util.AppUtils;
 import com.galnotra.sdk.special.uiless.UILessLoginActivity;
 
@@ -45,7 +46,7 @@ public class LoginHandler extends BaseProtoHandler {
         strategyRef = new WeakReference<>(strategy);//保存引用
         final Map<String, String> reqParams = new HashMap<>();
         SdkRuntime.getInstance().putAppInfo(reqParams);
-        reqParams.put("lang", "" + LocaleNames.getLocaleCode(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())));
+        reqParams.put("lang", "" + DeviceUtils.getLilithLanguageCode(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())));
 
         // Manager 0 is cast to UserManager here and throughout this class.
         UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Manager center . creates and holds all managers by index
  */
-public class ManagerCenter extends LazyRegistry<AbstractInvocable> {
+public class ManagerCenter extends AbstractInvocableCenter {
 
     public static final String TAG = "ManagerCenter";
 

@@ -56,9 +56,8 @@ public class RealNameVerifier extends BaseProtoHandler {
         }
 
         Map<String, String> param = new HashMap<>();
-        // Outer config entries are added first, so the fixed keys below overwrite any with the
-        // same name.
-        SdkRuntime.getInstance().addOuterConfig(param);
+        // App info is added first, so the fixed keys below overwrite any with the same name.
+        SdkRuntime.getInstance().putAppInfo(param);
 
         //get user info
         User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();

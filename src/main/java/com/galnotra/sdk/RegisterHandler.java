@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.constant.LoginType;
+import com.galnotra.sdk.common.util.DeviceUtils;
 import com.galnotra.sdk.common.util.AppUtils;
 import com.galnotra.sdk.common.util.LLog;
 
@@ -198,7 +199,7 @@ public class RegisterHandler extends BaseProtoHandler
 
 		final Map<String, String> params = new HashMap<String, String>();
 		SdkRuntime.getInstance().putAppInfo(params);
-		params.put("lang", "" + LocaleNames.getLocaleName(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())));
+		params.put("lang", "" + DeviceUtils.getLilithLanguageCode(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())));
 		params.put("auth_type", (type == null ? -1 : type.getAuthType()) + "");
 		params.put("player_id", playerID);
 		// The password gets a fixed suffix before encoding, so the server must expect the same

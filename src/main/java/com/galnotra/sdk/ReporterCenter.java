@@ -335,6 +335,18 @@ public class ReporterCenter implements Lifecycle {
         }
     }
 
+    public void dispatchStart() {
+        for (BaseReporter reporter : snapshot()) {
+            reporter.onStart();
+        }
+    }
+
+    public void dispatchStop() {
+        for (BaseReporter reporter : snapshot()) {
+            reporter.onStop();
+        }
+    }
+
     public void reportWithRoleInfo(RoleInfo roleInfo) {
         for (BaseReporter reporter : snapshot()) {
             reporter.reportWithRoleInfo(roleInfo);
