@@ -27,7 +27,7 @@ public class ActivateCodeDialog extends CommonDialog {
 		// isForeign picks between the abroad and domestic string resources throughout this dialog.
 		final boolean funcEnable = SdkRuntime.getInstance().isForeign();
 
-		setTitle(ValidationUtils.getStringResource(getContext(), funcEnable,
+		setTitleText(ValidationUtils.getStringResource(getContext(), funcEnable,
 				"lilith_sdk_abroad_acti_dialog_title", "lilith_sdk_domestic_acti_dialog_title"));
 
 		setTitleVisibility(View.GONE);

@@ -16,14 +16,13 @@ public class AssociateEventHandler extends ThreadedUpdateListener {
     public void onUpdate(int eventType, Object[] params) {
         switch (eventType) {
             case 322: {
-                // Reads params[3], so an array of exactly 3 throws ArrayIndexOutOfBounds; four
-                // entries are needed.
+                // Without a fourth entry the json data is null.
                 if (params != null && params.length >= 3) { // status, err_code, params, json_data
                     boolean status = (Boolean) params[0];
                     if (status) {
-                        onSuccess((Map<String, String>) params[2], (JSONObject) params[3]);
+                        onSuccess((Map<String, String>) params[2], (params.length > 3 ? (JSONObject) params[3] : null));
                     } else {
-                        onFailure((Integer) params[1], (JSONObject) params[3], (Map<String, String>) params[2]);
+                        onFailure((Integer) params[1], (params.length > 3 ? (JSONObject) params[3] : null), (Map<String, String>) params[2]);
                     }
                 }
             }

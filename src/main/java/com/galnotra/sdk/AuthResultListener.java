@@ -21,9 +21,9 @@ public class AuthResultListener extends ThreadedUpdateListener {
                 // error code, slot 2 the result map and slot 3 the i18n object.
                 boolean success = (boolean) params[0];
                 if (success) {
-                    onSuccess(type, (int) params[1], (Map<String, String>) params[2], (JSONObject) params[3]);
+                    onSuccess(type, (int) params[1], (Map<String, String>) params[2], (params.length > 3 ? (JSONObject) params[3] : null));
                 } else {
-                    onFailure(type, (int) params[1], (Map<String, String>) params[2], (JSONObject) params[3]);
+                    onFailure(type, (int) params[1], (Map<String, String>) params[2], (params.length > 3 ? (JSONObject) params[3] : null));
                 }
                 break;
         }

@@ -44,7 +44,7 @@ public class CodeResultListener extends ThreadedUpdateListener {
                 if ((Boolean) args[0]) {
                     // On success, params are always passed as null for 600 and 602, even when a
                     // map is present.
-                    this.onJsonResult(command, null, (JSONObject) args[3]);
+                    this.onJsonResult(command, null, (args.length > 3 ? (JSONObject) args[3] : null));
                 } else {
                     if (args[1] instanceof Map) {
                         this.onCodeResult(command, (Map) args[1], (Integer) args[2]);
@@ -58,7 +58,7 @@ public class CodeResultListener extends ThreadedUpdateListener {
                 // through to default, which only returns.
                 try {
                     if ((Boolean) args[0]) {
-                        this.onJsonResult(command, (Map) args[2], (JSONObject) args[3]);
+                        this.onJsonResult(command, (Map) args[2], (args.length > 3 ? (JSONObject) args[3] : null));
                     } else {
                         this.onCodeResult(command, null, (Integer) args[1]);
                     }

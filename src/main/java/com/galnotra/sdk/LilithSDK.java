@@ -296,14 +296,14 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     }
 
     /**
-     * Forwards only when both lists are non-empty; if either is null or empty nothing is sent.
+     * Forwards when either list is non-empty; with both null or empty nothing is sent.
      * remoteService is not null-checked here.
      */
     public void consumeGoods(String[] sccessList, String[] failList) {
 
         try {
-            if (sccessList != null && sccessList.length > 0
-                    && failList != null && failList.length > 0) {
+            if ((sccessList != null && sccessList.length > 0)
+                    || (failList != null && failList.length > 0)) {
                 remoteService.consumeGoods(sccessList, failList);
             }
         } catch (RemoteException e) {
@@ -318,9 +318,12 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (context == null) {
             return;
         }
-        // sdkReceiver is the marker that initProxy ran; outsideReceiver is not unregistered here.
+        // sdkReceiver is the marker that initProxy ran.
         if (sdkReceiver != null) {
             context.unregisterReceiver(sdkReceiver);
+            if (outsideReceiver != null) {
+                context.unregisterReceiver(outsideReceiver);
+            }
             context.unbindService(serviceConnection);
             if (reportCenter != null) {
                 reportCenter.onDestroy();

@@ -443,7 +443,7 @@ public class LoginHandler extends BaseProtoHandler {
                 handler.post(new ActivateCodeErrorTask(this, activity, params, actionType, extraBundle));
             } else if (retCode == 1001) {
                 try {
-                    // The localized text is computed but the toast shows the raw server msg. A
+                    // The toast shows the localized text, or the raw server msg without one. A
                     // JSONException leaves needCallback true, so the failure is still reported.
                     if (result.getInt("code") == 1001) {
                         Handler handler = new Handler(Looper.getMainLooper());
@@ -451,7 +451,7 @@ public class LoginHandler extends BaseProtoHandler {
                         if (TextUtils.isEmpty(msg) || msg.equals(String.valueOf(retCode))) {
                             msg = result.getString("msg");
                         }
-                        final String msgpei = result.getString("msg");
+                        final String msgpei = msg;
                         if (activity != null) {
                             final Activity act = activity;
                             handler.post(new Runnable() {

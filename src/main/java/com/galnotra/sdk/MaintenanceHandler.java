@@ -89,7 +89,7 @@ public class MaintenanceHandler extends ApiCallback {
             // Not cancelable, so the user cannot dismiss the notice with Back.
             notice.setCancelable(false);
             notice.setTitleRightVisibility(View.GONE);
-            notice.setTitle(ValidationUtils.getStringResource(host, SdkRuntime.getInstance().isForeign(),
+            notice.setTitleText(ValidationUtils.getStringResource(host, SdkRuntime.getInstance().isForeign(),
                     "lilith_sdk_abroad_title_announcement", "lilith_sdk_domestic_title_announcement"));
             notice.setContent(bodyText);
 

@@ -65,7 +65,7 @@ public class MaintenanceNotifier extends AccountApiCallback {
         // any action.
         dialog.setCancelable(false);
         dialog.setTitleRightVisibility(8);
-        dialog.setTitle(ValidationUtils.getStringResource(activity, SdkRuntime.getInstance().isForeign(), "lilith_sdk_abroad_title_announcement", "lilith_sdk_domestic_title_announcement"));
+        dialog.setTitleText(ValidationUtils.getStringResource(activity, SdkRuntime.getInstance().isForeign(), "lilith_sdk_abroad_title_announcement", "lilith_sdk_domestic_title_announcement"));
         dialog.setContent(msg);
         if (url == null || btnMsg == null) {
             dialog.setLeftButtonVisibility(8);

@@ -21,15 +21,14 @@ public class PayloadUpdateObserver extends ThreadedUpdateListener {
     switch (code) {
       case 319:
 
-        // The success branch reads argv[3], so a three-element success array throws
-        // ArrayIndexOutOfBounds.
+        // A three-element success array gives null JSON.
         if (argv == null || argv.length < 3) {
           break;
         }
 
         boolean isSuccess = (boolean) argv[0];
         if (isSuccess) {
-          onJsonUpdate((JSONObject) argv[3]);
+          onJsonUpdate((argv.length > 3 ? (JSONObject) argv[3] : null));
         }
         else {
           // On failure argv[1] is the map when it is one, else null; argv[2] must be an Integer.

@@ -24,17 +24,17 @@ public class ResponseListener extends ThreadedUpdateListener {
 
         switch (command) {
             case 324:
-                // This needs args of at least length 3 but reads args[3], so a 3-element array
-                // throws. args[1] is the error code and args[2] the params.
+                // Without args[3] the response is null. args[1] is the error code and args[2] the
+                // params.
                 if (args == null || args.length < 3) {
 
                     return;
                 }
 
                 if ((Boolean) args[0]) {
-                    onSuccess((Map) args[2], (JSONObject) args[3]);
+                    onSuccess((Map) args[2], (args.length > 3 ? (JSONObject) args[3] : null));
                 } else {
-                    onError((int) args[1], (JSONObject) args[3], (Map) args[2]);
+                    onError((int) args[1], (args.length > 3 ? (JSONObject) args[3] : null), (Map) args[2]);
                 }
                 break;
         }

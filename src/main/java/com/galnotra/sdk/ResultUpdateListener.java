@@ -25,8 +25,7 @@ public class ResultUpdateListener extends ThreadedUpdateListener {
 
         if (command == 309) {
 
-            // This needs args of at least length 3 but reads args[3], so a 3-element array throws
-            // ArrayIndexOutOfBoundsException.
+            // Without args[3] the response JSON is null.
             if (args == null || args.length < 3) {
 
                 return;
@@ -34,9 +33,9 @@ public class ResultUpdateListener extends ThreadedUpdateListener {
 
             // args holds: [0] success flag, [1] error code, [2] request params, [3] response JSON.
             if ((Boolean) args[0]) {
-                onSuccess(command, (Integer) args[1], (Map) args[2], (JSONObject) args[3]);
+                onSuccess(command, (Integer) args[1], (Map) args[2], (args.length > 3 ? (JSONObject) args[3] : null));
             } else {
-                onFailure(command, (Integer) args[1], (Map) args[2], (JSONObject) args[3]);
+                onFailure(command, (Integer) args[1], (Map) args[2], (args.length > 3 ? (JSONObject) args[3] : null));
             }
         }
 
@@ -44,9 +43,9 @@ public class ResultUpdateListener extends ThreadedUpdateListener {
         if (command == 308 && args != null && args.length >= 3) {
 
             if ((Boolean) args[0]) {
-                onSuccess(command, (Integer) args[1], (Map) args[2], (JSONObject) args[3]);
+                onSuccess(command, (Integer) args[1], (Map) args[2], (args.length > 3 ? (JSONObject) args[3] : null));
             } else {
-                onFailure(command, (Integer) args[1], (Map) args[2], (JSONObject) args[3]);
+                onFailure(command, (Integer) args[1], (Map) args[2], (args.length > 3 ? (JSONObject) args[3] : null));
             }
         }
     }

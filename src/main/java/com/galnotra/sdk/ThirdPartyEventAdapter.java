@@ -9,13 +9,13 @@ public class ThirdPartyEventAdapter extends AbstractActionParser {
     public void onUpdate(int type, Object[] args) {
         switch (type) {
             case 300:
-                // This check allows length 3, but the failure branch reads args[3] and args[4].
+                // A failure without args[3] or args[4] parses null for the missing ones.
                 if (args == null || args.length < 3)
                     return;
                 if ((Boolean) args[0]){
                     onSuccessWithParams(type, (Integer) args[1], (Map<String, String>) args[2]);
                 }else{
-                    ActionData data = parseAction((JSONObject) args[3], (JSONObject) args[4]);
+                    ActionData data = parseAction((args.length > 3 ? (JSONObject) args[3] : null), (args.length > 4 ? (JSONObject) args[4] : null));
                     onResultWithCallback(type, (Integer) args[1], (Map<String, String>) args[2], data);
                 }
                 break;

@@ -85,8 +85,7 @@ public class UpdateEventListener extends ThreadedUpdateListener {
             default:
                 return;
         }
-        // Needs at least three entries. The data callbacks read event[3], so a three-entry event
-        // for modules 3, 11 or 312 throws ArrayIndexOutOfBoundsException.
+        // Needs at least three entries; without a fourth the data callbacks get null data.
         if (event == null || event.length < 3) {
             return;
         }
@@ -98,7 +97,7 @@ public class UpdateEventListener extends ThreadedUpdateListener {
                 case 3:
                 case 11:
                 case 312:
-                    onSuccessWithData((int) event[1], (Map<String, String>) event[2], (JSONObject) event[3]);
+                    onSuccessWithData((int) event[1], (Map<String, String>) event[2], (event.length > 3 ? (JSONObject) event[3] : null));
                     break;
                 case 6:
                     onSuccess((int) event[1], (Map<String, String>) event[2]);
@@ -113,7 +112,7 @@ public class UpdateEventListener extends ThreadedUpdateListener {
             switch (module) {
                 case 3:
                 case 312:
-                    onFailedWithData((int) event[1], (Map<String, String>) event[2], (JSONObject) event[3]);
+                    onFailedWithData((int) event[1], (Map<String, String>) event[2], (event.length > 3 ? (JSONObject) event[3] : null));
                     break;
                 case 6:
                     onError((int) event[1], (Map<String, String>) event[2]);

@@ -88,6 +88,8 @@ public class VerifyManager {
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         // Also accepts result code 10001 from any request code.
         if (REQUEST_CODE == requestCode || resultCode == 10001) {
+            // The face screen has returned, so a new verification may start.
+            inProgress = false;
             if (null != data) {
                 boolean success = false;
                 if (data.hasExtra("verify_state")) {
