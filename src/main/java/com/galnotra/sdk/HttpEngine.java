@@ -604,17 +604,12 @@ public class HttpEngine implements Lifecycle {
             return true;
         } catch (IOException e) {
             LLog.re(TAG, "getHttpRequestAsync:", e);
-            if (callback != null) {
-                // onFailure fires here on every failed attempt, before any retry. With retries
-                // left the callback can receive onFailure and later onResponse.
-                callback.onFailure(-1, e, extras);
-            }
             if (maxReTryCount > 0) {
                 URL url = new URL(httpsUrl.getProtocol(), getFinalHost(), httpsUrl.getPort(), httpsUrl.getFile()) ;
                 return getUrlAsync(url, extras, callback, maxReTryCount - 1);
             }
             if (callback != null) {
-                // On the last attempt onFailure is delivered a second time for the same exception.
+                // onFailure is delivered once, after the last attempt.
                 callback.onFailure(-1, e, extras);
             }
             return false;
