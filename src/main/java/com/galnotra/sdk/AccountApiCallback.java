@@ -6,8 +6,13 @@ import org.json.JSONObject;
 
 /**
  * Listener for the login handler's events: 1 (login) and 9 (app token refresh), each sent as
- * {success, code, params, result}. A success goes to onSuccess (and, for a login, first to
- * onLoginSuccess) with the event type; a failure goes to onFailure with the error code.
+ * {success, code, params, result}.
+ * <p>
+ * The screens override the hooks under several names. A success reaches onLoginSuccess (login
+ * only), then onSuccess, onSucceeded, onRequestSucceeded and onFinish, each with the event type. A
+ * failure reaches onConnectionError when no server answer came (code -1 or -2), which by default
+ * hands it on like any other failure: to onFailure, onFailed, onRequestFailed and onError, each
+ * with the error code.
  */
 public abstract class AccountApiCallback extends ThreadedUpdateListener {
 
@@ -19,22 +24,34 @@ public abstract class AccountApiCallback extends ThreadedUpdateListener {
         if (what != TYPE_LOGIN && what != TYPE_REFRESH_TOKEN) {
             return;
         }
-        if (args == null || args.length < 4) {
+        if (args == null || args.length < 3) {
             return;
         }
         boolean success = (Boolean) args[0];
         int code = (Integer) args[1];
         @SuppressWarnings("unchecked")
         Map<String, String> params = (Map<String, String>) args[2];
-        JSONObject result = (JSONObject) args[3];
+        JSONObject result = args.length > 3 ? (JSONObject) args[3] : null;
         if (success) {
             if (what == TYPE_LOGIN) {
                 onLoginSuccess(what, params, result);
             }
             onSuccess(what, params, result);
+            onSucceeded(what, params, result);
+            onRequestSucceeded(what, params, result);
+            onFinish(what, params, result);
+        } else if (code == -1 || code == -2) {
+            onConnectionError(code, params, result);
         } else {
-            onFailure(code, params, result);
+            dispatchFailure(code, params, result);
         }
+    }
+
+    private void dispatchFailure(int code, Map<String, String> params, JSONObject result) {
+        onFailure(code, params, result);
+        onFailed(code, params, result);
+        onRequestFailed(code, params, result);
+        onError(code, params, result);
     }
 
     public void onLoginSuccess(int type, Map<String, String> params, JSONObject result) {
@@ -43,6 +60,31 @@ public abstract class AccountApiCallback extends ThreadedUpdateListener {
     public void onSuccess(int type, Map<String, String> params, JSONObject result) {
     }
 
+    public void onSucceeded(int type, Map<String, String> params, JSONObject result) {
+    }
+
+    public void onRequestSucceeded(int type, Map<String, String> params, JSONObject result) {
+    }
+
+    public void onFinish(int type, Map<String, String> params, JSONObject result) {
+    }
+
+    /**
+     * No answer from the server; by default handled like any other failure.
+     */
+    public void onConnectionError(int errCode, Map<String, String> params, JSONObject result) {
+        dispatchFailure(errCode, params, result);
+    }
+
     public void onFailure(int errCode, Map<String, String> params, JSONObject result) {
+    }
+
+    public void onFailed(int errCode, Map<String, String> params, JSONObject result) {
+    }
+
+    public void onRequestFailed(int errCode, Map<String, String> params, JSONObject result) {
+    }
+
+    public void onError(int errCode, Map<String, String> params, JSONObject result) {
     }
 }
