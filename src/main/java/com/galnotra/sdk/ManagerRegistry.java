@@ -32,7 +32,7 @@ public class ManagerRegistry extends LazyRegistry<AbstractInvocable> {
                     clazz = Class.forName("com.galnotra.sdk.base.strategy.login.google_games.GoogleGamesLoginManager");
                     break;
                 case TYPE_Y3:
-                    clazz = Class.forName("com.galnotra.sdk.y3");
+                    clazz = Class.forName("com.galnotra.sdk.GooglePlayReviewer");
                     break;
                 default:
                     return null;
