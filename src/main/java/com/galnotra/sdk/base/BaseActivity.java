@@ -239,7 +239,7 @@ public abstract class BaseActivity extends Activity {
 		}
 		// Both checks can pass; then the logo is hidden and shown again, and the brand text is
 		// stripped twice.
-		if (SdkRuntime.getInstance().isCustomBrand()) {
+		if (SdkRuntime.getInstance().isFarLight()) {
 			showLogo(context);
 			hideBrandName(context);
 		}	

@@ -123,6 +123,10 @@ public class ConfigParmsInfo implements Serializable {
         this.parkWayEnvState = parkWayEnvState;
     }
 
+    public String getDiagnoseUrl() {
+        return diagnoseUrl;
+    }
+
     public void setDiagnoseUrl(String diagnoseUrl) {
         this.diagnoseUrl = diagnoseUrl;
     }
@@ -406,5 +410,37 @@ public class ConfigParmsInfo implements Serializable {
 
     public String getPaySsionApiKey() {
         return paySsionApiKey;
+    }
+
+    public boolean isAdjustReport() {
+        return adjustReport;
+    }
+
+    public boolean isGDTReport() {
+        return gdtReport;
+    }
+
+    public boolean isAppsFlyerReport() {
+        return appsFlyerReport;
+    }
+
+    public boolean isBaiduReport() {
+        return baiduReport;
+    }
+
+    public boolean isFacebookReport() {
+        return facebookReport;
+    }
+
+    public boolean isFireBaseReport() {
+        return fireBaseReport;
+    }
+
+    public boolean isAdwordsReport() {
+        return adwordsReport;
+    }
+
+    public boolean isSLSStopReport() {
+        return slsStopReport;
     }
 }
