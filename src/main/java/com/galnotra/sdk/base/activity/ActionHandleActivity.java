@@ -54,12 +54,12 @@ public class ActionHandleActivity extends BaseActivity implements BaseLoginStrat
             params = new Bundle();
         }
 
-        // Twitter login goes through a handler loaded by class name; any failure there is only
-        // printed and no result is reported.
+        // Twitter actions go through TwitterShareStrategy, loaded by class name; any failure there
+        // is only printed and no result is reported.
         LoginType loginType = (LoginType) it.getSerializableExtra("action_type");
         if (loginType == LoginType.TYPE_TWITTER_LOGIN) {
             try {
-                LoginResultHandler twitterHandler = (LoginResultHandler) Class.forName("com.galnotra.sdk.b4").newInstance();
+                LoginResultHandler twitterHandler = (LoginResultHandler) Class.forName("com.galnotra.sdk.TwitterShareStrategy").newInstance();
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
@@ -143,6 +143,7 @@ public class ActionHandleActivity extends BaseActivity implements BaseLoginStrat
         // onResult.
         if (actionId == 4) {
             releaseSdkCallbacks();
+            finish();
         }
     }
 
@@ -150,6 +151,7 @@ public class ActionHandleActivity extends BaseActivity implements BaseLoginStrat
     public void onLoginSucceeded(int type, Map<String, String> info, BaseLoginStrategy strategy) {
         if (actionId == 4) {
             releaseSdkCallbacks();
+            finish();
         }
     }
 
@@ -171,6 +173,8 @@ public class ActionHandleActivity extends BaseActivity implements BaseLoginStrat
 
         // Runs even without callbackKey, so every registered callback is cleared on each result.
         releaseSdkCallbacks();
+        // The action is over; the transparent screen must not stay over the game.
+        finish();
     }
     
 

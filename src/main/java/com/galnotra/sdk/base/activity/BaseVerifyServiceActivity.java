@@ -52,8 +52,8 @@ public abstract class BaseVerifyServiceActivity extends Activity {
 	}
 	
 	/**
-	 * Sends two broadcasts, the outside one first, then the SDK one, and finishing always reports
-	 * false whatever success was.
+	 * Sends two broadcasts, the outside one first, then the SDK one. Callers finish the activity
+	 * afterwards with finishWithResult, which sends the captcha state (type 36) once.
 	 */
 	public void sendResultBroadcast(Activity activity, boolean success, String token, String notifyResult, int scene) {
 		Intent verifyIntent = new Intent(BroadcastActions.StorageNames.getSdkDirName(this.getApplicationContext()));
@@ -69,8 +69,6 @@ public abstract class BaseVerifyServiceActivity extends Activity {
 		sendVerifyBroadcast(success, token, notifyResult, scene);
 		
 		sendBroadcast(verifyIntent);
-
-		finishWithResult(activity, false);
 	}
 	
 	public void addActivityListener(ThreadedUpdateListener listener) {

@@ -68,12 +68,12 @@ public class SDKBrowserActivity extends BaseActivity implements View.OnClickList
             // it on top. Any other value clears both margins.
             if (currentOrientation == 6
                     || currentOrientation == 0
-                    || currentOrientation == 2) {
+                    || currentOrientation == 8) {
                 lp.leftMargin = realNotchHeight;
                 lp.topMargin = 0;
             } else if (currentOrientation == 7
                     || currentOrientation == 1
-                    || currentOrientation == 1){
+                    || currentOrientation == 9){
                 lp.leftMargin = 0;
                 lp.topMargin = realNotchHeight;
             } else {

@@ -191,7 +191,7 @@ public class AdjustReporter extends BaseReporter {
             @Override
             public void run() {
                 if(TextUtils.isEmpty(mFirebaseId)){
-                    SharedPreferences sharedPreferences = app.getSharedPreferences("lilith_fireBaeeToen", 0);
+                    SharedPreferences sharedPreferences = app.getSharedPreferences("lilith_fireBase_Token", 0);
                     mFirebaseId = sharedPreferences.getString("firebase_id", "");
                 } else {
                     Adjust.addSessionCallbackParameter("app_instance_id", mFirebaseId);

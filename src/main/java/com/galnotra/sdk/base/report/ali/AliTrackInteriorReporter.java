@@ -30,7 +30,7 @@ public class AliTrackInteriorReporter extends BaseReporter {
 	public String roleId = "";
 	public String serverId = "";
 	/**
-	 * Both switches stay false until onDetachContext reads the config, so trace and debug reports
+	 * Both switches stay false until onAttachContext reads the config, so trace and debug reports
 	 * sent earlier are dropped.
 	 */
 	public boolean traceLogEnabled = false;
@@ -79,7 +79,7 @@ public class AliTrackInteriorReporter extends BaseReporter {
 	}
 
 	@Override
-	public void onDetachContext(Context context) {
+	public void onAttachContext(Context context) {
 		try {
 			String gameId = SdkRuntime.getInstance().getAppConfig().getGameId();
 			String channelId = SdkRuntime.getInstance().getAppConfig().getChannelId();

@@ -63,7 +63,7 @@ public class AppsFlyerReporter extends BaseReporter {
             @Override
             public void run() {
 				if(TextUtils.isEmpty(firebaseId)) {
-					SharedPreferences firbaseSp = SdkRuntime.getInstance().getContext().getSharedPreferences("lilith_fireBaeeToen", 0);
+					SharedPreferences firbaseSp = SdkRuntime.getInstance().getContext().getSharedPreferences("lilith_fireBase_Token", 0);
 					firebaseId = firbaseSp.getString("firebase_id", "");
 				} else {
 					LLog.d(TAG, "timerTask firebase_id ==" + firebaseId);

@@ -686,8 +686,7 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
             return;
         }
 
-        // The capability check uses the photo content class even though link content is shared.
-        if (ShareDialog.canShow(SharePhotoContent.class)) {
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent.Builder builder = new ShareLinkContent.Builder().setContentUrl(linkUrl);
             Uri imgUrl = null;
             String title;

@@ -132,7 +132,7 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
         CommonLoginButton v = new CommonLoginButton(activity);
         v.setBackgroundResource(R.drawable.lilith_sdk_abroad_google_logo);
         v.setText(R.string.lilith_sdk_google_login_title);
-        v.setTextColor(R.color.lilith_sdk_abroad_font_gray);
+        v.setTextColor(activity.getResources().getColor(R.color.lilith_sdk_abroad_font_gray));
         v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return v;
     }

@@ -133,6 +133,8 @@ public class GooglePayManager extends AbstractInvocable
         LLog.d(TAG, ">>> queryItems >>> " + type);
         // Local monitor: the callback notifies it, and that wakes only this call.
         final Object lock = new Object();
+        // Set by the callback, so an answer that comes before wait() is not missed.
+        final boolean[] answered = {false};
         final ArrayList<SkuItem> list = new ArrayList<SkuItem>();
         synchronized (lock) {
             // Returns an empty list without waiting when there are no skus or no billing manager.
@@ -174,6 +176,7 @@ public class GooglePayManager extends AbstractInvocable
                                 }
                             }
                             synchronized (lock) {
+                                answered[0] = true;
                                 lock.notify();
                             }
                         }
@@ -181,16 +184,18 @@ public class GooglePayManager extends AbstractInvocable
                         @Override
                         public void onError(int errorCode, String errorMsg) {
                             synchronized (lock) {
+                                answered[0] = true;
                                 lock.notify();
                             }
                         }
                     });
             }
             try {
-                // The callback can only notify once this thread has released the monitor inside
-                // wait(), because it also takes the lock. A callback that never comes leaves this
-                // waiting with no timeout.
-                lock.wait();
+                // An answer given on this thread, before wait(), has already set the flag. A callback
+                // that never comes leaves this waiting with no timeout.
+                while (!answered[0]) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -783,10 +788,16 @@ public class GooglePayManager extends AbstractInvocable
                 // Can block a background caller, or throw on the main thread, while another
                 // consume pass holds the flag.
                 beginAsync("consumeAsync");
+                // One result per purchase, in list order; the callback runs once the last consume
+                // or acknowledge has answered.
+                final BillingInitResult[] results = new BillingInitResult[purchaseList.size()];
+                final int[] pending = {purchaseList.size()};
                 /**
                  * 订阅商品确认之后记录原始订单到本地cache
                  */
-                for(Purchase purchase : purchaseList) {
+                for(int index = 0; index < purchaseList.size(); index++) {
+                    final Purchase purchase = purchaseList.get(index);
+                    final int at = index;
                     LLog.d(TAG, "purchase 消耗>>> " + purchase.toString());
                     if (isSubscriptionPurchase(purchase)) {
                         billingManager.acknowledgePurchase(purchase.getPurchaseToken(), purchase.getDeveloperPayload(), new PurchaseListenerAdapter() {
@@ -796,6 +807,7 @@ public class GooglePayManager extends AbstractInvocable
                                 consumerRecord.add(purchase).saveRecords();
                                 LLog.d(TAG, "onConsumeFinished 订阅消耗 end " + result.toString());
                                 EventTracker.getInstance().trackEvent("onConsumeFinished sub ", " purchase token "+purchaseToken,"");
+                                onConsumeAnswered(purchaseList, results, pending, at, result, callback);
                             }
                         });
                     } else {
@@ -804,15 +816,15 @@ public class GooglePayManager extends AbstractInvocable
                             public void onConsumed(String purchaseToken, BillingResult result) {
                                 LLog.d(TAG, "onConsumeFinished 消耗 end " + result.toString());
                                 EventTracker.getInstance().trackEvent("onConsumeFinished pay ", " purchase token : "+purchaseToken,"result "+result.getDebugMessage());
-
+                                onConsumeAnswered(purchaseList, results, pending, at, result, callback);
                             }
                         });
                     }
                 }
                 // endAsync runs again in finally; the second call is harmless.
                 endAsync();
-                if(callback != null) {
-                    callback.onPurchasesQueried(purchaseList, null);
+                if(purchaseList.isEmpty() && callback != null) {
+                    callback.onPurchasesQueried(purchaseList, new ArrayList<BillingInitResult>());
                 }
             }
         } catch (Exception e) {
@@ -822,6 +834,18 @@ public class GooglePayManager extends AbstractInvocable
             }
         } finally {
             endAsync();
+        }
+    }
+
+    private static void onConsumeAnswered(List<Purchase> purchaseList, BillingInitResult[] results, int[] pending,
+                                          int at, BillingResult result, QueryPurchasesCallback callback) {
+        boolean last;
+        synchronized (results) {
+            results[at] = new BillingInitResult(result == null ? -1 : result.getResponseCode());
+            last = --pending[0] == 0;
+        }
+        if (last && callback != null) {
+            callback.onPurchasesQueried(purchaseList, Arrays.asList(results));
         }
     }
 
@@ -877,8 +901,8 @@ public class GooglePayManager extends AbstractInvocable
                 consumeUnHandled(GooglePayManager.this, new QueryPurchasesCallback() {
                     @Override
                     public void onPurchasesQueried(List<Purchase> purchaseList, List<BillingInitResult> billingInitResultList) {
-                        // The consume chain always reports a null second list, so this callback
-                        // returns without broadcasting anything.
+                        // A null list means nothing reached the consume step; otherwise there is
+                        // one result per purchase, in the same order.
                         if (billingInitResultList == null || purchaseList == null) {
                             return;
                         } else {
