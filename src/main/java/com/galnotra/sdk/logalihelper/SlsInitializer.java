@@ -156,6 +156,9 @@ public class SlsInitializer {
                                         appSecret, callbackInfo);
                                 // The install report is sent only when a config object was parsed.
                                 AliLogTrackInteriorManager.getInstance().reportInstall(context);
+                                // The STS token expires after expiration_seconds, so it is fetched
+                                // again at that period.
+                                ConfigRefreshScheduler.getInstance().scheduleRefresh(context, callbackInfo, appSecret);
                                 if (LogConfigSettingHelper.getInstance().isDebug()) {
                                     System.out.println("=== init call sucess === ");
                                     System.out.println("=== slsCallbackInfo ===" + callbackInfo.toString());
