@@ -139,8 +139,9 @@ public class ReporterCenter implements Lifecycle {
         if (config.isAdwordsReport()) {
             addReporter(REPORTER_ADWORDS, new AdwordsReporter());
         }
-        // The trace reporter checks the trace switch itself.
-        addReporter(REPORTER_TRACE, new AliTrackInteriorReporter());
+        if (config.isSDKTraceLogReport()) {
+            addReporter(REPORTER_TRACE, new AliTrackInteriorReporter());
+        }
         if (config.isSLSStopReport()) {
             addReporter(REPORTER_LILITH, new AliCpReporter());
         }
