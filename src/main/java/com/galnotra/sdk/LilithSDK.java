@@ -259,7 +259,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		// mainManagerCenter, so this works before reportOnCreate.
 		ManagerRegistry customeManager = new ManagerRegistry();
 		customeManager.initManagers();
-		AbstractInvocable mgr = customeManager.getComponent(1);
+		AbstractInvocable mgr = customeManager.get(1);
 		if (mgr != null) {
 			mgr.invoke("appReviewer", act);
 		}
@@ -296,14 +296,14 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
     }
 
     /**
-     * Forwards only when both lists are non-empty; if either is null or empty nothing is sent.
+     * Forwards when either list is non-empty; with both null or empty nothing is sent.
      * remoteService is not null-checked here.
      */
     public void consumeGoods(String[] sccessList, String[] failList) {
 
         try {
-            if (sccessList != null && sccessList.length > 0
-                    && failList != null && failList.length > 0) {
+            if ((sccessList != null && sccessList.length > 0)
+                    || (failList != null && failList.length > 0)) {
                 remoteService.consumeGoods(sccessList, failList);
             }
         } catch (RemoteException e) {
@@ -318,9 +318,12 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (context == null) {
             return;
         }
-        // sdkReceiver is the marker that initProxy ran; outsideReceiver is not unregistered here.
+        // sdkReceiver is the marker that initProxy ran.
         if (sdkReceiver != null) {
             context.unregisterReceiver(sdkReceiver);
+            if (outsideReceiver != null) {
+                context.unregisterReceiver(outsideReceiver);
+            }
             context.unbindService(serviceConnection);
             if (reportCenter != null) {
                 reportCenter.onDestroy();
@@ -466,7 +469,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			mgr.invoke("achievements", id);
 		}
@@ -477,7 +480,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			mgr.invoke("increment", id, val);
 		}
@@ -488,7 +491,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			mgr.invoke("leaderBorad", id, val);
 		}
@@ -502,7 +505,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			mgr.invoke("connect");
 		}
@@ -516,7 +519,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			LLog.i("GoogleSignIn", "googleSignout singout");
 			mgr.invoke("signOut", googleSignOutCallback);
@@ -1018,7 +1021,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 			// This checks isForeign() again, not the isForeign parameter.
 			if(isForeign()) {
                 LLog.i("GoogleSignIn", "reportOnCreate getComponent");
-                AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+                AbstractInvocable mgr = mainManagerCenter.get(0);
                 if (mgr != null) {
                     mgr.invoke("initInActivity", activity);
                 }
@@ -1506,7 +1509,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 		if (mainManagerCenter == null) {
 			return;
 		}
-		AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+		AbstractInvocable mgr = mainManagerCenter.get(0);
 		if (mgr != null) {
 			mgr.invoke("AutoSignIn", autoSignIn);
 		}
@@ -1576,7 +1579,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (mainManagerCenter == null) {
             return;
         }
-        AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+        AbstractInvocable mgr = mainManagerCenter.get(0);
         if (mgr != null) {
             mgr.invoke("showAchievements");
         }
@@ -1587,7 +1590,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         if (mainManagerCenter == null) {
             return;
         }
-        AbstractInvocable mgr = mainManagerCenter.getComponent(0);
+        AbstractInvocable mgr = mainManagerCenter.get(0);
         if (mgr != null) {
             mgr.invoke("showLeaderBorad", id);
         }

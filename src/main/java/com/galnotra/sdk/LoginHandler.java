@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
 import com.galnotra.sdk.common.constant.LoginType;
+import com.galnotra.sdk.common.util.DeviceUtils;
 import com.galnotra.sdk.common.util.AppUtils;
 import com.galnotra.sdk.special.uiless.UILessLoginActivity;
 
@@ -45,12 +46,12 @@ public class LoginHandler extends BaseProtoHandler {
         strategyRef = new WeakReference<>(strategy);//保存引用
         final Map<String, String> reqParams = new HashMap<>();
         SdkRuntime.getInstance().putAppInfo(reqParams);
-        reqParams.put("lang", "" + LocaleNames.getLocaleCode(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())));
+        reqParams.put("lang", "" + DeviceUtils.getLilithLanguageCode(AppUtils.getAppLocale(SdkRuntime.getInstance().getContext())));
 
         // Manager 0 is cast to UserManager here and throughout this class.
         UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
-        if (userManager.containsKey("activate_code")) {
-            String activateCode = userManager.getValue("activate_code");
+        if (userManager.contains("activate_code")) {
+            String activateCode = userManager.getString("activate_code");
             if (!TextUtils.isEmpty(activateCode)) {
                 reqParams.put("activation_code", activateCode);
             }
@@ -375,7 +376,7 @@ public class LoginHandler extends BaseProtoHandler {
                 // notified. user is not null-checked, so a refresh with no current user fails
                 // here.
                 if (success) {
-                    AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().dispatchEvent(0);
+                    AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().getDbHelper(0);
                     UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
                     User user = userManager.getCurrentUser();
                     try {
@@ -442,7 +443,7 @@ public class LoginHandler extends BaseProtoHandler {
                 handler.post(new ActivateCodeErrorTask(this, activity, params, actionType, extraBundle));
             } else if (retCode == 1001) {
                 try {
-                    // The localized text is computed but the toast shows the raw server msg. A
+                    // The toast shows the localized text, or the raw server msg without one. A
                     // JSONException leaves needCallback true, so the failure is still reported.
                     if (result.getInt("code") == 1001) {
                         Handler handler = new Handler(Looper.getMainLooper());
@@ -450,7 +451,7 @@ public class LoginHandler extends BaseProtoHandler {
                         if (TextUtils.isEmpty(msg) || msg.equals(String.valueOf(retCode))) {
                             msg = result.getString("msg");
                         }
-                        final String msgpei = result.getString("msg");
+                        final String msgpei = msg;
                         if (activity != null) {
                             final Activity act = activity;
                             handler.post(new Runnable() {
@@ -499,7 +500,7 @@ public class LoginHandler extends BaseProtoHandler {
         UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
         userManager.setCurrentUser(finalUser);
 
-        AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().dispatchEvent(0);
+        AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().getDbHelper(0);
         // Saves a platform account only when both the platform uid and token came back; otherwise
         // saves the bare user.
         if (loginID > 0 && !TextUtils.isEmpty(accessToken)) {
@@ -509,7 +510,7 @@ public class LoginHandler extends BaseProtoHandler {
             userManager.setPlatformLoginInfo(platformLoginInfo);
             accountSQLiteHelper.saveAccount(platformLoginInfo);
         } else {
-            accountSQLiteHelper.saveUser(finalUser);
+            accountSQLiteHelper.saveAccount(finalUser);
         }
 
         Map<String, String> userExtra = finalUser.userInfo.getUserExtra();
@@ -523,13 +524,13 @@ public class LoginHandler extends BaseProtoHandler {
 
         // Post-login hooks and re-consumption of pending purchases run before the register or
         // login report and the final success notification.
-        for (AbstractInvocable afterLoginHandler : SdkRuntime.getInstance().getManagerCenter().getLoginInvocables()) {
+        for (AbstractInvocable afterLoginHandler : SdkRuntime.getInstance().getManagerCenter().getLoginManagers()) {
             if (afterLoginHandler != null) {
                 afterLoginHandler.invoke("doAfterLogin");
             }
         }
 
-        for (AbstractInvocable consumeHandler : SdkRuntime.getInstance().getManagerCenter().getPurchaseInvocables()) {
+        for (AbstractInvocable consumeHandler : SdkRuntime.getInstance().getManagerCenter().getPayManagers()) {
             if (consumeHandler != null) {
                 consumeHandler.invoke("reConsumePurchased");
             }
@@ -599,8 +600,8 @@ public class LoginHandler extends BaseProtoHandler {
             }
 
             UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
-            if (userManager.containsKey("activate_code")) {
-                String activateCode = userManager.getValue("activate_code");
+            if (userManager.contains("activate_code")) {
+                String activateCode = userManager.getString("activate_code");
                 tempParams.put("activation_code", activateCode);
             }
             task.handler.sendRequestWithBundle(task.type, tempParams, task.bundle);

@@ -32,7 +32,7 @@ public class ManagerRegistry extends LazyRegistry<AbstractInvocable> {
                     clazz = Class.forName("com.galnotra.sdk.base.strategy.login.google_games.GoogleGamesLoginManager");
                     break;
                 case TYPE_Y3:
-                    clazz = Class.forName("com.galnotra.sdk.y3");
+                    clazz = Class.forName("com.galnotra.sdk.GooglePlayReviewer");
                     break;
                 default:
                     return null;
@@ -51,8 +51,7 @@ public class ManagerRegistry extends LazyRegistry<AbstractInvocable> {
     }
 
     public void initManagers() {
-        // Starts at TYPE_D, which equals LAST_TYPE, so only type 3 gets onCreate.
-        for (int type = TYPE_D; type <= LAST_TYPE; type++) {
+        for (int type = FIRST_TYPE; type <= LAST_TYPE; type++) {
             AbstractInvocable manager = (AbstractInvocable) get(type);
             if (manager != null) {
                 manager.onCreate();

@@ -239,7 +239,7 @@ public abstract class BaseActivity extends Activity {
 		}
 		// Both checks can pass; then the logo is hidden and shown again, and the brand text is
 		// stripped twice.
-		if (SdkRuntime.getInstance().isCustomBrand()) {
+		if (SdkRuntime.getInstance().isFarLight()) {
 			showLogo(context);
 			hideBrandName(context);
 		}	
@@ -253,8 +253,14 @@ public abstract class BaseActivity extends Activity {
 		SdkRuntime.getInstance().addCallbackWithCode(listener, eventId);
 	}
 
-	public void setTranslucent(boolean translucent) {
+	/**
+	 * Only records the flag that onCreate reads; unlike Activity.setTranslucent the window is not
+	 * converted. Returns true, as the flag always takes effect.
+	 */
+	@Override
+	public boolean setTranslucent(boolean translucent) {
 		this.translucent = translucent;
+		return true;
 	}
 
 	@Override

@@ -99,8 +99,9 @@ public class SlsInitializer {
                      final String channelId, final String appSecret, String lang,
                      String version, String appToken, String appFlavor, boolean isDebug
     ) {
+        ContextHolder.getInstance().setContext(context);
         LogConfigSettingHelper.getInstance().setDebug(isDebug);
-        LogConfigSettingHelper.getInstance().setLogSessionId(AliLogUtils.generateNonce() + System.currentTimeMillis());
+        LogConfigSettingHelper.getInstance().setLogSessionId(AliLogUtils.generateRandomId() + System.currentTimeMillis());
         AppConfigHolder.getInstance().setAppSecret(appSecret);
         AppConfigHolder.getInstance().setAppFlavor(appFlavor);
         AppConfigHolder.getInstance().setAppId(appId);
@@ -110,7 +111,7 @@ public class SlsInitializer {
 
         // A fresh nonce for each call is part of both the posted params and the signature input,
         // so the two must use the same value.
-        String nonceStr = AliLogUtils.generateNonce();
+        String nonceStr = AliLogUtils.generateRandomId();
         HashMap<String, Object> params = new HashMap<>();
         params.put("app_id", appId);
         params.put("os_type","1");
@@ -155,6 +156,9 @@ public class SlsInitializer {
                                         appSecret, callbackInfo);
                                 // The install report is sent only when a config object was parsed.
                                 AliLogTrackInteriorManager.getInstance().reportInstall(context);
+                                // The STS token expires after expiration_seconds, so it is fetched
+                                // again at that period.
+                                ConfigRefreshScheduler.getInstance().scheduleRefresh(context, callbackInfo, appSecret);
                                 if (LogConfigSettingHelper.getInstance().isDebug()) {
                                     System.out.println("=== init call sucess === ");
                                     System.out.println("=== slsCallbackInfo ===" + callbackInfo.toString());

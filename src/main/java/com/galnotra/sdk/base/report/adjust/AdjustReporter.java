@@ -81,7 +81,7 @@ public class AdjustReporter extends BaseReporter {
 
         DeviceUtils.getInstallReferrer(app, new ReferrerCallback() {
             @Override
-            public void onReferrer(String referrer) {
+            public void onReferrerReceived(String referrer) {
                 if (referrer != null){
                     Adjust.addSessionCallbackParameter("dap_install_referrer", referrer);
                     LLog.d("DeviceUtil", "install = " + referrer);
@@ -191,7 +191,7 @@ public class AdjustReporter extends BaseReporter {
             @Override
             public void run() {
                 if(TextUtils.isEmpty(mFirebaseId)){
-                    SharedPreferences sharedPreferences = app.getSharedPreferences("lilith_fireBaeeToen", 0);
+                    SharedPreferences sharedPreferences = app.getSharedPreferences("lilith_fireBase_Token", 0);
                     mFirebaseId = sharedPreferences.getString("firebase_id", "");
                 } else {
                     Adjust.addSessionCallbackParameter("app_instance_id", mFirebaseId);

@@ -17,9 +17,9 @@ import com.galnotra.sdk.BillingManager;
 import com.galnotra.sdk.BroadcastActions;
 import com.galnotra.sdk.DevPayloadHelper;
 import com.galnotra.sdk.EventTracker;
-import com.galnotra.sdk.LocalStorage;
-import com.galnotra.sdk.PurchaseCallbacks.PurchaseResultCallback;
-import com.galnotra.sdk.PurchaseCallbacks.QueryPurchasesCallback;
+import com.galnotra.sdk.logalihelper.PreferenceStore;
+import com.galnotra.sdk.BillingContract.PurchaseResultCallback;
+import com.galnotra.sdk.BillingContract.QueryPurchasesCallback;
 import com.galnotra.sdk.PurchaseEventListener;
 import com.galnotra.sdk.PurchaseListenerAdapter;
 import com.galnotra.sdk.PurchaseRequestListener;
@@ -133,6 +133,8 @@ public class GooglePayManager extends AbstractInvocable
         LLog.d(TAG, ">>> queryItems >>> " + type);
         // Local monitor: the callback notifies it, and that wakes only this call.
         final Object lock = new Object();
+        // Set by the callback, so an answer that comes before wait() is not missed.
+        final boolean[] answered = {false};
         final ArrayList<SkuItem> list = new ArrayList<SkuItem>();
         synchronized (lock) {
             // Returns an empty list without waiting when there are no skus or no billing manager.
@@ -174,6 +176,7 @@ public class GooglePayManager extends AbstractInvocable
                                 }
                             }
                             synchronized (lock) {
+                                answered[0] = true;
                                 lock.notify();
                             }
                         }
@@ -181,16 +184,18 @@ public class GooglePayManager extends AbstractInvocable
                         @Override
                         public void onError(int errorCode, String errorMsg) {
                             synchronized (lock) {
+                                answered[0] = true;
                                 lock.notify();
                             }
                         }
                     });
             }
             try {
-                // The callback can only notify once this thread has released the monitor inside
-                // wait(), because it also takes the lock. A callback that never comes leaves this
-                // waiting with no timeout.
-                lock.wait();
+                // An answer given on this thread, before wait(), has already set the flag. A callback
+                // that never comes leaves this waiting with no timeout.
+                while (!answered[0]) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -232,7 +237,7 @@ public class GooglePayManager extends AbstractInvocable
                 if (!getUnHandledPurchases(GooglePayManager.this).isEmpty()) {
                     // Consuming runs on the worker handler, so this thread only schedules the pass
                     // and sleeps.
-                    SdkRuntime.getInstance().getThreadManager().getWorkerHandler().post(new Runnable() {
+                    SdkRuntime.getInstance().getThreadManager().getWorkHandler().post(new Runnable() {
                         public void run() {
                             consumeUnHandled(GooglePayManager.this, new QueryPurchasesCallback() {
                                 @Override
@@ -577,7 +582,7 @@ public class GooglePayManager extends AbstractInvocable
                 recordJson.put(orderId);
             }
         }
-        SdkRuntime.getInstance().getSharedPreferences(BroadcastActions.PrefKeys.RECORD_PREFS, 0)
+        SdkRuntime.getInstance().getSharedPreferences(BroadcastActions.PrefKeys.SUBSCRIPTIONS_KEY, 0)
                 .edit()
                 .putString("record_set", recordJson.toString())
                 .putLong("record_timestamp", System.currentTimeMillis())
@@ -676,7 +681,7 @@ public class GooglePayManager extends AbstractInvocable
     public static boolean isRecordTimestampExpired() {
         final long timestamp = 0;
         final SharedPreferences prefs = SdkRuntime.getInstance().
-                getSharedPreferences(BroadcastActions.PrefKeys.RECORD_PREFS, 0);
+                getSharedPreferences(BroadcastActions.PrefKeys.SUBSCRIPTIONS_KEY, 0);
         if (prefs.contains("record_timestamp")) {
             long lastReportedTimestamp = 0;
             lastReportedTimestamp = prefs.getLong("record_timestamp", timestamp);
@@ -716,7 +721,7 @@ public class GooglePayManager extends AbstractInvocable
     public static Set<String> loadRecordSet() {
 
         final SharedPreferences prefs = SdkRuntime.getInstance().
-                getSharedPreferences(BroadcastActions.PrefKeys.RECORD_PREFS, 0);
+                getSharedPreferences(BroadcastActions.PrefKeys.SUBSCRIPTIONS_KEY, 0);
         final Set<String> records = new HashSet<String>();
         if (!prefs.contains("record_set")) {
             return records;
@@ -783,10 +788,16 @@ public class GooglePayManager extends AbstractInvocable
                 // Can block a background caller, or throw on the main thread, while another
                 // consume pass holds the flag.
                 beginAsync("consumeAsync");
+                // One result per purchase, in list order; the callback runs once the last consume
+                // or acknowledge has answered.
+                final BillingInitResult[] results = new BillingInitResult[purchaseList.size()];
+                final int[] pending = {purchaseList.size()};
                 /**
                  * 订阅商品确认之后记录原始订单到本地cache
                  */
-                for(Purchase purchase : purchaseList) {
+                for(int index = 0; index < purchaseList.size(); index++) {
+                    final Purchase purchase = purchaseList.get(index);
+                    final int at = index;
                     LLog.d(TAG, "purchase 消耗>>> " + purchase.toString());
                     if (isSubscriptionPurchase(purchase)) {
                         billingManager.acknowledgePurchase(purchase.getPurchaseToken(), purchase.getDeveloperPayload(), new PurchaseListenerAdapter() {
@@ -795,7 +806,8 @@ public class GooglePayManager extends AbstractInvocable
                                 final GooglePayManager.PurchaseConsumer consumerRecord = new GooglePayManager.PurchaseConsumer();
                                 consumerRecord.add(purchase).saveRecords();
                                 LLog.d(TAG, "onConsumeFinished 订阅消耗 end " + result.toString());
-                                EventTracker.getInstance().logEvent("onConsumeFinished sub ", " purchase token "+purchaseToken,"");
+                                EventTracker.getInstance().trackEvent("onConsumeFinished sub ", " purchase token "+purchaseToken,"");
+                                onConsumeAnswered(purchaseList, results, pending, at, result, callback);
                             }
                         });
                     } else {
@@ -803,16 +815,16 @@ public class GooglePayManager extends AbstractInvocable
                             @Override
                             public void onConsumed(String purchaseToken, BillingResult result) {
                                 LLog.d(TAG, "onConsumeFinished 消耗 end " + result.toString());
-                                EventTracker.getInstance().logEvent("onConsumeFinished pay ", " purchase token : "+purchaseToken,"result "+result.getDebugMessage());
-
+                                EventTracker.getInstance().trackEvent("onConsumeFinished pay ", " purchase token : "+purchaseToken,"result "+result.getDebugMessage());
+                                onConsumeAnswered(purchaseList, results, pending, at, result, callback);
                             }
                         });
                     }
                 }
                 // endAsync runs again in finally; the second call is harmless.
                 endAsync();
-                if(callback != null) {
-                    callback.onPurchasesQueried(purchaseList, null);
+                if(purchaseList.isEmpty() && callback != null) {
+                    callback.onPurchasesQueried(purchaseList, new ArrayList<BillingInitResult>());
                 }
             }
         } catch (Exception e) {
@@ -822,6 +834,18 @@ public class GooglePayManager extends AbstractInvocable
             }
         } finally {
             endAsync();
+        }
+    }
+
+    private static void onConsumeAnswered(List<Purchase> purchaseList, BillingInitResult[] results, int[] pending,
+                                          int at, BillingResult result, QueryPurchasesCallback callback) {
+        boolean last;
+        synchronized (results) {
+            results[at] = new BillingInitResult(result == null ? -1 : result.getResponseCode());
+            last = --pending[0] == 0;
+        }
+        if (last && callback != null) {
+            callback.onPurchasesQueried(purchaseList, Arrays.asList(results));
         }
     }
 
@@ -862,7 +886,7 @@ public class GooglePayManager extends AbstractInvocable
      * 重新查询未处理的订单信息
      */
     public void refreshUnHandled(final boolean resumeWorker) {
-        SdkRuntime.getInstance().getThreadManager().getWorkerHandler().post(new RefreshTask(this, resumeWorker));
+        SdkRuntime.getInstance().getThreadManager().getWorkHandler().post(new RefreshTask(this, resumeWorker));
     }
 
     /**
@@ -872,13 +896,13 @@ public class GooglePayManager extends AbstractInvocable
      */
     public void consumePurchasedSkus(final String[] commonUnhandledSkus, final String[] commonUnhandledDevPayload) {
 
-        SdkRuntime.getInstance().getThreadManager().getWorkerHandler().post(new Runnable() {
+        SdkRuntime.getInstance().getThreadManager().getWorkHandler().post(new Runnable() {
             public void run() {
                 consumeUnHandled(GooglePayManager.this, new QueryPurchasesCallback() {
                     @Override
                     public void onPurchasesQueried(List<Purchase> purchaseList, List<BillingInitResult> billingInitResultList) {
-                        // The consume chain always reports a null second list, so this callback
-                        // returns without broadcasting anything.
+                        // A null list means nothing reached the consume step; otherwise there is
+                        // one result per purchase, in the same order.
                         if (billingInitResultList == null || purchaseList == null) {
                             return;
                         } else {
@@ -962,7 +986,7 @@ public class GooglePayManager extends AbstractInvocable
             }
 
             if(TextUtils.isEmpty(developerPayload)) {
-                developerPayload = LocalStorage.getInstance(SdkRuntime.getInstance().getContext()).getString(purchase.getSku() + "-" + appUidString, "ext_is_null");
+                developerPayload = PreferenceStore.getInstance(SdkRuntime.getInstance().getContext()).getString(purchase.getSku() + "-" + appUidString, "ext_is_null");
             }
 
 
@@ -970,7 +994,7 @@ public class GooglePayManager extends AbstractInvocable
             // payload 为空时使用默认的 context 与 notify_url
             if (TextUtils.isEmpty(developerPayload)) {
                 params.put("context", requestParams.get("developer_payload"));
-                String notifyUrl = um.getConfigValue("notify_url");
+                String notifyUrl = um.getString("notify_url");
                 if(!TextUtils.isEmpty(notifyUrl)) {
                     params.put("notify_url", notifyUrl);
                 }
