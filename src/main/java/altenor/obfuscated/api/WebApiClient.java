@@ -376,7 +376,7 @@ public class WebApiClient {
                     BitmapFactory.decodeStream(inputStream, null, options);
                     inputStream.close();
 
-                    String dataType = options.outMimeType;
+                    String dataType = "image/jpeg";
                     int newDimension = Math.max(options.outWidth / maxDimension, options.outHeight / maxDimension);
                     BitmapFactory.Options options2 = new BitmapFactory.Options();
                     options2.inSampleSize = newDimension;

@@ -300,6 +300,7 @@ public class TicketConnection extends WorkerQueue<String> {
         String type = event.getType().toString();
 
         if ("message".equals(type)){
+            this.store.takeEvent(eventId);
             String text = event.getText();
             this.sendMessage(text);
         } else if ("attachment".equals(type)){

@@ -259,14 +259,10 @@ public class ArticleDao {
         return success;
     }
 
-    /**
-     * The lookup is by id only, with no locale filter; when more than one row matches, the first
-     * row returned is used.
-     */
     public Article getArticle(String articleId) {
         SQLiteDatabase db = helper.getReadableDatabase();
         String[] fields = {"title", "category_id", "locale", "keywords"};
-        Cursor cursor = db.query("articles", fields, "_id = ?", new String[]{articleId}, null, null, null);
+        Cursor cursor = db.query("articles", fields, "_id = ? AND locale = ?", new String[]{articleId, currentLocale(db)}, null, null, null);
         Article article = null;
         if (cursor.moveToFirst()) {
             String title = cursor.getString(0);

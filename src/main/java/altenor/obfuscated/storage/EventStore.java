@@ -177,7 +177,7 @@ public class EventStore {
             if (status == 1 ||
                     status == 3) {
                 String type = json.getString("type");
-                if ("message".equals(type) && json.has("reply_to")) {
+                if (("message".equals(type) || "change_status".equals(type)) && json.has("reply_to")) {
                     eventId = json.getLong("reply_to");
                 } else if ("attachment".equals(type) && json.has("filename")) {
                     String filename = json.getString("filename");
@@ -462,10 +462,12 @@ public class EventStore {
             db.delete("events",
                     "type = ? AND status = ?",
                     new String[] {"change_status", "0"});
-            ContentValues values = new ContentValues();
-            values.put("status", 4);
-            db.update("events", values, "type = ? AND status = ?",
-                    new String[] {"message", "0"});
+            Cursor cursor = db.query("events", new String[] {"_id"}, "type = ? AND status = ?",
+                    new String[] {"message", "0"}, null, null, null);
+            while (cursor.moveToNext()) {
+                markEventFailed(cursor.getLong(0));
+            }
+            cursor.close();
         } finally {
             lock.unlock();
         }

@@ -76,6 +76,7 @@ public class AttachmentTask extends CallbackTask {
             if (imageResource == null) {
                 return false;
             }
+            this.store.takeEvent(this.event.getId());
             //把byte[]转为Bitmap
             Bitmap image = BitmapFactory.decodeByteArray(imageResource, 0, imageResource.length);
             long id = this.store.saveEvent(this.event.getJson(), 0, imageResource);
@@ -88,6 +89,7 @@ public class AttachmentTask extends CallbackTask {
             Map<String, Bitmap> files = new HashMap<>();
             files.put(String.valueOf(id), image);
             JSONObject result = WebApiClient.getInstance().uploadImages(url, files, "file");
+            Job.of(() -> store.markEventFailed(id)).setDelay(10000).start();
             return result != null;
         }
 

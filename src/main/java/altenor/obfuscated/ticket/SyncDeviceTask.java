@@ -195,10 +195,6 @@ public class SyncDeviceTask extends CallbackTask {
         return staleLogin;
     }
 
-    /**
-     * Compares against the cache, so calling after the cache was overwritten with the same user
-     * always reports no change.
-     */
     private boolean userChanged() {
         if (user == null) {
             return false;
@@ -246,6 +242,7 @@ public class SyncDeviceTask extends CallbackTask {
      */
     public Boolean syncUser() throws JSONException {
         AppCache cache = AppCache.getInstance();
+        boolean changed = userChanged();
         cache.putString("user_id", user.getUserId());
         cache.putString("name", user.getName());
         cache.putString("email", user.getEmail());
@@ -259,7 +256,7 @@ public class SyncDeviceTask extends CallbackTask {
         boolean success;
         // No tickets and an unchanged user clears local ticket state, then may post a second time
         // through syncIfNeeded.
-        if (!object.has("ongoing_ticket") && !object.has("last_ticket_id") && !userChanged()) {
+        if (!object.has("ongoing_ticket") && !object.has("last_ticket_id") && !changed) {
             new EventStore(context).clearEvents();
             cache.putBoolean("has_ongoing_ticket", false);
             cache.putBoolean("has_tickets", false);

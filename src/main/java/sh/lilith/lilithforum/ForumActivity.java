@@ -1,15 +1,20 @@
 package sh.lilith.lilithforum;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+
+import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -18,6 +23,9 @@ import sh.lilith.lilithforum.a.TitleBarManager;
 import sh.lilith.lilithforum.b.UiUtils;
 import sh.lilith.lilithforum.common.ActivityTracker;
 import sh.lilith.lilithforum.common.PermissionRequester;
+import sh.lilith.lilithforum.common.UploadManager;
+import sh.lilith.lilithforum.common.UserSession;
+import sh.lilith.lilithforum.common.http.HttpRequest;
 import sh.lilith.lilithforum.common.msgqueue.MsgQueue;
 import sh.lilith.lilithforum.common.msgqueue.PermissionEvent;
 import sh.lilith.lilithforum.web.ForumWebViewClient;
@@ -36,6 +44,12 @@ public class ForumActivity extends Activity implements PermissionRequester, View
     public static String baseUrl;
 
     public final PermissionHelper permissionHelper = new PermissionHelper(this);
+
+    /** Permission request code of an image upload; the picker uses the next code. */
+    public static final int REQUEST_IMAGE = 10;
+
+    /** The page's pending image upload: its callback id, then the five upload arguments. */
+    private String[] upload;
 
     private WebView webView;
 
@@ -77,7 +91,63 @@ public class ForumActivity extends Activity implements PermissionRequester, View
             }
         };
         webView.setWebViewClient(client);
-        webView.loadUrl(pageUrl(getIntent().getStringExtra(EXTRA_ACTION)));
+        webView.addJavascriptInterface(new JsBridge(), "lilithforum");
+        webView.loadUrl(withUser(pageUrl(getIntent().getStringExtra(EXTRA_ACTION))));
+    }
+
+    /** The logged-in user's fields as the page URL's query parameters. */
+    private static String withUser(String url) {
+        UserSession user = UserSession.getInstance();
+        String[] fields = {"user_id", user.userId, "token", user.token, "nickname", user.nickname,
+                "channel", user.channel, "timestamp", String.valueOf(user.timestamp), "language", user.language};
+        Uri.Builder builder = Uri.parse(url).buildUpon();
+        for (int i = 0; i < fields.length; i += 2) {
+            if (fields[i + 1] != null) {
+                builder.appendQueryParameter(fields[i], fields[i + 1]);
+            }
+        }
+        return builder.build().toString();
+    }
+
+    /** Answers the page: lilithforumCallback(id, result), result a string or an object (null on failure). */
+    private void answer(String id, Object result) {
+        final String script = "lilithforumCallback(" + JSONObject.quote(id) + ","
+                + (result instanceof String ? JSONObject.quote((String) result) : String.valueOf(result)) + ")";
+        runOnUiThread(() -> webView.evaluateJavascript(script, null));
+    }
+
+    /** What the forum page calls, as window.lilithforum. */
+    public class JsBridge {
+        @JavascriptInterface
+        public void request(final String id, String method, String url, String params) {
+            HttpRequest request = HttpRequest.create(url, params, result -> answer(id, result));
+            if ("POST".equalsIgnoreCase(method)) {
+                request.execute2(HttpRequest.HttpMethod.POST);
+            } else {
+                request.get();
+            }
+        }
+
+        /** Asks for the read permission, lets the user pick an image and uploads it. */
+        @JavascriptInterface
+        public void uploadImage(String id, String uploadUrl, String accessKeyId, String keyPrefix,
+                                String policy, String signature) {
+            upload = new String[]{id, uploadUrl, accessKeyId, keyPrefix, policy, signature};
+            runOnUiThread(() -> permissionHelper.requestPermissions(REQUEST_IMAGE,
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, true));
+        }
+
+        @JavascriptInterface
+        public void exit() {
+            runOnUiThread(ForumActivity.this::finish);
+        }
+    }
+
+    private void answerUpload(JSONObject result) {
+        if (upload != null) {
+            answer(upload[0], result);
+            upload = null;
+        }
     }
 
     /**
@@ -128,6 +198,14 @@ public class ForumActivity extends Activity implements PermissionRequester, View
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IMAGE + 1 && upload != null) {
+            if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                UploadManager.upload(upload[1], upload[2], upload[3], upload[4], upload[5], data.getData(),
+                        this::answerUpload);
+            } else {
+                answerUpload(null);
+            }
+        }
         MsgQueue.getInstance().post(PermissionEvent.EventType.ACTIVITY_RESULT, this,
                 new Object[]{requestCode, resultCode, data});
     }
@@ -157,9 +235,15 @@ public class ForumActivity extends Activity implements PermissionRequester, View
                     permissionHelper.lastRequestCode = requestCode;
                     startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.fromParts("package", getPackageName(), null)), requestCode);
+                } else if (requestCode == REQUEST_IMAGE) {
+                    answerUpload(null);
                 }
                 return;
             }
+        }
+        if (requestCode == REQUEST_IMAGE && upload != null) {
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+                    REQUEST_IMAGE + 1);
         }
     }
 }

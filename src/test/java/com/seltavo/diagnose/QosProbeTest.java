@@ -69,6 +69,23 @@ public class QosProbeTest {
             assertEquals(List.of("ok:null", "ok:null"), connect.events);
             assertEquals(List.of("ok:hex 6869 end", "ok:hex 0001ff end"), exchange.events);
         }
+        // A server that answers and keeps the line open: the read ends at the timeout with what came.
+        try (ServerSocket open = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = open.accept()) {
+                    s.getInputStream().read(new byte[64]);
+                    s.getOutputStream().write("pong".getBytes());
+                    Thread.sleep(10000);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            Recorder connect = new Recorder();
+            Recorder exchange = new Recorder();
+            long start = System.currentTimeMillis();
+            LLCQosTcp.check("127.0.0.1", open.getLocalPort(), "text", "ping", 500, connect, exchange);
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertEquals(List.of("ok:pong"), exchange.events);
+        }
     }
 
     @Test

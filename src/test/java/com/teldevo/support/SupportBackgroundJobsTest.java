@@ -1,6 +1,7 @@
 package com.teldevo.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,7 @@ public class SupportBackgroundJobsTest {
         }, 10000));
         JSONArray events = server.ticket(ticketId).getJSONArray("events");
         assertEquals("attachment", events.getJSONObject(events.length() - 1).getString("type"));
+        assertEquals("image/jpeg", events.getJSONObject(events.length() - 1).getString("content_type"));
     }
 
     @Test
@@ -145,6 +147,22 @@ public class SupportBackgroundJobsTest {
         }, 10000));
         JSONArray events = server.ticket(ticketId).getJSONArray("events");
         assertEquals("image/jpeg", events.getJSONObject(events.length() - 1).getString("content_type"));
+        for (Event event : store.getEvents()) {
+            assertNotEquals(failedId, event.getId()); // the failed original is gone
+        }
+
+        // A retry that cannot upload (the server has no such ticket) ends failed, not sending.
+        long lostId = store.saveEvent(new JSONObject(local.toString()).put("ticket_id", "t-gone")
+                .put("timestamp", 1700000001.5), 4, png(40, 30));
+        ChatSession.getInstance().setRetryDelay(lostId);
+        assertTrue(SupportTestKit.waitFor(() -> {
+            for (Event event : store.getEvents()) {
+                if (event.getId() != lostId && "t-gone".equals(event.getJson().optString("ticket_id"))) {
+                    return event.isClosed();
+                }
+            }
+            return false;
+        }, 15000));
     }
 
     @Test
@@ -153,6 +171,10 @@ public class SupportBackgroundJobsTest {
         startGame("u3");
         ArticleDao articles = new ArticleDao(RuntimeEnvironment.getApplication());
         assertTrue(SupportTestKit.waitFor(() -> !cache.getBoolean("faq_need_update") && !articles.getCategories().isEmpty(), 10000));
+
+        // u3 is new and has no tickets: one device post, whose reply is applied.
+        assertNotNull(cache.getString("device_logged_in_at"));
+        assertEquals(1, server.deviceSyncs(cache.getString("device_uuid")));
 
         // "de" resolves to the stored "de_DE" rows.
         List<Category> categories = articles.getCategories();
@@ -166,6 +188,10 @@ public class SupportBackgroundJobsTest {
         article.findViewById(R.id.dk__article_vote_up).performClick();
         assertTrue(SupportTestKit.waitFor(() -> server.votes("a1", true) == 1, 10000));
         assertNotNull(articles.getArticleContent("a1", "de_DE"));
+
+        // The same article for an English user is the English copy.
+        Sdk.getSettings().locale = Locale.ENGLISH;
+        assertEquals("Reset your password", articles.getArticle("a1").getTitle());
     }
 
     private static byte[] png(int width, int height) throws Exception {

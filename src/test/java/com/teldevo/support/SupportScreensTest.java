@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -50,6 +51,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -93,9 +95,19 @@ public class SupportScreensTest {
         byte[] png = png(32, 32);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStreamSupplier(image, () -> new ByteArrayInputStream(png));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         RecyclerView images = form.findViewById(R.id.dk__ticket_recycler_view);
         images.getChildAt(0).findViewById(R.id.dk__ticket_image_added).performClick();
+        // The form asks for the read permission; the app declares it, so the system asks the user,
+        // who allows it, and the picker opens.
+        Intent ask = shadowOf(form).getNextStartedActivityForResult().intent;
+        String[] asked = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
+        assertTrue(Arrays.asList(form.getPackageManager().getPackageInfo(form.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(Arrays.asList(asked)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        shadowOf(form).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(
+                "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked).putExtra(
+                "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(2, images.getChildCount());
@@ -198,9 +210,10 @@ public class SupportScreensTest {
         assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 0, 10000));
         setOnline(true, network);
         assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 1, 10000));
-        controller.pause().resume();
+        // The open chat shows them failed, without being reopened.
+        assertTrue(SupportTestKit.waitFor(() ->
+                lastRow(chat).findViewById(R.id.dk__icon_send_failed).getVisibility() == View.VISIBLE, 10000));
         View failed = lastRow(chat).findViewById(R.id.dk__icon_send_failed);
-        assertEquals(View.VISIBLE, failed.getVisibility());
         assertFalse(server.ticket(ticketId).getJSONArray("events").toString().contains("lost"));
 
         // Delete the second one, retry the first one from the retry dialog.
@@ -215,9 +228,29 @@ public class SupportScreensTest {
         String serverEvents = server.ticket(ticketId).getJSONArray("events").toString();
         assertTrue(serverEvents.contains("First lost"));
         assertFalse(serverEvents.contains("Second lost"));
-        for (Event event : new EventStore(chat).getEvents()) {
+        EventStore store = new EventStore(chat);
+        int copies = 0;
+        for (Event event : store.getEvents()) {
             assertFalse("Second lost".equals(event.getText()));
+            copies += "First lost".equals(event.getText()) ? 1 : 0;
         }
+        assertEquals(1, copies); // the failed original left with the retry
+
+        // A status change the user sends is stored once: the server's echo marks its row sent.
+        ChatSession.getInstance().disconnect();
+        assertTrue(SupportTestKit.waitFor(() -> {
+            for (Event event : store.getEvents()) {
+                if ("change_status".equals(event.getType()) && !event.isOpen()) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+        int statusRows = 0;
+        for (Event event : store.getEvents()) {
+            statusRows += "change_status".equals(event.getType()) ? 1 : 0;
+        }
+        assertEquals(1, statusRows);
     }
 
     private static void clickDialogButton(Activity activity, int which) {

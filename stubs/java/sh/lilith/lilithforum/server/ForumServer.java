@@ -24,7 +24,9 @@ import java.util.Map;
  * Signature and a non-empty "file" part; answers 200 {"key", "filename", "size"} or 400
  * {"error"}.</li>
  * <li>any other POST: 200 {"method", "path", "body"} with the JSON body sent.</li>
- * <li>GET: 200 {"method", "path", "query"} with the query parameters sent.</li>
+ * <li>GET under /api/: 200 {"method", "path", "query"} with the query parameters sent.</li>
+ * <li>any other GET (a forum page): 200 an HTML page for the user its query names (user_id,
+ * nickname, language, as the forum screen sends them), or for a guest.</li>
  * </ul>
  */
 public final class ForumServer {
@@ -49,6 +51,7 @@ public final class ForumServer {
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         JSONObject reply = new JSONObject();
+        String page = null;
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
@@ -78,6 +81,9 @@ public final class ForumServer {
                     }
                 }
                 reply.put("query", query);
+                if (!path.startsWith("/api/")) {
+                    page = page(path, query);
+                }
             }
         } catch (JSONException | RuntimeException e) {
             status = 400;
@@ -87,12 +93,24 @@ public final class ForumServer {
             } catch (JSONException ignored) {
             }
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = (page != null ? page : reply.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (page != null ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /** The forum page at path, greeting the signed-in user or a guest. */
+    private static String page(String path, JSONObject query) {
+        String user = query.has("user_id")
+                ? escape(query.optString("nickname")) + " (" + escape(query.optString("user_id")) + ")" : "guest";
+        return "<!DOCTYPE html><html lang=\"" + escape(query.optString("language", "en")) + "\"><body data-path=\""
+                + escape(path) + "\"><p>Signed in as " + user + "</p></body></html>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** Checks the form fields and the file part of an OSS-style form upload. */

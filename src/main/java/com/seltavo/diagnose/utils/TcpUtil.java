@@ -33,6 +33,7 @@ public class TcpUtil {
             if (_socket == null) {
                 _socket = new Socket();
                 _socket.connect(new InetSocketAddress(host, port), timeout);					// 设置连接超时
+                _socket.setSoTimeout(timeout);
             }
 
             Log.i("tcp", "客户端连接成功");
@@ -72,12 +73,15 @@ public class TcpUtil {
 
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream received = new ByteArrayOutputStream();
-            // Reads until the peer closes the stream, so a server that keeps the connection open
-            // blocks this indefinitely unless a read timeout is set.
-            for (int len = -1; (len = _inputStream.read(buffer)) != -1; ) {
-                received.write(buffer, 0, len);
-                String recvmsg = new String(buffer, 0, len);
-                Log.i(TAG, "recv : " + recvmsg);
+            // Reads until the peer closes the stream or the read timeout passes.
+            try {
+                for (int len = -1; (len = _inputStream.read(buffer)) != -1; ) {
+                    received.write(buffer, 0, len);
+                    String recvmsg = new String(buffer, 0, len);
+                    Log.i(TAG, "recv : " + recvmsg);
+                }
+            } catch (SocketTimeoutException e) {
+                Log.i(TAG, "recv timeout");
             }
 
             // Returns everything read, trimmed.
