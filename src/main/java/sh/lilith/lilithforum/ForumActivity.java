@@ -32,7 +32,8 @@ import sh.lilith.lilithforum.web.ForumWebViewClient;
 
 /**
  * The forum screen: the title bar with the exit and more buttons above a WebView showing the
- * forum page for the action it was opened with.
+ * forum page for the action it was opened with, for the logged-in user; the page calls back
+ * through JsBridge.
  */
 public class ForumActivity extends Activity implements PermissionRequester, View.OnClickListener {
 
