@@ -1104,9 +1104,7 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
 		final Bundle bundle = new Bundle();
 		if (activity != null) {
-			// Sends activity.getIntent(), not the intent parameter; the parameter only goes to the
-			// reportCenter dispatch below.
-			bundle.putParcelable("intent", activity.getIntent());
+			bundle.putParcelable("intent", intent != null ? intent : activity.getIntent());
 		}
 		RemoteService remoteService = getRemoteService();
 		if (remoteService != null) {

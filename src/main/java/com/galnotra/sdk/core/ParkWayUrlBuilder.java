@@ -31,7 +31,8 @@ public class ParkWayUrlBuilder {
         // Both flags default to false when absent, which selects the non-global primary host.
         boolean isGlobal = SdkConfigHelper.getBoolean(mContext, "lilith_sdk_is_foreign", false);
         boolean useSecondaryHost = SdkConfigHelper.getBoolean(mContext, "lilith_sdk_is_far_light", false);
-        String baseUrl = getBaseUrl(isGlobal, useSecondaryHost);
+        // The app's config string lilith_sdk_park_way_host, when set, names the host instead.
+        String baseUrl = getStringResourceOrDefault(mContext, "lilith_sdk_park_way_host", getBaseUrl(isGlobal, useSecondaryHost));
 
         StringBuffer sb = new StringBuffer();
         sb.append(baseUrl);

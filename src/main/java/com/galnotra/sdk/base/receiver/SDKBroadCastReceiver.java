@@ -156,6 +156,20 @@ public class SDKBroadCastReceiver extends BroadcastReceiver {
                 }
                 break;
 
+            // UI-less login, bind and unbind results
+            case 4:
+                eventCallback.notifyObservers(api,
+                        data.getBooleanExtra("success", false),
+                        data.getLongExtra("uid", 0),
+                        data.getStringExtra("token"),
+                        data.getSerializableExtra("login_type"));
+                break;
+
+            // startInit
+            case 39:
+                eventCallback.notifyObservers(api);
+                break;
+
             case 5:
                 eventCallback.notifyObservers(api,
                         data.getBooleanExtra("success", false) ,
