@@ -38,8 +38,9 @@ public class AppStartTest {
             assertTrue(kit.idleUntil(() -> !kit.initResults.isEmpty(), AppTestKit.WAIT_MS));
             assertTrue(kit.initResults.get(0));
 
-            // a deep link arriving later replaces the launch link on the SDK side
-            kit.launcher.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://invite/43")));
+            // a deep link arriving later replaces the launch link on the SDK side, also for a host
+            // activity that keeps its launch intent
+            LilithSDK.getInstance().reportOnNewIntent(kit.activity(), new Intent(Intent.ACTION_VIEW, Uri.parse("game://invite/43")));
             kit.idle();
             assertEquals(Uri.parse("game://invite/43"), SdkRuntime.getInstance().getReporterCenter().getLaunchUri());
         } finally {

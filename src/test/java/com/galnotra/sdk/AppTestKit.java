@@ -3,14 +3,17 @@ package com.galnotra.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.galnotra.sdk.base.service.SDKRemoteService;
 import com.galnotra.sdk.common.callback.ParkInitCallback;
 import com.galnotra.sdk.logalihelper.PreferenceStore;
 import com.galnotra.sdk.server.AccountServer;
@@ -24,6 +27,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -177,6 +181,25 @@ public final class AppTestKit {
         ctx.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(ctx);
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+    }
+
+    /**
+     * Starts the app a second time as Android starts the SDK's own process: the process list
+     * names this pid "&lt;package&gt;:lilith_sdk", the same Application is created, and
+     * SDKRemoteService is created and bound there. Returns the game's end of the service's
+     * binder: each call is written to a Parcel and delivered through Binder.transact, as Binder
+     * delivers the game process's calls.
+     */
+    public RemoteService startSdkProcess() {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo sdk = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName() + LilithSDK.SDK_PROCESS_NAME, android.os.Process.myPid(), null);
+        shadowOf(am).setProcesses(Collections.singletonList(sdk));
+        app.onCreate();
+        SDKRemoteService service = Robolectric.buildService(SDKRemoteService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, SDKRemoteService.class));
+        idle();
+        return RemoteService.BinderCodec.proxy(binder, RemoteService.DESCRIPTOR, RemoteService.class);
     }
 
     public Activity activity() {
