@@ -17,8 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.Closeable;
 
 /** The program's start: the launcher, the bound SDK service, park-way init and the SDK's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,21 +59,7 @@ public class AppStartTest {
             assertNotNull(StrategyFactory.payStrategies.get(PayType.TYPE_GOOGLE));
             assertTrue(kit.server.requests.get(0).path.endsWith("/park/parkway/start_config_dev.json"));
 
-            // the port now answers nothing but closed connections
-            kit.server.stop();
-            try (ServerSocket away = new ServerSocket(kit.server.getPort(), 50, java.net.InetAddress.getByName("127.0.0.1"))) {
-                Thread closer = new Thread(() -> {
-                    try {
-                        while (true) {
-                            Socket s = away.accept();
-                            s.close();
-                        }
-                    } catch (Exception closed) {
-                        // the test is over
-                    }
-                });
-                closer.setDaemon(true);
-                closer.start();
+            try (Closeable away = kit.serverAway()) {
                 assertFalse(kit.initConfig("start_config_dev"));
             }
         } finally {

@@ -23,6 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -330,6 +335,40 @@ public final class AppTestKit {
                 return;
             }
         }
+    }
+
+    /**
+     * Stops the server and holds its port with a listener that closes each connection at once,
+     * so the SDK finds no server there; closing the result frees the port.
+     */
+    public Closeable serverAway() throws Exception {
+        server.stop();
+        ServerSocket away = null;
+        long until = System.currentTimeMillis() + 120_000;
+        while (away == null) {
+            try {
+                away = new ServerSocket(server.getPort(), 50, InetAddress.getByName("127.0.0.1"));
+            } catch (BindException busy) {
+                // another run on this machine holds the port for a while
+                if (System.currentTimeMillis() > until) {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
+        }
+        final ServerSocket listener = away;
+        Thread closer = new Thread(() -> {
+            try {
+                while (true) {
+                    listener.accept().close();
+                }
+            } catch (IOException closed) {
+                // the port is freed
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        return listener;
     }
 
     /** Stops the server and the launcher; the observer and capture receiver are removed. */
