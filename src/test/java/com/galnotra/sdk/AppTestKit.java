@@ -22,6 +22,7 @@ import com.galnotra.sdk.unity.LilithUnityPlayerActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public final class AppTestKit {
         }
     };
     public ActivityController<? extends Activity> launcher;
-    /** The running screens, the launcher first. */
+    /** The running screens, the launcher first; callers: the screen each one returns a result to. */
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, Activity> callers = new HashMap<>();
 
@@ -282,7 +283,14 @@ public final class AppTestKit {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, next);
-        callers.put(screen, screens.get(screens.size() - 1).get());
+        Activity caller = screens.get(screens.size() - 1).get();
+        ShadowActivity.IntentForResult forResult = shadowOf(caller).peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(next)) {
+            shadowOf(caller).getNextStartedActivityForResult();
+            if (forResult.requestCode >= 0) {
+                callers.put(screen, caller);
+            }
+        }
         screens.add(screen);
         screen.setup();
         events.add("screen " + cls.getName());
@@ -302,12 +310,10 @@ public final class AppTestKit {
                 continue;
             }
             Activity parent = callers.remove(screen);
-            try {
+            if (parent != null) {
                 shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
                 events.add("result " + child.getClass().getSimpleName() + " -> " + parent.getClass().getSimpleName()
                         + " code " + shadowOf(child).getResultCode());
-            } catch (RuntimeException notForResult) {
-                // started without a request code: no result to hand back
             }
             screen.pause().stop().destroy();
             screens.remove(i);
