@@ -10,11 +10,20 @@ import com.facebook.FacebookException;
 
 import java.util.Collection;
 
-/** Facebook login needs the Facebook app or web login, neither of which is here: a login ends in onError. */
+/**
+ * Facebook login needs the Facebook app or web login, neither of which is here: a login ends in onError,
+ * unless a test's own call has named the account the next login signs in as ({@link #signInNextLoginAs}).
+ */
 public class LoginManager {
     private static LoginManager instance;
 
     private FacebookCallback<LoginResult> callback;
+    private AccessToken nextAccount;
+
+    /** Test hook: the next login succeeds as this account (once). */
+    public synchronized void signInNextLoginAs(AccessToken account) {
+        nextAccount = account;
+    }
 
     public static synchronized LoginManager getInstance() {
         if (instance == null) {
@@ -32,7 +41,17 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        if (callback != null) {
+        AccessToken account;
+        synchronized (this) {
+            account = nextAccount;
+            nextAccount = null;
+        }
+        if (account != null) {
+            AccessToken.setCurrentAccessToken(account);
+            if (callback != null) {
+                callback.onSuccess(new LoginResult(account));
+            }
+        } else if (callback != null) {
             callback.onError(new FacebookException("Facebook login is not available on this device"));
         }
     }

@@ -3,6 +3,7 @@ package com.galnotra.sdk;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
@@ -72,8 +73,6 @@ public class MaintenanceHandler extends ApiCallback {
             // The notice is shown only when "is_maint" is 0
             int restrictFlag = maintBlock.optInt("is_maint", -1);
             restrict = restrictFlag == 0;
-            // optString yields "" rather than null for a missing key, so the button branch below
-            // is taken even without a url.
             linkUrl = maintBlock.optString("url");
             bodyText = maintBlock.optString("msg");
             actionText = maintBlock.optString("button");
@@ -93,7 +92,7 @@ public class MaintenanceHandler extends ApiCallback {
                     "lilith_sdk_abroad_title_announcement", "lilith_sdk_domestic_title_announcement"));
             notice.setContent(bodyText);
 
-            if (linkUrl != null && actionText != null) {
+            if (!TextUtils.isEmpty(linkUrl) && !TextUtils.isEmpty(actionText)) {
                 final Uri destination = Uri.parse(linkUrl);
                 notice.setLeftButtonVisibility(View.VISIBLE);
                 notice.setLeftButton(actionText, new CommonDialog.ButtonClickListener() {

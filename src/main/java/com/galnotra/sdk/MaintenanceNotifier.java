@@ -3,6 +3,7 @@ package com.galnotra.sdk;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -44,9 +45,6 @@ public class MaintenanceNotifier extends AccountApiCallback {
             if (maintObj != null) {
                 // an "is_maint" value of 0 triggers the dialog
                 isMaintain = maintObj.optInt("is_maint", -1) == 0 ? 1 : 0;
-                // optString returns "" rather than null for missing keys, so in practice the
-                // button check below only sees null when "maint" was absent, and that case has
-                // already returned.
                 url = maintObj.optString("url");
                 msg = maintObj.optString("msg");
                 btnMsg = maintObj.optString("button");
@@ -67,7 +65,7 @@ public class MaintenanceNotifier extends AccountApiCallback {
         dialog.setTitleRightVisibility(8);
         dialog.setTitleText(ValidationUtils.getStringResource(activity, SdkRuntime.getInstance().isForeign(), "lilith_sdk_abroad_title_announcement", "lilith_sdk_domestic_title_announcement"));
         dialog.setContent(msg);
-        if (url == null || btnMsg == null) {
+        if (TextUtils.isEmpty(url) || TextUtils.isEmpty(btnMsg)) {
             dialog.setLeftButtonVisibility(8);
         } else {
             final Uri uri = Uri.parse(url);

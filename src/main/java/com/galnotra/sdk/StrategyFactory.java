@@ -160,6 +160,7 @@ public class StrategyFactory {
 				return config.getBoolean("lilith_sdk_switcher_login_quick", false);
 
 			case TYPE_LILITH_LOGIN:
+			case TYPE_EMAIL_LOGIN:
 				return config.getBoolean("lilith_sdk_switcher_login_lilith", false);
 
 			case TYPE_GOOGLE_LOGIN:

@@ -108,9 +108,9 @@ public class UpdateEventListener extends ThreadedUpdateListener {
                     break;
             }
         } else {
-            // A failure on module 11 dispatches to no callback.
             switch (module) {
                 case 3:
+                case 11:
                 case 312:
                     onFailedWithData((int) event[1], (Map<String, String>) event[2], (event.length > 3 ? (JSONObject) event[3] : null));
                     break;

@@ -165,10 +165,11 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
         @Override
         public void onFailed(int errorCode, Map<String, String> params, JSONObject obj) {
             UILessLoginActivity.this.updateScaleFromRoot();
-            // Only these two error codes open the captcha. Every other failure is ignored here
-            // apart from updateScaleFromRoot.
+            // These two error codes open the captcha; any other failure is shown as a toast.
             if (errorCode == 11027 || errorCode == 11028) {
                 VerifyManager.getInstance().startVerifyByTypeWithFlag(UILessLoginActivity.this, "qq", "", "", "", false, UILessLoginActivity.this.captchaListener);
+            } else {
+                showToast(getResources().getString(R.string.lilith_sdk_err_connection, String.valueOf(errorCode)));
             }
         }
     };
