@@ -1,10 +1,15 @@
 package com.galnotra.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 import com.galnotra.sdk.abroad.activity.AbroadAutoLoginActivity;
+import com.galnotra.sdk.abroad.activity.BindActivity;
+import com.galnotra.sdk.abroad.activity.UnBindActivity;
 import com.galnotra.sdk.abroad.activity.LoginActivity;
 import com.galnotra.sdk.abroad.activity.RegisterActivity;
 import com.galnotra.sdk.common.constant.LoginType;
@@ -15,6 +20,7 @@ import com.galnotra.sdk.special.uiless.UILessSetPasswordsActivity;
 import com.galnotra.sdk.server.AccountRoutes;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import com.galnotra.sdk.base.model.User;
 
@@ -166,5 +172,40 @@ public class SignInTest {
         SignInKit.tap(code.nextButton);
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 6, beforeLogin), AppTestKit.WAIT_MS));
         assertEquals(ann.appUid, kit.update(6)[0]);
+    }
+
+    /**
+     * Job 5: bindLogin with a Facebook sign-in that does not come back ends in a failed bind;
+     * one that gives an account binds it (the bound list has it, on the server too); unBind
+     * takes it off again.
+     */
+    @Test
+    public void bindAndUnbindASignIn() throws Exception {
+        User guest = SignInKit.loginAsGuest(kit);
+        int before = kit.updates.size();
+        LilithSDK.getInstance().bindLogin(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
+        SignInKit.launch(kit, BindActivity.class);
+        SignInKit.confirmDialog();
+        assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 4, before), AppTestKit.WAIT_MS));
+        assertEquals(false, kit.update(4)[0]);
+
+        LoginManager.getInstance().signInNextLoginAs(new AccessToken("fb-token", "fb-42", Collections.<String>emptySet()));
+        int beforeBind = kit.updates.size();
+        LilithSDK.getInstance().bindLogin(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
+        SignInKit.launch(kit, BindActivity.class);
+        SignInKit.confirmDialog();
+        assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 4, beforeBind), AppTestKit.WAIT_MS));
+        assertEquals(true, kit.update(4)[0]);
+        assertEquals(guest.getAppUid(), kit.update(4)[1]);
+        assertTrue(SignInKit.currentUser().userInfo.getBoundInfoMap().containsKey(LoginType.TYPE_FACEBOOK_LOGIN));
+        assertEquals("fb-42", AccountRoutes.accounts(kit.server).byUid.get(guest.getAppUid()).bindings.get(2));
+
+        int beforeUnbind = kit.updates.size();
+        LilithSDK.getInstance().unBind(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
+        SignInKit.launch(kit, UnBindActivity.class);
+        assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 4, beforeUnbind), AppTestKit.WAIT_MS));
+        assertEquals(true, kit.update(4)[0]);
+        assertFalse(SignInKit.currentUser().userInfo.getBoundInfoMap().containsKey(LoginType.TYPE_FACEBOOK_LOGIN));
+        assertFalse(AccountRoutes.accounts(kit.server).byUid.get(guest.getAppUid()).bindings.containsKey(2));
     }
 }
