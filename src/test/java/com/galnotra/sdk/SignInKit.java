@@ -94,11 +94,24 @@ public final class SignInKit {
         return (T) found[0];
     }
 
-    /** Finished screens go away; the screen now in front is resumed. */
+    /**
+     * Finished screens go away, each handing its result to the screen below when that one started
+     * it for a result; the screen now in front is resumed.
+     */
     public static void settle() {
         boolean removed = false;
         while (!SCREENS.isEmpty() && SCREENS.peekLast().get().isFinishing()) {
-            SCREENS.removeLast().pause().stop().destroy();
+            ActivityController<? extends Activity> child = SCREENS.removeLast();
+            Activity done = child.get();
+            if (!SCREENS.isEmpty()) {
+                try {
+                    shadowOf(SCREENS.peekLast().get()).receiveResult(done.getIntent(),
+                            shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a request code: no result to hand back
+                }
+            }
+            child.pause().stop().destroy();
             removed = true;
         }
         if (removed && !SCREENS.isEmpty()) {

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.galnotra.sdk.abroad.activity.AbroadAutoLoginActivity;
 import com.galnotra.sdk.abroad.activity.BindActivity;
 import com.galnotra.sdk.abroad.activity.UnBindActivity;
 import com.galnotra.sdk.abroad.activity.LoginActivity;
+import com.galnotra.sdk.abroad.activity.ProtocolV2Activity;
+import com.galnotra.sdk.base.activity.SDKBrowserActivity;
+import com.galnotra.sdk.logalihelper.PreferenceStore;
 import com.galnotra.sdk.abroad.activity.RegisterActivity;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.special.uiless.LilithUILess;
@@ -207,5 +213,41 @@ public class SignInTest {
         assertEquals(true, kit.update(4)[0]);
         assertFalse(SignInKit.currentUser().userInfo.getBoundInfoMap().containsKey(LoginType.TYPE_FACEBOOK_LOGIN));
         assertFalse(AccountRoutes.accounts(kit.server).byUid.get(guest.getAppUid()).bindings.containsKey(2));
+    }
+
+    /**
+     * Job 6: the protocol screen's terms link opens the in-SDK browser, decline and agree send
+     * their broadcasts; a newer EULA from the server is shown at login and its version saved.
+     */
+    @Test
+    public void protocolScreenSendsItsAnswersAndSavesTheEulaVersion() throws Exception {
+        LilithSDK.getInstance().startProtocolViewV2Confirm(kit.activity());
+        ProtocolV2Activity protocol = SignInKit.launch(kit, ProtocolV2Activity.class);
+        CharSequence text = protocol.contentText.getText();
+        ClickableSpan[] links = ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class);
+        links[0].onClick(protocol.contentText);
+        SDKBrowserActivity browser = SignInKit.launch(kit, SDKBrowserActivity.class);
+        assertTrue(browser.getIntent().getStringExtra(SDKBrowserActivity.EXTRA_URL).startsWith(kit.server.getOrigin().replaceFirst(":\\d+$", "") + "/term"));
+        browser.finish();
+        SignInKit.settle();
+
+        SignInKit.tap(protocol.btnGroup2Cancel);
+        assertTrue(kit.idleUntil(() -> kit.hasUpdate(29), AppTestKit.WAIT_MS));
+        assertTrue(protocol.isFinishing());
+
+        LilithSDK.getInstance().startProtocolViewV2Confirm(kit.activity());
+        protocol = SignInKit.launch(kit, ProtocolV2Activity.class);
+        SignInKit.tap(protocol.btnGroup2Confirm);
+        assertTrue(kit.idleUntil(() -> kit.hasUpdate(30), AppTestKit.WAIT_MS));
+
+        // a player who agreed to EULA 1; the server now has EULA 2
+        PreferenceStore.getInstance(kit.app).putLong("IS_SHOWED_PROTOCOL_TAG", 1);
+        AccountRoutes.accounts(kit.server).eulaVersion = 2;
+        LilithSDK.getInstance().startLogin(kit.activity());
+        SignInKit.launch(kit, AbroadAutoLoginActivity.class);
+        ProtocolV2Activity eula = SignInKit.launch(kit, ProtocolV2Activity.class);
+        SignInKit.tap(eula.btnGroup2Confirm);
+        assertEquals(2L, SdkRuntime.getInstance().getSharedPreferences(BroadcastActions.PrefKeys.PREFS_NAME, 0).getLong("eula_version", -1));
+        SignInKit.launch(kit, LoginActivity.class);
     }
 }
