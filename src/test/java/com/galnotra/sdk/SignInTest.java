@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
+import android.widget.TextView;
 import android.text.style.ClickableSpan;
 
 import com.facebook.AccessToken;
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The sign-in jobs, each run from the game's start as the game calls the SDK. */
@@ -249,5 +251,32 @@ public class SignInTest {
         SignInKit.tap(eula.btnGroup2Confirm);
         assertEquals(2L, SdkRuntime.getInstance().getSharedPreferences(BroadcastActions.PrefKeys.PREFS_NAME, 0).getLong("eula_version", -1));
         SignInKit.launch(kit, LoginActivity.class);
+    }
+
+    /**
+     * Job 7: a server that asks new players for an activation code gets the code dialog shown at
+     * login; the code entered goes with the login and is refused, the server's message shown and
+     * the code asked again.
+     */
+    @Test
+    public void activationCodeAskedByTheVersionCheckIsRefused() throws Exception {
+        AccountRoutes.accounts(kit.server).activationCodeRequired = true;
+        LilithSDK.getInstance().startLogin(kit.activity());
+        SignInKit.launch(kit, AbroadAutoLoginActivity.class);
+        assertTrue(kit.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ActivateCodeDialog, AppTestKit.WAIT_MS));
+        ActivateCodeDialog dialog = (ActivateCodeDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.acti_code_text)).setText("AB12CD34");
+        SignInKit.tap(dialog.leftButton);
+
+        LoginActivity chooser = SignInKit.launch(kit, LoginActivity.class);
+        SignInKit.tap(SignInKit.checkBox(chooser));
+        SignInKit.tap(SignInKit.button(chooser, LoginType.TYPE_QUICK_LOGIN));
+        String refused = chooser.getString(R.string.lilith_sdk_server_msg_activation_refused);
+        assertTrue(kit.idleUntil(() -> SignInKit.toastShown(refused), AppTestKit.WAIT_MS));
+        assertTrue(kit.server.log.contains("activation code refused: AB12CD34"));
+        assertTrue(kit.idleUntil(() -> ShadowDialog.getLatestDialog() != dialog
+                && ShadowDialog.getLatestDialog() instanceof ActivateCodeDialog, AppTestKit.WAIT_MS));
+        assertFalse(kit.hasUpdate(3));
+        assertTrue(AccountRoutes.accounts(kit.server).byUid.isEmpty());
     }
 }
