@@ -3,14 +3,17 @@ package com.galnotra.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.galnotra.sdk.base.service.SDKRemoteService;
 import com.galnotra.sdk.common.callback.ParkInitCallback;
 import com.galnotra.sdk.logalihelper.PreferenceStore;
 import com.galnotra.sdk.server.AccountServer;
@@ -20,10 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -179,6 +188,25 @@ public final class AppTestKit {
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
     }
 
+    /**
+     * Starts the app a second time as Android starts the SDK's own process: the process list
+     * names this pid "&lt;package&gt;:lilith_sdk", the same Application is created, and
+     * SDKRemoteService is created and bound there. Returns the game's end of the service's
+     * binder: each call is written to a Parcel and delivered through Binder.transact, as Binder
+     * delivers the game process's calls.
+     */
+    public RemoteService startSdkProcess() {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo sdk = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName() + LilithSDK.SDK_PROCESS_NAME, android.os.Process.myPid(), null);
+        shadowOf(am).setProcesses(Collections.singletonList(sdk));
+        app.onCreate();
+        SDKRemoteService service = Robolectric.buildService(SDKRemoteService.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, SDKRemoteService.class));
+        idle();
+        return RemoteService.BinderCodec.proxy(binder, RemoteService.DESCRIPTOR, RemoteService.class);
+    }
+
     public Activity activity() {
         return launcher.get();
     }
@@ -307,6 +335,40 @@ public final class AppTestKit {
                 return;
             }
         }
+    }
+
+    /**
+     * Stops the server and holds its port with a listener that closes each connection at once,
+     * so the SDK finds no server there; closing the result frees the port.
+     */
+    public Closeable serverAway() throws Exception {
+        server.stop();
+        ServerSocket away = null;
+        long until = System.currentTimeMillis() + 120_000;
+        while (away == null) {
+            try {
+                away = new ServerSocket(server.getPort(), 50, InetAddress.getByName("127.0.0.1"));
+            } catch (BindException busy) {
+                // another run on this machine holds the port for a while
+                if (System.currentTimeMillis() > until) {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
+        }
+        final ServerSocket listener = away;
+        Thread closer = new Thread(() -> {
+            try {
+                while (true) {
+                    listener.accept().close();
+                }
+            } catch (IOException closed) {
+                // the port is freed
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        return listener;
     }
 
     /** Stops the server and the launcher; the observer and capture receiver are removed. */
