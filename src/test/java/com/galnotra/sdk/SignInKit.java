@@ -44,6 +44,20 @@ public final class SignInKit {
     }
 
     /**
+     * The uiless game calls startLogin with no saved account; the player agrees to the terms and a
+     * guest account is made. Returns the logged-in user.
+     */
+    public static User loginAsUilessGuest(AppTestKit kit) throws Exception {
+        int before = kit.updates.size();
+        LilithSDK.getInstance(com.galnotra.sdk.special.uiless.LilithUILess.class).startLogin(kit.activity());
+        com.galnotra.sdk.abroad.activity.ProtocolV2Activity terms = launch(kit, com.galnotra.sdk.abroad.activity.ProtocolV2Activity.class);
+        tap(terms.btnGroup2Confirm);
+        settle();
+        assertTrue("no login result; events: " + kit.events, kit.idleUntil(() -> hasUpdateAfter(kit, 3, before), AppTestKit.WAIT_MS));
+        return currentUser();
+    }
+
+    /**
      * Call before {@link AppTestKit#start()}: the SDK runtime of an earlier test in this JVM
      * (whose app process is gone) is dropped, so the bound service creates this app's own, as in
      * a new process.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.text.Spanned;
 import android.widget.TextView;
 import android.text.style.ClickableSpan;
@@ -21,6 +22,12 @@ import com.galnotra.sdk.logalihelper.PreferenceStore;
 import com.galnotra.sdk.abroad.activity.RegisterActivity;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.special.uiless.LilithUILess;
+import com.galnotra.sdk.special.uiless.UILessBindInfoActivity;
+import com.galnotra.sdk.special.uiless.UILessChangePassActivity;
+import com.galnotra.sdk.special.uiless.UILessForgetPassActivity;
+import com.galnotra.sdk.special.uiless.UILessMoreFunctionActivity;
+import com.galnotra.sdk.special.uiless.UILessResetLoginActivity;
+import com.galnotra.sdk.special.uiless.UILessUserInfoActivity;
 import com.galnotra.sdk.special.uiless.UILessLoginActivity;
 import com.galnotra.sdk.special.uiless.UILessRegisterActivity;
 import com.galnotra.sdk.special.uiless.UILessSetPasswordsActivity;
@@ -36,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -278,5 +286,96 @@ public class SignInTest {
                 && ShadowDialog.getLatestDialog() instanceof ActivateCodeDialog, AppTestKit.WAIT_MS));
         assertFalse(kit.hasUpdate(3));
         assertTrue(AccountRoutes.accounts(kit.server).byUid.isEmpty());
+    }
+
+    /**
+     * Job 4 (uiless screens): a guest sets a password on a mailed-code e-mail, changes it, sets a
+     * new one through "forgot password", and resets the login (a new token, the old one refused);
+     * each ends in the server's answer and the login broadcast.
+     */
+    @Test
+    public void uilessPasswordSetChangeForgetAndReset() throws Exception {
+        LilithUILess uiless = LilithSDK.getInstance(LilithUILess.class);
+        User guest = SignInKit.loginAsUilessGuest(kit);
+        AccountRoutes.Account account = AccountRoutes.accounts(kit.server).byUid.get(guest.getAppUid());
+
+        // set: link an e-mail with a password
+        SignInKit.waitCodeWindow();
+        uiless.startBindAccount(kit.activity());
+        UILessLoginActivity link = SignInKit.launch(kit, UILessLoginActivity.class);
+        link.emailEdit.setText("bob@example.com");
+        SignInKit.tap(link.nextButton);
+        UILessSetPasswordsActivity setPass = enterMailedCode("bob@example.com");
+        int before = kit.updates.size();
+        setPass.passwordInput.setText("pass1234");
+        SignInKit.tap(setPass.sendButton);
+        assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 4, before), AppTestKit.WAIT_MS));
+        assertEquals(true, kit.update(4)[0]);
+        assertEquals("bob@example.com", account.name);
+        assertEquals(PasswordEncoder.encode("pass1234PassHandler"), account.pass);
+
+        // change: account home, linked accounts, change password
+        uiless.switchOrLinkAccount(kit.activity());
+        UILessUserInfoActivity home = SignInKit.launch(kit, UILessUserInfoActivity.class);
+        SignInKit.tap(home.accountInfoRow);
+        UILessBindInfoActivity info = SignInKit.launch(kit, UILessBindInfoActivity.class);
+        SignInKit.tap(info.changePassRow);
+        UILessChangePassActivity change = SignInKit.launch(kit, UILessChangePassActivity.class);
+        change.oldPassInput.setText("pass1234");
+        change.newPassInput.setText("newpass99");
+        change.confirmPassInput.setText("newpass98");
+        SignInKit.tap(change.submitButton);
+        assertTrue(SignInKit.toastShown(change.getString(R.string.lilith_sdk_input_password_inconsistent)));
+        assertEquals(0, SignInKit.requests(kit, BroadcastActions.ApiEndpoints.LILITH_OLDPASS_SET_PASS_PATH));
+        change.confirmPassInput.setText("newpass99");
+        SignInKit.tap(change.submitButton);
+        assertTrue(kit.idleUntil(() -> change.successDialog != null && change.successDialog.isShowing(), AppTestKit.WAIT_MS));
+        assertEquals(PasswordEncoder.encode("newpass99PassHandler"), account.pass);
+        change.successDialog.dismiss();
+
+        // forget: the login screen's "forgot password" mails a code, then a new password logs in
+        SignInKit.waitCodeWindow();
+        uiless.startSwitchAccount(kit.activity());
+        UILessLoginActivity login = SignInKit.launch(kit, UILessLoginActivity.class);
+        login.emailEdit.setText("bob@example.com");
+        SignInKit.tap(login.nextButton);
+        assertTrue(kit.idleUntil(() -> login.switchAccountDialog != null && login.switchAccountDialog.isShowing(), AppTestKit.WAIT_MS));
+        SignInKit.confirmDialog();
+        SignInKit.tap(login.forgetPassText);
+        UILessForgetPassActivity forget = SignInKit.launch(kit, UILessForgetPassActivity.class);
+        SignInKit.tap(forget.sendButton);
+        setPass = enterMailedCode("bob@example.com");
+        int beforeForget = kit.updates.size();
+        setPass.passwordInput.setText("again777");
+        SignInKit.tap(setPass.sendButton);
+        assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 6, beforeForget), AppTestKit.WAIT_MS));
+        assertEquals(account.appUid, kit.update(6)[0]);
+        assertEquals(PasswordEncoder.encode("again777PassHandler"), account.pass);
+
+        // reset: log in again with the password; the token of other devices stops working
+        String oldToken = SignInKit.currentUser().getAppToken();
+        uiless.switchOrLinkAccount(kit.activity());
+        home = SignInKit.launch(kit, UILessUserInfoActivity.class);
+        SignInKit.tap(home.otherAccountRow);
+        UILessMoreFunctionActivity more = SignInKit.launch(kit, UILessMoreFunctionActivity.class);
+        SignInKit.tap(more.resetLoginEntry);
+        UILessResetLoginActivity reset = SignInKit.launch(kit, UILessResetLoginActivity.class);
+        SignInKit.tap(reset.nextButton);
+        reset.passwordInput.setText("again777");
+        SignInKit.tap(reset.nextButton);
+        SignInKit.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(kit.idleUntil(() -> !oldToken.equals(SignInKit.currentUser().getAppToken()), AppTestKit.WAIT_MS));
+        assertEquals(account.appToken, SignInKit.currentUser().getAppToken());
+        assertEquals(null, AccountRoutes.user(kit.server, String.valueOf(account.appUid), oldToken));
+    }
+
+    /** On the code screen the SDK opened: waits for the mailed code, enters it, returns the password screen. */
+    private UILessSetPasswordsActivity enterMailedCode(String email) throws Exception {
+        int mailed = kit.server.log.size();
+        UILessRegisterActivity code = SignInKit.launch(kit, UILessRegisterActivity.class);
+        assertTrue(kit.idleUntil(() -> kit.server.log.size() > mailed && SignInKit.mailedCode(kit, email) != null, AppTestKit.WAIT_MS));
+        code.codeInput.setText(SignInKit.mailedCode(kit, email));
+        SignInKit.tap(code.nextButton);
+        return SignInKit.launch(kit, UILessSetPasswordsActivity.class);
     }
 }

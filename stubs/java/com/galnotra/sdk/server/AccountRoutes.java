@@ -290,6 +290,8 @@ public final class AccountRoutes {
                 a.name = name;
                 reg = true;
             }
+            // a new session: the token other devices keep for auto login no longer works
+            a.appToken = token();
         } else if (type > 1 && type <= 13) {
             // a third-party sign-in: its open id (and its access token as pass)
             if (playerId.isEmpty() || pass.isEmpty()) {
