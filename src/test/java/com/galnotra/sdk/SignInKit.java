@@ -211,6 +211,7 @@ public final class SignInKit {
 
     /** Taps the positive button of the alert dialog on screen. */
     public static void confirmDialog() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));

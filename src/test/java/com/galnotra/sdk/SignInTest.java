@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.text.Spanned;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.text.style.ClickableSpan;
 
@@ -17,6 +19,7 @@ import com.galnotra.sdk.abroad.activity.BindActivity;
 import com.galnotra.sdk.abroad.activity.UnBindActivity;
 import com.galnotra.sdk.abroad.activity.LoginActivity;
 import com.galnotra.sdk.abroad.activity.ProtocolV2Activity;
+import com.galnotra.sdk.base.activity.NetworkDiagnoseActivity;
 import com.galnotra.sdk.base.activity.SDKBrowserActivity;
 import com.galnotra.sdk.logalihelper.PreferenceStore;
 import com.galnotra.sdk.abroad.activity.RegisterActivity;
@@ -26,6 +29,7 @@ import com.galnotra.sdk.special.uiless.UILessBindInfoActivity;
 import com.galnotra.sdk.special.uiless.UILessChangePassActivity;
 import com.galnotra.sdk.special.uiless.UILessForgetPassActivity;
 import com.galnotra.sdk.special.uiless.UILessMoreFunctionActivity;
+import com.galnotra.sdk.special.uiless.UILessRealNameActivity;
 import com.galnotra.sdk.special.uiless.UILessResetLoginActivity;
 import com.galnotra.sdk.special.uiless.UILessUserInfoActivity;
 import com.galnotra.sdk.special.uiless.UILessLoginActivity;
@@ -40,7 +44,9 @@ import com.galnotra.sdk.base.model.User;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,6 +57,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
+    /** The tests of a Vietnamese game run with its env id (the park-way turns the Vietnam switch on). */
+    @Rule
+    public final TestName name = new TestName();
+
     private AppTestKit kit;
     private LilithSDK sdk;
 
@@ -59,7 +69,7 @@ public class SignInTest {
         sdk = LilithSDK.sharedInstance;
         SignInKit.newProcess();
         kit = AppTestKit.start();
-        assertTrue(kit.initConfig("game_abroad_dev"));
+        assertTrue(kit.initConfig(name.getMethodName().contains("Vietnam") ? "game_vn_dev" : "game_abroad_dev"));
     }
 
     @After
@@ -132,8 +142,8 @@ public class SignInTest {
 
     /**
      * Job 3: in the uiless screens a new e-mail gets a mailed code, the code entered and a
-     * password set create the account; later the code alone logs it in. A malformed e-mail or
-     * code is refused before any request.
+     * password set create the account; later a wrong password is refused with its code shown, and
+     * the code alone logs it in. A malformed e-mail or code is refused before any request.
      */
     @Test
     public void uilessRegisterByMailedCodeThenCodeLogin() throws Exception {
@@ -179,6 +189,10 @@ public class SignInTest {
         SignInKit.tap(again.nextButton);
         assertTrue(kit.idleUntil(() -> again.switchAccountDialog != null && again.switchAccountDialog.isShowing(), AppTestKit.WAIT_MS));
         SignInKit.confirmDialog();
+        again.passwordEdit.setText("wrong123");
+        SignInKit.tap(again.nextButton);
+        String failed = again.getString(R.string.lilith_sdk_err_connection, "113");
+        assertTrue(kit.idleUntil(() -> SignInKit.toastShown(failed), AppTestKit.WAIT_MS));
         String first = SignInKit.mailedCode(kit, "ann@example.com");
         SignInKit.tap(again.codeLoginText);
         code = SignInKit.launch(kit, UILessRegisterActivity.class);
@@ -377,5 +391,49 @@ public class SignInTest {
         code.codeInput.setText(SignInKit.mailedCode(kit, email));
         SignInKit.tap(code.nextButton);
         return SignInKit.launch(kit, UILessSetPasswordsActivity.class);
+    }
+
+    /**
+     * Job 8 (uiless, a Vietnamese game): a guest links Facebook from the account screen and gets
+     * the account home; linked accounts shows the real-name row, whose form goes to the server
+     * and marks the player verified; more functions opens the network diagnose.
+     */
+    @Test
+    public void uilessAccountHomeAndItsScreensInAVietnameseGame() throws Exception {
+        LilithUILess uiless = LilithSDK.getInstance(LilithUILess.class);
+        User guest = SignInKit.loginAsUilessGuest(kit);
+        uiless.switchOrLinkAccount(kit.activity());
+        UILessLoginActivity link = SignInKit.launch(kit, UILessLoginActivity.class);
+        ListView list = link.findViewById(R.id.lv_abroad_login);
+        View facebookRow = list.getAdapter().getView(0, null, list);
+        assertEquals(2, facebookRow.getTag());
+        LoginManager.getInstance().signInNextLoginAs(new AccessToken("fb-token", "fb-7", Collections.<String>emptySet()));
+        link.onItemClick(list, facebookRow, 0, 0);
+        SignInKit.confirmDialog();
+        UILessUserInfoActivity home = SignInKit.launch(kit, UILessUserInfoActivity.class);
+        assertEquals("fb-7", AccountRoutes.accounts(kit.server).byUid.get(guest.getAppUid()).bindings.get(2));
+
+        SignInKit.tap(home.accountInfoRow);
+        UILessBindInfoActivity info = SignInKit.launch(kit, UILessBindInfoActivity.class);
+        assertEquals(View.VISIBLE, info.realNameRow.getVisibility());
+        SignInKit.tap(info.realNameRow);
+        UILessRealNameActivity realName = SignInKit.launch(kit, UILessRealNameActivity.class);
+        realName.realNameEdit.setText("Nguyen Van An");
+        realName.idNumberEdit.setText("123456789");
+        realName.birthDateText.setText("05-03-1990");
+        realName.idNumberPlaceEdit.setText("Ha Noi");
+        realName.idNumberDateText.setText("01-01-2010");
+        SignInKit.tap(realName.nextButton);
+        assertTrue(kit.idleUntil(realName::isFinishing, AppTestKit.WAIT_MS));
+        SignInKit.settle();
+        assertTrue(AccountRoutes.accounts(kit.server).byUid.get(guest.getAppUid()).realName);
+        assertEquals(View.VISIBLE, info.realNameStatusText.getVisibility());
+
+        SignInKit.tap(info.backButton);
+        SignInKit.settle();
+        SignInKit.tap(home.otherAccountRow);
+        UILessMoreFunctionActivity more = SignInKit.launch(kit, UILessMoreFunctionActivity.class);
+        SignInKit.tap(more.networkDiagnoseEntry);
+        SignInKit.launch(kit, NetworkDiagnoseActivity.class);
     }
 }

@@ -220,7 +220,8 @@ public class AccountServer {
      * the env id's last "_" part when that is dev/test/pre (else prod), base_url.sdk is this
      * host (its port is the debug port: is_debug is on), and the switches turn on what the
      * abroad variant offers: quick, account, auto, Facebook and Google login, Google Play pay,
-     * SDK logs, the report services, network diagnose and the server's terms.
+     * SDK logs, the report services, network diagnose and the server's terms (and, for an env id
+     * with a "vn" part, the Vietnam switch).
      */
     JSONObject parkWay(Request request) throws Exception {
         String file = request.path.substring(PARK_WAY_PATH.length());
@@ -238,6 +239,10 @@ public class AccountServer {
                 "report_adwords", "diagnose_network", "show_term_view_by_server", "is_debug"};
         for (String name : on) {
             sw.put(name, 1);
+        }
+        // a Vietnamese game (an env id with a "vn" part) has the Vietnam switch too
+        if (("_" + envId + "_").contains("_vn_")) {
+            sw.put("is_vietnam", 1);
         }
         JSONObject json = new JSONObject();
         json.put("app_info", new JSONObject().put("app_id", envId).put("game_id", envId));
