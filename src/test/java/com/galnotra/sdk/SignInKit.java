@@ -60,10 +60,12 @@ public final class SignInKit {
     /**
      * Call before {@link AppTestKit#start()}: the SDK runtime of an earlier test in this JVM
      * (whose app process is gone) is dropped, so the bound service creates this app's own, as in
-     * a new process.
+     * a new process of a new install.
      */
     public static void newProcess() {
         SdkRuntime.instance = null;
+        // and a new install: no Facebook session on the device
+        com.facebook.login.LoginManager.getInstance().logOut();
     }
 
     /** The SDK screens launched by this kit, the one in front last. */
