@@ -436,4 +436,20 @@ public class SignInTest {
         SignInKit.tap(more.networkDiagnoseEntry);
         SignInKit.launch(kit, NetworkDiagnoseActivity.class);
     }
+
+    /** A maintenance notice without a link, answered to a login, shows no link button. */
+    @Test
+    public void maintenanceNoticeWithoutLinkHasNoButton() throws Exception {
+        AccountRoutes.accounts(kit.server).maintenance = "Back at 10:00";
+        LilithSDK.getInstance().startSwitchAccount(kit.activity());
+        LoginActivity chooser = SignInKit.launch(kit, LoginActivity.class);
+        SignInKit.tap(SignInKit.checkBox(chooser));
+        SignInKit.tap(SignInKit.button(chooser, LoginType.TYPE_QUICK_LOGIN));
+        assertTrue(kit.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog
+                && ShadowDialog.getLatestDialog().isShowing(), AppTestKit.WAIT_MS));
+        CommonDialog notice = (CommonDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Back at 10:00", notice.contentView.getText().toString());
+        assertEquals(View.GONE, notice.leftButton.getVisibility());
+        assertFalse(kit.hasUpdate(3));
+    }
 }

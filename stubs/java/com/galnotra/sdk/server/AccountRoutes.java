@@ -35,6 +35,8 @@ public final class AccountRoutes {
         public volatile boolean activationCodeRequired;
         /** The newest game version: a lower sent version is told to upgrade. */
         public volatile long latestVersion;
+        /** A maintenance notice: while set, logins are refused with it (no link). */
+        public volatile String maintenance;
     }
 
     /** One account: a guest (device), an account name or e-mail with a password, and bound sign-ins. */
@@ -181,6 +183,9 @@ public final class AccountRoutes {
             if (name.isEmpty() || (!proven && r.param("pass").isEmpty())) {
                 return refuse(100, "bad_request");
             }
+            if (name.contains("@") && !proven) {
+                return refuse(116, "code_wrong");
+            }
             Account owner = byName(accounts, name);
             if (owner != null && owner != a) {
                 return refuse(12006, "already_bound");
@@ -242,6 +247,9 @@ public final class AccountRoutes {
     }
 
     private static JSONObject login(AccountServer server, Accounts accounts, Map<String, String> p) throws Exception {
+        if (accounts.maintenance != null) {
+            return refuse(100, accounts.maintenance).put("maint", new JSONObject().put("is_maint", 0).put("msg", accounts.maintenance));
+        }
         String code = value(p, "activation_code");
         if (!code.isEmpty()) {
             return refuseActivation(server, code);
