@@ -97,7 +97,8 @@ public class SignInTest {
 
     /**
      * Job 2: the chooser shows one button per enabled strategy; the guest button creates a guest;
-     * account login with a wrong password shows the server's error, the right one switches to it.
+     * account login with a too short password is refused before any request, a wrong password
+     * shows the server's error, the right one switches to it.
      */
     @Test
     public void chooserLogsInAsGuestAndSwitchesToAnAccount() throws Exception {
@@ -126,7 +127,12 @@ public class SignInTest {
 
         SignInKit.tap(chooser.loginButton);
         RegisterActivity account = SignInKit.launch(kit, RegisterActivity.class);
+        int logins = SignInKit.requests(kit, BroadcastActions.ApiEndpoints.LOGIN_PATH);
         account.accountEdit.setText("player_one");
+        account.passwordEdit.setText("abc");
+        SignInKit.tap(account.loginButton);
+        assertTrue(SignInKit.toastShown(account.getString(R.string.lilith_sdk_abroad_err_password_char, "6", "16")));
+        assertEquals(logins, SignInKit.requests(kit, BroadcastActions.ApiEndpoints.LOGIN_PATH));
         account.passwordEdit.setText("wrong12");
         SignInKit.tap(account.loginButton);
         String refused = account.getString(R.string.lilith_sdk_server_msg_pass_wrong);
