@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (com.facebook): no Facebook app or Graph API is reachable here, so logins, requests and dialogs end in an error and analytics only go to logcat.
+// Stand-in for the Facebook SDK (com.facebook): no Facebook app or Graph API is reachable here, so logins (unless a test names the account), requests and dialogs end in an error and analytics only go to logcat.
 package com.facebook.login;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the account SDK's sign-in API on its server (part of the AccountServer stand-in): accounts, tokens, mailed codes, bindings.
 package com.galnotra.sdk.server;
 
 import com.galnotra.sdk.BroadcastActions;
