@@ -28,11 +28,7 @@ public class DevPayloadHelper {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            // An empty payContext leaves out the "context" key. Such a payload then fails
-            // parsePayContext's getString("context") and falls into its raw-string branch.
-            if (!TextUtils.isEmpty(payContext)) {
-                jsonObject.put("context", payContext);
-            }
+            jsonObject.put("context", payContext == null ? "" : payContext);
 
             // Manager 0 is cast to UserManager; that cast only works if manager 0 is a
             // UserManager.

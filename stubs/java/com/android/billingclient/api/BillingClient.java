@@ -4,19 +4,33 @@ package com.android.billingclient.api;
 import android.app.Activity;
 import android.content.Context;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 /**
- * A local store in place of Google Play: it knows only the products a test adds, every purchase
- * flow ends unpaid (USER_CANCELED) unless a test called {@link #payNextPurchase()}, and paid
- * purchases stay owned until consumed. Results are delivered at once on the caller's thread.
+ * A local store in place of Google Play: it offers the products of its data file (store.json in
+ * stubs/resources) and those a test adds, every purchase flow ends unpaid (USER_CANCELED) unless a
+ * test called {@link #payNextPurchase()}, and paid purchases stay owned until consumed (a product
+ * still owned can't be bought again: ITEM_ALREADY_OWNED). Each paid
+ * purchase is signed (SHA1withRSA over its JSON) with the store's own key, made once per run; the
+ * app's server checks it with {@link #getStorePublicKey()}. Results are delivered at once on the
+ * caller's thread.
  */
 public class BillingClient {
 
@@ -26,6 +40,7 @@ public class BillingClient {
         int USER_CANCELED = 1;
         int ITEM_UNAVAILABLE = 4;
         int DEVELOPER_ERROR = 5;
+        int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
 
@@ -44,6 +59,44 @@ public class BillingClient {
     private static final Map<String, PurchaseHistoryRecord> HISTORY = new LinkedHashMap<String, PurchaseHistoryRecord>();
     private static boolean payNext;
     private static int orderCount;
+    private static final KeyPair STORE_KEY;
+
+    static {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            STORE_KEY = generator.generateKeyPair();
+            InputStream in = BillingClient.class.getResourceAsStream("store.json");
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                data.write(buffer, 0, n);
+            }
+            in.close();
+            JSONArray products = new JSONArray(new String(data.toByteArray(), StandardCharsets.UTF_8));
+            for (int i = 0; i < products.length(); i++) {
+                addTestProduct(new SkuDetails(products.getJSONObject(i).toString()));
+            }
+        } catch (GeneralSecurityException | IOException | JSONException e) {
+            throw new IllegalStateException("billing stand-in store data", e);
+        }
+    }
+
+    /** The store's public key (X.509, Base64), as the Play Console shows it to the app's server. */
+    public static String getStorePublicKey() {
+        return Base64.getEncoder().encodeToString(STORE_KEY.getPublic().getEncoded());
+    }
+
+    private static String sign(String json) {
+        try {
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initSign(STORE_KEY.getPrivate());
+            signature.update(json.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(signature.sign());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Test hook: the store offers this product. */
     public static synchronized void addTestProduct(SkuDetails details) {
@@ -145,6 +198,18 @@ public class BillingClient {
             if (details == null || !CATALOGUE.containsKey(details.getSku())) {
                 return result(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase.");
             }
+            for (Purchase owned : OWNED.values()) {
+                if (owned.getSku().equals(details.getSku())) {
+                    purchase = owned;
+                }
+            }
+        }
+        if (purchase != null) {
+            BillingResult owned = result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.");
+            listener.onPurchasesUpdated(owned, null);
+            return owned;
+        }
+        synchronized (BillingClient.class) {
             if (payNext) {
                 payNext = false;
                 purchase = newPurchase(details, params.obfuscatedAccountId);
@@ -172,9 +237,9 @@ public class BillingClient {
             json.put("obfuscatedAccountId", obfuscatedAccountId == null ? "" : obfuscatedAccountId);
             json.put("acknowledged", false);
             json.put("type", details.getType());
-            Purchase purchase = new Purchase(json.toString(), "");
+            Purchase purchase = new Purchase(json.toString(), sign(json.toString()));
             OWNED.put(purchase.getPurchaseToken(), purchase);
-            HISTORY.put(details.getSku(), new PurchaseHistoryRecord(json.toString(), ""));
+            HISTORY.put(details.getSku(), new PurchaseHistoryRecord(json.toString(), purchase.getSignature()));
             return purchase;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -238,7 +303,7 @@ public class BillingClient {
                 try {
                     JSONObject json = new JSONObject(purchase.getOriginalJson());
                     json.put("acknowledged", true);
-                    OWNED.put(params.purchaseToken, new Purchase(json.toString(), purchase.getSignature()));
+                    OWNED.put(params.purchaseToken, new Purchase(json.toString(), sign(json.toString())));
                     code = BillingResponseCode.OK;
                 } catch (JSONException e) {
                     code = BillingResponseCode.DEVELOPER_ERROR;
