@@ -50,6 +50,8 @@ public final class AccountRoutes {
         /** Third-party sign-ins: login type to open id. */
         public final Map<Integer, String> bindings = new ConcurrentHashMap<>();
         public volatile boolean realName;
+        /** Marked unsafe for payments: login answers charge_limit.is_safe 1 (the SDK reads 0 as safe). */
+        public volatile boolean chargeLimited;
 
         Account(long appUid) {
             this.appUid = appUid;
@@ -324,7 +326,7 @@ public final class AccountRoutes {
                 .put("region", "SG").put("ip", "127.0.0.1").put("open_id", "o" + a.appUid)
                 .put("bindings", bindings).put("lilith_bindings", lilith)
                 .put("identity", new JSONObject().put("is_rn", a.realName).put("is_adult", false))
-                .put("charge_limit", new JSONObject().put("is_safe", 1).put("limit_devices", 0));
+                .put("charge_limit", new JSONObject().put("is_safe", a.chargeLimited ? 1 : 0).put("limit_devices", 0));
         if (a.name != null && a.name.contains("@")) {
             data.put("email", a.name);
         }

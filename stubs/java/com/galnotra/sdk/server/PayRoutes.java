@@ -114,8 +114,11 @@ public final class PayRoutes {
         return AccountServer.fail(code, message);
     }
 
+    /** A refusal unless app_uid and app_token are a signed-in user's (AccountRoutes' accounts). */
     private static JSONObject checkUser(AccountServer server, AccountServer.Request request) throws Exception {
-        // TODO: signin user store
+        if (AccountRoutes.user(server, request.param("app_uid"), request.param("app_token")) == null) {
+            return refuse(server, 113, "token_invalid for user " + request.param("app_uid"));
+        }
         return null;
     }
 
