@@ -88,7 +88,7 @@ public class PurchaseTest {
         assertTrue(owned(BillingClient.SkuType.INAPP).isEmpty());
     }
 
-    /** Job 2: a paid item is settled and consumed, a paid subscription settled and acknowledged. */
+    /** Job 2: a paid item is settled and consumed, a paid subscription (no pay context) settled and acknowledged. */
     @Test
     public void paidPurchasesAreSettledThenConsumedOrAcknowledged() throws Exception {
         BillingClient.payNextPurchase();
@@ -104,9 +104,12 @@ public class PurchaseTest {
         // the game lists its subscriptions before selling one
         query(true, "monthly_pass");
         BillingClient.payNextPurchase();
-        pay(true, "monthly_pass", "order-8");
+        pay(true, "monthly_pass", "");
         assertEquals(true, kit.update(5)[0]);
-        assertEquals("1", settled("monthly_pass").getString("is_sub"));
+        order = settled("monthly_pass");
+        assertEquals("1", order.getString("is_sub"));
+        // an empty pay context stays empty (the SDK's own payload is not sent in its place)
+        assertEquals("", order.getString("context"));
         assertTrue(kit.idleUntil(() -> {
             List<Purchase> subs = owned(BillingClient.SkuType.SUBS);
             return subs.size() == 1 && subs.get(0).isAcknowledged();
