@@ -22,7 +22,13 @@ import com.galnotra.sdk.unity.LilithUnityPlayerActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -107,7 +113,7 @@ public final class AppTestKit {
         }
     };
     public ActivityController<? extends Activity> launcher;
-    /** The running screens, the launcher first. */
+    /** The running screens, the launcher first; callers: the screen each one returns a result to. */
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, Activity> callers = new HashMap<>();
 
@@ -277,7 +283,14 @@ public final class AppTestKit {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, next);
-        callers.put(screen, screens.get(screens.size() - 1).get());
+        Activity caller = screens.get(screens.size() - 1).get();
+        ShadowActivity.IntentForResult forResult = shadowOf(caller).peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(next)) {
+            shadowOf(caller).getNextStartedActivityForResult();
+            if (forResult.requestCode >= 0) {
+                callers.put(screen, caller);
+            }
+        }
         screens.add(screen);
         screen.setup();
         events.add("screen " + cls.getName());
@@ -297,12 +310,10 @@ public final class AppTestKit {
                 continue;
             }
             Activity parent = callers.remove(screen);
-            try {
+            if (parent != null) {
                 shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
                 events.add("result " + child.getClass().getSimpleName() + " -> " + parent.getClass().getSimpleName()
                         + " code " + shadowOf(child).getResultCode());
-            } catch (RuntimeException notForResult) {
-                // started without a request code: no result to hand back
             }
             screen.pause().stop().destroy();
             screens.remove(i);
@@ -330,6 +341,40 @@ public final class AppTestKit {
                 return;
             }
         }
+    }
+
+    /**
+     * Stops the server and holds its port with a listener that closes each connection at once,
+     * so the SDK finds no server there; closing the result frees the port.
+     */
+    public Closeable serverAway() throws Exception {
+        server.stop();
+        ServerSocket away = null;
+        long until = System.currentTimeMillis() + 120_000;
+        while (away == null) {
+            try {
+                away = new ServerSocket(server.getPort(), 50, InetAddress.getByName("127.0.0.1"));
+            } catch (BindException busy) {
+                // another run on this machine holds the port for a while
+                if (System.currentTimeMillis() > until) {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
+        }
+        final ServerSocket listener = away;
+        Thread closer = new Thread(() -> {
+            try {
+                while (true) {
+                    listener.accept().close();
+                }
+            } catch (IOException closed) {
+                // the port is freed
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        return listener;
     }
 
     /** Stops the server and the launcher; the observer and capture receiver are removed. */
