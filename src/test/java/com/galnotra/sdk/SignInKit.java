@@ -44,12 +44,28 @@ public final class SignInKit {
     }
 
     /**
+     * The uiless game calls startLogin with no saved account; the player agrees to the terms and a
+     * guest account is made. Returns the logged-in user.
+     */
+    public static User loginAsUilessGuest(AppTestKit kit) throws Exception {
+        int before = kit.updates.size();
+        LilithSDK.getInstance(com.galnotra.sdk.special.uiless.LilithUILess.class).startLogin(kit.activity());
+        com.galnotra.sdk.abroad.activity.ProtocolV2Activity terms = launch(kit, com.galnotra.sdk.abroad.activity.ProtocolV2Activity.class);
+        tap(terms.btnGroup2Confirm);
+        settle();
+        assertTrue("no login result; events: " + kit.events, kit.idleUntil(() -> hasUpdateAfter(kit, 3, before), AppTestKit.WAIT_MS));
+        return currentUser();
+    }
+
+    /**
      * Call before {@link AppTestKit#start()}: the SDK runtime of an earlier test in this JVM
      * (whose app process is gone) is dropped, so the bound service creates this app's own, as in
-     * a new process.
+     * a new process of a new install.
      */
     public static void newProcess() {
         SdkRuntime.instance = null;
+        // and a new install: no Facebook session on the device
+        com.facebook.login.LoginManager.getInstance().logOut();
     }
 
     /** The SDK screens launched by this kit, the one in front last. */
@@ -94,11 +110,24 @@ public final class SignInKit {
         return (T) found[0];
     }
 
-    /** Finished screens go away; the screen now in front is resumed. */
+    /**
+     * Finished screens go away, each handing its result to the screen below when that one started
+     * it for a result; the screen now in front is resumed.
+     */
     public static void settle() {
         boolean removed = false;
         while (!SCREENS.isEmpty() && SCREENS.peekLast().get().isFinishing()) {
-            SCREENS.removeLast().pause().stop().destroy();
+            ActivityController<? extends Activity> child = SCREENS.removeLast();
+            Activity done = child.get();
+            if (!SCREENS.isEmpty()) {
+                try {
+                    shadowOf(SCREENS.peekLast().get()).receiveResult(done.getIntent(),
+                            shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a request code: no result to hand back
+                }
+            }
+            child.pause().stop().destroy();
             removed = true;
         }
         if (removed && !SCREENS.isEmpty()) {
@@ -184,6 +213,7 @@ public final class SignInKit {
 
     /** Taps the positive button of the alert dialog on screen. */
     public static void confirmDialog() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
