@@ -26,8 +26,7 @@ import java.util.UUID;
 /**
  * A local store in place of Google Play: it offers the products of its data file (store.json in
  * stubs/resources) and those a test adds, every purchase flow ends unpaid (USER_CANCELED) unless a
- * test called {@link #payNextPurchase()}, and paid purchases stay owned until consumed (a product
- * still owned can't be bought again: ITEM_ALREADY_OWNED). Each paid
+ * test called {@link #payNextPurchase()}, and paid purchases stay owned until consumed. Each paid
  * purchase is signed (SHA1withRSA over its JSON) with the store's own key, made once per run; the
  * app's server checks it with {@link #getStorePublicKey()}. Results are delivered at once on the
  * caller's thread.
@@ -40,7 +39,6 @@ public class BillingClient {
         int USER_CANCELED = 1;
         int ITEM_UNAVAILABLE = 4;
         int DEVELOPER_ERROR = 5;
-        int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
 
@@ -198,18 +196,6 @@ public class BillingClient {
             if (details == null || !CATALOGUE.containsKey(details.getSku())) {
                 return result(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase.");
             }
-            for (Purchase owned : OWNED.values()) {
-                if (owned.getSku().equals(details.getSku())) {
-                    purchase = owned;
-                }
-            }
-        }
-        if (purchase != null) {
-            BillingResult owned = result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.");
-            listener.onPurchasesUpdated(owned, null);
-            return owned;
-        }
-        synchronized (BillingClient.class) {
             if (payNext) {
                 payNext = false;
                 purchase = newPurchase(details, params.obfuscatedAccountId);
