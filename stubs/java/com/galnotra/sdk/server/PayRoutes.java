@@ -1,6 +1,7 @@
 package com.galnotra.sdk.server;
 
 import com.android.billingclient.api.BillingClient;
+import com.galnotra.sdk.BroadcastActions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,8 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Part of the stand-in for the account SDK's servers (see AccountServer): the account API's pay endpoints (pay extension, purchase). Filled by the purchase issue.
- * Routes are added with server.route(path, request -> json).
+ * Part of the stand-in for the account SDK's servers (see AccountServer): the account API's pay endpoints (pay extension, purchase).
  *
  * <ul>
  * <li>{@code /v2/api/sdk/pay/extension}: the order's item and game context, sent before the
@@ -39,8 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * </ul>
  */
 public final class PayRoutes {
-    public static final String EXTENSION_PATH = "/v2/api/sdk/pay/extension";
-    public static final String PURCHASE_PATH = "/v2/api/sdk/pay/purchase";
+    public static final String EXTENSION_PATH = BroadcastActions.ApiEndpoints.PAY_EXTENSION_PATH;
+    public static final String PURCHASE_PATH = BroadcastActions.ApiEndpoints.PAY_PURCHASE_PATH;
 
     private PayRoutes() {
     }
