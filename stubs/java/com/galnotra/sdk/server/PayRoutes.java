@@ -1,3 +1,4 @@
+// Stand-in for the account SDK's pay API on its server (part of the AccountServer stand-in): pay extensions, purchase checks and settled orders.
 package com.galnotra.sdk.server;
 
 import com.android.billingclient.api.BillingClient;
