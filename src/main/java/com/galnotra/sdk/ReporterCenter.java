@@ -17,6 +17,7 @@ import com.galnotra.sdk.base.report.ali.AliTrackInteriorReporter;
 import com.galnotra.sdk.base.report.appsflyer.AppsFlyerReporter;
 import com.galnotra.sdk.base.report.facebook.FacebookReporter;
 import com.galnotra.sdk.base.report.firebase.FirebaseReporter;
+import com.galnotra.sdk.common.constant.ReporterConstants;
 import com.galnotra.sdk.common.util.AppUtils;
 import com.galnotra.sdk.common.util.LLog;
 
@@ -38,14 +39,14 @@ public class ReporterCenter implements Lifecycle {
 
     public static final String TAG = "ReporterCenter";
 
-    public static final int REPORTER_ADJUST = 1;
-    public static final int REPORTER_APPSFLYER = 2;
-    public static final int REPORTER_FACEBOOK = 3;
-    public static final int REPORTER_FIREBASE = 4;
-    public static final int REPORTER_ADWORDS = 5;
-    public static final int REPORTER_TRACE = 14;
+    public static final int REPORTER_ADJUST = ReporterConstants.ADJUST_REPORTER;
+    public static final int REPORTER_APPSFLYER = ReporterConstants.APPS_FLYER_REPORTER;
+    public static final int REPORTER_FACEBOOK = ReporterConstants.FACEBOOK_REPORTER;
+    public static final int REPORTER_FIREBASE = ReporterConstants.FIREBASE_REPORTER;
+    public static final int REPORTER_ADWORDS = ReporterConstants.ADWORDS_REPORTER;
+    public static final int REPORTER_TRACE = ReporterConstants.REPORTER_ALI;
     /** Own log service; reportToLilithImmediate and reportJson use this key (15). */
-    public static final int REPORTER_LILITH = 15;
+    public static final int REPORTER_LILITH = ReporterConstants.REPORTER_ALI_CP;
 
     /** Name of the config string holding the report JSON (event name -> event token). */
     public static final String REPORT_JSON_KEY = "lilith_sdk_report_json";
@@ -142,7 +143,7 @@ public class ReporterCenter implements Lifecycle {
         if (config.isSDKTraceLogReport()) {
             addReporter(REPORTER_TRACE, new AliTrackInteriorReporter());
         }
-        if (config.isSLSStopReport()) {
+        if (!config.isSLSStopReport()) {
             addReporter(REPORTER_LILITH, new AliCpReporter());
         }
     }

@@ -11,7 +11,9 @@ import com.galnotra.sdk.base.BaseActivity;
 import com.galnotra.sdk.base.model.RoleInfo;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.util.LLog;
+import com.galnotra.sdk.logalihelper.helper.LogConfigSettingHelper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -251,13 +253,24 @@ public abstract class SdkRemoteProxy extends RemoteService.RemoteServiceStub {
      * Share link as QR code image; the result arrives as broadcast type 25.
      */
     @Override
-    public void generateQRCode(int size, int requestId) {
-        ShareLinkHelper.getInstance().requestShareLink(context, size, size, true, null);
+    public void generateQRCode(int size, final int requestId) {
+        ShareLinkHelper.getInstance().requestShareLink(context, size, size, true, new ShareLinkHelper.ShareLinkCallback() {
+            @Override
+            public void onShareResult(TaggedValue<String> result) {
+                Intent intent = new Intent(BroadcastActions.StorageNames.getSdkDirName(context));
+                intent.putExtra("type", 25);
+                intent.putExtra("success", result.code == 0);
+                intent.putExtra("qrcode_inside_path", result.value);
+                intent.putExtra("request_id", requestId);
+                runtime().sendBroadcastIntent(intent);
+            }
+        });
     }
 
     /**
-     * Uploads a network diagnose of the given domain (manager 12); the outcome is broadcast as type
-     * 43 (done) or 42 (error) with "diagnose_tag" = tag.
+     * Uploads a network diagnose of the given domain (manager 12); progress goes out as type 44, the
+     * outcome as type 43 (done: "diagnose_orderNo" = the log session the upload went with,
+     * "diagnose_response" = what was uploaded) or 42 (error), each with "diagnose_tag" = tag.
      */
     @Override
     public void startNetworkDiagnose(final String domain, final String tag) {
@@ -266,11 +279,26 @@ public abstract class SdkRemoteProxy extends RemoteService.RemoteServiceStub {
             sendDiagnoseResult(42, tag, "diagnose not available");
             return;
         }
-        Locale locale = runtime().getLocale() != null ? runtime().getLocale() : Locale.getDefault();
+        final Locale locale = runtime().getLocale() != null ? runtime().getLocale() : Locale.getDefault();
+        sendDiagnoseProgress(0, tag);
         manager.invoke("reportDiagnose", locale.getCountry(), locale.getLanguage(), domain, new ReportCallbacks.Callback() {
             @Override
             public void onSuccess() {
-                sendDiagnoseResult(43, tag, null);
+                sendDiagnoseProgress(100, tag);
+                Intent intent = new Intent(BroadcastActions.StorageNames.getSdkDirName(context));
+                intent.putExtra("type", 43);
+                intent.putExtra("diagnose_tag", tag);
+                intent.putExtra("diagnose_orderNo", LogConfigSettingHelper.getInstance().getLogSessionId());
+                JSONObject response = new JSONObject();
+                try {
+                    response.put("domain", domain);
+                    response.put("region", locale.getCountry());
+                    response.put("lang", locale.getLanguage());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                intent.putExtra("diagnose_response", response.toString());
+                runtime().sendBroadcastIntent(intent);
             }
 
             @Override
@@ -278,6 +306,14 @@ public abstract class SdkRemoteProxy extends RemoteService.RemoteServiceStub {
                 sendDiagnoseResult(42, tag, "diagnose upload failed");
             }
         });
+    }
+
+    private void sendDiagnoseProgress(int progress, String tag) {
+        Intent intent = new Intent(BroadcastActions.StorageNames.getSdkDirName(context));
+        intent.putExtra("type", 44);
+        intent.putExtra("diagnose_progress", progress);
+        intent.putExtra("diagnose_tag", tag);
+        runtime().sendBroadcastIntent(intent);
     }
 
     private void sendDiagnoseResult(int type, String tag, String error) {

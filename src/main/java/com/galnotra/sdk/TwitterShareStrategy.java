@@ -50,8 +50,8 @@ public class TwitterShareStrategy extends LoginResultHandler {
             String content = bundle.getString("share_text");
             String filePath = bundle.getString("share_file_path");
             if (filePath == null || filePath.length() == 0) {
-                // An empty video path is only logged; the callback is never called.
                 LLog.e(LOG_TAG, "share: filePath is empty");
+                callback.onResult(false, -1, null);
             } else {
                 shareVideoAction(SdkRuntime.getInstance().getCallbackCenter().getTopActivity(), content, filePath);
             }

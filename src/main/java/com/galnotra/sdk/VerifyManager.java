@@ -42,8 +42,8 @@ public class VerifyManager {
     public FaceVerifyListener faceVerifyListener;
 
     /**
-     * Guards only the face paths (startFaceVerify, startVerifyOutside); nothing in this class
-     * clears it after a screen returns.
+     * Guards only the face paths (startFaceVerify, startVerifyOutside); cleared in
+     * onActivityResult when the screen returns.
      */
     public volatile boolean inProgress = false;
 

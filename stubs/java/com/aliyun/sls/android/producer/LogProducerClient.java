@@ -1,4 +1,4 @@
-// Stand-in for the Aliyun Log Service Android producer (com.aliyun.sls.android.producer): no log service; a client appends each log as one JSON line to its persistent file (when set) and reports the result to its callback.
+// Stand-in for the Aliyun Log Service Android producer (com.aliyun.sls.android.producer): no log service; a client appends each log as one JSON line to its persistent file (when set) and reports to its callback what the service would answer (11 without endpoint/project/logstore, 6 without a key).
 package com.aliyun.sls.android.producer;
 
 import org.json.JSONObject;
@@ -39,7 +39,14 @@ public class LogProducerClient {
             return LogProducerResult.LOG_PRODUCER_INVALID;
         }
         byte[] bytes = line.toString().getBytes(StandardCharsets.UTF_8);
+        // As the service answers: no endpoint, project or logstore is invalid (11), no key is
+        // unauthorized (6).
         LogProducerResult result = LogProducerResult.LOG_PRODUCER_OK;
+        if (isEmpty(config.endpoint) || isEmpty(config.project) || isEmpty(config.logstore)) {
+            result = LogProducerResult.LOG_PRODUCER_PARAMETERS_INVALID;
+        } else if (isEmpty(config.accessKeyId) || isEmpty(config.accessKeySecret)) {
+            result = LogProducerResult.LOG_PRODUCER_SEND_UNAUTHORIZED;
+        }
         if (config.persistent == 1 && config.persistentFilePath != null) {
             synchronized (LogProducerClient.class) {
                 try (Writer writer = new FileWriter(config.persistentFilePath, true)) {
@@ -51,9 +58,13 @@ public class LogProducerClient {
             }
         }
         if (callback != null) {
-            callback.onCall(result.isLogProducerResultOk() ? 0 : 99, UUID.randomUUID().toString(),
-                    result.isLogProducerResultOk() ? "" : "persistent write failed", bytes.length, bytes.length);
+            callback.onCall(result.code(), UUID.randomUUID().toString(),
+                    result.isLogProducerResultOk() ? "" : result.name(), bytes.length, bytes.length);
         }
         return result;
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
     }
 }

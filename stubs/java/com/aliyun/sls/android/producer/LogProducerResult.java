@@ -31,6 +31,10 @@ public enum LogProducerResult {
         return LOG_PRODUCER_INVALID;
     }
 
+    int code() {
+        return code;
+    }
+
     public boolean isLogProducerResultOk() {
         return this == LOG_PRODUCER_OK;
     }

@@ -183,6 +183,26 @@ public class ConfigParmsInfo implements Serializable {
         this.alteNorEmailEnabled = alteNorEmailEnabled;
     }
 
+    public String getTeldeVoId() {
+        return teldeVoId;
+    }
+
+    public String getAlteNorSecret() {
+        return alteNorSecret;
+    }
+
+    public String getAlteNorToken() {
+        return alteNorToken;
+    }
+
+    public String getAlteNorEmail() {
+        return alteNorEmail;
+    }
+
+    public boolean isAlteNorEmailEnabled() {
+        return alteNorEmailEnabled;
+    }
+
     public String getAdjustAppSecret() {
         return adjustAppSecret;
     }

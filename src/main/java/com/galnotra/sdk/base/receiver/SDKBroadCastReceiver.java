@@ -256,7 +256,7 @@ public class SDKBroadCastReceiver extends BroadcastReceiver {
                 if (fanpageResult) {
                     fanpageId = data.getStringExtra("qrcode_inside_path");
                 }
-                eventCallback.notifyObservers(api, fanpageResult, fanpageId);
+                eventCallback.notifyObservers(api, fanpageResult, fanpageId, data.getIntExtra("request_id", 0));
                 break;
             case 26:
             case 27:

@@ -14,9 +14,11 @@ import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.util.AppUtils;
 import com.galnotra.sdk.logalihelper.AliLogApplication;
 import com.galnotra.sdk.logalihelper.AliLogTrackInteriorManager;
+import com.galnotra.sdk.logalihelper.logInterface.LogAliProcessListener;
 import com.galnotra.sdk.logalihelper.loggercenter.AliLogerLocalParmsCenter;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 阿里内部Log上报
@@ -25,7 +27,7 @@ import java.util.HashMap;
  * 3. 内部上报(阿里)，Trace Log
  * 4. 内部上报(阿里)，Error Log
  */
-public class AliTrackInteriorReporter extends BaseReporter {
+public class AliTrackInteriorReporter extends BaseReporter implements LogAliProcessListener {
 	public String reportUid = "";
 	public String roleId = "";
 	public String serverId = "";
@@ -93,10 +95,26 @@ public class AliTrackInteriorReporter extends BaseReporter {
 			String appID = SdkRuntime.getInstance().getAppConfig().getAppId();
 			String platformURL =SdkRuntime.getInstance().getAppConfig().getSdkHostUrl();
 			String lschannelID = SdkRuntime.getInstance().getAppConfig().getChannelId();
+			AliLogerLocalParmsCenter.getInstance().setLogProcessListener(this);
 			AliLogApplication.getInstance().loggerSDKInit(LilithSDK.getInstance().getApplication(),platformURL, sdkHostURL, appID, lschannelID,gameId,currentLanguage,sdkVersion,channelId,packName,isParkWay);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The SDK's common request fields (app, game, channel, device and versions) go with the logs.
+	 */
+	@Override
+	public Map<String, String> buildingLLHReportArgs() {
+		Map<String, String> args = new HashMap<String, String>();
+		SdkRuntime.getInstance().getHelper().addCommonParams(args, null);
+		return args;
+	}
+
+	@Override
+	public Map<String, String> buildingInstallArgs() {
+		return buildingLLHReportArgs();
 	}
 
 	@Override

@@ -752,12 +752,14 @@ public class FacebookLoginStrategy extends BaseLoginStrategy implements Facebook
         }
 
         if (ShareDialog.canShow(ShareVideoContent.class)) {
-            // A null arg throws here; an empty path only logs and returns without notifying the
-            // listener.
+            // A null arg throws here.
             String filePath = arg.getString("share_file_path");
 
             if (TextUtils.isEmpty(filePath)) {
                 Log.e(TAG, "facebookShareVideo: FilePath is empty");
+                if (loginCallback != null) {
+                    loginCallback.onResult(false, -1, null);
+                }
                 return;
             }
 
