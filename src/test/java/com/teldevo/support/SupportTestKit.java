@@ -31,6 +31,17 @@ public final class SupportTestKit {
     }
 
     public static SupportServer start() throws Exception {
+        reset();
+        server = SupportServer.start();
+        WebApiClient.baseUrl = server.baseUrl();
+        Support.init(RuntimeEnvironment.getApplication(), "test-token", "test-sign-key", "test-app");
+        return server;
+    }
+
+    /**
+     * Clears the kit's statics, as on a fresh app start, for a caller that runs Support.init itself.
+     */
+    public static void reset() throws Exception {
         Object session = get(ChatSession.class, "instance");
         if (session != null) {
             ChatSession.deactivate();
@@ -52,12 +63,9 @@ public final class SupportTestKit {
         Support.appUid = null;
         Support.isNewInfo = false;
         Sdk.userInfo = null;
+        Sdk.contactEmail = null;
+        Sdk.enabled = false;
         Sdk.getConfig().locale = Locale.US;
-
-        server = SupportServer.start();
-        WebApiClient.baseUrl = server.baseUrl();
-        Support.init(RuntimeEnvironment.getApplication(), "test-token", "test-sign-key", "test-app");
-        return server;
     }
 
     public static void stop() {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.galnotra.sdk.BaseReporter;
+import com.galnotra.sdk.BroadcastActions;
+import com.galnotra.sdk.DeviceInfoCollector;
 import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.SdkFlag;
 import com.galnotra.sdk.SdkRuntime;
@@ -94,6 +96,12 @@ public class AliTrackInteriorReporter extends BaseReporter implements LogAliProc
 			String sdkHostURL = SdkRuntime.getInstance().getParkWayKey();
 			String appID = SdkRuntime.getInstance().getAppConfig().getAppId();
 			String platformURL =SdkRuntime.getInstance().getAppConfig().getSdkHostUrl();
+			// The log token goes to the SDK host on the port the SDK's own requests use (the debug
+			// port when one is set).
+			int port = BroadcastActions.ApiEndpoints.getPort();
+			if (!TextUtils.isEmpty(platformURL) && port != BroadcastActions.ApiEndpoints.HTTPS_PORT) {
+				platformURL = platformURL + ":" + port;
+			}
 			String lschannelID = SdkRuntime.getInstance().getAppConfig().getChannelId();
 			AliLogerLocalParmsCenter.getInstance().setLogProcessListener(this);
 			AliLogApplication.getInstance().loggerSDKInit(LilithSDK.getInstance().getApplication(),platformURL, sdkHostURL, appID, lschannelID,gameId,currentLanguage,sdkVersion,channelId,packName,isParkWay);
@@ -103,12 +111,22 @@ public class AliTrackInteriorReporter extends BaseReporter implements LogAliProc
 	}
 
 	/**
-	 * The SDK's common request fields (app, game, channel, device and versions) go with the logs.
+	 * The SDK's own fields (app, game, channel, package, env and versions) go with the logs; the
+	 * device ids are left out, as this runs on the main thread too.
 	 */
 	@Override
 	public Map<String, String> buildingLLHReportArgs() {
 		Map<String, String> args = new HashMap<String, String>();
-		SdkRuntime.getInstance().getHelper().addCommonParams(args, null);
+		DeviceInfoCollector helper = SdkRuntime.getInstance().getHelper();
+		helper.addMinimalParams(args, null);
+		String[] fields = {"game_id", helper.gameId, "channel_id", helper.channelId, "pack_name", helper.packName,
+				"app_version", helper.appVersion, "sdk_version", helper.sdkVersion, "os_version", helper.osVersion,
+				"env_id", SdkRuntime.getInstance().getParkWayKey()};
+		for (int i = 0; i < fields.length; i += 2) {
+			if (!TextUtils.isEmpty(fields[i + 1])) {
+				args.put(fields[i], fields[i + 1]);
+			}
+		}
 		return args;
 	}
 
