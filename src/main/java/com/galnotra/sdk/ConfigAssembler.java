@@ -1,5 +1,6 @@
 package com.galnotra.sdk;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -99,6 +100,12 @@ public class ConfigAssembler {
         params.setPlayPhoneReport(intToBoolean(parkWayInfo.getFeatureSwitch().getReportPlayPhone()));
         params.setSDKTraceLogReport(intToBoolean(parkWayInfo.getFeatureSwitch().getSdkSls()));
         params.setSLSStopReport(intToBoolean(parkWayInfo.getFeatureSwitch().getReportALiCP()));
+        // The ad conversion id and labels are the app's config strings.
+        Context context = SdkRuntime.getInstance().getContext();
+        params.setGoogleConversionId(AppUtils.getConfigValue(context, BroadcastActions.ConfigKeys.ADWORDS_CONVERSION_ID, ""));
+        params.setGoogleLabelInstall(AppUtils.getConfigValue(context, BroadcastActions.ConfigKeys.ADWORDS_INSTALL_LABEL, ""));
+        params.setGoogleLabelLaunch(AppUtils.getConfigValue(context, BroadcastActions.ConfigKeys.ADWORDS_LAUNCH_LABEL, ""));
+        params.setGoogleLabelPurchase(AppUtils.getConfigValue(context, BroadcastActions.ConfigKeys.ADWORDS_PURCHASE_LABEL, ""));
         return params;
     }
 

@@ -10,11 +10,11 @@ import java.util.UUID;
  * Part of the stand-in for the account SDK's servers (see AccountServer): the services' endpoints,
  * the log service's token (/api/sdk/sls/token) and the captcha check (304).
  * <p>
- * Token: a signed request (app_id, os_type, channel_id, lang, version,
- * nonce_str, env_id, sign) or a user's refresh (app_id, app_uid, app_token, env_id) gets fresh
- * temporary log keys, the log project and stores, and their lifetime in seconds; a wrong sign is
- * refused (404). The store key {@link #EXPIRATION_SECONDS} sets the lifetime (default 3600),
- * {@link #REFUSALS} a number of coming requests to refuse as a service that is down.
+ * Token: a signed request (app_id, os_type, channel_id, lang, version, nonce_str, env_id, sign)
+ * or a user's refresh (app_id, app_uid, app_token, env_id) gets fresh temporary log keys, the log
+ * project and stores, and their lifetime in seconds; a wrong sign or user token is refused (404).
+ * The store key {@link #EXPIRATION_SECONDS} sets the lifetime (default 3600), {@link #REFUSALS} a
+ * number of coming requests to refuse, as a service that is down would.
  */
 public final class LogRoutes {
     public static final String TOKEN_PATH = "/api/sdk/sls/token";
@@ -31,11 +31,15 @@ public final class LogRoutes {
     }
 
     /**
-     * Captcha: a ticket and random string from the captcha dialog are checked once (a ticket seen
-     * before is refused, code 11028); the answer carries a token for the game. The notice to the
-     * game's notify_url is only written to the server's log, so notify_result stays empty.
+     * Captcha, for a signed-in user: a ticket and random string from the captcha dialog are checked
+     * once (a ticket seen before is refused, code 11028); the answer carries a token for the game.
+     * The notice to the game's notify_url is only written to the server's log, so notify_result
+     * stays empty.
      */
     private static JSONObject captcha(AccountServer server, AccountServer.Request request) throws Exception {
+        if (AccountRoutes.user(server, request.param("app_uid"), request.param("app_token")) == null) {
+            return AccountServer.fail(113, "token_invalid");
+        }
         String ticket = request.param("captcha_ticket");
         if (ticket.isEmpty() || request.param("captcha_randstr").isEmpty()) {
             return AccountServer.fail(11027, "captcha missing");
@@ -61,7 +65,12 @@ public final class LogRoutes {
         if (!"POST".equals(request.method) || appId.isEmpty()) {
             return null;
         }
-        if (request.param("app_uid").isEmpty() || request.param("app_token").isEmpty()) {
+        if (!request.param("app_uid").isEmpty()) {
+            if (AccountRoutes.user(server, request.param("app_uid"), request.param("app_token")) == null) {
+                server.log.add("sls token: token of user " + request.param("app_uid") + " refused");
+                return null;
+            }
+        } else {
             String sign = request.param("sign");
             boolean signed = false;
             for (boolean overseas : new boolean[] {true, false}) {

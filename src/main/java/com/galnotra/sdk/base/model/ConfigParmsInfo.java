@@ -408,9 +408,25 @@ public class ConfigParmsInfo implements Serializable {
     }
 
     /*
-     * The ad conversion ids and labels and the Payssion key have no entry in the park way config,
-     * so nothing sets them and they stay null.
+     * The ad conversion id and labels come from the app's config strings (ConfigAssembler); the
+     * Payssion key has no entry anywhere, so it stays null.
      */
+
+    public void setGoogleConversionId(String googleConversionId) {
+        this.googleConversionId = googleConversionId;
+    }
+
+    public void setGoogleLabelInstall(String googleLabelInstall) {
+        this.googleLabelInstall = googleLabelInstall;
+    }
+
+    public void setGoogleLabelLaunch(String googleLabelLaunch) {
+        this.googleLabelLaunch = googleLabelLaunch;
+    }
+
+    public void setGoogleLabelPurchase(String googleLabelPurchase) {
+        this.googleLabelPurchase = googleLabelPurchase;
+    }
 
     public String getGoogleConversionId() {
         return googleConversionId;
