@@ -1,5 +1,6 @@
 package com.galnotra.sdk.server;
 
+import com.galnotra.sdk.BroadcastActions;
 import com.galnotra.sdk.logalihelper.SlsSigner;
 
 import org.json.JSONObject;
@@ -18,7 +19,6 @@ import java.util.UUID;
  */
 public final class LogRoutes {
     public static final String TOKEN_PATH = "/api/sdk/sls/token";
-    public static final String CAPTCHA_PATH = "/v2/api/sdk/account/captcha";
     public static final String EXPIRATION_SECONDS = "sls.expiration_seconds";
     public static final String REFUSALS = "sls.refusals";
 
@@ -27,7 +27,7 @@ public final class LogRoutes {
 
     public static void register(AccountServer server) {
         server.route(TOKEN_PATH, request -> token(server, request));
-        server.route(CAPTCHA_PATH, request -> captcha(server, request));
+        server.route(BroadcastActions.ApiEndpoints.CAPTCHA_PATH, request -> captcha(server, request));
     }
 
     /**
