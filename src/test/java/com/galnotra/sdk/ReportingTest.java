@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.galnotra.sdk.abroad.activity.AbroadAutoLoginActivity;
 import com.galnotra.sdk.base.model.RoleInfo;
 import com.galnotra.sdk.common.constant.ReporterConstants;
 import com.galnotra.sdk.logalihelper.ConfigRefreshScheduler;
@@ -75,9 +76,13 @@ public class ReportingTest {
         game.reportRoleInfo(1, role);
         assertTrue(await(() -> kept(kit, "cp_cache.dat").contains("\"event_name\":\"role_info\"")));
 
+        // A new player registers; back again, the player logs in.
         SignInKit.loginAsGuest(kit);
         assertTrue(logs("FirebaseAnalytics", "logEvent sign_up"));
         assertTrue(logs("AppsFlyerLib", "logEvent activation"));
+        LilithSDK.getInstance().startLogin(kit.activity());
+        SignInKit.launch(kit, AbroadAutoLoginActivity.class);
+        assertTrue(kit.idleUntil(() -> logs("FirebaseAnalytics", "logEvent login"), AppTestKit.WAIT_MS));
     }
 
     /**
