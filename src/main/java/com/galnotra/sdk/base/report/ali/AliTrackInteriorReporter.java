@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.galnotra.sdk.BaseReporter;
+import com.galnotra.sdk.BroadcastActions;
+import com.galnotra.sdk.DeviceInfoCollector;
 import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.SdkFlag;
 import com.galnotra.sdk.SdkRuntime;
@@ -14,9 +16,11 @@ import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.util.AppUtils;
 import com.galnotra.sdk.logalihelper.AliLogApplication;
 import com.galnotra.sdk.logalihelper.AliLogTrackInteriorManager;
+import com.galnotra.sdk.logalihelper.logInterface.LogAliProcessListener;
 import com.galnotra.sdk.logalihelper.loggercenter.AliLogerLocalParmsCenter;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 阿里内部Log上报
@@ -25,7 +29,7 @@ import java.util.HashMap;
  * 3. 内部上报(阿里)，Trace Log
  * 4. 内部上报(阿里)，Error Log
  */
-public class AliTrackInteriorReporter extends BaseReporter {
+public class AliTrackInteriorReporter extends BaseReporter implements LogAliProcessListener {
 	public String reportUid = "";
 	public String roleId = "";
 	public String serverId = "";
@@ -92,11 +96,43 @@ public class AliTrackInteriorReporter extends BaseReporter {
 			String sdkHostURL = SdkRuntime.getInstance().getParkWayKey();
 			String appID = SdkRuntime.getInstance().getAppConfig().getAppId();
 			String platformURL =SdkRuntime.getInstance().getAppConfig().getSdkHostUrl();
+			// The log token goes to the SDK host on the port the SDK's own requests use (the debug
+			// port when one is set).
+			int port = BroadcastActions.ApiEndpoints.getPort();
+			if (!TextUtils.isEmpty(platformURL) && port != BroadcastActions.ApiEndpoints.HTTPS_PORT) {
+				platformURL = platformURL + ":" + port;
+			}
 			String lschannelID = SdkRuntime.getInstance().getAppConfig().getChannelId();
+			AliLogerLocalParmsCenter.getInstance().setLogProcessListener(this);
 			AliLogApplication.getInstance().loggerSDKInit(LilithSDK.getInstance().getApplication(),platformURL, sdkHostURL, appID, lschannelID,gameId,currentLanguage,sdkVersion,channelId,packName,isParkWay);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The SDK's own fields (app, game, channel, package, env and versions) go with the logs; the
+	 * device ids are left out, as this runs on the main thread too.
+	 */
+	@Override
+	public Map<String, String> buildingLLHReportArgs() {
+		Map<String, String> args = new HashMap<String, String>();
+		DeviceInfoCollector helper = SdkRuntime.getInstance().getHelper();
+		helper.addMinimalParams(args, null);
+		String[] fields = {"game_id", helper.gameId, "channel_id", helper.channelId, "pack_name", helper.packName,
+				"app_version", helper.appVersion, "sdk_version", helper.sdkVersion, "os_version", helper.osVersion,
+				"env_id", SdkRuntime.getInstance().getParkWayKey()};
+		for (int i = 0; i < fields.length; i += 2) {
+			if (!TextUtils.isEmpty(fields[i + 1])) {
+				args.put(fields[i], fields[i + 1]);
+			}
+		}
+		return args;
+	}
+
+	@Override
+	public Map<String, String> buildingInstallArgs() {
+		return buildingLLHReportArgs();
 	}
 
 	@Override
