@@ -99,4 +99,28 @@ public class ChatImageDao {
             e.printStackTrace();
         }
     }
+
+    public static List<ChatImage> getImages(int msgType, long targetId) {
+        return queryImages(msgType, targetId);
+    }
+
+    public static List<ChatImage> getChatImages(int msgType, long targetId) {
+        return queryImages(msgType, targetId);
+    }
+
+    public static ChatImage getChatImage(int msgType, long targetId, long msgIndex) {
+        return queryImage(msgType, targetId, msgIndex);
+    }
+
+    public static void deleteChatImages(int msgType, long targetId) {
+        deleteImages(msgType, targetId);
+    }
+
+    public static void updateDisplayStatus(int msgType, long targetId, long msgIndex, boolean showOrigin) {
+        updateShowOrigin(msgType, targetId, msgIndex, showOrigin);
+    }
+
+    public static void saveChatImage(ChatMessage message) {
+        saveMessageImage(message);
+    }
 }

@@ -43,13 +43,48 @@ public final class DbKeys {
         return "IDX_chat_msg_internal_" + tableSuffix;
     }
 
+    public static long encode(MessageKey key) {
+        return packKey(key);
+    }
+
+    public static MessageKey decode(MessageCursor cursor) {
+        return keyOf(cursor);
+    }
+
+    public static MessageKey messageKey(MessageCursor cursor) {
+        return keyOf(cursor);
+    }
+
+    public static int partitionOf(long timestamp) {
+        return monthIndex(timestamp);
+    }
+
+    public static String tableName(ConversationKey convKey, long tableId) {
+        return tableNameFor(convKey, tableId);
+    }
+
+    public static String fieldKey(String tableSuffix) {
+        return indexNameFor(tableSuffix);
+    }
+
+    // the table id is the month partition itself; it is the last part of the table name
+    public static long tableId(int partitionId) {
+        return partitionId;
+    }
+
     public static class MessageKey {
         public int high;
         public long low;
+        public final int partitionId;
+        public final long rowId;
+        public final long tableId;
 
         public MessageKey(int high, long low) {
             this.high = high;
             this.low = low;
+            this.partitionId = high;
+            this.rowId = low;
+            this.tableId = tableId(high);
         }
     }
 

@@ -96,6 +96,18 @@ public class VerifyServiceManager {
         forwardResult(new CaptchaResult(success, token));
     }
 
+    public void handleIntent(Intent intent) {
+        handleCaptchaIntent(intent);
+    }
+
+    public void startVerify(int state) {
+        triggerCaptcha(state);
+    }
+
+    public CaptchaInfo getCurrentVerify() {
+        return getCaptchaInfo();
+    }
+
     public void forwardResult(CaptchaResult result) {
         ChatMessageBroker.getInstance().sendCaptchaResult(result);
     }

@@ -148,7 +148,7 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
     }
 
     @Override
-    public void queryMessages(final ConversationKey conversation, final MessageQuery query, final MessageQueryCallbacks.QueryCallback callback){
+    public void queryRange(final ConversationKey conversation, final MessageQuery query, final MessageQueryCallbacks.QueryCallback callback){
 
         worker.post(new Runnable() {
 
@@ -184,7 +184,7 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
                 while (i >= 0){
                     ChatMessage msg = list.get(i);
                     i--;
-                    if(msg.messageId > 0){
+                    if(msg.msgId > 0){
                         break;
                     }
                 }
@@ -204,7 +204,7 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
 
                 MessageQueryCallbacks.QueryResult result = new MessageQueryCallbacks.QueryResult();
                 result.reachesHead = earliestMsg !=null && earliestMsg.reachesHead();
-                result.isReachTail = false;
+                result.reachesTail = false;
                 // "Valid in local" means no boundary marker was seen in that direction, so the
                 // local data covers it.
                 result.isPreviousValidInLocal = earliestMsg ==null;
@@ -337,12 +337,12 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
                 DbKeys.MessageKey messageKey = DbKeys.decode(start);
                 ChatMessageTableInfo dst = TableRegistry.getTable(conversation,messageKey.partitionId);
                 ChatMessage sourceMsg = ChatMessageInternalDao.getMessageById(dst, messageKey.rowId,daoLookup);
-                copyList = ChatMessageInternalDao.getMessagesFrom(dst, sourceMsg,false,daoLookup);
+                copyList = ChatMessageInternalDao.getMessagesAround(dst, sourceMsg,false,daoLookup);
             }else if(!isStartAbsolute && isEndAbsolute){
                 DbKeys.MessageKey messageKey = DbKeys.decode(end);
                 ChatMessageTableInfo dst = TableRegistry.getTable(conversation,messageKey.partitionId);
                 ChatMessage sourceMsg = ChatMessageInternalDao.getMessageById(dst, messageKey.rowId,daoLookup);
-                copyList = ChatMessageInternalDao.getMessagesFrom(dst, sourceMsg,true,daoLookup);
+                copyList = ChatMessageInternalDao.getMessagesAround(dst, sourceMsg,true,daoLookup);
             }else{
                 copyList = ChatMessageInternalDao.getMessages(conversation,true,daoLookup);
             }
@@ -378,7 +378,7 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
     }
 
     @Override
-    public void loadAround(final ConversationKey conversation, final ChatMessage anchor, final int limit, final boolean reverse, final MessageQueryCallbacks.QueryCallback callback) {
+    public void queryAround(final ConversationKey conversation, final ChatMessage anchor, final int limit, final boolean reverse, final MessageQueryCallbacks.QueryCallback callback) {
         worker.post(new Runnable() {
             @Override
             public void run() {
@@ -403,7 +403,7 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
     }
 
     @Override
-    public void loadById(final ConversationKey conversation, final long messageId, final MessageQueryCallbacks.QueryCallback callback){
+    public void queryByIndex(final ConversationKey conversation, final long messageId, final MessageQueryCallbacks.QueryCallback callback){
         // With no callback the lookup is skipped entirely, since its only output is the callback.
         if(null == callback){
             return;
@@ -422,12 +422,12 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
     }
 
     @Override
-    public void queryLatest(final ChatMessage message,final MessageCache.MessageCallback callback){
-        // Saves the single message through batchInsert and reports the first saved message from
+    public void saveMessage(final ChatMessage message,final MessageCache.MessageCallback callback){
+        // Saves the single message through loadMessages and reports the first saved message from
         // any group, or null if nothing was saved.
         List<ChatMessage> messageList = new ArrayList<>();
         messageList.add(message);
-        batchInsert(messageList, new MessageCache.MessageGroupCallback() {
+        loadMessages(messageList, new MessageCache.MessageGroupCallback() {
             @Override
             public void onMessagesGrouped(Map<ConversationKey, List<ChatMessage>> map) {
                 if(null != callback){
@@ -448,7 +448,7 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
     }
 
     @Override
-    public void batchInsert(final List<ChatMessage> messages, final MessageCache.MessageGroupCallback callback) {
+    public void loadMessages(final List<ChatMessage> messages, final MessageCache.MessageGroupCallback callback) {
         worker.post(new Runnable() {
             @Override
             public void run() {
@@ -577,7 +577,7 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
     }
 
     @Override
-    public void removeConversation(final ConversationKey conversation) {
+    public void deleteSession(final ConversationKey conversation) {
         worker.post(new Runnable() {
             @Override
             public void run() {
@@ -602,7 +602,7 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
     }
 
     @Override
-    public void flushConversation(final ConversationKey conversation) {
+    public void clearSession(final ConversationKey conversation) {
         worker.post(new Runnable() {
             @Override
             public void run() {
@@ -630,7 +630,7 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
     }
 
     @Override
-    public void clearAll(Context context,long uid) {
+    public void init(Context context,long uid) {
         // Cleared on the calling thread, outside the lock, while the reload from disk is queued
         // behind earlier work.
         this.tables.clear();

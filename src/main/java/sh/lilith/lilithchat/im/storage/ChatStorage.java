@@ -201,8 +201,6 @@ public class ChatStorage implements DbHelper, ChatMessageStorage {
 
                 // type 2 is read from the database, type 0 from memory
                 if ((query.getFlag() & 1) == 1) {
-                    // A start type other than 0 or 2 matches no case, so the callback is never
-                    // called.
                     switch (start.getType()) {
                         case 2:
                             storage.queryRange(key, query, new QueryCallback() {
@@ -227,6 +225,11 @@ public class ChatStorage implements DbHelper, ChatMessageStorage {
                             break;
                         case 0:
                             memoryStorage.queryRange(key, query, callback);
+                            break;
+                        default:
+                            if (callback != null) {
+                                callback.onResult(0, null, null, null);
+                            }
                             break;
                     }
                 } else if (end == null || start.getType() != end.getType()) {
@@ -363,7 +366,7 @@ public class ChatStorage implements DbHelper, ChatMessageStorage {
      * Parcelable query. The fields are written in the order start, end, count, flag, and the
      * Parcel constructor must read them in that same order.
      */
-    private static class MessageRange implements MessageQuery {
+    private static class MessageRange implements sh.lilith.lilithchat.im.storage.MessageRange {
 
         private MessageCursor start;
         private MessageCursor end;

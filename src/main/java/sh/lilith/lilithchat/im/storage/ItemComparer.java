@@ -5,5 +5,5 @@ package sh.lilith.lilithchat.im.storage;
  * arguments.
  */
 public interface ItemComparer<T> {
-    int compare(T index);
+    int compareTo(T index);
 }

@@ -26,6 +26,7 @@ import sh.lilith.lilithchat.lib.executor.ActionQueue;
 import sh.lilith.lilithchat.lib.executor.ThreadHelper;
 import sh.lilith.lilithchat.lib.log.Logger;
 import sh.lilith.lilithchat.lib.util.ClipboardUtils;
+import sh.lilith.lilithchat.lib.util.IoUtils;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 
 public class MessageStorage implements ChatMessageStorage {
@@ -68,7 +69,7 @@ public class MessageStorage implements ChatMessageStorage {
 	}
 	
 	@Override
-	synchronized public void setUser(Context context, long userId) {
+	synchronized public void init(Context context, long userId) {
 		if(this.userId != userId) {
 			// Passing 0 closes every open handle, so files of the previous user are never reused
 			// for the new one.
@@ -116,7 +117,7 @@ public class MessageStorage implements ChatMessageStorage {
 	}
 
 	@Override
-	public void closeFiles(ConversationKey conversationKey) {
+	public void deleteSession(ConversationKey conversationKey) {
 		synchronized (MessageStorage.TIMEOUT_MS) {
 			MessageIndexFile indexFile = null;
 			MessageDataFile dataFile = null;
@@ -139,7 +140,7 @@ public class MessageStorage implements ChatMessageStorage {
 	}
 
 	@Override
-	public void deleteMessages(ConversationKey conversationKey) {
+	public void clearSession(ConversationKey conversationKey) {
 		ExtJsonDao.deleteAll(conversationKey.type, conversationKey.targetId);
 	}
 
@@ -150,7 +151,7 @@ public class MessageStorage implements ChatMessageStorage {
 			public void run() {
 				try {
 					ChatMessage msg = message;
-					ConversationKey key = ConversationKey.of(msg.conversationType, msg.targetId);
+					ConversationKey key = ConversationKey.of(msg.msgType, msg.targetId);
 					MessageIndexFile indexFile = getIndexFile(key, msg.ownerUid);
 					MessageDataFile dataFile = getDataFile(key, msg.ownerUid);
 					// The caller's cursor is kept as the local cursor, and the stored cursor
@@ -164,6 +165,8 @@ public class MessageStorage implements ChatMessageStorage {
 					if(callback != null)
 						callback.onMessage(msg);
 					
+					// the extension block carries the message body
+					msg = msg.packBody();
 					if(msg.getType() == 3 || msg.getType() == 2) {
 						int len = msg.extension.getBytes("utf-8").length;
 						// Extensions shorter than 500 bytes are padded to 500 so that
@@ -200,7 +203,7 @@ public class MessageStorage implements ChatMessageStorage {
 	}
 
 	@Override
-	public void saveMessages(List<ChatMessage> messages, MessageGroupCallback callback) {
+	public void loadMessages(List<ChatMessage> messages, MessageGroupCallback callback) {
 		HashMap<ConversationKey, List<ChatMessage>> groups = new HashMap<ConversationKey, List<ChatMessage>>();
 		if(messages == null || messages.isEmpty()) {
 			if(callback != null)
@@ -218,7 +221,7 @@ public class MessageStorage implements ChatMessageStorage {
 		saveMessage(list.get(index), new MessageCallback() {
 			@Override
 			public void onMessage(ChatMessage message) {
-				ConversationKey key = ConversationKey.of(message.conversationType, message.targetId);
+				ConversationKey key = ConversationKey.of(message.msgType, message.targetId);
 				if(!grouped.containsKey(key)) {
 					grouped.put(key, new ArrayList<ChatMessage>());
 				}
@@ -243,11 +246,11 @@ public class MessageStorage implements ChatMessageStorage {
 				try {
 					ChatMessage msg = message;
 						
-					ConversationKey key = ConversationKey.of(msg.conversationType, msg.targetId);
+					ConversationKey key = ConversationKey.of(msg.msgType, msg.targetId);
 					MessageIndexFile indexFile = getIndexFile(key, 0);
 					MessageDataFile dataFile = getDataFile(key, 0);
 					
-					
+					msg = msg.packBody();
 					if(msg.getType() == 3 || msg.getType() == 2) {
 						int len = msg.extension.getBytes("utf-8").length;
 						if(len < 500) {
@@ -349,12 +352,12 @@ public class MessageStorage implements ChatMessageStorage {
 	}
 
 	@Override
-	public void replaceMessage(final ChatMessage message) {
+	public void insertMessage(final ChatMessage message) {
 		logger.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					MessageIndexFile indexFile = getIndexFile(ConversationKey.of(message.conversationType, message.targetId), 0);
+					MessageIndexFile indexFile = getIndexFile(ConversationKey.of(message.msgType, message.targetId), 0);
 					indexFile.updateEntryTime((int) message.getCursor().getIndex(), message.getTime());
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -363,13 +366,17 @@ public class MessageStorage implements ChatMessageStorage {
 		});
 	}
 
-	@Override
 	public void updateMessageTime(ChatMessage message) {
-		replaceMessage(message);
+		insertMessage(message);
+	}
+
+	// messages in the files are never removed one by one
+	@Override
+	public void deleteMessage(ChatMessage message) {
 	}
 
 	@Override
-	public void queryUnreadCount(final ConversationKey conversation, final ImCallback callback) {
+	public void countMessages(final ConversationKey conversation, final ImCallback callback) {
 		logger.post(new Runnable() {
 			@Override
 			public void run() {
@@ -441,7 +448,7 @@ public class MessageStorage implements ChatMessageStorage {
 	}
 		
 	@Override
-	public void queryMessages(final ConversationKey key, final MessageQuery query, final QueryCallback callback) {
+	public void queryRange(final ConversationKey key, final MessageQuery query, final QueryCallback callback) {
 		if(query == null || query.getStart() == null)
 			return;
 		
@@ -484,10 +491,11 @@ public class MessageStorage implements ChatMessageStorage {
 							public void onEntry(IndexEntry entry, int indexPosition) throws IOException {
 								ChatMessage message = dataFile.readMessage(entry, data);
 								if(message != null) {
-									message.conversationType = key.type;
+									message.msgType = key.type;
 									message.targetId = key.targetId;
 									MessageIndexFactoryApi factory = owner.getCursorFactory();
 									message.setCursor(factory.createCursor(indexPosition, 1, 0));
+									message.unpackBody();
 									if(message.getType() == 3 || message.getType() == 2){
 										ChatMessage.trimExtension(message);
 									}
@@ -531,13 +539,13 @@ public class MessageStorage implements ChatMessageStorage {
 	}
 
 	@Override
-	public void queryMessagesAround(ConversationKey conversationKey, ChatMessage anchor, int backwardSteps, boolean tryBackwardPlace, QueryCallback callback) {
+	public void queryAround(ConversationKey conversationKey, ChatMessage anchor, int backwardSteps, boolean tryBackwardPlace, QueryCallback callback) {
 		if(callback != null)
 			callback.onResult(0, null, null, null);
 	}
 
 	@Override
-	public void queryMessage(ConversationKey conversationKey, long messageId, QueryCallback callback) {
+	public void queryByIndex(ConversationKey conversationKey, long messageId, QueryCallback callback) {
 		if(callback != null) {
 			callback.onMessage(null);
 		}
