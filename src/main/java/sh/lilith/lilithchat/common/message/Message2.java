@@ -132,6 +132,13 @@ public class Message2 {
     public int refCount;
 
     /**
+     * Posting order, so messages of equal priority leave the queue in the order they were posted.
+     */
+    public long seq;
+
+    private static final java.util.concurrent.atomic.AtomicLong nextSeq = new java.util.concurrent.atomic.AtomicLong();
+
+    /**
      * 消息对象的池
      */
     private static ConcurrentLinkedQueue<Message2> pool = new ConcurrentLinkedQueue<>();
@@ -193,6 +200,7 @@ public class Message2 {
         } else {
             message = new Message2(type, obj, arg1, arg2);
         }
+        message.seq = nextSeq.getAndIncrement();
         return message;
     }
 

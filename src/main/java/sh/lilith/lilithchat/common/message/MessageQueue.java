@@ -46,9 +46,11 @@ public class MessageQueue extends Thread {
             public int compare(Message2 arg0, Message2 arg1) {
                 int x = arg0.arg1;
                 int y = arg1.arg1;
-                // Never returns 0, so equal priorities have no fixed order among themselves; a
-                // lower arg1 is taken first.
-                return x < y ? -1 : 1;
+                // A lower arg1 is taken first; equal priorities keep their posting order.
+                if (x != y) {
+                    return x < y ? -1 : 1;
+                }
+                return Long.compare(arg0.seq, arg1.seq);
             }
         });
 
@@ -177,6 +179,13 @@ public class MessageQueue extends Thread {
         queue.put(Message2.obtain(type, obj, arg1, arg2));
     }
 
+    // refCount is taken off from the MsgQ thread and the main thread
+    private static boolean release(Message2 msg) {
+        synchronized (msg) {
+            return --msg.refCount == 0;
+        }
+    }
+
     /**
      * 分发消息的循环
      */
@@ -193,6 +202,8 @@ public class MessageQueue extends Thread {
                 ChatMessageEmitter.getInstance().emitEvent(msg.type, msg.obj);
 
                 // 分派给各个监听者
+                // The list is read and pruned under the same lock addListener/removeListener take.
+                synchronized (this) {
                 List<WeakReference<MessageListener>> listeners = this.listenersByType.get(msg.type.ordinal());
                 if (listeners == null || listeners.size() <= 0) {
                     msg.recycle();
@@ -212,7 +223,7 @@ public class MessageQueue extends Thread {
                         i--;
                         // 监听器被回收了，引用计数减1
                         // 避免监听器被系统收了，引用计数大于0，msg拿不到回收
-                        if (--msg.refCount == 0) {
+                        if (release(msg)) {
                             msg.recycle();
                         }
                     } else {
@@ -232,12 +243,13 @@ public class MessageQueue extends Thread {
                                         e.printStackTrace();
                                     }
                                 }
-                                if (--msg.refCount == 0) {
+                                if (release(msg)) {
                                     msg.recycle();
                                 }
                             }
                         });
                     }
+                }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

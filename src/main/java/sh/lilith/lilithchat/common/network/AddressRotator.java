@@ -14,8 +14,7 @@ public class AddressRotator {
     }
 
     /**
-     * Left null until setHosts gives a non-empty list, and setHosts stores a new empty list, not
-     * the given hosts.
+     * Left null until setHosts gives a non-empty list; setHosts keeps a copy of the given hosts.
      */
     private List<String> hosts;
     private int failCount = 0;
@@ -28,7 +27,7 @@ public class AddressRotator {
 
     public void setHosts(List<String> hosts) {
         if (hosts != null && hosts.size() > 0) {
-            this.hosts = new ArrayList<>();
+            this.hosts = new ArrayList<>(hosts);
             hostIndex = 0;
         }
     }

@@ -164,7 +164,7 @@ public class NetworkMonitor {
                 ">>>>>>>>> network state changed, isAvailable = " + isAvailable + ", state name: " + state.getName() + ", state ordinal: " + state.ordinal());
 
         // 设置网络变化到底层
-        LilithChatInternal.setNetworkType((isAvailable ? NetworkState.WIFI : NetworkState.UNAVAILABLE).ordinal());
+        LilithChatInternal.setNetworkType((isAvailable ? state : NetworkState.UNAVAILABLE).ordinal());
 
         // 通知上层
         MessageQueue.getInstance().post(MessageType.NETWORK_STATE_CHANGED, isAvailable ? 1 : 0, 2);

@@ -49,7 +49,7 @@ public class ActionManager extends Thread {
     /**
      * The thread starts at construction, so the first getInstance call launches the expiry loop.
      */
-    ActionManager() {
+    protected ActionManager() {
         setName("ActionManagerThread");
         start();
     }
