@@ -22,7 +22,7 @@ interface BufferWriter
 
   boolean isSameTarget(final BufferWriter other);
 
-  boolean writeBlock(final Downloader.WriteBuffer buffer);
+  boolean writeBlock(final DownloadManager.WriteBuffer buffer);
 
   DownloadTask.Result flush();
 

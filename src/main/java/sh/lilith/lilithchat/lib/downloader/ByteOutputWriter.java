@@ -5,6 +5,8 @@ import android.os.Bundle;
 import java.util.HashSet;
 import java.util.Set;
 
+import sh.lilith.lilithchat.lib.log.Logger;
+
 /**
  * This collects a whole download in memory, one byte array covering the full file size. Sizes
  * beyond the int range don't fit.
@@ -35,12 +37,12 @@ class ByteOutputWriter implements BufferWriter {
     }
 
     @Override
-    public boolean writeBlock(RangeDownloader.DataBlock block) {
-        if (block == null || block.range == null || block.range.target == null) {
+    public boolean writeBlock(DownloadManager.WriteBuffer block) {
+        if (block == null || block.task == null || block.buffer == null) {
             return false;
         }
-        int start = (int)block.range.getStart();
-        int end = (int)block.range.getEnd();
+        int start = (int)block.task.getStartOffset();
+        int end = (int)block.task.getEndOffset();
         // buffer must already exist; initWriter creates it. The range end is inclusive, so a block
         // covers end - start + 1 bytes of data.
         if (end < start || start < 0 || end >= buffer.length) {
@@ -48,7 +50,7 @@ class ByteOutputWriter implements BufferWriter {
         }
 
         for (int i = start; i <= end; i++) {
-            buffer[i] = block.data[i-start];
+            buffer[i] = block.buffer[i-start];
         }
 
         return true;
@@ -61,45 +63,44 @@ class ByteOutputWriter implements BufferWriter {
     }
 
     @Override
-    public DownloadTask.DownloadResult initWriter(long fileSize, long offset, long fileSave, WriterInitListener listener) {
+    public DownloadTask.Result initWriter(long fileSize, long offset, long fileSave, WriterInitListener listener) {
         ensureBuffer(fileSize, offset);
         if (listener != null) {
             // A copy is passed so that the listener can't change this writer's set of received
             // offsets.
             listener.onWriterInit(lastOffset, new HashSet<>(receivedOffsets));
         }
-        return DownloadTask.DownloadResult.ofSuccess();
+        return DownloadTask.Result.ofSuccess();
     }
 
     @Override
-    public DownloadTask.DownloadResult initWriter(long targetSideMaxOffset, long startOffset, long totalLengthToSave, Set<Long> receivedOffsets) {
+    public DownloadTask.Result initWriter(long targetSideMaxOffset, long startOffset, long totalLengthToSave, Set<Long> receivedOffsets) {
         lastOffset = startOffset;
         if (receivedOffsets != null) {
             this.receivedOffsets.addAll(receivedOffsets);
         }
 
-        return DownloadTask.DownloadResult.ofSuccess();
+        return DownloadTask.Result.ofSuccess();
     }
 
     @Override
-    public DownloadTask.DownloadResult flush() {
+    public DownloadTask.Result flush() {
         // The check is skipped when no MD5 is given. When it does run, the comparison ignores hex
         // letter case.
         if (expectedMd5 != null && expectedMd5.length() > 0) {
             long beginTime = System.currentTimeMillis();
-            String actualMd5 = Md5Util
-                    .md5(buffer);
+            String actualMd5 = HashUtils.md5(buffer);
             log("md5 check finished, consumption is %d...",
                     System.currentTimeMillis() - beginTime);
             if (!expectedMd5.equalsIgnoreCase(actualMd5)) {
-                DownloadTask.DownloadResult downloadResult = new DownloadTask.DownloadResult();
+                DownloadTask.Result downloadResult = new DownloadTask.Result();
                 downloadResult.code = 21;
                 downloadResult.message = "MD5 mismatch";
                 return downloadResult;
             }
         }
 
-        DownloadTask.DownloadResult result = DownloadTask.DownloadResult.ofSuccess();
+        DownloadTask.Result result = DownloadTask.Result.ofSuccess();
         if (buffer != null && buffer.length > 0) {
             result.data = new Bundle();
             result.data.putByteArray("output", buffer);
@@ -111,7 +112,7 @@ class ByteOutputWriter implements BufferWriter {
     }
 
     @Override
-    public DownloadTask.DownloadResult cleanup(DownloadTask.DownloadResult result) {
+    public DownloadTask.Result cleanup(DownloadTask.Result result) {
         return result;
     }
 
@@ -121,6 +122,6 @@ class ByteOutputWriter implements BufferWriter {
     }
 
     private static void log(String format, Object... args) {
-        Logger.log("ByteOutputWriter", String.format(format, args));
+        Logger.log("ByteOutputWriter: " + String.format(format, args));
     }
 }

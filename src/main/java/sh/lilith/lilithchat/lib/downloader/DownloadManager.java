@@ -18,7 +18,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import sh.lilith.lilithchat.lib.log.LogUtils;
+import sh.lilith.lilithchat.lib.log.Logger;
 
 /**
  * 下载任务管理类
@@ -213,7 +213,7 @@ public class DownloadManager implements Downloader {
      */
     public void initWithConfig(Context appContext, DownloadConfig config) {
         if (this.initialized) {
-            LogUtils.log("DownloadManager already init, re init should call uninit() first.");
+            Logger.log("DownloadManager already init, re init should call uninit() first.");
             return;
         }
         this.ready = false;
@@ -222,7 +222,7 @@ public class DownloadManager implements Downloader {
         } else {
             this.config = new DownloadConfig();
         }
-        LogUtils.log("DownloadManager creating, config is %s", this.config.toString());
+        Logger.log("DownloadManager creating, config is %s", this.config.toString());
         this.appContextRef = new WeakReference<>(appContext);
         this.taskQueue = new LinkedBlockingQueue<>();
         // The buffer pool is bounded by maxWritingBufferCount. findBuffer checks the same limit
@@ -776,6 +776,6 @@ public class DownloadManager implements Downloader {
     }
 
     private static void log(String format, Object... args) {
-        Logger.log("DownloadManager", String.format(format, args));
+        Logger.log("DownloadManager: " + String.format(format, args));
     }
 }

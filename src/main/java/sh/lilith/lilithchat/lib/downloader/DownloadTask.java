@@ -15,6 +15,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import sh.lilith.lilithchat.lib.log.Logger;
+
 public class DownloadTask
 {
 	/**
@@ -80,7 +82,7 @@ public class DownloadTask
 		return (looper != null) ? looper : Looper.getMainLooper();
 	}
 
-	void applyConfig(final Downloader.DownloadConfig config)
+	void applyConfig(final DownloadManager.DownloadConfig config)
 	{
 		if (config != null)
 		{
@@ -175,7 +177,7 @@ public class DownloadTask
 		return result;
 	}
 
-	boolean finishBlock(final Block block, final BlockFetcher.FetchResult result)
+	boolean finishBlock(final Block block, final Fetcher.FetchResult result)
 	{
 		if (this.status == 1 && block != null)
 		{
@@ -657,12 +659,12 @@ public class DownloadTask
 
 	private static void logInfo(final String format, final Object... args)
 	{
-		DownloadLog.info("DownloadTask", String.format(format, args));
+		Logger.info("DownloadTask: " + String.format(format, args));
 	}
 
 	private static void logError(final String format, final Object... args)
 	{
-		DownloadLog.error("DownloadTask", String.format(format, args));
+		Logger.error("DownloadTask: " + String.format(format, args));
 	}
 
 	private class SpeedMonitor extends Thread

@@ -10,13 +10,15 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
 
+import sh.lilith.lilithchat.lib.log.Logger;
+
 class HttpDownloader implements Fetcher {
     private int connectTimeout;
     private int readTimeout;
     private WeakReference<Context> contextRef = null;
 
-    @Override // sh.lilith.lilithchat.lib.downloader.Fetcher
-    public void setContext(Context context) {
+    @Override // sh.lilith.lilithchat.lib.downloader.Downloader
+    public void init(Context context) {
         if (context == null) {
             throw new NullPointerException("context should not be null");
         }
@@ -289,6 +291,6 @@ class HttpDownloader implements Fetcher {
      * make String.format throw.
      */
     private static void log(String str, Object... objArr) {
-        Logger.log("HttpDownloaderImpl", String.format(str, objArr));
+        Logger.log("HttpDownloaderImpl: " + String.format(str, objArr));
     }
 }

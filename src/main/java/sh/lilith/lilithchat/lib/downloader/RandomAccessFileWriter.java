@@ -8,10 +8,12 @@ import java.io.RandomAccessFile;
 import java.util.HashSet;
 import java.util.Set;
 
+import sh.lilith.lilithchat.lib.log.Logger;
+
 class RandomAccessFileWriter implements BufferWriter {
 
   private static void logInfo(String format, Object... args) {
-    Logger.log("RandomAccessFileWriter", String.format(format, args));
+    Logger.log("RandomAccessFileWriter: " + String.format(format, args));
   }
 
   private File targetFile;
@@ -100,8 +102,8 @@ class RandomAccessFileWriter implements BufferWriter {
   }
 
   @Override
-  public boolean writeBlock(BlockBuffer.DataBlock dataBlock) {
-    if (dataBlock == null || dataBlock.range == null || dataBlock.range.data == null) {
+  public boolean writeBlock(DownloadManager.WriteBuffer dataBlock) {
+    if (dataBlock == null || dataBlock.task == null || dataBlock.buffer == null) {
       return false;
     }
     boolean result = true;
@@ -112,8 +114,8 @@ class RandomAccessFileWriter implements BufferWriter {
       // initialization fail.
       if (tempFile != null && tempFile.exists() && !tempFile.isDirectory()) {
         raf = new RandomAccessFile(tempFile.getAbsolutePath(), "rw");
-        long from = dataBlock.range.getStart();
-        long to = dataBlock.range.getEnd();
+        long from = dataBlock.task.getStartOffset();
+        long to = dataBlock.task.getEndOffset();
         if (to < from) {
           result = false;
           return result;
@@ -121,7 +123,7 @@ class RandomAccessFileWriter implements BufferWriter {
         raf.seek(from);
         // range end is inclusive, so from 0 to 9 writes 10 bytes; the buffer must hold at least
         // that many.
-        raf.write(dataBlock.data, 0, (int) (to - from + 1));
+        raf.write(dataBlock.buffer, 0, (int) (to - from + 1));
       } else {
         result = false;
       }
@@ -158,11 +160,11 @@ class RandomAccessFileWriter implements BufferWriter {
   }
 
   @Override
-  public DownloadTask.DownloadResult initWriter(long totalLength, long currentOffset, long totalBlock, Set<Long> completedOffsets) {
+  public DownloadTask.Result initWriter(long totalLength, long currentOffset, long totalBlock, Set<Long> completedOffsets) {
     long current = System.currentTimeMillis();
     File config = configFile;
     if (config == null) {
-      DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+      DownloadTask.Result result = new DownloadTask.Result();
       result.code = -1;
       result.message = "config file is null";
       return result;
@@ -175,7 +177,7 @@ class RandomAccessFileWriter implements BufferWriter {
       }
     }
     if (!configFile.exists()) {
-      DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+      DownloadTask.Result result = new DownloadTask.Result();
       result.code = -1;
       result.message = "config file not exists";
       return result;
@@ -195,7 +197,7 @@ class RandomAccessFileWriter implements BufferWriter {
       // Checked before writing, so a rejected call leaves the file as it was apart from a possible
       // first-time header.
       if (currentOffset < 0 || currentOffset >= totalBlock) {
-        DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+        DownloadTask.Result result = new DownloadTask.Result();
         result.code = -1;
         result.message = "config file format error";
         return result;
@@ -225,9 +227,9 @@ class RandomAccessFileWriter implements BufferWriter {
     if (success) {
       // Accumulates only the time of successful config writes, logged once the download finishes.
       configWriteTime += System.currentTimeMillis() - current;
-      return DownloadTask.DownloadResult.ofSuccess();
+      return DownloadTask.Result.ofSuccess();
     } else {
-      DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+      DownloadTask.Result result = new DownloadTask.Result();
       result.code = -1;
       result.message = "update config file failed";
       return result;
@@ -235,10 +237,10 @@ class RandomAccessFileWriter implements BufferWriter {
   }
 
   @Override
-  public DownloadTask.DownloadResult initWriter(long totalLength, long totalBlock, long chunkLength, WriterInitListener writerInitListener) {
+  public DownloadTask.Result initWriter(long totalLength, long totalBlock, long chunkLength, WriterInitListener writerInitListener) {
     if (targetFile != null) {
       if (targetFile.exists()) {
-        DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+        DownloadTask.Result result = new DownloadTask.Result();
         result.code = 23;
         result.message = "file already exists";
         return result;
@@ -276,7 +278,7 @@ class RandomAccessFileWriter implements BufferWriter {
               tempFile.delete();
               configFile.delete();
               if (tempFile.exists() || configFile.exists()) {
-                DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+                DownloadTask.Result result = new DownloadTask.Result();
                 result.code = 20;
                 result.message = "temp or conf file exists";
                 return result;
@@ -288,27 +290,27 @@ class RandomAccessFileWriter implements BufferWriter {
               e.printStackTrace();
             }
             if (!tempFile.exists()) {
-              DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+              DownloadTask.Result result = new DownloadTask.Result();
               result.code = 20;
               result.message = "temp file can't be created";
               return result;
             }
-            return DownloadTask.DownloadResult.ofSuccess();
+            return DownloadTask.Result.ofSuccess();
           } else {
-            DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+            DownloadTask.Result result = new DownloadTask.Result();
             result.code = 20;
             result.message = "directory can't be created";
             return result;
           }
         } else {
-          DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+          DownloadTask.Result result = new DownloadTask.Result();
           result.code = 3;
           result.message = "writer success result null";
           return result;
         }
       }
     } else {
-      DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+      DownloadTask.Result result = new DownloadTask.Result();
       result.code = 3;
       result.message = "download target path can't be null";
       return result;
@@ -317,17 +319,17 @@ class RandomAccessFileWriter implements BufferWriter {
   }
 
   @Override
-  public DownloadTask.DownloadResult cleanup(DownloadTask.DownloadResult result) {
+  public DownloadTask.Result cleanup(DownloadTask.Result result) {
     return result;
   }
 
   @Override
-  public DownloadTask.DownloadResult flush() {
+  public DownloadTask.Result flush() {
     // An existing target counts as done without a rename; tempFile must not be null here, so
     // initWriter must have set it.
     if (targetFile.exists() || tempFile.renameTo(targetFile)) {
       if (!targetFile.exists()) {
-        DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+        DownloadTask.Result result = new DownloadTask.Result();
         result.code = 20;
         result.message = "target file not found";
         return result;
@@ -341,19 +343,19 @@ class RandomAccessFileWriter implements BufferWriter {
       // check md5
       if (md5 != null && md5.length() > 0) {
         long current = System.currentTimeMillis();
-        String fileMd5 = HashUtils.md5Of(targetFile.getPath());
+        String fileMd5 = HashUtils.computeHash(targetFile.getPath());
         logInfo("md5 check finished, consumption is %d...", System.currentTimeMillis() - current);
         if (!md5.equalsIgnoreCase(fileMd5)) {
-          DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+          DownloadTask.Result result = new DownloadTask.Result();
           result.code = 21;
           result.message = "MD5 mismatch";
           return result;
         }
       }
       logInfo("onDownloadSuccess, total write config interval is %d...", configWriteTime);
-      return DownloadTask.DownloadResult.ofSuccess();
+      return DownloadTask.Result.ofSuccess();
     } else {
-      DownloadTask.DownloadResult result = new DownloadTask.DownloadResult();
+      DownloadTask.Result result = new DownloadTask.Result();
       result.code = 20;
       result.message = "temp file rename failed";
       return result;

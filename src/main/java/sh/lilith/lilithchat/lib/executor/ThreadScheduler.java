@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import sh.lilith.lilithchat.lib.i.NamedThreadFactory;
+import sh.lilith.lilithchat.lib.concurrent.NamedThreadFactory;
 
 public class ThreadScheduler {
 

@@ -1,0 +1,5 @@
+package sh.lilith.lilithchat.lib.task;
+
+/** {@link sh.lilith.lilithchat.lib.async.TaskCallback} under this package's name. */
+public interface TaskCallback<T> extends sh.lilith.lilithchat.lib.async.TaskCallback<T> {
+}
