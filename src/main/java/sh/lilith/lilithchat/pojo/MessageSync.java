@@ -15,7 +15,7 @@ public class MessageSync {
     private int channelId;
     private String hash;
     private int refreshInterval;
-    private List<ChatMessage> messages;
+    private List<Inform> messages;
 
     public MessageSync() {
     }
@@ -28,14 +28,14 @@ public class MessageSync {
                 setChannelId(jo.optInt("channel_id"));
                 setHash(jo.optString("hash"));
                 setRefreshInterval(jo.optInt("refresh_interval"));
-                List<ChatMessage> messageList = new ArrayList<ChatMessage>();
+                List<Inform> messageList = new ArrayList<Inform>();
                 JSONArray list = jo.optJSONArray("list");
                 if (list != null) {
                     // Iterates the array from last to first, so messages land in the list in the
                     // reverse of the order the server sent them.
                     for (int i = list.length() - 1; i >= 0; i--) {
                         JSONObject msg = list.optJSONObject(i);
-                        ChatMessage message = new ChatMessage();
+                        Inform message = new Inform();
                         message.setId(msg.optInt("id"));
                         message.setContentType(msg.optString("content_type"));
                         // The "content" field is a JSON string, not an object, so it is parsed a
@@ -84,11 +84,11 @@ public class MessageSync {
         this.refreshInterval = refreshInterval;
     }
 
-    public List<ChatMessage> getMessages() {
+    public List<Inform> getMessages() {
         return messages;
     }
 
-    public void setMessages(List<ChatMessage> messages) {
+    public void setMessages(List<Inform> messages) {
         this.messages = messages;
     }
 
@@ -100,7 +100,7 @@ public class MessageSync {
         return this.channelId == 0 && this.refreshInterval == 0;
     }
 
-    public static class ChatMessage implements Comparable {
+    public static class Inform implements Comparable {
         private long id;
         private String contentType;
         private MessageContent content;
@@ -109,7 +109,7 @@ public class MessageSync {
 
         @Override
         public int compareTo(Object another) {
-            return compareByCreateTime((MessageSync.ChatMessage) another);
+            return compareByCreateTime((MessageSync.Inform) another);
         }
 
         public long getId() {
@@ -193,7 +193,7 @@ public class MessageSync {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
 
-            ChatMessage that = (ChatMessage) o;
+            Inform that = (Inform) o;
             boolean isEqual = this.id == that.id;
             // An empty contentType on this side skips the type check, so equality is not symmetric
             // when only one side has a type.
@@ -224,7 +224,7 @@ public class MessageSync {
         }
 
         // Compare msg
-        public int compareByCreateTime(ChatMessage message) {
+        public int compareByCreateTime(Inform message) {
             // Subtracts two longs and casts to int, so differences beyond the int range wrap and
             // can flip the sign of the result.
             return (int) (this.getCreateTime() - message.getCreateTime());

@@ -98,9 +98,8 @@ public class UserBasicInfo extends Model implements ReactConvertible {
             subTitleMap = new ConcurrentHashMap<String, SubTitleItem>();
 
             try {
-                // Parsed as a JSON array of objects with key, content and optional bg_url,
-                // although updateFromMap writes subTitleList as a JSON object keyed by subtitle
-                // key.
+                // Parsed as a JSON array of objects with key, content and optional bg_url, the
+                // form updateFromMap writes.
                 JSONArray infoArray = new JSONArray(subTitleList);
                 JSONObject itemJSON = null;
 
@@ -222,19 +221,18 @@ public class UserBasicInfo extends Model implements ReactConvertible {
             e.printStackTrace();
         }
 
-        JSONObject subTitleListJSON = new JSONObject();
+        // Written in the form getSubTitleMap parses: an array of {key, content, bg_url}.
+        JSONArray subTitleListJSON = new JSONArray();
 
         if (null != this.subTitleMap) {
-            Iterator<Map.Entry<String, SubTitleItem>> iter = this.subTitleMap.entrySet().iterator();
-            while (iter.hasNext()) {
-                Map.Entry<String, SubTitleItem> entry = iter.next();
-                SubTitleItem item = entry.getValue();
-
+            for (SubTitleItem item : this.subTitleMap.values()) {
                 if (null != item) {
-                    WritableMap writableMap = item.toWritableMap();
                     try {
-                        JSONObject json = ReactJsonConverter.toJsonObject(writableMap);
-                        subTitleListJSON.put(entry.getKey(), json);
+                        JSONObject json = new JSONObject();
+                        json.put("key", item.key);
+                        json.put("content", item.content);
+                        json.put("bg_url", item.bgUrl);
+                        subTitleListJSON.put(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -243,7 +241,7 @@ public class UserBasicInfo extends Model implements ReactConvertible {
 
         }
 
-        // Always set, giving "{}" when there are no subtitles.
+        // Always set, giving "[]" when there are no subtitles.
         this.subTitleList = subTitleListJSON.toString();
 
         this.gameExtra = ReactMapFactory.getString(map, "gameExtra");

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.common.log.ErrorLogger;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.lib.cache.ApiEndpoint;
 import sh.lilith.lilithchat.lib.cache.ApiResult;
 import sh.lilith.lilithchat.lib.cache.CacheListener;
 import sh.lilith.lilithchat.lib.cache.CacheManager;
@@ -47,14 +48,35 @@ public final class HttpResponseCache {
         return getInstance().cache;
     }
 
+    public static HttpResponseCache getDefault() {
+        return getInstance();
+    }
+
     /**
-     * Despite the name, this only sets the cache key prefix through CacheManager; nothing here
-     * deletes entries.
+     * Despite the name, this sets the prefix (the API host) that request paths are joined to;
+     * nothing here deletes entries.
      */
     public void remove(String keyPrefix) {
+        this.keyPrefix = keyPrefix;
         cache.setKeyPrefix(keyPrefix);
 
     }
+
+    /** The cached answer of the endpoint for these arguments, or null. */
+    public JSONObject get(ApiEndpoint api, Object... args) {
+        return api == null ? null : cache.getCachedJson(api, args);
+    }
+
+    public JSONObject get(String key, Object... args) {
+        return get(ApiEndpoints.findEndpoint(key), args);
+    }
+
+    /** An uncached call: POSTs json to the API host plus path. */
+    public ApiResult fetch(String path, String json) {
+        return fetcher.fetch(keyPrefix != null ? keyPrefix + path : path, json);
+    }
+
+    private volatile String keyPrefix;
 
     private HttpResponseCache(Context context) {
         //磁盘缓存地址
@@ -70,10 +92,13 @@ public final class HttpResponseCache {
         // Creates the directory tree up front; the return value is ignored, so an existing
         // directory is fine.
         cacheDir.mkdirs();
-        cache = new CacheManager(cacheDir, new NetworkFetcher(), memSize, diskSize);
+        fetcher = new NetworkFetcher();
+        cache = new CacheManager(cacheDir, fetcher, memSize, diskSize);
     }
 
     private CacheManager cache;
+
+    private NetworkFetcher fetcher;
 
     private static HttpResponseCache instance;
 

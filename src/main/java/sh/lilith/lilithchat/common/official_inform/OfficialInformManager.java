@@ -104,7 +104,7 @@ public class OfficialInformManager {
         // second poll chain.
         if (isStopped()) {
             Logger.info("init official after load official switch config");
-            initOfficialInform(UserSession.getInstance().getUser().userId);
+            initOfficialInform(UserSession.getInstance().getUser().uid);
         }
     }
 
@@ -478,7 +478,7 @@ public class OfficialInformManager {
     }
 
     private JSONObject getUserProfile(int targetId) {
-        HttpResponseCache httpCache = HttpResponseCache.getCache();
+        HttpResponseCache httpCache = HttpResponseCache.getInstance();
         JSONObject userInfo = httpCache.get(ApiEndpoints.OFFICIAL_INFO, targetId);
         return userInfo;
     }

@@ -186,7 +186,7 @@ public class DiagnoseManager {
                 // If there is no logged-in user, uid stays 0 and is sent as user_id.
                 long uid = 0;
                 if (UserSession.getInstance().getUser() != null) {
-                    uid = UserSession.getInstance().getUser().userId;
+                    uid = UserSession.getInstance().getUser().uid;
                 }
 
                 SharedPreferences prefs = LilithChatInternal.getAppContext().getSharedPreferences(EnvConfigManager.class.getName(), Context.MODE_PRIVATE);
@@ -354,7 +354,7 @@ public class DiagnoseManager {
             int accessType = HostConfig.getInstance().getPort();
             json.put("accessType", accessType);
             // Throws if there is no user. The catch below turns that into a failure report.
-            long uid = UserSession.getInstance().getUser().userId;
+            long uid = UserSession.getInstance().getUser().uid;
             json.put("uid", uid);
             long ts = System.currentTimeMillis() / 1000;
             json.put("timestamp", ts);
@@ -431,7 +431,7 @@ public class DiagnoseManager {
         log.append("==== diagnose start==== \n");
         // Goes through appendLog before enabled is set, so this header line is dropped. Throws if
         // there is no user.
-        appendLog(String.format("user:%d,platform:android,os:%s,model:%s\n", UserSession.getInstance().getUser().userId, LogDeviceInfo.getOsVersion(), LogDeviceInfo.getModel()));
+        appendLog(String.format("user:%d,platform:android,os:%s,model:%s\n", UserSession.getInstance().getUser().uid, LogDeviceInfo.getOsVersion(), LogDeviceInfo.getModel()));
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
