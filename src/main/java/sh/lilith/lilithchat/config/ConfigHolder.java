@@ -97,6 +97,14 @@ public final class ConfigHolder {
         boolean isToggleOn();
 
         boolean isToggleOff();
+
+        default boolean isShowAlertFirstTime() {
+            return isToggleOn();
+        }
+
+        default boolean isShowCircleCropFrame() {
+            return isToggleOn();
+        }
     }
 
     public interface ExtraConfig {
@@ -142,6 +150,14 @@ public final class ConfigHolder {
          * @return the max size
          */
         int getMaxSize();
+
+        default String getPathPrefix() {
+            return getRootDir();
+        }
+
+        default int getAvatarIconSideLength() {
+            return getMaxSize();
+        }
     }
 
     /**
@@ -154,5 +170,26 @@ public final class ConfigHolder {
          * @return the folder to store the avatar
          */
         String getAvatarFolder();
+
+        /**
+         * Avatar mode: the chat view is the host's whole screen, and closing the chat finishes the
+         * host activity. Off by default: the chat overlays the game.
+         */
+        default boolean isEnabled() {
+            return false;
+        }
+
+        /** Whether the chat opens in its own activity. */
+        default boolean isStandalone() {
+            return false;
+        }
+
+        default boolean isFullScreen() {
+            return isEnabled();
+        }
+
+        default String getOrientation() {
+            return getAvatarFolder();
+        }
     }
 }
