@@ -195,6 +195,18 @@ public class CacheManager {
 		return entry != null ? entry.data : null;
 	}
 
+	public JSONObject get(ApiEndpoint api, Object... args) {
+		return getCachedJson(api, args);
+	}
+
+	public JSONObject loadFromCache(ApiEndpoint api, Object... args) {
+		return getCachedJson(api, args);
+	}
+
+	public void loadWithCallback(ApiEndpoint api, boolean forceNetwork, boolean refreshOnExpired, boolean async, ResponseCallback callback, Object... args) {
+		load(api, forceNetwork, refreshOnExpired, async, callback, args);
+	}
+
 	public void load(final ApiEndpoint api, final boolean forceNetwork, final boolean refreshOnExpired, final boolean async, final ResponseCallback callback, final Object... args) {
 		Logger.info(">>>>> HTTP request: %s", api.getPath());
 		final String key = api.buildKey(args);
@@ -290,12 +302,12 @@ public class CacheManager {
 		}
 		if (ModelResult == null) {
 			notifyCallbacks(key, null, false, 0, 551, "requesting data failed.", async);
-		} else if (ModelResult.code == 0) {
+		} else if (ModelResult.errCode == 0) {
 			// Only code 0 is cached; other codes are passed on without expiry and are not stored.
-			CacheEntry entry = storeEntry(key, ModelResult.data, api.getCacheSeconds(), async);
-			notifyCallbacks(key, ModelResult.data, false, entry.expireTime, ModelResult.code, ModelResult.message, async);
+			CacheEntry entry = storeEntry(key, ModelResult.body, api.getCacheSeconds(), async);
+			notifyCallbacks(key, ModelResult.body, false, entry.expireTime, ModelResult.errCode, ModelResult.errMsg, async);
 		} else {
-			notifyCallbacks(key, ModelResult.data, false, 0, ModelResult.code, ModelResult.message, async);
+			notifyCallbacks(key, ModelResult.body, false, 0, ModelResult.errCode, ModelResult.errMsg, async);
 		}
 	}
 
@@ -357,7 +369,7 @@ public class CacheManager {
 						}
 					}
 				}
-				diskCache.write(key, seconds, entry);
+				diskCache.put(key, seconds, entry);
 			}
 		});
 		return entry;
@@ -457,7 +469,7 @@ public class CacheManager {
 			}
 		};
 
-		if (diskCache.read(key, entry)) {
+		if (diskCache.get(key, entry)) {
 			return entry;
 		}
 

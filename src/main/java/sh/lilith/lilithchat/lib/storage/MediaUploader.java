@@ -45,7 +45,7 @@ public class MediaUploader {
 
     public static String buildCustomPath(long userId, ImageSize size) {
         String guid = KeyUtils.hash(String.valueOf(random.nextInt(10000000)) + System.currentTimeMillis()).substring(16);
-        return "llc_custom/" + ConfigHolder.getInstance().getPathConfig().getPathPrefix() + userId + "/" + TimeAgoUtils.formatToday() + "/" + guid +
+        return ConfigHolder.getInstance().getPathConfig().getPathPrefix() + "llc_custom/" + userId + "/" + TimeAgoUtils.formatToday() + "/" + guid +
                 size.toString() + ".jpg";
     }
 
@@ -88,9 +88,9 @@ public class MediaUploader {
         ApiResult result = ApiClient.requestSync("/whmp/misc.getUploadToken", "{ \"file_path\": \"" + relativePath + "\"}");
         // A token is returned only when data is present and the result code is 0. Any other
         // outcome gives null.
-        if (result != null && result.data != null) {
-            if (result.code == 0) {
-                return result.data.optString("token");
+        if (result != null && result.body != null) {
+            if (result.errCode == 0) {
+                return result.body.optString("token");
             }
         }
         return null;

@@ -281,7 +281,7 @@ public class MultiImageChooser extends GridView implements AbsListView.OnScrollL
 					}
 				});
 				cb.setChecked(isSelected(position));
-				BitmapHelper.getMemoryCache().loadImage(imageView, getPath(position), R.color.lilithchat_sdk_gray_text,
+				BitmapHelper.getMemoryCache().display(imageView, getPath(position), R.color.lilithchat_sdk_gray_text,
 						scrolling, displayOptions, false);
 			} else if (viewType == 1) {
 				if (convertView == null) {

@@ -5,11 +5,14 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
+
+import sh.lilith.component.camera.CameraApi;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,6 +65,10 @@ public class DensityUtils {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    public static String getAppVersion(Context context) {
+        return getVersionName(context);
     }
 
     public static int getVersionCode(Context context) {
@@ -117,6 +124,32 @@ public class DensityUtils {
         });
         currentSnackbar = mSnackbar;
         return mSnackbar;
+    }
+
+    public static Snackbar makeSnackbar(Activity activity, String message) {
+        return showSnackbar(activity, message);
+    }
+
+    /** The options the camera component takes with each request: the platform capture intent's. */
+    public static CameraApi.CameraOptions getCameraOptions() {
+        return new CameraApi.CameraOptions();
+    }
+
+    public static CameraApi.CameraOptions createCameraCallback() {
+        return getCameraOptions();
+    }
+
+    public static CameraApi.CameraOptions createCallback() {
+        return getCameraOptions();
+    }
+
+    /** The file's bytes as Base64 text. */
+    public static String readFileToString(File file) throws FileNotFoundException {
+        FileInputStream in = new FileInputStream(file);
+        ByteBuffer2 out = new ByteBuffer2((int) file.length());
+        IoUtils.copy(in, out);
+        IoUtils.closeQuietly(in);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     /**

@@ -20,6 +20,55 @@ public class FileUtils {
         return state.equals(Environment.MEDIA_MOUNTED);
     }
 
+    public static boolean isSdcardMounted() {
+        return isExternalStorageMounted();
+    }
+
+    public static boolean isSdCardMounted() {
+        return isExternalStorageMounted();
+    }
+
+    public static boolean isSdCardAvailable() {
+        return isExternalStorageMounted();
+    }
+
+    public static File getDir(Context context, String dirname) {
+        return getSDRootDir(context, dirname);
+    }
+
+    public static File getStorageDir(Context context, String dirname) {
+        return getSDRootDir(context, dirname);
+    }
+
+    public static String getTempPath(Context context) {
+        return createTempImagePath(context);
+    }
+
+    public static String getCameraOutputPath(Context context) {
+        return createTempImagePath(context);
+    }
+
+    public static String createPhotoPath(Context context) {
+        return createTempImagePath(context);
+    }
+
+    /** The one file every crop is written to, in the tmp folder. */
+    public static String getCropImagePath(Context context) {
+        return getTmpDir(context).getAbsolutePath() + File.separator + "crop.imgcap";
+    }
+
+    /** A file path for a path or a file: url. */
+    public static String normalizePath(String path) {
+        if (path != null && path.startsWith("file://")) {
+            return Uri.parse(path).getPath();
+        }
+        return path;
+    }
+
+    public static String resolveImagePath(String path) {
+        return normalizePath(path);
+    }
+
     private static File getDir(String rootpath) {
         File dir = new File(rootpath);
         if (!dir.exists()) {

@@ -99,6 +99,18 @@ public class TimeAgoUtils {
         }
     }
 
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+
+    public static String getTimeAgo(long time) {
+        return formatChatTime(time);
+    }
+
+    public static String formatTime(long time) {
+        return formatDateTime(time);
+    }
+
     public static String formatDateTime(long time) {
         if (time == 0 || dateTimeFormat.get() == null)
             return "";

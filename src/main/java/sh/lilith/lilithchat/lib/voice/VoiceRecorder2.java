@@ -25,7 +25,7 @@ public class VoiceRecorder2 {
     private volatile AudioRecord audioRecord;
     private RecordListener recordListener;
     private AmrEncodeThread encodeThread;
-    private boolean recording;
+    private volatile boolean recording;
 
     private String outputPath; // 首次赋值后，在录音过程中不可更改
     private boolean useMr102;
@@ -55,6 +55,14 @@ public class VoiceRecorder2 {
             return false;
         new RecordThread().start();
         return true;
+    }
+
+    public boolean start(boolean useMr102, String outputPath) {
+        return startRecording(useMr102, outputPath);
+    }
+
+    public void stop(boolean discard) {
+        stopRecording(discard);
     }
 
     /**
@@ -176,8 +184,8 @@ public class VoiceRecorder2 {
                         audioLock.unlock();
                     }
 
-                    offset += read;
-                    if (offset != AudioRecord.ERROR_INVALID_OPERATION) {
+                    if (read >= 0) {
+                        offset += read;
                         // The full frame is queued as a copy because this buffer is refilled by
                         // the next read while the encoder may still hold the queued array.
                         if (offset == bufferSize) {

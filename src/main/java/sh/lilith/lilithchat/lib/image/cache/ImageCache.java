@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-import sh.lilith.lilithchat.common.lock.CacheLock;
+import sh.lilith.lilithchat.common.bitmap.BitmapHelper;
 import sh.lilith.lilithchat.lib.disk.DiskCache;
 import sh.lilith.lilithchat.lib.disk.LruCache2;
 import sh.lilith.lilithchat.lib.executor.ThreadHelper;
@@ -61,7 +61,7 @@ public class ImageCache
         else
         this.jpegQuality = jpegQuality;
         this.defaultExpirySeconds = defaultExpirySeconds;
-        this.timeoutMillis = timeoutSeconds;
+        this.timeoutMillis = timeoutSeconds * 1000;
 
         if (this.defaultExpirySeconds < 60) {
             Logger.warn("Default cache time less than 60 seconds: " + this.defaultExpirySeconds + "s");
@@ -79,7 +79,7 @@ public class ImageCache
 
     public ImageCache(ExecutorService executor, DiskCache diskCache, int memoryLimitBytes) {
         // The defaults are JPEG quality 50, an expiry of 30 days (2592000 seconds) and a timeout
-        // value of 1.
+        // of 1 second.
         this(executor, diskCache, memoryLimitBytes, 50, 30 * 24 * 60 * 60, 1);
     }
 
@@ -124,11 +124,11 @@ public class ImageCache
             public void run() {
                 // The bitmap is JPEG-compressed to disk off the calling thread, while the memory
                 // entry above is visible at once.
-                diskCache.save(hashedKey, expirySeconds, new DiskCache.Writer2() {
+                diskCache.put(hashedKey, expirySeconds, new DiskCache.Writer2() {
                     @Override
                     public boolean write(OutputStream out) {
                         if (out == null) {
-                            Logger.warn(">>>> failed to put bitmap in disk cache: %s" + key);
+                            Logger.warn(">>>> failed to put bitmap in disk cache: %s", key);
                             return false;
                         }
                         return bitmap.compress(Bitmap.CompressFormat.JPEG, ImageCache.this.jpegQuality, out);
@@ -310,7 +310,7 @@ public class ImageCache
             // Disk holds the raw source bytes under the hash of the url alone. Sized variants
             // exist only as memory keys.
             String hashedKey = KeyUtils.hash(url);
-            boolean cached = diskCache.save(hashedKey, expirySeconds, new DiskCache.Writer2() {
+            boolean cached = diskCache.put(hashedKey, expirySeconds, new DiskCache.Writer2() {
                 @Override
                 public boolean write(OutputStream out) {
                     if (out == null) {
@@ -392,10 +392,10 @@ public class ImageCache
         if (diskCache == null) {
             // This blocks the worker thread until diskCache is assigned. Interrupts are swallowed
             // and the wait continues.
-            synchronized (CacheLock.LOCK) {
+            synchronized (BitmapHelper.lock) {
                 while (diskCache == null) {
                     try {
-                        CacheLock.LOCK.wait();
+                        BitmapHelper.lock.wait();
                     } catch (InterruptedException e) {
                     }
                 }
@@ -433,7 +433,7 @@ public class ImageCache
                 }
             }
         };
-        if (diskCache.read(hashedKey, entry)) {
+        if (diskCache.get(hashedKey, entry)) {
             return entry.bitmap;
         }
         return null;

@@ -1,0 +1,6 @@
+package sh.lilith.lilithchat.lib.storage;
+
+/** Told whether an upload of {@link MediaUploader} succeeded. */
+public interface UploadCallback {
+    void onResult(boolean success);
+}
