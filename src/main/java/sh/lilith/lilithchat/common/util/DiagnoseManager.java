@@ -118,10 +118,9 @@ public class DiagnoseManager {
                         long delay = -1L;
                         try {
                             Uri uri = Uri.parse("https://" + host);
-                            // Uses a port that is written in the host string. Otherwise it passes
-                            // the scheme, "https", as the port argument. A result of -1 means the
-                            // connection failed.
-                            delay = NetworkCheckManager.testConnectionNoLoop(uri.getHost(), uri.getPort() != -1 ? String.valueOf(uri.getPort()) : uri.getScheme(), 3000);
+                            // Uses a port that is written in the host string, otherwise the https
+                            // port. A result of -1 means the connection failed.
+                            delay = NetworkCheckManager.testConnectionNoLoop(uri.getHost(), uri.getPort() != -1 ? String.valueOf(uri.getPort()) : "443", 3000);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -429,9 +428,9 @@ public class DiagnoseManager {
         }
 
         log.append("==== diagnose start==== \n");
-        // Goes through appendLog before enabled is set, so this header line is dropped. Throws if
-        // there is no user.
-        appendLog(String.format("user:%d,platform:android,os:%s,model:%s\n", UserSession.getInstance().getUser().uid, LogDeviceInfo.getOsVersion(), LogDeviceInfo.getModel()));
+        // Appended directly: appendLog drops lines until enabled is set. Throws if there is no
+        // user.
+        log.append(String.format("user:%d,platform:android,os:%s,model:%s\n", UserSession.getInstance().getUser().uid, LogDeviceInfo.getOsVersion(), LogDeviceInfo.getModel()));
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
