@@ -225,9 +225,7 @@ public class MessageSync {
 
         // Compare msg
         public int compareByCreateTime(Inform message) {
-            // Subtracts two longs and casts to int, so differences beyond the int range wrap and
-            // can flip the sign of the result.
-            return (int) (this.getCreateTime() - message.getCreateTime());
+            return Long.compare(this.getCreateTime(), message.getCreateTime());
         }
     }
 

@@ -575,8 +575,9 @@ public class ChatMessageInternalDao {
     }
 
     /**
-     * Matches by substring of the stored ext_content JSON text and returns the first matching row,
-     * or null.
+     * Finds the row whose ext_content holds this chat_ext_unique_index: the substring match only
+     * narrows the rows, the value itself must be equal ("12" does not match "123"). Returns the
+     * first such row, or null.
      */
     private static ChatMessage findByExtContent(String extContent, ChatMessageTableInfo table, MessageLookup lookup, SQLiteDatabase db) {
         if (table == null || db == null) {
@@ -584,15 +585,15 @@ public class ChatMessageInternalDao {
         }
         Cursor u = null;
         try {
-            u = db.query(table.tableName, null, "ext_content like ?", new String[]{"%" + extContent + "%"}, null, null, "1");
-            if (!u.moveToNext()) {
-                return null;
+            u = db.query(table.tableName, null, "ext_content like ?", new String[]{"%" + extContent + "%"}, null, null, "_id ASC");
+            while (u.moveToNext()) {
+                ChatMessage readMessage = readMessage(ConversationKey.of(table.msgType, table.targetId), u, table.partitionId, lookup);
+                if (readMessage != null && readMessage.extContent != null
+                        && extContent.equals(readMessage.extContent.optString("chat_ext_unique_index"))) {
+                    return readMessage;
+                }
             }
-            ChatMessage readMessage = readMessage(ConversationKey.of(table.msgType, table.targetId), u, table.partitionId, lookup);
-            if (readMessage == null) {
-                return null;
-            }
-            return readMessage;
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -891,7 +892,7 @@ public class ChatMessageInternalDao {
                 if ((this.flags & 2) == 2) {
                     sb.append(" UNIQUE");
                 }
-                if ((this.flags & 2) == 2) {
+                if ((this.flags & 4) == 4) {
                     sb.append(" NOT NULL");
                 }
             }
