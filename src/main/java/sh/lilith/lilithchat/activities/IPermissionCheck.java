@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import java.util.HashSet;
 import java.util.Set;
 
-import sh.lilith.lilithchat.common.message.Message;
+import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageListener;
 import sh.lilith.lilithchat.common.message.MessageQueue;
 import sh.lilith.lilithchat.config.ConfigHolder;
@@ -89,8 +89,8 @@ public interface IPermissionCheck {
          * that arrive while paused are lost.
          */
         public void resumeListen() {
-            MessageQueue.getInstance().addListener(Message.MessageType.REQUEST_PERMISSION_CALLBACK, this);
-            MessageQueue.getInstance().addListener(Message.MessageType.ACTIVITY_RESULT_CALLBACK, this);
+            MessageQueue.getInstance().addListener(Message2.MessageType.REQUEST_PERMISSION_CALLBACK, this);
+            MessageQueue.getInstance().addListener(Message2.MessageType.ACTIVITY_RESULT_CALLBACK, this);
         }
 
         public void pauseListen() {
@@ -278,11 +278,11 @@ public interface IPermissionCheck {
         }
 
         @Override
-        public void onReceiveMessage(Message message) {
+        public void onReceiveMessage(Message2 message) {
             // The queue is shared, so messages for other activities are ignored by comparing arg2
             // with the owner.
             if (message.arg2 == mOwner.getOwnerActivity()) {
-                if (message.type == Message.MessageType.REQUEST_PERMISSION_CALLBACK) {
+                if (message.type == Message2.MessageType.REQUEST_PERMISSION_CALLBACK) {
                     Object[] content = (Object[])message.obj;
                     // The payload layout is fixed: {requestCode, permissions, grantResults}. It is
                     // the same as the arguments of the system callback.
@@ -311,7 +311,7 @@ public interface IPermissionCheck {
                             mOwner.onRequestPermissionsResult(requestCode, permissions, grantResults, isAllPermissionsGranted, mShowAlertFirstTime);
                         }
                     });
-                } else if (message.type == Message.MessageType.ACTIVITY_RESULT_CALLBACK) {
+                } else if (message.type == Message2.MessageType.ACTIVITY_RESULT_CALLBACK) {
                     Object[] content = (Object[]) message.obj;
                     final int requestCode = (int) content[0];
                     final int resultCode = (int) content[1];

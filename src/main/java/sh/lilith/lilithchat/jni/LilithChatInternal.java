@@ -35,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.activities.ReactViewActivity;
-import sh.lilith.lilithchat.command.ChatCommandManager;
-import sh.lilith.lilithchat.common.action.ActionDispatcher;
+import sh.lilith.lilithchat.command.CommandCache;
+import sh.lilith.lilithchat.common.task.ActionManager;
 import sh.lilith.lilithchat.common.task.TimedAction;
 import sh.lilith.lilithchat.common.activity.ActivityTracker;
 import sh.lilith.lilithchat.common.api.ApiCallback;
@@ -52,7 +52,7 @@ import sh.lilith.lilithchat.common.db.NewFriendReqToOthersDao;
 import sh.lilith.lilithchat.common.db.ShareMessageStore;
 import sh.lilith.lilithchat.common.db.UnreadCountDao;
 import sh.lilith.lilithchat.common.db.UserInfoCache;
-import sh.lilith.lilithchat.common.event.EventCenter;
+import sh.lilith.lilithchat.common.message.MessageQueue;
 import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.avatar2.AvatarUrls;
 import sh.lilith.lilithchat.common.locale.LocaleUtils;
@@ -95,8 +95,8 @@ import sh.lilith.lilithchat.pojo.UserBasicInfo;
 import sh.lilith.lilithchat.pojo.UserInfo2;
 import sh.lilith.lilithchat.react.common.OrientationEmitter;
 import sh.lilith.lilithchat.react.common.RNConfigWrapper;
-import sh.lilith.lilithchat.react.convert.JsonConverter;
-import sh.lilith.lilithchat.react.convert.WritableFactory;
+import sh.lilith.lilithchat.react.util.ReactJsonConverter;
+import sh.lilith.lilithchat.react.util.ReactMapFactory;
 import sh.lilith.lilithchat.sdk.ConversationSync;
 import sh.lilith.lilithchat.sdk.EnvConfigManager;
 import sh.lilith.lilithchat.sdk.LocalizedStrings;
@@ -118,9 +118,9 @@ public class LilithChatInternal {
         // sequence number from the native layer.
         LilithChat.init();
 
-        ActionDispatcher.getInstance().setSender(new ActionDispatcher.ActionSender() {
+        ActionManager.getInstance().setSender(new ActionManager.ActionSender() {
             @Override
-            public void send(TimedAction action, final ActionDispatcher.SeqCallback callback) {
+            public void send(TimedAction action, final ActionManager.SeqCallback callback) {
                 LilithChatInternal.requestSeq(new NativeCallback() {
                     @Override
                     public void run(byte[] data) {
@@ -699,7 +699,7 @@ public class LilithChatInternal {
 
         VerifyServiceManager.getInstance().reset();
 
-        EventCenter.getInstance().post(Message2.MessageType.USER_SESSION_INITIALIZED);
+        MessageQueue.getInstance().post(Message2.MessageType.USER_SESSION_INITIALIZED);
 
         EnvConfigManager.whenLoaded(new Runnable() {
             @Override
@@ -714,7 +714,7 @@ public class LilithChatInternal {
 
                 ConversationSync.fetchChatList(uid);
 
-                UserBlacklistManager.getInstance().setDirty(false);
+                UserBlacklistManager.getInstance().refresh(false);
 
                 ChatMessageBroker.getInstance().notifyUnreadCount();
 
@@ -801,7 +801,7 @@ public class LilithChatInternal {
             // Results that handleAction consumes are not forwarded. Everything else goes to the
             // dispatcher, which matches it to a pending request.
             if (!handleAction(result)) {
-                ActionDispatcher.getInstance().dispatchResponse(result);
+                ActionManager.getInstance().dispatchResponse(result);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -823,12 +823,12 @@ public class LilithChatInternal {
                         if (history != null && ReactViewManager.getInstance().isReactSoLoaded) {
                             WritableArray array = null;
                             try {
-                                array = JsonConverter.convertArray(history);
+                                array = ReactJsonConverter.toWritableArray(history);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             if (array != null) {
-                                EventCenter.getInstance().post(Message2.MessageType.IM_CONNECT_HISTORY, array);
+                                MessageQueue.getInstance().post(Message2.MessageType.IM_CONNECT_HISTORY, array);
                             }
                         }
                     }
@@ -861,7 +861,7 @@ public class LilithChatInternal {
         try {
             String es = new String(errstring, "utf-8");
             Logger.debug("onActionError: " + seq + ", " + errno + ", " + es);
-            // Codes 2 and 3 are only counted here; they never reach the ActionDispatcher. Codes
+            // Codes 2 and 3 are only counted here; they never reach the ActionManager. Codes
             // 300001 to 300003 are status notices, not request failures. Only the remaining codes
             // are reported as failures for the given seq.
             if (errno == 2 || errno == 3) {
@@ -878,16 +878,16 @@ public class LilithChatInternal {
                 if (es.length() > 0) {
                     NetworkCheckManager.getInstance().appendLog(es);
                 }
-                EventCenter.getInstance().post(Message2.MessageType.NETWORK_STATE_CONNECTED);
+                MessageQueue.getInstance().post(Message2.MessageType.NETWORK_STATE_CONNECTED);
             } else if (errno == 300002) {
                 if (es.length() > 0) {
                     NetworkCheckManager.getInstance().appendLog(es);
                 }
             } else if (errno == 300003) {
                 //网络状态通知连接失败
-                EventCenter.getInstance().post(Message2.MessageType.NETWORK_STATE_CONNECT_FAILED);
+                MessageQueue.getInstance().post(Message2.MessageType.NETWORK_STATE_CONNECT_FAILED);
             } else {
-                ActionDispatcher.getInstance().onActionFailed(seq, errno, es);
+                ActionManager.getInstance().onActionFailed(seq, errno, es);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1062,7 +1062,7 @@ public class LilithChatInternal {
                                     // After success, the blacklist is marked dirty and the
                                     // is-added state is re-requested, so the next fetch reloads
                                     // from the server.
-                                    UserBlacklistManager.getInstance().setDirty(true);
+                                    UserBlacklistManager.getInstance().refresh(true);
                                     ApiEndpoints.sendRequestByKey(ApiEndpoints.BLACKLIST_IS_ADDED, Long.valueOf(UserSession.getInstance().getUser().uid), Long.valueOf(targetId));
                                     try {
                                         resp.put("success", true);
@@ -1102,7 +1102,7 @@ public class LilithChatInternal {
                             public void onResponse(JSONObject response, int errCode, String errMsg) {
                                 JSONObject resp = new JSONObject();
                                 if (errCode == 0) {
-                                    UserBlacklistManager.getInstance().setDirty(true);
+                                    UserBlacklistManager.getInstance().refresh(true);
                                     ApiEndpoints.sendRequestByKey(ApiEndpoints.BLACKLIST_IS_ADDED, Long.valueOf(UserSession.getInstance().getUser().uid), Long.valueOf(targetId));
                                     try {
                                         resp.put("success", true);
@@ -1135,12 +1135,12 @@ public class LilithChatInternal {
                     final JSONObject finalJsonObject4 = jsonObject;
                     // force comes from the input and defaults to false. The callback always reads
                     // the manager's current list, whatever the response argument holds.
-                    UserBlacklistManager.getInstance().fetchBlacklist(isForce, new ResponseCallback<JSONObject>() {
+                    UserBlacklistManager.getInstance().fetchContacts(isForce, new ResponseCallback<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response, boolean immediately, int seqId, int errCode, String errMsg) {
                             try {
                                 JSONArray jsonArray = new JSONArray();
-                                List<SimpleUserInfo> users = UserBlacklistManager.getInstance().getBlacklist();
+                                List<SimpleUserInfo> users = UserBlacklistManager.getInstance().getContacts();
                                 if (users != null && !users.isEmpty()) {
                                     for (SimpleUserInfo u : users) {
                                         if (u != null) {
@@ -1285,7 +1285,7 @@ public class LilithChatInternal {
                         boolean isShowed = jsonObject.getBoolean("is_show");
                         UserInfo2 user = UserSession.getInstance().getUser();
                         user.showGiftRedPoint = isShowed;
-                        EventCenter.getInstance().post(Message2.MessageType.UPDATE_USER_INFO, user);
+                        MessageQueue.getInstance().post(Message2.MessageType.UPDATE_USER_INFO, user);
                     } catch (JSONException e) {
                         // ignored
                     }
@@ -1300,14 +1300,14 @@ public class LilithChatInternal {
                         // is stored as 1 or 0.
                         int state = isRead != 0 ? 1280 : 1024;
                         ShareMessageStore.updateShareState(id, type, isRead);
-                        WritableMap map = WritableFactory.createMap();
+                        WritableMap map = ReactMapFactory.createMap();
                         if (map != null) {
                             map.putDouble("shareId", id);
                             map.putInt("type", type);
                             map.putInt("state", state);
-                            EventCenter.getInstance().post(Message2.MessageType.CHAT_MSG_STATE_CHANGED, map);
+                            MessageQueue.getInstance().post(Message2.MessageType.CHAT_MSG_STATE_CHANGED, map);
                         }
-                        EventCenter.getInstance().post(Message2.MessageType.SHARE_MSG_COUNT_CHANGED, (Object) null);
+                        MessageQueue.getInstance().post(Message2.MessageType.SHARE_MSG_COUNT_CHANGED, (Object) null);
                     } catch (JSONException e) {
                         // ignored
                     }
@@ -1421,14 +1421,14 @@ public class LilithChatInternal {
                 case 24: {
                     if (jsonObject.has("range_mode")) {
                         int mode = jsonObject.getInt("range_mode");
-                        ChatCallbacks.getInstance().setRangeMode(mode);
+                        ChatCallbacks.getInstance().setLevel(mode);
                     }
                 }
                 return;
                 case 25: {
                     if (jsonObject.has("range")) {
                         int range = jsonObject.getInt("range");
-                        ChatCallbacks.getInstance().setRange(range);
+                        ChatCallbacks.getInstance().setCount(range);
                     }
                 }
                 return;
@@ -1535,7 +1535,7 @@ public class LilithChatInternal {
                             set.add(jsonArray.getLong(i));
                         }
                         if (SdkSettings.getInstance().updateUids(set, enable)) {
-                            EventCenter.getInstance().post(Message2.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, (Object) null);
+                            MessageQueue.getInstance().post(Message2.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, (Object) null);
                         }
                     } catch (JSONException e) {
                         // ignored
@@ -1562,11 +1562,11 @@ public class LilithChatInternal {
                 }
                 return;
                 case 33: {
-                    ChatCallbacks.getInstance().pause();
+                    ChatCallbacks.getInstance().stop();
                 }
                 return;
                 case 34: {
-                    ChatCallbacks.getInstance().resume();
+                    ChatCallbacks.getInstance().start();
                 }
                 return;
                 case 35: {
@@ -1578,7 +1578,7 @@ public class LilithChatInternal {
                     // Menu data is forwarded only while the React root view is visible; otherwise
                     // it is dropped.
                     if (ReactViewManager.getInstance().isRootViewVisible()) {
-                        EventCenter.getInstance().post(Message2.MessageType.RECEIVE_AVATAR_MENU_DATA, JsonConverter.convertObject(jsonObject));
+                        MessageQueue.getInstance().post(Message2.MessageType.RECEIVE_AVATAR_MENU_DATA, ReactJsonConverter.toWritableMap(jsonObject));
                     }
                 }
                 return;
@@ -1623,7 +1623,7 @@ public class LilithChatInternal {
     public static void nativeCallbackAddChatSelectCommand(byte[] data) {
         try {
             String command = new String(data, "utf-8");
-            ChatCommandManager.getInstance().addSelectCommand(command);
+            CommandCache.getInstance().addCommandFromJson(command);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1662,7 +1662,7 @@ public class LilithChatInternal {
         JSONArray array = new JSONArray();
 
         List<NewFriendReq> requests = NewFriendReqDao.getAllRequests();
-        WritableArray uids = WritableFactory.createArray();
+        WritableArray uids = ReactMapFactory.createArray();
         if (uids == null) {
             return array;
         }
@@ -1719,7 +1719,7 @@ public class LilithChatInternal {
     private static JSONArray buildFriendRequestsToOthers() {
         JSONArray array = new JSONArray();
         List<NewFriendReqToOthers> requests = NewFriendReqToOthersDao.getAllRequestsToOthers();
-        WritableArray uids = WritableFactory.createArray();
+        WritableArray uids = ReactMapFactory.createArray();
         if (uids == null) {
             return array;
         }
@@ -2213,11 +2213,11 @@ public class LilithChatInternal {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        EventCenter.getInstance().post(Message2.MessageType.REQUEST_PERMISSION_CALLBACK, new Object[]{Integer.valueOf(requestCode), permissions, grantResults}, 1, currentActivity);
+        MessageQueue.getInstance().post(Message2.MessageType.REQUEST_PERMISSION_CALLBACK, new Object[]{Integer.valueOf(requestCode), permissions, grantResults}, 1, currentActivity);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        EventCenter.getInstance().post(Message2.MessageType.ACTIVITY_RESULT_CALLBACK, new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), data}, 1, currentActivity);
+        MessageQueue.getInstance().post(Message2.MessageType.ACTIVITY_RESULT_CALLBACK, new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), data}, 1, currentActivity);
     }
 
     public static void nativeCallbackSendMessage(long targetId, int chatType, int msgType, String content, String ext) {
@@ -2301,11 +2301,11 @@ public class LilithChatInternal {
                 } else if (key == 2) {
                     JSONObject value = config.optJSONObject("value");
                     if (value != null) {
-                        SdkSettings.getInstance().showShare = value.optBoolean("is_show", false);
-                        if (SdkSettings.getInstance().showShare) {
+                        SdkSettings.getInstance().verbose = value.optBoolean("is_show", false);
+                        if (SdkSettings.getInstance().verbose) {
                             JSONArray targetIds = value.optJSONArray("target_id_list");
                             if (targetIds != null) {
-                                SdkSettings.getInstance().shareTargetIdList = targetIds;
+                                SdkSettings.getInstance().imConfigs = targetIds;
                             }
                             if (value.has("other_target_type")) {
                                 int otherType = value.optInt("other_target_type", 1);
@@ -2316,24 +2316,24 @@ public class LilithChatInternal {
                                 if (otherType != 1 && otherType != 3) {
                                     toGroup = false;
                                 }
-                                SdkSettings.getInstance().shareToOtherSingle = toSingle;
-                                SdkSettings.getInstance().shareToOtherGroup = toGroup;
+                                SdkSettings.getInstance().useBackupHost = toSingle;
+                                SdkSettings.getInstance().forceUpdate = toGroup;
                             }
                         }
                         if (ReactViewManager.getInstance().isReactSoLoaded) {
-                            EventCenter.getInstance().post(Message2.MessageType.UPDATE_CONFIG, RNConfigWrapper.getConfig());
+                            MessageQueue.getInstance().post(Message2.MessageType.UPDATE_CONFIG, RNConfigWrapper.getConfig());
                         }
                     }
                 } else if (key == 3) {
                     JSONObject value = config.optJSONObject("value");
                     if (value != null) {
-                        SdkSettings.getInstance().showMessageShare = value.optBoolean("is_show", false);
-                        if (SdkSettings.getInstance().showMessageShare) {
-                            SdkSettings.getInstance().messageShareType = value.optInt("share_message_type");
-                            SdkSettings.getInstance().collectSendMessage = value.optBoolean("is_collect_send_message");
+                        SdkSettings.getInstance().customServer = value.optBoolean("is_show", false);
+                        if (SdkSettings.getInstance().customServer) {
+                            SdkSettings.getInstance().retryCount = value.optInt("share_message_type");
+                            SdkSettings.getInstance().isTest = value.optBoolean("is_collect_send_message");
                             JSONArray targetIds = value.optJSONArray("target_id_list");
                             if (targetIds != null) {
-                                SdkSettings.getInstance().messageShareTargetIdList = targetIds;
+                                SdkSettings.getInstance().bizConfigs = targetIds;
                             }
                             if (value.has("other_target_type")) {
                                 int otherType = value.optInt("other_target_type", 1);
@@ -2341,12 +2341,12 @@ public class LilithChatInternal {
                                 if (otherType != 1 && otherType != 3) {
                                     toGroup = false;
                                 }
-                                SdkSettings.getInstance().messageShareToOtherSingle = toSingle;
-                                SdkSettings.getInstance().messageShareToOtherGroup = toGroup;
+                                SdkSettings.getInstance().showLog = toSingle;
+                                SdkSettings.getInstance().offline = toGroup;
                             }
                         }
                         if (ReactViewManager.getInstance().isReactSoLoaded) {
-                            EventCenter.getInstance().post(Message2.MessageType.UPDATE_CONFIG, RNConfigWrapper.getConfig());
+                            MessageQueue.getInstance().post(Message2.MessageType.UPDATE_CONFIG, RNConfigWrapper.getConfig());
                         }
                     }
                 } else if (key == 4) {
@@ -2359,8 +2359,8 @@ public class LilithChatInternal {
                     if (value != null) {
                         Logger.logEnabled = value.optBoolean("open_log", false);
                         if (value.optBoolean("open_dev_conf", false)) {
-                            SdkSettings.configHosts.clear();
-                            SdkSettings.configHosts.add("conf-dev.vendor.example");
+                            SdkSettings.defaultHosts.clear();
+                            SdkSettings.defaultHosts.add("conf-dev.vendor.example");
                         }
                     }
                 }

@@ -100,7 +100,7 @@ import sh.lilith.lilithchat.lib.util.ImageSizeUtil;
 import sh.lilith.lilithchat.pojo.UserInfo2;
 import sh.lilith.lilithchat.react.LilithReactPackage;
 import sh.lilith.lilithchat.react.convert.ReactBundleConverter;
-import sh.lilith.lilithchat.react.convert.ReactMapFactory;
+import sh.lilith.lilithchat.react.util.ReactMapFactory;
 import sh.lilith.lilithchat.react.common.OrientationEmitter;
 import sh.lilith.lilithchat.react.common.ReactViewEmitter;
 import sh.lilith.lilithchat.react.common.RNConfigWrapper;
@@ -517,7 +517,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
         // name.
         ContextCompat.registerReceiver(activity, typeReceiver, new IntentFilter(activity.getPackageName() + ".lilith.outside"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        String intentFilterAction = ForumLoginReceiver.getAction();
+        String intentFilterAction = ForumLoginReceiver.getLoginAction();
         sdkReceiver = new ForumLoginReceiver();
         activity.registerReceiver(sdkReceiver, new IntentFilter(intentFilterAction));
 
@@ -534,7 +534,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
 
     public void onResume() {
         final Activity activity = getActivity();
-        JsBundleLoadManager.getInstance().start();
+        JsBundleLoadManager.getInstance().resume();
         try {
             if (reactInstanceManager != null && activity != null) {
                 reactInstanceManager.onHostResume(activity, null);
@@ -561,7 +561,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
         }
 
         VoiceRecordManager.getInstance().stopPlaying();
-        JsBundleLoadManager.getInstance().stop();
+        JsBundleLoadManager.getInstance().pause();
         ChatCallbacks.getInstance().isBusy();
 
         try {
@@ -1043,16 +1043,16 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
         if (reactInstanceManager == null) {
             final Activity activity = getActivity();
 
-            JsBundleLoadManager.getInstance().attach(activity);
+            JsBundleLoadManager.getInstance().initialize(activity);
             BundleLoadConfig bundleLoadConfig = new BundleLoadConfig();
-            bundleLoadConfig.host = HostConfig.getInstance().getHost();
-            bundleLoadConfig.sdkVersion = SdkSettings.getSdkVersionName();
+            bundleLoadConfig.env = HostConfig.getInstance().getHost();
+            bundleLoadConfig.version = SdkSettings.getSdkVersionName();
             UserInfo2 userInfo = UserSession.getInstance().getUser();
             if (userInfo != null) {
                 // userId stays unset when no user is logged in.
-                bundleLoadConfig.userId = "" + userInfo.uid;
+                bundleLoadConfig.uid = "" + userInfo.uid;
             }
-            bundleLoadConfig.deviceId = DeviceUtil.getDeviceId(activity);
+            bundleLoadConfig.androidId = DeviceUtil.getDeviceId(activity);
             bundleLoadConfig.googleAid = LilithChatInternal.getGoogleAid();
             bundleLoadConfig.brand = Build.BRAND;
             bundleLoadConfig.model = Build.MODEL;
@@ -1060,9 +1060,9 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
 
             // Bundle loading is asynchronous. The activity is re-read when loading finishes
             // because the one captured here may be gone.
-            JsBundleLoadManager.getInstance().register(bundleLoadConfig, new BundleLoadCallback() {
+            JsBundleLoadManager.getInstance().loadBundle(bundleLoadConfig, new BundleLoadCallback() {
                 @Override
-                public void onLoaded(ReactInstanceManagerBuilder builder, BundleInfo bundleInfo, boolean needsPackages) {
+                public void onBundleLoaded(ReactInstanceManagerBuilder builder, BundleInfo bundleInfo, boolean needsPackages) {
 
                     loadedBundleInfo = bundleInfo;
 
@@ -1233,7 +1233,7 @@ public class ReactViewManager implements CameraApi.CameraComponentListener2, Not
         Bundle bundle = new Bundle();
         UserInfo2 userInfo = UserSession.getInstance().getUser();
         if (userInfo != null) {
-            bundle.putBundle("userInfo", ReactBundleConverter.toBundle(userInfo.toJson()));
+            bundle.putBundle("userInfo", ReactBundleConverter.toBundle(userInfo.toWritableMap()));
         }
 
         if (RNConfigWrapper.getConfig() != null) {

@@ -114,6 +114,13 @@ public class ConversationSync {
         });
     }
 
+    /**
+     * Asked for by JS: the chat list of the given id is loaded again from the server.
+     */
+    public static void loadChatMessage(long chatId) {
+        fetchChatList(chatId);
+    }
+
     private static boolean containsMessage(ConversationMessage msg, List<ConversationMessage> conversationMessages) {
         for (ConversationMessage curMsg : conversationMessages) {
             if (curMsg.msgType == msg.msgType && curMsg.senderId == msg.senderId) {
@@ -156,7 +163,7 @@ public class ConversationSync {
                         public void run() {
                             UserInfo2 user = UserSession.getInstance().getUser();
                             if (user != null && user.uid > 0) {
-                                fetchChatList(user.uid);
+                                fetchUserInfo(user.uid);
                             }
                         }
                     });

@@ -60,7 +60,7 @@ public class EnvConfigManager {
     private void fetchConfig(TaskEmitter<JSONObject> emitter) {
         long uid = 0L;
         if (UserSession.getInstance().getUser() != null) {
-            uid = UserSession.getInstance().getUser().userId;
+            uid = UserSession.getInstance().getUser().uid;
         }
 
         JSONObject params = new JSONObject();

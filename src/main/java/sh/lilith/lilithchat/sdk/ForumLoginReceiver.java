@@ -57,7 +57,7 @@ public class ForumLoginReceiver extends BroadcastReceiver {
      */
     public void syncLoginUser() {
         if (OfficialInformManager.getInstance().isStopped()) {
-            long user = UserSession.getInstance().getUser().userId;
+            long user = UserSession.getInstance().getUser().uid;
             OfficialInformManager.getInstance().initOfficialInform(user);
         }
     }

@@ -26,7 +26,7 @@ public class RNBlacklistManagerWrapper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void blacklist(Promise promise) {
-        List<SimpleUserInfo> list = UserBlacklistManager.getInstance().getBlacklist();
+        List<SimpleUserInfo> list = UserBlacklistManager.getInstance().getContacts();
         WritableArray array = ReactMapFactory.createArray();
         // When the factory returns no array, the promise still resolves, but with null rather than
         // an empty list.
@@ -47,13 +47,13 @@ public class RNBlacklistManagerWrapper extends ReactContextBaseJavaModule {
             userInfo.updateFromMap(m);
             targetList.add(userInfo);
         }
-        UserBlacklistManager.getInstance().setBlacklist(targetList);
+        UserBlacklistManager.getInstance().setContacts(targetList);
         promise.resolve(true);
     }
 
     @ReactMethod
     public void updateBlacklist(boolean enabled, Promise promise) {
-        UserBlacklistManager.getInstance().setBlacklistEnabled(enabled);
+        UserBlacklistManager.getInstance().refresh(enabled);
         promise.resolve(true);
     }
 

@@ -168,7 +168,7 @@ public class VoiceRecordManager extends ReactContextHolder implements IPermissio
         final ChatMessage chatMessage = new ChatMessage();
         chatMessage.parse(msgMap);
         final String url = chatMessage.url;
-        final String path = VoiceDownloader.getLocalPath(contextRef.get(), url);
+        final String path = VoiceDownloader.getCachePath(contextRef.get(), url);
         final File file = new File(path);
 
         if (file.exists()) {
@@ -389,7 +389,7 @@ public class VoiceRecordManager extends ReactContextHolder implements IPermissio
 
     private int encodeFile() {
         return VoicePlayHelper.getInstance()
-                .getVoiceDuration(currentFilePath);
+                .getDuration(currentFilePath);
     }
 
     /**

@@ -47,7 +47,7 @@ public class RNChatMessageStorageManagerWrapper extends ReactContextBaseJavaModu
             // Own messages take their avatar from the session; in chat type 2, other senders'
             // messages are filled from the user cache when an entry exists.
             if (val.isSelfMessage()) {
-                val.avatarUrl = UserSession.getInstance().getUser().subTitleMap;
+                val.avatarUrl = UserSession.getInstance().getUser().avatarUrl;
             } else if (this.chatType == 2) {
                 UserBasicInfo info = UserInfoCache.getInstance().getUserInfo(val.senderId);
                 if (info != null) {

@@ -15,7 +15,7 @@ import java.util.List;
 
 import sh.lilith.lilithchat.common.db.ConversationMessageDb;
 import sh.lilith.lilithchat.common.db.UserInfoCache;
-import sh.lilith.lilithchat.common.event.EventMessage;
+import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageQueue;
 import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.storage.ConversationKey;
@@ -316,7 +316,7 @@ public class RNConversationListDAOWrapper extends ReactContextBaseJavaModule {
                 ConversationMessageDb.saveIfNew(msg);
 
                 MessageQueue.getInstance().post(
-                        EventMessage.MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE,
+                        Message2.MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE,
                         msg
                 );
             }

@@ -120,7 +120,7 @@ public class RNGroupMemberAndAvatarManagerWrapper extends ReactContextBaseJavaMo
 
     @ReactMethod
     public void getGroupMemberInfoModel(double channelId, double uid, Promise promise){
-        GroupMemberInfo groupMemberInfo = UserInfoCache.getInstance().getGroupMember((long)channelId, (long)uid);
+        GroupMemberInfo groupMemberInfo = UserInfoCache.getInstance().getGroupMember((long)uid, (long)channelId);
         if(groupMemberInfo != null){
             promise.resolve(groupMemberInfo.toWritableMap());
         }else{
@@ -185,7 +185,7 @@ public class RNGroupMemberAndAvatarManagerWrapper extends ReactContextBaseJavaMo
                                 userInfos.add(userBasicInfo);
 
                                 // role 1 marks the group owner
-                                if(UserSession.getInstance().getUser().userId == userBasicInfo.userId && role == 1) {
+                                if(UserSession.getInstance().getUser().uid == userBasicInfo.userId && role == 1) {
                                     isMyselfGroupOwner = true;
                                 }
                             }

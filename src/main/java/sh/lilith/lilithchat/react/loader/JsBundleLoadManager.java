@@ -117,30 +117,30 @@ public class JsBundleLoadManager implements BundleLoader {
     }
 
     @Override
-    public void attach(Context context) {
+    public void initialize(Context context) {
         if(delegate != null) {
-            delegate.attach(context);
+            delegate.initialize(context);
         }
     }
 
     @Override
-    public void register(BundleLoadConfig config, BundleLoadCallback callback) {
+    public void loadBundle(BundleLoadConfig config, BundleLoadCallback callback) {
         if(delegate != null) {
-            delegate.register(config, callback);
+            delegate.loadBundle(config, callback);
         }
     }
 
     @Override
-    public void start() {
+    public void resume() {
         if(delegate != null) {
-            delegate.start();
+            delegate.resume();
         }
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         if(delegate != null) {
-            delegate.stop();
+            delegate.pause();
         }
     }
 }

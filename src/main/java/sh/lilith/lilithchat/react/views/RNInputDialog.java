@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import sh.lilith.lilithchat.R;
-import sh.lilith.lilithchat.common.event.EventMessage;
+import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageQueue;
 import sh.lilith.lilithchat.lib.executor.ThreadHelper;
 import sh.lilith.lilithchat.lib.util.DensityUtils;
@@ -79,7 +79,7 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
     @Override
     public void dismiss() {
         super.dismiss();
-        MessageQueue.getInstance().post(EventMessage.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, 0);
+        MessageQueue.getInstance().post(Message2.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, 0);
     }
 
     public void clear() {
@@ -265,7 +265,7 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
                         int screenHeight = AndroidBug5497Workaround.getInstance().getScreenHeight();
                         int usableHeight = AndroidBug5497Workaround.getInstance().getUsableHeight();
                         int height = screenHeight - usableHeight + 40;
-                        MessageQueue.getInstance().post(EventMessage.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, DensityUtils.pxToDp(RNInputDialog.this.mContext, height));
+                        MessageQueue.getInstance().post(Message2.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, DensityUtils.pxToDp(RNInputDialog.this.mContext, height));
                     }
                 });
             }

@@ -34,11 +34,12 @@ public class LoggerManager {
     }
 
     public void start() {
+        // A TimerTask can be scheduled only once, so later calls keep the running timer.
         if (reportTask == null) {
             reportTask = new ReportTask(10);
+            Timer timer = new Timer("log_report_timer");
+            timer.schedule(reportTask, 1000 * 30, 1 * 1000 * 30);
         }
-        Timer timer = new Timer("log_report_timer");
-        timer.schedule(reportTask, 1000 * 30, 1 * 1000 * 30);
     }
 
     public boolean canReport(String text) {

@@ -1,0 +1,5 @@
+package sh.lilith.lilithchat.react.views;
+
+public interface RNEditTextOnBackPressedListener {
+    void onBackPressed();
+}
