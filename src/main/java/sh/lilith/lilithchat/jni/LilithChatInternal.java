@@ -1525,7 +1525,7 @@ public class LilithChatInternal {
                         }
                     });
                 }
-                // falls through
+                return;
                 case 31: {
                     try {
                         boolean enable = jsonObject.getBoolean("enable");

@@ -84,7 +84,7 @@ class SoChecker {
                 parent.mkdirs();
             }
             try {
-                parent.createNewFile();
+                targetFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -185,12 +185,16 @@ class SoChecker {
                                     ZipUtil.unzip(targetFile + "/file.zip", targetDir);
                                     sign.createNewFile();
                                     notifyResult(true);
+                                    return;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
+                            notifyResult(false);
                         }
                     });
+                    // The worker reports the result once the copy is done.
+                    return;
                 }
             } catch (IOException e) {
                 e.printStackTrace();

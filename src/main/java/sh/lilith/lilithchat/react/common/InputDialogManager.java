@@ -149,7 +149,7 @@ public class InputDialogManager extends ReactContextHolder {
                     // after the post.
                     Activity activity = ReactViewManager.getInstance().getActivity();
                     if (activity != null) {
-                        dialog = new RNInputDialog(activity, text, 0, false, false, false, hintText, 500, multiline);
+                        dialog = new RNInputDialog(activity, text, 0, false, multiline, false, hintText, 500, true);
                         dialog.show();
                     }
                 }

@@ -21,10 +21,9 @@ public class RNChatSelectCommandManagerWrapper extends ReactContextBaseJavaModul
 
     @ReactMethod
     public void getModel(String commandStr, Promise promise) {
-        // The result is dereferenced without a null check, so an unknown command string makes this
-        // call throw instead of resolving.
+        // An unknown command string resolves with null.
         CommandCache.Command cmd = CommandCache.getInstance().getCommand(commandStr);
-        promise.resolve(cmd.toWritableMap());
+        promise.resolve(cmd == null ? null : cmd.toWritableMap());
     }
 
     @ReactMethod

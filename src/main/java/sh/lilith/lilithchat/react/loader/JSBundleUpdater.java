@@ -106,7 +106,8 @@ class JSBundleUpdater {
             public void onResponse(Call call, Response response) throws IOException {
                 if(!response.isSuccessful()) {
                     response.close();
-                    throw new IOException("response not valid");
+                    notifyFailure(new IOException("response not valid"));
+                    return;
                 }
 
                 ResponseBody body = response.body();
@@ -140,7 +141,12 @@ class JSBundleUpdater {
                         version = config.optString("version");
                         if(!TextUtils.isEmpty(url) && !TextUtils.isEmpty(md5)) {
                             ifToUpdate = true;
-                            downloadBundle(url, md5, version, config.optString("stage"));
+                            try {
+                                downloadBundle(url, md5, version, config.optString("stage"));
+                            } catch (IOException e) {
+                                notifyFailure(e);
+                                return;
+                            }
                         } else {
                             ifToUpdate = false;
                         }

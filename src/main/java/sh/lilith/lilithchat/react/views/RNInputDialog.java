@@ -132,11 +132,10 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
     }
 
     /**
-     * Every edit is reported as a confirm, not as a cancel.
+     * Edits reach JS through onTextChanged; a confirm is only sent by the send button or key.
      */
     @Override
     public void afterTextChanged(Editable s) {
-        reportStrAndHide(s.toString(),false);
     }
 
     @Override
@@ -212,9 +211,8 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
         editText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // event is null for plain IME actions. The SEND check comes first, so a send
-                // action short-circuits before event is read.
-                if (actionId == EditorInfo.IME_ACTION_SEND || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                // event is null for plain IME actions, so it is only read when present.
+                if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     InputDialogManager.getInstance().onClear();
                     reportStrAndHide(getSoftInputStr(), false);
                     return true;

@@ -65,7 +65,10 @@ public class VoiceDownloader {
 
         @Override
         public void onProgressUpdate(long completed, long total) {
-            publishProgress(new Integer[]{(int) (completed / total)});
+            // A percentage; an unknown total (0 or less) reports nothing.
+            if (total > 0) {
+                publishProgress(new Integer[]{(int) (completed * 100 / total)});
+            }
         }
 
         @Override
