@@ -1,0 +1,154 @@
+package sh.lilith.lilithchat.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import sh.lilith.lilithchat.lib.downloader.DownloadManager;
+import sh.lilith.lilithchat.lib.downloader.DownloadTask;
+
+/** The resumable downloader against a local server that answers ranged GETs. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloaderTest {
+    private static final int BLOCK = 64 * 1024; // the downloader's block size
+    private final byte[] content = new byte[5 * BLOCK + 1000];
+    private final List<Long> requestedStarts = new CopyOnWriteArrayList<>();
+    private volatile long failFrom = Long.MAX_VALUE;
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        new Random(7).nextBytes(content);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bundle.zip", exchange -> {
+            if ("HEAD".equals(exchange.getRequestMethod())) {
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(content.length));
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+                return;
+            }
+            Matcher range = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(exchange.getRequestHeaders().getFirst("Range"));
+            range.matches();
+            long start = Long.parseLong(range.group(1));
+            long end = Long.parseLong(range.group(2));
+            requestedStarts.add(start);
+            if (start >= failFrom) {
+                try {
+                    Thread.sleep(300); // late, so the earlier blocks are written first
+                } catch (InterruptedException ignored) {
+                }
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(206, end - start + 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(content, (int) start, (int) (end - start + 1));
+            }
+        });
+        server.start();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static class Outcome implements DownloadTask.Listener {
+        volatile String result;
+
+        @Override
+        public void onDownloadFail(String url, String name, long totalSize, double progressPercent, int errCode, String errMsg) {
+            result = "fail " + errCode;
+        }
+
+        @Override
+        public void onDownloadProgress(String url, String name, long totalSize, double progressPercent, double speed) {
+        }
+
+        @Override
+        public void onDownloadStart(String url, String name, long totalSize, double progressPercent) {
+        }
+
+        @Override
+        public void onDownloadSuccess(String url, String name, long totalSize, Bundle data) {
+            result = "ok " + totalSize;
+        }
+    }
+
+    private static String awaitResult(Outcome outcome) throws InterruptedException {
+        for (int i = 0; i < 300 && outcome.result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return outcome.result;
+    }
+
+    @Test
+    public void aFailedDownloadResumesWhereItStoppedAndChecksItsMd5() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = new File(context.getFilesDir(), "bundles");
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bundle.zip";
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
+            md5.append(String.format("%02x", b));
+        }
+        DownloadManager.getInstance().init(context);
+
+        // the server fails from the fourth block on: the task fails and leaves its partial files
+        failFrom = 3L * BLOCK;
+        Outcome first = new Outcome();
+        DownloadManager.getInstance().addTask(new DownloadTask.Builder().setUrl(url).setFile(dir.getPath(), "bundle.zip")
+                .setName(md5.toString()).setListener(first).build());
+        assertEquals("fail -2", awaitResult(first));
+        File target = new File(dir, "bundle.zip");
+        assertFalse(target.exists());
+        assertTrue(new File(dir, "bundle.zip.tmp").exists());
+        assertTrue(new File(dir, "bundle.zip.cfg").exists());
+
+        // once the server is well again, only the blocks not yet written are fetched
+        failFrom = Long.MAX_VALUE;
+        requestedStarts.clear();
+        Outcome second = new Outcome();
+        DownloadManager.getInstance().addTask(new DownloadTask.Builder().setUrl(url).setFile(dir.getPath(), "bundle.zip")
+                .setName(md5.toString()).setListener(second).build());
+        assertEquals("ok " + content.length, awaitResult(second));
+        assertFalse("blocks 0 to 2 were kept: " + requestedStarts, requestedStarts.contains(0L)
+                || requestedStarts.contains((long) BLOCK) || requestedStarts.contains(2L * BLOCK));
+        assertTrue(requestedStarts.contains(3L * BLOCK));
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+        assertFalse(new File(dir, "bundle.zip.cfg").exists());
+    }
+}
