@@ -774,6 +774,8 @@ public class LilithChatInternal {
                 orientation = OrientationEmitter.getInstance().orientation;
 
                 if (isStandaloneRN) {
+                    // The game's activity stays underneath the standalone chat activity.
+                    ReactViewManager.getInstance().setBaseActivity(activity);
                     Intent intent = new Intent(activity, ReactViewActivity.class);
                     intent.putExtras(bundle);
                     activity.startActivity(intent);
