@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -30,6 +32,9 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +48,8 @@ public class DownloaderTest {
     private final byte[] content = new byte[5 * BLOCK + 1000];
     private final List<Long> requestedStarts = new CopyOnWriteArrayList<>();
     private volatile long failFrom = Long.MAX_VALUE;
+    private final AtomicInteger inFlight = new AtomicInteger();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private HttpServer server;
 
     @Before
@@ -61,29 +68,40 @@ public class DownloaderTest {
             long start = Long.parseLong(range.group(1));
             long end = Long.parseLong(range.group(2));
             requestedStarts.add(start);
-            if (start >= failFrom) {
-                try {
-                    Thread.sleep(300); // late, so the earlier blocks are written first
-                } catch (InterruptedException ignored) {
-                }
-                exchange.sendResponseHeaders(503, -1);
-                exchange.close();
-                return;
-            }
-            exchange.sendResponseHeaders(206, end - start + 1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(content, (int) start, (int) (end - start + 1));
+            inFlight.incrementAndGet();
+            try {
+                answer(exchange, start, end);
+            } finally {
+                inFlight.decrementAndGet();
             }
         });
+        server.setExecutor(pool);
         server.start();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    private void answer(HttpExchange exchange, long start, long end) throws IOException {
+        if (start >= failFrom) {
+            try {
+                Thread.sleep(300); // late, so the earlier blocks are written first
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(206, end - start + 1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(content, (int) start, (int) (end - start + 1));
+        }
+    }
+
     @After
     public void tearDown() {
         server.stop(0);
+        pool.shutdownNow();
     }
 
     private static class Outcome implements DownloadTask.Listener {
@@ -137,6 +155,13 @@ public class DownloaderTest {
         assertFalse(target.exists());
         assertTrue(new File(dir, "bundle.zip.tmp").exists());
         assertTrue(new File(dir, "bundle.zip.cfg").exists());
+
+        // blocks the failed task had already handed out still end at the server, and fail there
+        for (int quiet = 0, i = 0; quiet < 6 && i < 100; i++) {
+            int seen = requestedStarts.size();
+            Thread.sleep(50);
+            quiet = inFlight.get() == 0 && seen == requestedStarts.size() ? quiet + 1 : 0;
+        }
 
         // once the server is well again, only the blocks not yet written are fetched
         failFrom = Long.MAX_VALUE;

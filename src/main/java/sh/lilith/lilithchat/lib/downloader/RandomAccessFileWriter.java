@@ -267,8 +267,11 @@ class RandomAccessFileWriter implements BufferWriter {
                 }
               }
             }
-            // The listener is called even when resume failed, so it may receive -1 and an empty
-            // set, or state read before validation failed.
+            // The listener is called even when resume failed; it then receives -1 and an empty
+            // set, as nothing of the old files is kept.
+            if (!success) {
+              resetState();
+            }
             if (writerInitListener != null) {
               writerInitListener.onWriterInit(lastOffset, new HashSet<Long>(completedOffsets));
             }
