@@ -134,46 +134,61 @@ public class DownloaderTest {
         return outcome.result;
     }
 
-    @Test
-    public void aFailedDownloadResumesWhereItStoppedAndChecksItsMd5() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File dir = new File(context.getFilesDir(), "bundles");
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bundle.zip";
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
-            md5.append(String.format("%02x", b));
-        }
-        DownloadManager.getInstance().init(context);
+    private String url;
+    private String md5;
+    private File dir;
 
-        // the server fails from the fourth block on: the task fails and leaves its partial files
-        failFrom = 3L * BLOCK;
-        Outcome first = new Outcome();
-        DownloadManager.getInstance().addTask(new DownloadTask.Builder().setUrl(url).setFile(dir.getPath(), "bundle.zip")
-                .setName(md5.toString()).setListener(first).build());
-        assertEquals("fail -2", awaitResult(first));
-        File target = new File(dir, "bundle.zip");
-        assertFalse(target.exists());
-        assertTrue(new File(dir, "bundle.zip.tmp").exists());
-        assertTrue(new File(dir, "bundle.zip.cfg").exists());
-
-        // blocks the failed task had already handed out still end at the server, and fail there
+    /** Downloads into {@code name} while the server fails from block {@code failBlock} on; the outcome. */
+    private String download(String name, long failBlock) throws Exception {
+        failFrom = failBlock * BLOCK;
+        requestedStarts.clear();
+        Outcome outcome = new Outcome();
+        DownloadManager.getInstance().addTask(new DownloadTask.Builder().setUrl(url).setFile(dir.getPath(), name)
+                .setName(md5).setListener(outcome).build());
+        String result = awaitResult(outcome);
+        // blocks a failed task had already handed out still reach the server, and fail there
         for (int quiet = 0, i = 0; quiet < 6 && i < 100; i++) {
             int seen = requestedStarts.size();
             Thread.sleep(50);
             quiet = inFlight.get() == 0 && seen == requestedStarts.size() ? quiet + 1 : 0;
         }
+        return result;
+    }
+
+    @Test
+    public void aFailedDownloadResumesWhereItStoppedAndChecksItsMd5() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        dir = new File(context.getFilesDir(), "bundles");
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bundle.zip";
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
+            hex.append(String.format("%02x", b));
+        }
+        md5 = hex.toString();
+        DownloadManager.getInstance().init(context);
+
+        // the server fails from the fourth block on: the task fails and leaves its partial files
+        assertEquals("fail -2", download("bundle.zip", 3));
+        File target = new File(dir, "bundle.zip");
+        assertFalse(target.exists());
+        assertTrue(new File(dir, "bundle.zip.tmp").exists());
+        assertTrue(new File(dir, "bundle.zip.cfg").exists());
 
         // once the server is well again, only the blocks not yet written are fetched
-        failFrom = Long.MAX_VALUE;
-        requestedStarts.clear();
-        Outcome second = new Outcome();
-        DownloadManager.getInstance().addTask(new DownloadTask.Builder().setUrl(url).setFile(dir.getPath(), "bundle.zip")
-                .setName(md5.toString()).setListener(second).build());
-        assertEquals("ok " + content.length, awaitResult(second));
+        assertEquals("ok " + content.length, download("bundle.zip", Long.MAX_VALUE / BLOCK));
         assertFalse("blocks 0 to 2 were kept: " + requestedStarts, requestedStarts.contains(0L)
                 || requestedStarts.contains((long) BLOCK) || requestedStarts.contains(2L * BLOCK));
         assertTrue(requestedStarts.contains(3L * BLOCK));
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         assertFalse(new File(dir, "bundle.zip.cfg").exists());
+
+        // partial data shorter than its record can't be resumed: everything is fetched again
+        assertEquals("fail -2", download("again.zip", 3));
+        try (java.io.RandomAccessFile tmp = new java.io.RandomAccessFile(new File(dir, "again.zip.tmp"), "rw")) {
+            tmp.setLength(BLOCK);
+        }
+        assertEquals("ok " + content.length, download("again.zip", Long.MAX_VALUE / BLOCK));
+        assertTrue(requestedStarts.contains(0L));
+        assertArrayEquals(content, Files.readAllBytes(new File(dir, "again.zip").toPath()));
     }
 }
