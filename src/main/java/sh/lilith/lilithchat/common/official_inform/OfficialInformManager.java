@@ -115,7 +115,7 @@ public class OfficialInformManager {
             // stopped so setOfficialSwitch can retry later.
             if (forumVersion == -1 || forumVersion < 1008000 || officialSwitchOn == -1) {
                 stopped = true;
-                Logger.info("stop init official, forumVersionCode = %d, mOfficialSwitchOn = ", forumVersion, officialSwitchOn);
+                Logger.info("stop init official, forumVersionCode = %d, mOfficialSwitchOn = %b", forumVersion, officialSwitchOn);
                 return;
             }
             // Switch off returns without touching stopped.
