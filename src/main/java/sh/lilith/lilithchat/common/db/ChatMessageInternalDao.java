@@ -250,7 +250,7 @@ public class ChatMessageInternalDao {
             e.printStackTrace();
         }
         m.extJson = u.getString(u.getColumnIndex("ext_json"));
-        return m;
+        return m.syncAliases();
     }
 
     public static boolean updateMessage(ChatMessage m, DbKeys.MessageKey key, ChatMessageTableInfo table) {
