@@ -17,12 +17,16 @@ import com.galnotra.sdk.base.service.SDKRemoteService;
 import com.galnotra.sdk.common.callback.ParkInitCallback;
 import com.galnotra.sdk.logalihelper.PreferenceStore;
 import com.galnotra.sdk.server.AccountServer;
-import com.galnotra.sdk.unity.LilithUnityPlayerActivity;
 
 import org.robolectric.Robolectric;
+
+import sh.lilith.lilithchat.activities.LilithChatUnityPlayerActivity;
+import sh.lilith.lilithchat.server.ChatServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -67,12 +71,14 @@ import javax.net.ssl.X509TrustManager;
 public final class AppTestKit {
 
     /** The game's launcher activity (the manifest's MAIN/LAUNCHER). */
-    public static final Class<? extends Activity> LAUNCHER = LilithUnityPlayerActivity.class;
+    public static final Class<? extends Activity> LAUNCHER = LilithChatUnityPlayerActivity.class;
 
     public static final long WAIT_MS = 20_000;
 
     public final Application app;
     public final AccountServer server;
+    /** The chat's env and API hosts. */
+    public final ChatServer chatServer;
     public final List<Object[]> updates = new CopyOnWriteArrayList<>();
     public final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     public final List<Boolean> initResults = new CopyOnWriteArrayList<>();
@@ -111,9 +117,10 @@ public final class AppTestKit {
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, Activity> callers = new HashMap<>();
 
-    private AppTestKit(Application app, AccountServer server) {
+    private AppTestKit(Application app, AccountServer server, ChatServer chatServer) {
         this.app = app;
         this.server = server;
+        this.chatServer = chatServer;
     }
 
     /** Starts the server and the launcher activity; the app is bound to the SDK service after it. */
@@ -129,7 +136,7 @@ public final class AppTestKit {
     }
 
     /**
-     * Everything but the launcher: trust installed, debug port set, server started, observer and
+     * Everything but the launcher: trust installed, debug port set, servers started, observer and
      * broadcast capture added. The main looper has not run, so the SDK service is not bound yet.
      */
     public static AppTestKit prepare() throws Exception {
@@ -142,7 +149,7 @@ public final class AppTestKit {
         installTrust();
         String host = app.getString(app.getResources().getIdentifier("lilith_sdk_park_way_host", "string", app.getPackageName()));
         PreferenceStore.getInstance(app).putInt(BroadcastActions.ApiEndpoints.DEV_PORT_KEY, Uri.parse(host).getPort());
-        AppTestKit kit = new AppTestKit(app, AccountServer.start(app));
+        AppTestKit kit = new AppTestKit(app, AccountServer.start(app), ChatServer.start(app));
         app.registerReceiver(kit.capture, new IntentFilter(BroadcastActions.StorageNames.getSdkDirName(app)));
         LilithSDK.getInstance().addSDKObserver(kit.observer);
         return kit;
@@ -175,6 +182,15 @@ public final class AppTestKit {
             }
         }
         anchors.setCertificateEntry("project-authority", AccountServer.authorityCertificate());
+        // Clients that read the platform's trust store (OkHttp) see the same anchors.
+        File store = File.createTempFile("trust", ".p12");
+        store.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(store)) {
+            anchors.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", anchors.getType());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(anchors);
         SSLContext ctx = SSLContext.getInstance("TLS");
@@ -348,5 +364,6 @@ public final class AppTestKit {
             }
         }
         server.stop();
+        chatServer.stop();
     }
 }

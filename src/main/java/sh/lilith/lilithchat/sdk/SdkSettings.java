@@ -59,6 +59,13 @@ public class SdkSettings {
         } else {
             this.protoVersion = 0;
         }
+        // The app's config string lilithchat_sdk_env_host, when set, names the env host instead.
+        Context context = LilithChatInternal.getAppContext();
+        int envHost = context.getResources().getIdentifier("lilithchat_sdk_env_host", "string", context.getPackageName());
+        if (envHost != 0) {
+            defaultHosts.clear();
+            defaultHosts.add(context.getString(envHost));
+        }
     }
 
     public static SdkSettings getInstance() {
