@@ -240,6 +240,7 @@ public class ChatServer {
 
     /** The API's answer (data plus RESULT), or null for an unknown API. */
     JSONObject whmp(String name, JSONObject args) throws Exception {
+        JSONObject social = ChatSocialRoutes.of(this).handle(name, args); if (social != null) return social;
         long uid = args.optLong("uid");
         JSONObject data = new JSONObject();
         int err = 0;

@@ -1,0 +1,272 @@
+/*
+ * Stand-in for the chat API server's social endpoints, a part of the local chat stand-in server (ChatServer, which
+ * asks these routes first): friend requests (sent, accepted, rejected, cancelled; accepted ones become the server's
+ * friendships), the blacklist as the client names it (black_uid), avatars users set, the users' info in bulk, the chat
+ * and group UI config, official announcements (the feed and its account's info) and upload tokens. State is kept in
+ * memory; users, friends and blacklists are the ChatServer's. handle() answers a /whmp/ API with the data fields plus
+ * RESULT {err_code, err_msg}, or gives null for an API these routes leave to the ChatServer.
+ * The operators' side (UI configs, posted announcements) is set through the public methods.
+ */
+package sh.lilith.lilithchat.server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public final class ChatSocialRoutes {
+
+    /** err_code of a request naming something the server does not have. */
+    public static final int ERR_NOT_FOUND = 404;
+    public static final int ERR_BAD_PARAM = 400;
+
+    private static final Map<ChatServer, ChatSocialRoutes> ROUTES = new WeakHashMap<>();
+
+    /** The routes of a server (made on first use). */
+    public static synchronized ChatSocialRoutes of(ChatServer server) {
+        ChatSocialRoutes routes = ROUTES.get(server);
+        if (routes == null) {
+            routes = new ChatSocialRoutes(server);
+            ROUTES.put(server, routes);
+        }
+        return routes;
+    }
+
+    private final ChatServer server;
+    private final ThreadLocal<Boolean> innerCall = new ThreadLocal<>();
+    /** Pending friend requests by request id: {request_id, uid (from), target_uid (to), request_source, time}. */
+    private final Map<Long, JSONObject> requests = new LinkedHashMap<>();
+    private final Map<Long, String> avatars = new HashMap<>();
+    private final Map<Long, JSONObject> groupConfigs = new HashMap<>();
+    private JSONObject chatUiConfig = new JSONObject();
+    private final List<JSONObject> informs = new ArrayList<>();
+    private int informChannelId = 1;
+    private int informRefreshSeconds = 60;
+    private long nextId = 1;
+
+    private ChatSocialRoutes(ChatServer server) {
+        this.server = server;
+    }
+
+    /** The answer to the API (its name after /whmp/), or null when the ChatServer answers it. */
+    public synchronized JSONObject handle(String name, JSONObject req) throws Exception {
+        if (Boolean.TRUE.equals(innerCall.get()))
+            return null;
+        JSONObject data = route(name, req == null ? new JSONObject() : req);
+        if (data != null && !data.has("RESULT"))
+            data.put("RESULT", result(0, ""));
+        return data;
+    }
+
+    private JSONObject route(String name, JSONObject req) throws Exception {
+        long uid = req.optLong("uid");
+        switch (name) {
+            case "friend.sendRequest": {
+                long target = req.optLong("target_uid");
+                if (uid <= 0 || !knows(target) || uid == target)
+                    return error(ERR_BAD_PARAM, "bad target");
+                if (areFriends(uid, target))
+                    return error(ERR_BAD_PARAM, "already friends");
+                if (server.blacklist(target).contains(uid))
+                    return error(ERR_BAD_PARAM, "blocked");
+                long id = nextId++;
+                requests.put(id, new JSONObject().put("request_id", id).put("uid", uid).put("target_uid", target)
+                        .put("request_source", req.optInt("request_rource")).put("time", System.currentTimeMillis() / 1000));
+                return new JSONObject().put("request_id", id);
+            }
+            case "friend.acceptRequest":
+            case "friend.rejectRequest": {
+                // The user (uid) answers the request target_id sent to them.
+                JSONObject r = findRequest(req.optLong("request_id"), req.optLong("target_id"), uid);
+                if (r == null)
+                    return error(ERR_NOT_FOUND, "no such request");
+                requests.remove(r.getLong("request_id"));
+                if (name.endsWith("acceptRequest"))
+                    server.addFriends(uid, r.getLong("uid"));
+                return new JSONObject();
+            }
+            case "friend.cancelRequest": {
+                // The user (uid) takes back the request they sent to target_id.
+                JSONObject r = findRequest(req.optLong("request_id"), uid, req.optLong("target_id"));
+                if (r == null)
+                    return error(ERR_NOT_FOUND, "no such request");
+                requests.remove(r.getLong("request_id"));
+                return new JSONObject();
+            }
+            case "blacklist.add":
+            case "blacklist.remove": {
+                // The client names the blocked user black_uid.
+                if (!req.has("black_uid"))
+                    return null;
+                long black = req.optLong("black_uid");
+                if (uid <= 0 || !knows(black))
+                    return error(ERR_NOT_FOUND, "no such user");
+                if (name.endsWith("add"))
+                    server.blacklist(uid).add(black);
+                else
+                    server.blacklist(uid).remove(black);
+                return new JSONObject();
+            }
+            case "user.basicInfo": {
+                String avatar = avatars.get(uid);
+                if (avatar == null)
+                    return null;
+                JSONObject info = inner("user.basicInfo", new JSONObject().put("uid", uid));
+                return info.getJSONObject("RESULT").optInt("err_code") != 0 ? info : info.put("avatar_url", avatar);
+            }
+            case "multiinfo.basicInfo": {
+                JSONArray uids = req.optJSONArray("uid_list");
+                JSONArray infos = new JSONArray();
+                for (int i = 0; uids != null && i < uids.length(); i++) {
+                    JSONObject info = route("user.basicInfo", new JSONObject().put("uid", uids.optLong(i)));
+                    if (info == null)
+                        info = inner("user.basicInfo", new JSONObject().put("uid", uids.optLong(i)));
+                    if (((JSONObject) info.remove("RESULT")).optInt("err_code") == 0)
+                        infos.put(info);
+                }
+                return new JSONObject().put("user_basic_info", infos);
+            }
+            case "user.setAvatar": {
+                String url = req.optString("avatar_url");
+                if (!knows(uid) || url.isEmpty())
+                    return error(ERR_BAD_PARAM, "bad avatar");
+                avatars.put(uid, url);
+                return new JSONObject();
+            }
+            case "channel.settingList": {
+                JSONObject c = groupConfigs.get(req.optLong("channel_id"));
+                return c == null ? new JSONObject() : new JSONObject(c.toString());
+            }
+            case "config.get":
+                return new JSONObject(chatUiConfig.toString());
+            case "official.feed":
+                return feed(req.optString("since_id"));
+            case "misc.paBasicInfo":
+                return new JSONObject().put("pa_id", req.optLong("pa_id")).put("name", "Official")
+                        .put("avatar_url", server.getApiOrigin() + "/official/" + req.optLong("pa_id") + ".png");
+            case "misc.getUploadToken": {
+                String filePath = req.optString("file_path");
+                if (filePath.isEmpty())
+                    return error(ERR_BAD_PARAM, "no file path");
+                return new JSONObject().put("token", uploadToken(filePath));
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The server's own answer, without these routes. */
+    private JSONObject inner(String name, JSONObject args) throws Exception {
+        innerCall.set(true);
+        try {
+            return server.whmp(name, args);
+        } finally {
+            innerCall.set(false);
+        }
+    }
+
+    private boolean knows(long uid) throws Exception {
+        return uid > 0 && inner("user.basicInfo", new JSONObject().put("uid", uid)).getJSONObject("RESULT").optInt("err_code") == 0;
+    }
+
+    // ---- the game server's and operators' side ----
+
+    public synchronized void putGroupConfig(long groupId, JSONObject config) {
+        groupConfigs.put(groupId, config);
+    }
+
+    public synchronized void setChatUiConfig(JSONObject config) {
+        chatUiConfig = config;
+    }
+
+    /** Posts an announcement to the official feed; returns its id. */
+    public synchronized long postInform(String title, String body, String link) {
+        try {
+            long id = nextId++;
+            JSONObject content = new JSONObject().put("title", title).put("body", body).put("link", link).put("thumb", "");
+            informs.add(new JSONObject().put("id", id).put("content_type", "text").put("content", content.toString())
+                    .put("create_time", System.currentTimeMillis() / 1000));
+            return id;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public synchronized void setInformRefreshSeconds(int seconds) {
+        informRefreshSeconds = seconds;
+    }
+
+    /** The token the server hands out for a path: the upload host checks it against the key. */
+    public static String uploadToken(String filePath) {
+        try {
+            byte[] d = MessageDigest.getInstance("SHA-256").digest(("upload:" + filePath).getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < 12; i++)
+                sb.append(String.format("%02x", d[i]));
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean areFriends(long a, long b) throws Exception {
+        JSONArray list = inner("friend.list", new JSONObject().put("uid", a)).optJSONArray("list");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.getJSONObject(i).optLong("uid") == b)
+                return true;
+        }
+        return false;
+    }
+
+    public synchronized boolean hasRequest(long from, long to) {
+        return findRequest(0, from, to) != null;
+    }
+
+    // ---- helpers ----
+
+    private JSONObject feed(String sinceId) throws JSONException {
+        JSONArray list = new JSONArray();
+        StringBuilder ids = new StringBuilder();
+        for (JSONObject i : informs) {
+            list.put(i);
+            ids.append(i.getLong("id")).append(',');
+        }
+        String hash = ids.length() == 0 ? "" : uploadToken("feed:" + ids);
+        JSONObject data = new JSONObject().put("channel_id", informChannelId).put("hash", hash)
+                .put("refresh_interval", informRefreshSeconds);
+        // A client that already has this hash gets no list back.
+        return data.put("list", hash.equals(sinceId) ? new JSONArray() : list);
+    }
+
+    private JSONObject findRequest(long requestId, long from, long to) {
+        for (JSONObject r : requests.values()) {
+            try {
+                if ((requestId > 0 && r.getLong("request_id") == requestId)
+                        || (requestId <= 0 && r.getLong("uid") == from && r.getLong("target_uid") == to))
+                    return r;
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject result(int code, String msg) throws JSONException {
+        return new JSONObject().put("err_code", code).put("err_msg", msg);
+    }
+
+    private static JSONObject error(int code, String msg) {
+        try {
+            return new JSONObject().put("RESULT", result(code, msg));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
