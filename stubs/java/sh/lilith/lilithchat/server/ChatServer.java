@@ -50,7 +50,7 @@ import javax.net.ssl.SSLContext;
  * tests and launcher install as trusted). POST form {@code env_id}, {@code user_id}: the env info
  * is computed from the env id; its biz host (the SDK's {@code AddressRotator} host) is the API
  * host below. {@link #envAnswering} false answers 503 (a server that is down).</li>
- * <li>API host: plain HTTP on a free port. GET {@code /server.version}; POST {@code /whmp/<api>}
+ * <li>API host: plain HTTP on the env port + 1. GET {@code /server.version}; POST {@code /whmp/<api>}
  * with the SDK's common request packet ('L' 'C', version 1, flags, payload length big-endian,
  * payload coded byte i XOR (0x5B ^ i*29)) holding the JSON arguments, answered with such a packet
  * holding the data and {@code RESULT {err_code, err_msg}}.</li>
@@ -67,6 +67,8 @@ public class ChatServer {
     public final List<String[]> requests = new CopyOnWriteArrayList<>();
     public volatile boolean envAnswering = true;
     public volatile String serverVersion = "3.2.0";
+    /** The env info's IM protocol version ("v2": the SDK's proto version 1, else 0). */
+    public volatile String imProtoVersion = "v2";
     /** atall.config's minimum interval between @all messages, in seconds. */
     public volatile long roomInterval = 600;
 
@@ -98,8 +100,9 @@ public class ChatServer {
     }
 
     /**
-     * Starts both hosts. Other runs on this machine may hold the env port for a while (every
-     * build uses the same config), so a busy port is tried again for up to two minutes.
+     * Starts both hosts, the API host on the port after the env host's. Other runs on this machine
+     * may hold the ports for a while (every build uses the same config), so a busy port is tried
+     * again for up to two minutes.
      */
     public synchronized void start() throws IOException {
         executor = Executors.newCachedThreadPool(r -> {
@@ -110,7 +113,10 @@ public class ChatServer {
         long until = System.currentTimeMillis() + 120_000;
         while (true) {
             try {
-                env = HttpsServer.create(new InetSocketAddress("127.0.0.1", envPort), 0);
+                if (env == null) {
+                    env = HttpsServer.create(new InetSocketAddress("127.0.0.1", envPort), 0);
+                }
+                api = HttpServer.create(new InetSocketAddress("127.0.0.1", envPort + 1), 0);
                 break;
             } catch (BindException e) {
                 if (System.currentTimeMillis() > until) {
@@ -127,7 +133,6 @@ public class ChatServer {
         env.setExecutor(executor);
         env.createContext("/", this::serve);
         env.start();
-        api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         api.setExecutor(executor);
         api.createContext("/", this::serve);
         api.start();
@@ -232,7 +237,7 @@ public class ChatServer {
                         .put("detect_port", apiPort)))
                 .put("biz_configs", new JSONArray().put(getApiOrigin()))
                 .put("biz_detect_port", apiPort)
-                .put("im_proto_version", "v2")
+                .put("im_proto_version", imProtoVersion)
                 .put("name", "local " + envId)
                 .put("md5", envId)
                 .put("game_id", envId.hashCode() & 0x7fffffffL);
@@ -305,7 +310,8 @@ public class ChatServer {
                     err = 1002;
                     msg = "no such group";
                 } else {
-                    data = new JSONObject(group.toString()).put("member_count", members.get(group.optLong("id")).size());
+                    data.put("group_id", group.optLong("id")).put("group_name", group.optString("name"))
+                            .put("group_avatar_url", group.optString("avatar")).put("member_count", members.get(group.optLong("id")).size());
                 }
                 break;
             }
