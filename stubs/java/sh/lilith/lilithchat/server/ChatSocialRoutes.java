@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,7 @@ public final class ChatSocialRoutes {
     private final Map<Long, JSONObject> groupConfigs = new HashMap<>();
     private JSONObject chatUiConfig = new JSONObject();
     private final List<JSONObject> informs = new ArrayList<>();
+    private boolean officialEnabled;
     private int informChannelId = 1;
     private int informRefreshSeconds = 60;
     private long nextId = 1;
@@ -140,12 +142,27 @@ public final class ChatSocialRoutes {
                 avatars.put(uid, url);
                 return new JSONObject();
             }
+            case "group.basicInfo": {
+                // A group's info carries its UI config (position1..4) when the operators set one.
+                JSONObject c = groupConfigs.get(req.optLong("group_id"));
+                if (c == null)
+                    return null;
+                JSONObject info = inner(name, req);
+                for (Iterator<String> it = c.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    info.put(k, c.get(k));
+                }
+                return info;
+            }
             case "channel.settingList": {
                 JSONObject c = groupConfigs.get(req.optLong("channel_id"));
                 return c == null ? new JSONObject() : new JSONObject(c.toString());
             }
             case "config.get":
                 return new JSONObject(chatUiConfig.toString());
+            case "atall.config":
+                // The room config also carries the official announcements' switch.
+                return officialEnabled ? inner(name, req).put("official_msg_enable", true) : null;
             case "official.feed":
                 return feed(req.optString("since_id"));
             case "misc.paBasicInfo":
@@ -197,6 +214,11 @@ public final class ChatSocialRoutes {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Turns on the official announcements (the room config's switch). */
+    public synchronized void setOfficialInformEnabled(boolean enabled) {
+        officialEnabled = enabled;
     }
 
     public synchronized void setInformRefreshSeconds(int seconds) {

@@ -1,0 +1,346 @@
+package sh.lilith.lilithchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.elvebex.warpath.gp.scripts.ChatScripts;
+import com.facebook.react.ReactRootView;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.galnotra.sdk.AppTestKit;
+
+import sh.lilith.lilithforum.LilithForum;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+import sh.lilith.lilithchat.common.db.ConversationMessageDb;
+import sh.lilith.lilithchat.common.db.UserInfoCache;
+import sh.lilith.lilithchat.common.network.AddressRotator;
+import sh.lilith.lilithchat.pojo.ConversationMessage;
+import sh.lilith.lilithchat.pojo.NewFriendReq;
+import sh.lilith.lilithchat.react.common.RNBlacklistManagerWrapper;
+import sh.lilith.lilithchat.react.common.RNNotifierWrapper;
+import sh.lilith.lilithchat.react.common.RNUIConfigManagerWrapper;
+import sh.lilith.lilithchat.react.db.RNGroupMemberAndAvatarManagerWrapper;
+import sh.lilith.lilithchat.react.network.RNHttpCacheDataClientWrapper;
+import sh.lilith.lilithchat.sdk.EnvConfigManager;
+import sh.lilith.lilithchat.server.ChatSocialRoutes;
+import sh.lilith.lilithchat.session.UserSession;
+
+/**
+ * The chat's social jobs from the program's start with a logged-in chat user (Ann): the game's actions through
+ * the chat library (ChatScripts.executeAction, answers from takeEvents) and the chat screen's native modules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatSocialTest {
+    /** Each test logs in its own users: the process keeps the chat's caches between tests. */
+    private static long nextUid = 1000;
+    private long ann, bob, cid, dan;
+
+    private AppTestKit kit;
+    private ChatSocialRoutes routes;
+    private final List<JSONObject> events = new CopyOnWriteArrayList<>();
+
+    private void login() throws Exception {
+        login(() -> { });
+    }
+
+    /** Starts the game and logs Ann in; before is the servers' side set up ahead of the login. */
+    private void login(ThrowingRunnable before) throws Exception {
+        kit = AppTestKit.start();
+        ann = nextUid += 100;
+        bob = ann + 1;
+        cid = ann + 2;
+        dan = ann + 3;
+        kit.chatServer.addUser(ann, "Ann");
+        kit.chatServer.addUser(bob, "Bob");
+        kit.chatServer.addUser(cid, "Cid");
+        kit.chatServer.addUser(dan, "Dan");
+        routes = ChatSocialRoutes.of(kit.chatServer);
+        before.run();
+        String host = AddressRotator.getInstance().getCurrentHost();
+        boolean loadedBefore = host != null && host.startsWith("http");
+        ChatScripts.init("chat_social_dev", "en_US");
+        if (loadedBefore) {
+            // The process loads its env once; an earlier test's server is gone, so its new answer names this one.
+            EnvConfigManager.getInstance().applyHosts(null, Collections.singletonList(kit.chatServer.getApiOrigin()));
+        } else {
+            assertTrue(kit.idleUntil(() -> !kit.chatServer.requestsFor("/server.version").isEmpty(), AppTestKit.WAIT_MS));
+        }
+        ChatScripts.setUserInfo(ann, "session-" + ann, "s1");
+        assertTrue(kit.idleUntil(() -> !kit.chatServer.requestsFor("/whmp/atall.config").isEmpty()
+                && UserSession.getInstance().getUser() != null && UserSession.getInstance().getUser().uid == ann
+                && "Ann".equals(UserSession.getInstance().getUser().nickname), AppTestKit.WAIT_MS));
+    }
+
+    interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    @After
+    public void close() {
+        if (kit != null) {
+            kit.close();
+        }
+    }
+
+    /** The next event with this name matching the test, waited for while the main looper runs. */
+    private JSONObject await(String event, Predicate<JSONObject> test) {
+        JSONObject[] found = new JSONObject[1];
+        kit.idleUntil(() -> {
+            for (String e : ChatScripts.takeEvents()) {
+                try {
+                    events.add(new JSONObject(e));
+                } catch (Exception ex) {
+                    throw new AssertionError(e, ex);
+                }
+            }
+            for (JSONObject e : events) {
+                if (event.equals(e.optString("event")) && test.test(e)) {
+                    events.remove(e);
+                    found[0] = e;
+                    return true;
+                }
+            }
+            return false;
+        }, AppTestKit.WAIT_MS);
+        assertNotNull("no " + event + " among " + events, found[0]);
+        return found[0];
+    }
+
+    /** The game's action through the chat library; returns its result. */
+    private JSONObject action(int id, String json) {
+        ChatScripts.executeAction(id, json, null, 0);
+        return await("action_result", e -> e.optInt("actionId") == id).optJSONObject("result");
+    }
+
+    /** The native module the chat screen's bundle calls by this name (the chat UI is opened for it). */
+    @SuppressWarnings("unchecked")
+    private <T extends NativeModule> T module(String name) {
+        ReactRootView[] root = new ReactRootView[1];
+        if (find(kit.activity().getWindow().getDecorView()) == null) {
+            ChatScripts.startChatUI(1, "");
+        }
+        assertTrue(kit.idleUntil(() -> (root[0] = find(kit.activity().getWindow().getDecorView())) != null
+                && root[0].getReactInstanceManager() != null, AppTestKit.WAIT_MS));
+        for (NativeModule m : root[0].getReactInstanceManager().getNativeModules()) {
+            if (name.equals(m.getName())) {
+                return (T) m;
+            }
+        }
+        throw new AssertionError("no module " + name);
+    }
+
+    /** A JSON object of these keys and values, as text. */
+    private static String j(Object... kv) {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            try {
+                json.put((String) kv[i], kv[i + 1]);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        return json.toString();
+    }
+
+    private PromiseImpl settled(PromiseImpl promise) {
+        assertTrue(kit.idleUntil(() -> promise.settled, AppTestKit.WAIT_MS));
+        return promise;
+    }
+
+    private static ReactRootView find(View v) {
+        if (v instanceof ReactRootView) {
+            return (ReactRootView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ReactRootView r = find(((ViewGroup) v).getChildAt(i));
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasUid(JSONArray list, long uid) {
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i).optLong("uid") == uid) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A friend request another player sent to Ann, as the client stores it when it arrives. */
+    private void incomingRequest(long from) throws Exception {
+        JSONObject sent = routes.handle("friend.sendRequest", new JSONObject().put("uid", from).put("target_uid", ann));
+        NewFriendReq req = new NewFriendReq();
+        req.uid = from;
+        req.requestId = sent.getLong("request_id");
+        req.timestamp = System.currentTimeMillis();
+        req.save();
+    }
+
+    @Test
+    public void friendRequestsListAcceptRejectSendAndCancel() throws Exception {
+        login();
+        incomingRequest(bob);
+        incomingRequest(dan);
+
+        ChatScripts.executeAction(37, "{}", null, 0);
+        JSONObject list = await("friend_request_list", e -> true);
+        assertTrue(hasUid(list.optJSONArray("requests"), bob));
+        assertTrue(hasUid(list.optJSONArray("requests"), dan));
+
+        assertFalse(action(20, j("target_id", bob)).optBoolean("is_friend"));
+        ChatScripts.executeAction(38, j("uid", ann, "target_id", bob), null, 0);
+        assertEquals(0, await("friend_request_accept", e -> true).optInt("code"));
+        assertTrue(action(20, j("target_id", bob)).optBoolean("is_friend"));
+        assertEquals(1, action(30, j("target_id", bob)).optInt("friendship_status"));
+
+        ChatScripts.executeAction(39, j("uid", ann, "target_id", dan), null, 0);
+        assertEquals(0, await("friend_request_reject", e -> true).optInt("code"));
+        assertFalse(routes.hasRequest(dan, ann));
+        ChatScripts.executeAction(37, "{}", null, 0);
+        assertEquals(0, await("friend_request_list", e -> true).optJSONArray("requests").length());
+
+        // a request to Cid, then again within three days: sent once
+        assertEquals(0, action(19, j("target_id", cid)).optInt("err_code"));
+        assertTrue(routes.hasRequest(ann, cid));
+        assertTrue(kit.idleUntil(() -> action(30, j("target_id", cid)).optInt("friendship_status") == 2, AppTestKit.WAIT_MS));
+        assertEquals(-2, action(19, j("target_id", cid)).optInt("err_code"));
+        assertEquals(1, kit.chatServer.requestsFor("/whmp/friend.sendRequest").size());
+
+        ChatScripts.executeAction(40, j("uid", ann, "target_id", cid), null, 0);
+        assertEquals(0, await("friend_request_cancel", e -> true).optInt("code"));
+        assertFalse(routes.hasRequest(ann, cid));
+        assertEquals(0, action(30, j("target_id", cid)).optInt("friendship_status"));
+    }
+
+    @Test
+    public void blacklistAddListRemove() throws Exception {
+        login();
+        assertTrue(action(6, j("black_uid", bob)).optBoolean("success"));
+        assertTrue(kit.chatServer.blacklist(ann).contains(bob));
+
+        JSONArray black = action(8, j("force", true)).optJSONArray("black_list");
+        assertEquals(1, black.length());
+        assertEquals("Bob", black.getJSONObject(0).optString("nickname"));
+
+        RNBlacklistManagerWrapper manager = module("LLCBlacklistManager");
+        PromiseImpl promise = new PromiseImpl();
+        manager.blacklist(promise);
+        assertEquals(bob, (long) ((ReadableArray) promise.value).getMap(0).getDouble("uid"));
+
+        assertTrue(action(7, j("black_uid", bob)).optBoolean("success"));
+        assertFalse(kit.chatServer.blacklist(ann).contains(bob));
+        assertFalse(action(7, j("black_uid", ann + 9)).optBoolean("success"));
+    }
+
+    @Test
+    public void userAndGroupInfoAndUiConfigs() throws Exception {
+        login(() -> {
+            kit.chatServer.addGroup(77, "Guild", ann, bob);
+            routes.putGroupConfig(77, new JSONObject().put("position1", "gift").put("position2", "invite"));
+            routes.setChatUiConfig(new JSONObject().put("position1", "share").put("position4", "voice"));
+        });
+        RNGroupMemberAndAvatarManagerWrapper members = module("LLCGroupMemberAndAvatarManager");
+        JavaOnlyArray uids = new JavaOnlyArray();
+        uids.pushDouble(bob);
+        uids.pushDouble(cid);
+        PromiseImpl loaded = new PromiseImpl();
+        members.requestUserInfos(uids, loaded);
+        settled(loaded);
+        assertTrue(kit.chatServer.requestsFor("/whmp/multiinfo.basicInfo").get(0).contains(String.valueOf(cid)));
+        PromiseImpl bobInfo = new PromiseImpl();
+        members.getUserInfoModel(bob, bobInfo);
+        assertEquals("Bob", ((ReadableMap) settled(bobInfo).value).getString("nickname"));
+
+        // from the database once the memory cache is gone (a new login clears it)
+        UserInfoCache.getInstance().clearCache();
+        PromiseImpl cidInfo = new PromiseImpl();
+        members.getUserInfoModel(cid, cidInfo);
+        assertEquals("Cid", ((ReadableMap) settled(cidInfo).value).getString("nickname"));
+
+        RNHttpCacheDataClientWrapper client = module("LLCHttpCacheDataClient");
+        PromiseImpl group = new PromiseImpl();
+        client.loadGroupInfoBasic(77, true, group);
+        ReadableMap answer = (ReadableMap) settled(group).value;
+        assertEquals(0, answer.getInt("code"));
+        assertEquals("Guild", answer.getMap("data").getString("group_name"));
+
+        RNUIConfigManagerWrapper ui = module("LLCUIConfigManager");
+        PromiseImpl groupUi = new PromiseImpl();
+        ui.loadGroupViewConfig(77, groupUi);
+        assertEquals("invite", ((ReadableMap) settled(groupUi).value).getString("position2"));
+        // the screen reloads the chat UI config (the process may hold an earlier answer)
+        PromiseImpl reload = new PromiseImpl();
+        client.loadConfigInfoUI(true, reload);
+        settled(reload);
+        PromiseImpl chatUi = new PromiseImpl();
+        ui.loadChatUIConfig(chatUi);
+        assertEquals("voice", ((ReadableMap) settled(chatUi).value).getString("position4"));
+    }
+
+    @Test
+    public void officialAnnouncementsPolledMergedCountedAndLinked() throws Exception {
+        login(() -> {
+            routes.setOfficialInformEnabled(true);
+            routes.postInform("Maintenance", "Servers restart at noon", "https://forum.example/post/1");
+        });
+        // the game signs the player into the forum; the forum's login broadcast starts the announcements
+        LilithForum.init(kit.activity());
+        LilithForum.login(String.valueOf(ann), "forum-token", "Ann", "google", System.currentTimeMillis() / 1000, "en");
+        assertTrue(kit.idleUntil(() -> !kit.chatServer.requestsFor("/whmp/official.feed").isEmpty(), AppTestKit.WAIT_MS));
+        routes.postInform("Event", "Double rewards", "https://forum.example/post/2");
+
+        // the poll runs a minute later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(2, await("unread_conversations", e -> e.optInt("count") > 0).optInt("count"));
+        ConversationMessage row = ConversationMessageDb.getConversationMessage(10, 1);
+        assertNotNull(row);
+        assertEquals(2, row.unreadCount);
+
+        List<Intent> links = new CopyOnWriteArrayList<>();
+        kit.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                links.add(intent);
+            }
+        }, new IntentFilter(kit.app.getPackageName() + ".lilithforum.action"));
+        RNNotifierWrapper notifier = module("LLCNotifier");
+        PromiseImpl open = new PromiseImpl();
+        notifier.notifyForOpenLink(1, "https://forum.example/post/2", open);
+        assertEquals(true, settled(open).value);
+        assertTrue(kit.idleUntil(() -> !links.isEmpty(), AppTestKit.WAIT_MS));
+        assertEquals("https://forum.example/post/2", links.get(0).getStringExtra("url"));
+    }
+}
