@@ -318,17 +318,18 @@ public class ChatMessageBroker {
             return;
         }
         ChatMessage latest = messages.get(0);
+        ConversationMessage stored = ConversationMessageDb.getConversationMessage(key.msgType, key.targetId);
         int fromOthers = 0;
         for (ChatMessage m : messages) {
             if (m.compareWith(latest) > 0) {
                 latest = m;
             }
-            if (!m.isSelf()) {
+            // a message the row has already counted (received again) is not unread twice
+            if (!m.isSelf() && (stored == null || m.msgId > stored.lastMsgId)) {
                 fromOthers++;
             }
         }
         boolean active = isActiveConversation(key.msgType, key.targetId);
-        ConversationMessage stored = ConversationMessageDb.getConversationMessage(key.msgType, key.targetId);
         ConversationMessage cm = new ConversationMessage();
         cm.msgType = key.msgType;
         cm.senderId = key.targetId;

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvebex.warpath.gp.scripts.ChatScripts;
 import com.galnotra.sdk.AppTestKit;
 import com.galnotra.sdk.LilithSDK;
 
@@ -19,11 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the game app under Robolectric (README "Start"), doing Android's part only:
  * <pre>
- * mvn -q test -Dtest=GameLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dgame.env=ENV] [-Dgame.seconds=N]
+ * mvn -q test -Dtest=GameLauncher -Dsurefire.failIfNoSpecifiedTests=false [-Dgame.env=ENV] [-Dgame.chatEnv=ENV] [-Dgame.seconds=N]
  * </pre>
- * It starts the account stand-in server, launches the launcher activity through its lifecycle
+ * It starts the account and chat stand-in servers, launches the launcher activity through its lifecycle
  * (the Application has bound the SDK's service), makes the game script's first call
- * ({@code LilithSDK.initSDKConfig(game.env)}), then for game.seconds creates each activity the
+ * ({@code LilithSDK.initSDKConfig(game.env)}, then the chat's init through the native layer), then for game.seconds creates each activity the
  * code starts, hands back activity results and idles the loopers, printing what the app shows
  * (screens, texts, dialogs, toasts) and what the SDK reports (observer callbacks, broadcasts,
  * the init result). Not a test: surefire's default names leave it out of the suite.
@@ -44,12 +45,16 @@ public class GameLauncher {
             show(kit);
             System.out.println("[game] LilithSDK.initSDKConfig(\"" + env + "\")");
             LilithSDK.getInstance().initSDKConfig(env, kit.initCallback);
+            String chatEnv = System.getProperty("game.chatEnv", "chat_local_dev");
+            System.out.println("[game] ChatScripts.init(\"" + chatEnv + "\", \"en_US\")");
+            ChatScripts.init(chatEnv, "en_US");
             long end = System.currentTimeMillis() + seconds * 1000;
             while (System.currentTimeMillis() < end) {
                 kit.drive(300, end - System.currentTimeMillis());
                 show(kit);
             }
-            System.out.println("[app] server saw " + kit.server.requests.size() + " requests; server log " + kit.server.log);
+            System.out.println("[app] server saw " + kit.server.requests.size() + " requests; server log " + kit.server.log
+                    + "; chat server saw " + kit.chatServer.requests.size() + " requests");
         } finally {
             kit.close();
         }
@@ -58,6 +63,9 @@ public class GameLauncher {
     private void show(AppTestKit kit) {
         for (; printed < kit.events.size(); printed++) {
             System.out.println("[sdk] " + kit.events.get(printed));
+        }
+        for (String event : ChatScripts.takeEvents()) {
+            System.out.println("[chat] " + event);
         }
         Activity top = kit.screens.get(kit.screens.size() - 1).get();
         StringBuilder texts = new StringBuilder();
