@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvebex.warpath.gp.scripts.ChatScripts;
 import com.facebook.react.ReactRootView;
@@ -32,8 +37,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,15 +52,23 @@ import java.util.function.Predicate;
 
 import sh.lilith.lilithchat.common.db.ConversationMessageDb;
 import sh.lilith.lilithchat.common.db.UserInfoCache;
+import sh.lilith.lilithchat.common.message.Message2;
+import sh.lilith.lilithchat.common.message.MessageListener;
+import sh.lilith.lilithchat.common.message.MessageQueue;
 import sh.lilith.lilithchat.common.network.AddressRotator;
+import sh.lilith.lilithchat.lib.emotion.EmotionManager;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.pojo.NewFriendReq;
 import sh.lilith.lilithchat.react.common.RNBlacklistManagerWrapper;
+import sh.lilith.lilithchat.react.common.RNConfigWrapper;
 import sh.lilith.lilithchat.react.common.RNNotifierWrapper;
+import sh.lilith.lilithchat.react.common.RNUtils;
 import sh.lilith.lilithchat.react.common.RNUIConfigManagerWrapper;
 import sh.lilith.lilithchat.react.db.RNGroupMemberAndAvatarManagerWrapper;
 import sh.lilith.lilithchat.react.network.RNHttpCacheDataClientWrapper;
 import sh.lilith.lilithchat.sdk.EnvConfigManager;
+import sh.lilith.lilithchat.sdk.LocalizedStrings;
+import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.server.ChatSocialRoutes;
 import sh.lilith.lilithchat.session.UserSession;
 
@@ -342,5 +361,112 @@ public class ChatSocialTest {
         assertEquals(true, settled(open).value);
         assertTrue(kit.idleUntil(() -> !links.isEmpty(), AppTestKit.WAIT_MS));
         assertEquals("https://forum.example/post/2", links.get(0).getStringExtra("url"));
+    }
+
+    /** Events of these types on the chat's event bus from now on, as {type, obj} (the bus reuses its messages). */
+    private List<Object[]> listen(Message2.MessageType... types) {
+        List<Object[]> seen = new CopyOnWriteArrayList<>();
+        MessageListener listener = new MessageListener() {
+            @Override
+            public void onReceiveMessage(Message2 msg) {
+                seen.add(new Object[] {msg.type, msg.obj});
+            }
+        };
+        listeners.add(listener);
+        for (Message2.MessageType type : types) {
+            MessageQueue.getInstance().addListener(type, listener);
+        }
+        return seen;
+    }
+
+    /** Held here: the bus keeps its listeners weakly. */
+    private final List<MessageListener> listeners = new ArrayList<>();
+
+    private static boolean has(List<Object[]> seen, Message2.MessageType type) {
+        for (Object[] m : seen) {
+            if (m[0] == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The object of the first event of the type, or null. */
+    private static Object first(List<Object[]> seen, Message2.MessageType type) {
+        for (Object[] m : seen) {
+            if (m[0] == type) {
+                return m[1];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void shareCardSentToOneChatReadStateHiddenUidsAndImConfig() throws Exception {
+        login();
+        List<Object[]> seen = listen(Message2.MessageType.SEND_CHAT_MSG_SUCCEED, Message2.MessageType.CHAT_MSG_STATE_CHANGED,
+                Message2.MessageType.SHARE_MSG_COUNT_CHANGED, Message2.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST);
+        ChatScripts.executeShareMessage(new JSONObject().put("share_type", 2).put("target_id", bob).put("chat_type", 2)
+                .put("title", "Battle report").put("content", "We won").put("title_bg_color", "#335577")
+                .put("content_img_url", "https://img.cdn.example/report.png").put("share_message_id", 55).put("share_message_type", 3)
+                .toString());
+        assertTrue(kit.idleUntil(() -> first(seen, Message2.MessageType.SEND_CHAT_MSG_SUCCEED) != null, AppTestKit.WAIT_MS));
+        ReadableMap card = ((ReadableMap) first(seen, Message2.MessageType.SEND_CHAT_MSG_SUCCEED)).getMap("message");
+        assertEquals(10, card.getInt("contentType"));
+        assertEquals(55, card.getMap("extContent").getInt("chat_ext_share_id"));
+        assertEquals("[Battle report]", card.getString("content"));
+        // the new chat row takes the receiver's name from the server
+        assertTrue(kit.idleUntil(() -> {
+            ConversationMessage row = ConversationMessageDb.getConversationMessage(2, bob);
+            return row != null && "Bob".equals(row.senderName);
+        }, AppTestKit.WAIT_MS));
+
+        ChatScripts.executeAction(18, j("share_message_id", 55, "share_message_type", 3, "is_read", true), null, 0);
+        assertTrue(kit.idleUntil(() -> has(seen, Message2.MessageType.SHARE_MSG_COUNT_CHANGED), AppTestKit.WAIT_MS));
+        ReadableMap state = (ReadableMap) first(seen, Message2.MessageType.CHAT_MSG_STATE_CHANGED);
+        assertEquals(1280, state.getInt("state"));
+        assertEquals(55, (long) state.getDouble("shareId"));
+
+        ChatScripts.executeAction(31, new JSONObject().put("enable", false).put("target_ids", new JSONArray().put(cid)).toString(), null, 0);
+        assertTrue(kit.idleUntil(() -> has(seen, Message2.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST), AppTestKit.WAIT_MS));
+        assertTrue(SdkSettings.getInstance().uids.contains(cid));
+
+        // the game turns on the gift share entrance for one group; the screen reads it from LLCConfig
+        ChatScripts.setIMConfig(new JSONArray().put(new JSONObject().put("key", 2).put("value",
+                new JSONObject().put("is_show", true).put("target_id_list", new JSONArray().put(77)))).toString());
+        RNConfigWrapper config = module("LLCConfig");
+        PromiseImpl settings = new PromiseImpl();
+        config.get(settings);
+        assertTrue(((ReadableMap) settled(settings).value).getBoolean("isShowSendGiftEntrance"));
+    }
+
+    @Test
+    public void emoticonPacksFromAssetsGallerySaveAndClipboard() throws Exception {
+        login();
+        assertTrue(kit.idleUntil(() -> EmotionManager.getInstance().findItem(100, "sticker_2.png") != null, AppTestKit.WAIT_MS));
+        assertEquals("[smile]", EmotionManager.getInstance().findItem(0, "emoji_smile.png").getLabel());
+        assertNotNull(EmotionManager.getInstance().findItem(1, "big_cheer.png"));
+
+        RNUtils utils = module("LLCUtils");
+        utils.copyToClipboard("see you [smile]");
+        ClipboardManager clipboard = (ClipboardManager) kit.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(kit.idleUntil(() -> clipboard.hasPrimaryClip(), AppTestKit.WAIT_MS));
+        assertEquals("see you [smile]", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // an image the chat shows, saved to the gallery once storage may be written
+        File image = new File(kit.app.getCacheDir(), "battle.png");
+        try (InputStream in = kit.app.getAssets().open("llh_chat_emotion/100/cover.png")) {
+            Files.copy(in, image.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(kit.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        utils.saveImage(image.getAbsolutePath());
+        File saved = new File(kit.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "lip_battle.png");
+        assertTrue(kit.idleUntil(() -> saved.length() == image.length() && toastShown(LocalizedStrings.getString("image_saved")),
+                AppTestKit.WAIT_MS));
+    }
+
+    private static boolean toastShown(String text) {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast != null && toast.getView() instanceof TextView && text.equals(((TextView) toast.getView()).getText().toString());
     }
 }
