@@ -27,6 +27,7 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.activeandroid.query.Select;
 import com.galnotra.sdk.AppTestKit;
 
 import sh.lilith.lilithforum.LilithForum;
@@ -41,11 +42,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -56,6 +59,8 @@ import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageListener;
 import sh.lilith.lilithchat.common.message.MessageQueue;
 import sh.lilith.lilithchat.common.network.AddressRotator;
+import sh.lilith.lilithchat.common.verify.VerifyServiceManager;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.emotion.EmotionManager;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.pojo.NewFriendReq;
@@ -69,6 +74,8 @@ import sh.lilith.lilithchat.react.network.RNHttpCacheDataClientWrapper;
 import sh.lilith.lilithchat.sdk.EnvConfigManager;
 import sh.lilith.lilithchat.sdk.LocalizedStrings;
 import sh.lilith.lilithchat.sdk.SdkSettings;
+import sh.lilith.lilithchat.sdk.logger.LogItem;
+import sh.lilith.lilithchat.sdk.logger.LoggerManager;
 import sh.lilith.lilithchat.server.ChatSocialRoutes;
 import sh.lilith.lilithchat.session.UserSession;
 
@@ -103,15 +110,17 @@ public class ChatSocialTest {
         kit.chatServer.addUser(dan, "Dan");
         routes = ChatSocialRoutes.of(kit.chatServer);
         before.run();
-        String host = AddressRotator.getInstance().getCurrentHost();
-        boolean loadedBefore = host != null && host.startsWith("http");
+        // a new app process: the env loader (once per process) and its retries start again, as ChatJobsTest does
+        Field instance = EnvConfigManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field retries = EnvConfigManager.class.getDeclaredField("retryCount");
+        retries.setAccessible(true);
+        retries.setInt(null, 0);
+        kit.app.getSharedPreferences(EnvConfigManager.class.getName(), Context.MODE_PRIVATE).edit().clear().commit();
         ChatScripts.init("chat_social_dev", "en_US");
-        if (loadedBefore) {
-            // The process loads its env once; an earlier test's server is gone, so its new answer names this one.
-            EnvConfigManager.getInstance().applyHosts(null, Collections.singletonList(kit.chatServer.getApiOrigin()));
-        } else {
-            assertTrue(kit.idleUntil(() -> !kit.chatServer.requestsFor("/server.version").isEmpty(), AppTestKit.WAIT_MS));
-        }
+        assertTrue(kit.idleUntil(() -> kit.chatServer.getApiOrigin().equals(AddressRotator.getInstance().getCurrentHost()),
+                AppTestKit.WAIT_MS));
         ChatScripts.setUserInfo(ann, "session-" + ann, "s1");
         assertTrue(kit.idleUntil(() -> !kit.chatServer.requestsFor("/whmp/atall.config").isEmpty()
                 && UserSession.getInstance().getUser() != null && UserSession.getInstance().getUser().uid == ann
@@ -162,12 +171,12 @@ public class ChatSocialTest {
     /** The native module the chat screen's bundle calls by this name (the chat UI is opened for it). */
     @SuppressWarnings("unchecked")
     private <T extends NativeModule> T module(String name) {
-        ReactRootView[] root = new ReactRootView[1];
-        if (find(kit.activity().getWindow().getDecorView()) == null) {
+        ReactRootView[] root = new ReactRootView[] {find(kit.activity().getWindow().getDecorView())};
+        if (root[0] == null || root[0].getVisibility() != View.VISIBLE) {
             ChatScripts.startChatUI(1, "");
         }
         assertTrue(kit.idleUntil(() -> (root[0] = find(kit.activity().getWindow().getDecorView())) != null
-                && root[0].getReactInstanceManager() != null, AppTestKit.WAIT_MS));
+                && root[0].getVisibility() == View.VISIBLE && root[0].getReactInstanceManager() != null, AppTestKit.WAIT_MS));
         for (NativeModule m : root[0].getReactInstanceManager().getNativeModules()) {
             if (name.equals(m.getName())) {
                 return (T) m;
@@ -468,5 +477,69 @@ public class ChatSocialTest {
     private static boolean toastShown(String text) {
         Toast toast = ShadowToast.getLatestToast();
         return toast != null && toast.getView() instanceof TextView && text.equals(((TextView) toast.getView()).getText().toString());
+    }
+
+    @Test
+    public void clientLogsUploadedAndCaptchaRoundTrip() throws Exception {
+        login();
+        LoggerManager.reportUrl = routes.getHostsOrigin() + "/log/im_client_log";
+        // the login's "init" record goes up with the next batch (every 30 s) and is deleted on the host's "ok"
+        assertTrue(kit.idleUntil(() -> {
+            for (JSONObject batch : routes.logBatches) {
+                if (batch.toString().contains("init")) {
+                    return true;
+                }
+            }
+            return false;
+        }, 45_000));
+        assertTrue(kit.idleUntil(() -> new Select().from(LogItem.class).execute().isEmpty(), AppTestKit.WAIT_MS));
+
+        // the IM server asks for a captcha while the chat is open: the account SDK gets the outside broadcast
+        List<Intent> outside = new CopyOnWriteArrayList<>();
+        kit.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                outside.add(intent);
+            }
+        }, new IntentFilter(kit.app.getPackageName() + ".lilith.outside"));
+        module("LLCUtils");
+        List<Object[]> status = listen(Message2.MessageType.RECEIVED_CAPTCHA_STATUS);
+        push(103, new JSONObject().put("trigger_type", 1).put("provider_type", "qq").put("ext", "im-ext"));
+        assertTrue(kit.idleUntil(() -> {
+            for (Intent i : outside) {
+                if (i.getIntExtra("type", 0) == 1004) {
+                    return true;
+                }
+            }
+            return false;
+        }, AppTestKit.WAIT_MS));
+        Intent ask = null;
+        for (Intent i : outside) {
+            if (i.getIntExtra("type", 0) == 1004) {
+                ask = i;
+            }
+        }
+        assertEquals("qq", ask.getStringExtra("verify_service_type"));
+        assertEquals("im-ext", ask.getStringExtra("context"));
+        assertTrue(((ReadableMap) first(status, Message2.MessageType.RECEIVED_CAPTCHA_STATUS)).getBoolean("shouldTriggerCaptcha"));
+
+        // the account SDK's answer (its captcha screen's outside result) goes to the IM server, which accepts the token
+        status.clear();
+        kit.app.sendBroadcast(new Intent(kit.app.getPackageName() + ".lilith.outside").setPackage(kit.app.getPackageName())
+                .putExtra("type", 1005).putExtra("success", true).putExtra("token", "captcha-token")
+                .putExtra("flag", ask.getStringExtra("flag")));
+        assertTrue(kit.idleUntil(() -> {
+            Object s = first(status, Message2.MessageType.RECEIVED_CAPTCHA_STATUS);
+            return s != null && !((ReadableMap) s).getBoolean("shouldTriggerCaptcha");
+        }, AppTestKit.WAIT_MS));
+        assertEquals(null, VerifyServiceManager.getInstance().getCaptchaInfo());
+    }
+
+    /** A push from the IM server as the native layer hands it over (no seq, by action id). */
+    private static void push(int actionId, JSONObject data) throws Exception {
+        Method onResult = LilithChatInternal.class.getDeclaredMethod("nativeCallbackOnActionResult", byte[].class);
+        onResult.setAccessible(true);
+        onResult.invoke(null, (Object) new JSONObject().put("SEQ", 0).put("ACTIONID", actionId).put("DATA", data).toString()
+                .getBytes(StandardCharsets.UTF_8));
     }
 }

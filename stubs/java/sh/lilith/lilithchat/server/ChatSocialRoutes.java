@@ -6,6 +6,9 @@
  * memory; users, friends and blacklists are the ChatServer's. handle() answers a /whmp/ API with the data fields plus
  * RESULT {err_code, err_msg}, or gives null for an API these routes leave to the ChatServer.
  * The operators' side (UI configs, posted announcements) is set through the public methods.
+ * Beside the API it serves, on its own free port of 127.0.0.1 (getHostsOrigin), the client-log host (POST
+ * /log/im_client_log, gzip JSON batches, answered "ok") and the upload host (the form uploads of the upload SDK
+ * stand-in, checked against the tokens handed out here); the app's settings for those hosts point there.
  */
 package sh.lilith.lilithchat.server;
 
@@ -13,7 +16,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,6 +33,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 public final class ChatSocialRoutes {
 
@@ -34,6 +50,8 @@ public final class ChatSocialRoutes {
     public static synchronized ChatSocialRoutes of(ChatServer server) {
         ChatSocialRoutes routes = ROUTES.get(server);
         if (routes == null) {
+            for (ChatSocialRoutes old : ROUTES.values())
+                old.stopHosts();
             routes = new ChatSocialRoutes(server);
             ROUTES.put(server, routes);
         }
@@ -53,8 +71,108 @@ public final class ChatSocialRoutes {
     private int informRefreshSeconds = 60;
     private long nextId = 1;
 
+    /** Client-log batches received (each the JSON the client posted). */
+    public final List<JSONObject> logBatches = new CopyOnWriteArrayList<>();
+    /** Files uploaded, by key. */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    private HttpServer hosts;
+
     private ChatSocialRoutes(ChatServer server) {
         this.server = server;
+    }
+
+    /** The origin of the log and upload hosts (started on first use). */
+    public synchronized String getHostsOrigin() throws IOException {
+        if (hosts == null) {
+            hosts = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            hosts.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "chat-social-hosts");
+                t.setDaemon(true);
+                return t;
+            }));
+            hosts.createContext("/log/im_client_log", this::log);
+            hosts.createContext("/upload", this::upload);
+            hosts.start();
+        }
+        return "http://127.0.0.1:" + hosts.getAddress().getPort();
+    }
+
+    public synchronized void stopHosts() {
+        if (hosts != null) {
+            hosts.stop(0);
+            hosts = null;
+        }
+    }
+
+    private void log(HttpExchange exchange) throws IOException {
+        try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
+            logBatches.add(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            reply(exchange, 200, "ok");
+        } catch (Exception e) {
+            reply(exchange, 400, "bad log batch: " + e);
+        }
+    }
+
+    /** A multipart form of token, key and file: stored when the token is the one handed out for the key. */
+    private void upload(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, byte[]> form = multipart(exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
+            String key = new String(form.getOrDefault("key", new byte[0]), StandardCharsets.UTF_8);
+            String token = new String(form.getOrDefault("token", new byte[0]), StandardCharsets.UTF_8);
+            byte[] file = form.get("file");
+            if (key.isEmpty() || file == null || !uploadToken(key).equals(token)) {
+                reply(exchange, 401, new JSONObject().put("error", "bad token").toString());
+                return;
+            }
+            uploads.put(key, file);
+            reply(exchange, 200, new JSONObject().put("key", key).put("hash", uploadToken(key + file.length)).toString());
+        } catch (Exception e) {
+            reply(exchange, 400, String.valueOf(e));
+        }
+    }
+
+    private static Map<String, byte[]> multipart(String contentType, byte[] body) {
+        Map<String, byte[]> parts = new HashMap<>();
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (b < 0)
+            return parts;
+        byte[] boundary = ("--" + contentType.substring(b + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, boundary, 0);
+        while (pos >= 0) {
+            int headStart = pos + boundary.length + 2;
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headStart);
+            int next = indexOf(body, boundary, headStart);
+            if (headEnd < 0 || next < 0)
+                break;
+            String head = new String(body, headStart, headEnd - headStart, StandardCharsets.ISO_8859_1);
+            int n = head.indexOf("name=\"");
+            if (n >= 0) {
+                String name = head.substring(n + 6, head.indexOf('"', n + 6));
+                parts.put(name, Arrays.copyOfRange(body, headEnd + 4, next - 2));
+            }
+            pos = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j])
+                    continue outer;
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    private static void reply(HttpExchange exchange, int code, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /** The answer to the API (its name after /whmp/), or null when the ChatServer answers it. */

@@ -19,6 +19,8 @@ import sh.lilith.lilithchat.lib.log.Logger2;
  * <p>Timer manager to report logs saved in database, then delete reported ones.</p>
  */
 public class LoggerManager {
+    /** Where batches go: the log host's report URL, a setting the host app (or a run on this machine) may change. */
+    public static volatile String reportUrl = "http://imlogger.example:11080/log/im_client_log";
     private static volatile LoggerManager instance = null;
     ReportTask reportTask;
 
@@ -77,7 +79,7 @@ public class LoggerManager {
             }
             URL url = null;
             try {
-                url = new URL("http://imlogger.example:11080/log/im_client_log");
+                url = new URL(reportUrl);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
