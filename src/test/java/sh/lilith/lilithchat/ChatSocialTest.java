@@ -8,6 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -38,6 +46,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +62,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import sh.lilith.lilithchat.activities.ImagePickerActivity;
 import sh.lilith.lilithchat.common.db.ConversationMessageDb;
 import sh.lilith.lilithchat.common.db.UserInfoCache;
 import sh.lilith.lilithchat.common.message.Message2;
@@ -62,6 +72,7 @@ import sh.lilith.lilithchat.common.network.AddressRotator;
 import sh.lilith.lilithchat.common.verify.VerifyServiceManager;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.emotion.EmotionManager;
+import sh.lilith.lilithchat.lib.qiniu.upload.UploadManager;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.pojo.NewFriendReq;
 import sh.lilith.lilithchat.react.common.RNBlacklistManagerWrapper;
@@ -119,7 +130,8 @@ public class ChatSocialTest {
         retries.setInt(null, 0);
         kit.app.getSharedPreferences(EnvConfigManager.class.getName(), Context.MODE_PRIVATE).edit().clear().commit();
         ChatScripts.init("chat_social_dev", "en_US");
-        assertTrue(kit.idleUntil(() -> kit.chatServer.getApiOrigin().equals(AddressRotator.getInstance().getCurrentHost()),
+        assertTrue(kit.idleUntil(() -> LilithChatInternal.getAppContext() != null
+                && kit.chatServer.getApiOrigin().equals(AddressRotator.getInstance().getCurrentHost()),
                 AppTestKit.WAIT_MS));
         ChatScripts.setUserInfo(ann, "session-" + ann, "s1");
         assertTrue(kit.idleUntil(() -> !kit.chatServer.requestsFor("/whmp/atall.config").isEmpty()
@@ -541,5 +553,78 @@ public class ChatSocialTest {
         onResult.setAccessible(true);
         onResult.invoke(null, (Object) new JSONObject().put("SEQ", 0).put("ACTIONID", actionId).put("DATA", data).toString()
                 .getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The device's gallery (MediaStore's images) holding these files. */
+    private static void gallery(String... paths) {
+        ContentProvider media = new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+                for (String path : paths) {
+                    cursor.addRow(new Object[] {path});
+                }
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return "image/png";
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        };
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+    }
+
+    @Test
+    public void avatarFromAlbumUploadedAndSet() throws Exception {
+        login();
+        UploadManager.uploadUrl = routes.getHostsOrigin() + "/upload";
+        File photo = new File(kit.app.getCacheDir(), "me.png");
+        try (InputStream in = kit.app.getAssets().open("llh_chat_emotion/100/cover.png")) {
+            Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        gallery(photo.getAbsolutePath());
+        List<Object[]> updated = listen(Message2.MessageType.USER_AVATAR_UPDATED);
+
+        // storage allowed: the album opens, the player picks the photo, it is uploaded and set as the avatar
+        shadowOf(kit.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatScripts.executeAction(5, "{}", null, 0);
+        Activity picker = null;
+        for (int i = 0; i < 100 && !(picker instanceof ImagePickerActivity); i++) {
+            picker = kit.launchStarted();
+        }
+        assertTrue(picker instanceof ImagePickerActivity);
+        GridView grid = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        kit.returnResults();
+        String url = await("action_result", e -> e.optInt("actionId") == 5).optJSONObject("result").optString("avatar_url");
+        assertTrue(url, url.endsWith(".jpg") && url.contains("llc_avatar/" + ann + "/"));
+        assertEquals(1, routes.uploads.size());
+        String key = routes.uploads.keySet().iterator().next();
+        assertTrue(url.endsWith(key));
+        assertEquals(photo.length(), routes.uploads.get(key).length);
+        assertTrue(kit.idleUntil(() -> has(updated, Message2.MessageType.USER_AVATAR_UPDATED), AppTestKit.WAIT_MS));
+        assertEquals(url, UserSession.getInstance().getUser().avatarUrl);
+        assertEquals(url, routes.handle("user.basicInfo", new JSONObject().put("uid", ann)).optString("avatar_url"));
     }
 }
