@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /** What the code keeps for the ":lilith_sdk" process, run in that process role. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThreadSleepSystemClock.class)
 public class SdkProcessRoleTest {
 
     @Test
