@@ -7,8 +7,10 @@
  * RESULT {err_code, err_msg}, or gives null for an API these routes leave to the ChatServer.
  * The operators' side (UI configs, posted announcements) is set through the public methods.
  * Beside the API it serves, on its own free port of 127.0.0.1 (getHostsOrigin), the client-log host (POST
- * /log/im_client_log, gzip JSON batches, answered "ok") and the upload host (the form uploads of the upload SDK
- * stand-in, checked against the tokens handed out here); the app's settings for those hosts point there.
+ * /log/im_client_log, gzip JSON batches, answered "ok"), the upload host (the form uploads of the upload SDK
+ * stand-in, checked against the tokens handed out here) and the JS bundle update host (POST /api/curpatch with the
+ * client's bundle meta, answered with the published bundle when it is newer; the zip served at /bundle/ in ranges);
+ * the app's settings for those hosts point there.
  */
 package sh.lilith.lilithchat.server;
 
@@ -75,6 +77,12 @@ public final class ChatSocialRoutes {
     public final List<JSONObject> logBatches = new CopyOnWriteArrayList<>();
     /** Files uploaded, by key. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** Update checks received (the client's bundle meta). */
+    public final List<JSONObject> patchChecks = new CopyOnWriteArrayList<>();
+    /** How many update checks to answer 503 (a host that is down) before answering. */
+    public volatile int patchFailures;
+    private volatile String bundleVersion;
+    private volatile byte[] bundleZip;
     private HttpServer hosts;
 
     private ChatSocialRoutes(ChatServer server) {
@@ -92,6 +100,8 @@ public final class ChatSocialRoutes {
             }));
             hosts.createContext("/log/im_client_log", this::log);
             hosts.createContext("/upload", this::upload);
+            hosts.createContext("/api/curpatch", this::curpatch);
+            hosts.createContext("/bundle/", this::bundle);
             hosts.start();
         }
         return "http://127.0.0.1:" + hosts.getAddress().getPort();
@@ -111,6 +121,66 @@ public final class ChatSocialRoutes {
         } catch (Exception e) {
             reply(exchange, 400, "bad log batch: " + e);
         }
+    }
+
+    /** Publishes a JS bundle version (a zip of meta.json and the bundle) for the update checks. */
+    public void publishBundle(String version, byte[] zip) {
+        bundleZip = zip;
+        bundleVersion = version;
+    }
+
+    private void curpatch(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject meta = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            patchChecks.add(meta);
+            if (patchFailures > 0) {
+                patchFailures--;
+                reply(exchange, 503, "unavailable");
+                return;
+            }
+            JSONObject data = new JSONObject();
+            if (bundleVersion != null && !bundleVersion.equals(meta.optString("version"))) {
+                data.put("version", bundleVersion).put("url", getHostsOrigin() + "/bundle/lilithchat.android." + bundleVersion + ".zip")
+                        .put("md5", md5(bundleZip));
+            }
+            reply(exchange, 200, new JSONObject().put("result", 0).put("msg", "").put("data", data).toString());
+        } catch (Exception e) {
+            reply(exchange, 400, String.valueOf(e));
+        }
+    }
+
+    /** The published zip: HEAD gives its length, GET a byte range of it. */
+    private void bundle(HttpExchange exchange) throws IOException {
+        byte[] zip = bundleZip;
+        if (zip == null || !exchange.getRequestURI().getPath().endsWith("." + bundleVersion + ".zip")) {
+            reply(exchange, 404, "no such bundle");
+            return;
+        }
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(zip.length));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            return;
+        }
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int start = 0, end = zip.length - 1;
+        if (range != null && range.startsWith("bytes=")) {
+            String[] se = range.substring(6).split("-");
+            start = Integer.parseInt(se[0]);
+            if (se.length > 1 && !se[1].isEmpty())
+                end = Math.min(end, Integer.parseInt(se[1]));
+        }
+        exchange.sendResponseHeaders(range == null ? 200 : 206, end - start + 1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(zip, start, end - start + 1);
+        }
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data))
+            sb.append(String.format("%02x", b));
+        return sb.toString();
     }
 
     /** A multipart form of token, key and file: stored when the token is the one handed out for the key. */

@@ -41,6 +41,9 @@ class JSBundleUpdater {
         }
     }
 
+    /** The update host's check URL, a setting the host app (or a run on this machine) may change. */
+    static volatile String updateUrl = "https://chatupdate.example/api/curpatch";
+
     interface JSBundleUpdaterListener {
         void onComplete(boolean ifSuccess, Exception mainException);
     }
@@ -87,11 +90,11 @@ class JSBundleUpdater {
     }
 
     void checkForUpdate() {
-        Log.d("JSBundleUpdater", "requesting for update @ https://chatupdate.example/api/curpatch");
+        Log.d("JSBundleUpdater", "requesting for update @ " + updateUrl);
         MediaType mediaType = MediaType.get("application/json");
 
         Request request = new Request.Builder()
-            .url("https://chatupdate.example/api/curpatch")
+            .url(updateUrl)
             .post(RequestBody.create(mediaType, meta.toString()))
             .cacheControl(CacheControl.FORCE_NETWORK)
             .build();

@@ -1,0 +1,126 @@
+package sh.lilith.lilithchat.react.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.elvebex.warpath.gp.scripts.ChatScripts;
+import com.galnotra.sdk.AppTestKit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import sh.lilith.lilithchat.common.network.AddressRotator;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.sdk.EnvConfigManager;
+import sh.lilith.lilithchat.server.ChatSocialRoutes;
+import sh.lilith.lilithchat.session.UserSession;
+
+/**
+ * The chat's JS bundle from the program's start: the asset bundle is loaded and its meta reported to the update host;
+ * a failed check is retried; a newer bundle is downloaded, checked against its md5 and, at the next start, unzipped
+ * and loaded after its meta check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BundleUpdateTest {
+    private AppTestKit kit;
+
+    @After
+    public void close() {
+        if (kit != null) {
+            kit.close();
+        }
+    }
+
+    /** A new app process (the env and bundle loaders are once per process), started and logged in. */
+    private ChatSocialRoutes start(long uid) throws Exception {
+        kit = AppTestKit.prepare();
+        for (Object[] f : new Object[][] {{EnvConfigManager.class, "instance"}, {JsBundleLoadManager.class, "instance"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field retries = EnvConfigManager.class.getDeclaredField("retryCount");
+        retries.setAccessible(true);
+        retries.setInt(null, 0);
+        kit.app.getSharedPreferences(EnvConfigManager.class.getName(), Context.MODE_PRIVATE).edit().clear().commit();
+        ConnectivityManager cm = (ConnectivityManager) kit.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ChatSocialRoutes routes = ChatSocialRoutes.of(kit.chatServer);
+        JSBundleUpdater.updateUrl = routes.getHostsOrigin() + "/api/curpatch";
+        kit.launch(null);
+        kit.chatServer.addUser(uid, "Ann");
+        ChatScripts.init("chat_bundle_dev", "en_US");
+        assertTrue(kit.idleUntil(() -> LilithChatInternal.getAppContext() != null
+                && kit.chatServer.getApiOrigin().equals(AddressRotator.getInstance().getCurrentHost()), AppTestKit.WAIT_MS));
+        ChatScripts.setUserInfo(uid, "session-" + uid, "s1");
+        assertTrue(kit.idleUntil(() -> UserSession.getInstance().getUser() != null && UserSession.getInstance().getUser().uid == uid
+                && !kit.chatServer.requestsFor("/whmp/atall.config").isEmpty(), AppTestKit.WAIT_MS));
+        return routes;
+    }
+
+    private static byte[] bundleZip(String version, byte[] bundle) throws Exception {
+        StringBuilder hash = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(bundle)) {
+            hash.append(String.format("%02x", b));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("meta.json"));
+            zip.write(new JSONObject().put("version", version).put("bundle_hash", hash).toString().getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("lilithchat.android.jsbundle"));
+            zip.write(bundle);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void assetBundleReportedFailedCheckRetriedNewerBundleDownloadedUnzippedAndLoaded() throws Exception {
+        ChatSocialRoutes routes = start(3101);
+        byte[] bundle = "/* chat bundle 1.1.0 */ var app = 'MyReactNativeApp';".getBytes(StandardCharsets.UTF_8);
+        File downloaded = new File(kit.app.getFilesDir(), "llh_chat_js_download/lilithchat.android.zip");
+        routes.patchFailures = 1;
+        routes.publishBundle("1.1.0", bundleZip("1.1.0", bundle));
+
+        // the asset bundle (1.0.0) is loaded with the chat view and reported; the host is down at first
+        assertTrue(kit.idleUntil(() -> !routes.patchChecks.isEmpty(), AppTestKit.WAIT_MS));
+        assertEquals("1.0.0", routes.patchChecks.get(0).optString("version"));
+        assertEquals("chat_bundle_dev", routes.patchChecks.get(0).optString("env"));
+
+        // retried 20 s later: the newer bundle is downloaded and its md5 checked
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertTrue(kit.idleUntil(() -> routes.patchChecks.size() >= 2 && downloaded.exists(), AppTestKit.WAIT_MS));
+        assertEquals("1.0.0", routes.patchChecks.get(1).optString("version"));
+
+        // the next start unzips it, checks its meta against the asset bundle and loads it, then reports 1.1.0
+        kit.close();
+        ChatSocialRoutes next = start(3102);
+        next.publishBundle("1.1.0", bundleZip("1.1.0", bundle));
+        File loaded = new File(kit.app.getFilesDir(), "llh_chat_js/lilithchat.android.jsbundle");
+        assertTrue(kit.idleUntil(() -> !next.patchChecks.isEmpty(), AppTestKit.WAIT_MS));
+        assertEquals("1.1.0", next.patchChecks.get(0).optString("version"));
+        assertTrue(loaded.exists());
+        assertFalse(downloaded.exists());
+        assertFalse(new File(kit.app.getFilesDir(), "llh_chat_js/.swp").exists());
+    }
+}
