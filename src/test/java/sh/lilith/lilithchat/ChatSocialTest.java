@@ -33,6 +33,8 @@ import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.activeandroid.query.Select;
@@ -46,7 +48,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,8 +78,11 @@ import sh.lilith.lilithchat.common.verify.VerifyServiceManager;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.emotion.EmotionManager;
 import sh.lilith.lilithchat.lib.qiniu.upload.UploadManager;
+import sh.lilith.lilithchat.lib.util.FileUtils;
+import sh.lilith.lilithchat.pages.chat.voice.VoiceDownloader;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.pojo.NewFriendReq;
+import sh.lilith.lilithchat.react.common.RNAudioRecordManagerWrapper;
 import sh.lilith.lilithchat.react.common.RNBlacklistManagerWrapper;
 import sh.lilith.lilithchat.react.common.RNConfigWrapper;
 import sh.lilith.lilithchat.react.common.RNNotifierWrapper;
@@ -626,5 +634,133 @@ public class ChatSocialTest {
         assertTrue(kit.idleUntil(() -> has(updated, Message2.MessageType.USER_AVATAR_UPDATED), AppTestKit.WAIT_MS));
         assertEquals(url, UserSession.getInstance().getUser().avatarUrl);
         assertEquals(url, routes.handle("user.basicInfo", new JSONObject().put("uid", ann)).optString("avatar_url"));
+    }
+
+    /** The device's microphone: 16-bit samples at the rate asked, delivered in real time. */
+    private static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(Math.max(1, size / 8));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (Math.sin(i / 4.0) * 8000);
+                }
+                return size;
+            }
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(Math.max(1, size / 16));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+    }
+
+    /** Files the device's media player opened. */
+    private final List<String> mediaOpened = new CopyOnWriteArrayList<>();
+
+    /** The device's media player reads an AMR-NB file's length from its frames (20 ms each). */
+    private void amrPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field f = source.getClass().getDeclaredField("dataSource");
+                f.setAccessible(true);
+                String name = Uri.parse((String) f.get(source)).getLastPathSegment();
+                for (String dir : new String[] {"cache/audlocal", "cache/aud"}) {
+                    File file = new File(FileUtils.getDir(kit.app, dir), name);
+                    if (file.isFile()) {
+                        mediaOpened.add(file.getPath());
+                        byte[] amr = Files.readAllBytes(file.toPath());
+                        int[] sizes = {12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0};
+                        int frames = 0;
+                        for (int i = 6; i < amr.length; i += 1 + sizes[(amr[i] >> 3) & 15]) {
+                            frames++;
+                        }
+                        return new ShadowMediaPlayer.MediaInfo(frames * 20, 0);
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            throw new AssertionError("no such media " + source);
+        });
+    }
+
+    /** The types of the recorder's events to the screen so far. */
+    private static List<ReadableMap> audioEvents(ReactContext context) {
+        List<ReadableMap> out = new ArrayList<>();
+        for (ReactContext.JSCall call : context.getJSCalls()) {
+            if (call.args.length == 2 && "LLCRNAudioRecordManagerListener".equals(call.args[0])) {
+                out.add((ReadableMap) call.args[1]);
+            }
+        }
+        return out;
+    }
+
+    private static ReadableMap audioEvent(ReactContext context, int type, int after) {
+        List<ReadableMap> events = audioEvents(context);
+        for (int i = after; i < events.size(); i++) {
+            if (events.get(i).getInt("type") == type) {
+                return events.get(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void voiceRecordedKeptOrDiscardedDownloadedAndPlayed() throws Exception {
+        login();
+        shadowOf(kit.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        microphone();
+        amrPlayer();
+        RNAudioRecordManagerWrapper audio = module("LLCRNAudioRecordManager");
+        ReactContext screen = find(kit.activity().getWindow().getDecorView()).getReactInstanceManager().getCurrentReactContext();
+
+        // held for over a second: kept as an AMR file of its length
+        // without storage the player is told to insert a card and nothing records
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        audio.startRecording();
+        assertTrue(kit.idleUntil(() -> toastShown("\u63d2\u5165SD\u5361\u540e\u65b9\u53ef\u5f55\u97f3"), AppTestKit.WAIT_MS));
+        assertTrue(audioEvents(screen).isEmpty());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        audio.startRecording();
+        assertTrue(kit.idleUntil(() -> audioEvent(screen, 2, 0) != null, AppTestKit.WAIT_MS));
+        kit.idleUntil(() -> false, 1600);
+        audio.stopRecording(true);
+        assertTrue(kit.idleUntil(() -> audioEvent(screen, 4, 0) != null, AppTestKit.WAIT_MS));
+        ReadableMap finished = audioEvent(screen, 4, 0).getMap("data");
+        File voice = new File(finished.getString("path"));
+        byte[] amr = Files.readAllBytes(voice.toPath());
+        assertEquals("#!AMR\n", new String(amr, 0, 6, StandardCharsets.US_ASCII));
+        assertEquals(2, finished.getInt("duration"));
+
+        // a short press is discarded
+        int before = audioEvents(screen).size();
+        audio.startRecording();
+        assertTrue(kit.idleUntil(() -> audioEvent(screen, 2, before) != null, AppTestKit.WAIT_MS));
+        audio.stopRecording(true);
+        assertTrue(kit.idleUntil(() -> audioEvent(screen, 6, before) != null, AppTestKit.WAIT_MS));
+        assertEquals(null, audioEvent(screen, 4, before));
+
+        // a voice message from the chat: downloaded from its URL, then played
+        routes.uploads.put("voice/bob.amr", amr);
+        JavaOnlyMap message = new JavaOnlyMap();
+        message.putString("url", routes.getHostsOrigin() + "/files/voice/bob.amr");
+        message.putInt("contentType", 3);
+        audio.playVoice(message);
+        File cached = new File(VoiceDownloader.getCachePath(kit.app, message.getString("url")));
+        // played: the player opened the downloaded file
+        assertTrue(kit.idleUntil(() -> mediaOpened.contains(cached.getPath()), AppTestKit.WAIT_MS));
+        assertEquals(amr.length, cached.length());
+        audio.stopPlaying();
     }
 }

@@ -8,7 +8,7 @@
  * The operators' side (UI configs, posted announcements) is set through the public methods.
  * Beside the API it serves, on its own free port of 127.0.0.1 (getHostsOrigin), the client-log host (POST
  * /log/im_client_log, gzip JSON batches, answered "ok"), the upload host (the form uploads of the upload SDK
- * stand-in, checked against the tokens handed out here) and the JS bundle update host (POST /api/curpatch with the
+ * stand-in, checked against the tokens handed out here, and served back at /files/<key>) and the JS bundle update host (POST /api/curpatch with the
  * client's bundle meta, answered with the published bundle when it is newer; the zip served at /bundle/ in ranges);
  * the app's settings for those hosts point there.
  */
@@ -79,8 +79,9 @@ public final class ChatSocialRoutes {
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** Update checks received (the client's bundle meta). */
     public final List<JSONObject> patchChecks = new CopyOnWriteArrayList<>();
-    /** How many update checks to answer 503 (a host that is down) before answering. */
+    /** How many update checks of the bundle's env to answer 503 (a host that is down) before answering. */
     public volatile int patchFailures;
+    private volatile String bundleEnv;
     private volatile String bundleVersion;
     private volatile byte[] bundleZip;
     private HttpServer hosts;
@@ -100,6 +101,7 @@ public final class ChatSocialRoutes {
             }));
             hosts.createContext("/log/im_client_log", this::log);
             hosts.createContext("/upload", this::upload);
+            hosts.createContext("/files/", this::file);
             hosts.createContext("/api/curpatch", this::curpatch);
             hosts.createContext("/bundle/", this::bundle);
             hosts.start();
@@ -123,23 +125,38 @@ public final class ChatSocialRoutes {
         }
     }
 
-    /** Publishes a JS bundle version (a zip of meta.json and the bundle) for the update checks. */
-    public void publishBundle(String version, byte[] zip) {
+    /** An uploaded file by its key, as the CDN serves it. */
+    private void file(HttpExchange exchange) throws IOException {
+        byte[] data = uploads.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        if (data == null) {
+            reply(exchange, 404, "no such file");
+            return;
+        }
+        exchange.sendResponseHeaders(200, data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
+    }
+
+    /** Publishes a JS bundle version (a zip of meta.json and the bundle) for the update checks of an env. */
+    public void publishBundle(String env, String version, byte[] zip) {
         bundleZip = zip;
         bundleVersion = version;
+        bundleEnv = env;
     }
 
     private void curpatch(HttpExchange exchange) throws IOException {
         try {
             JSONObject meta = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             patchChecks.add(meta);
-            if (patchFailures > 0) {
+            boolean ours = meta.optString("env").equals(bundleEnv);
+            if (ours && patchFailures > 0) {
                 patchFailures--;
                 reply(exchange, 503, "unavailable");
                 return;
             }
             JSONObject data = new JSONObject();
-            if (bundleVersion != null && !bundleVersion.equals(meta.optString("version"))) {
+            if (ours && !bundleVersion.equals(meta.optString("version"))) {
                 data.put("version", bundleVersion).put("url", getHostsOrigin() + "/bundle/lilithchat.android." + bundleVersion + ".zip")
                         .put("md5", md5(bundleZip));
             }

@@ -13,6 +13,7 @@ import sh.lilith.lilithchat.common.official_inform.RNOfficialInformStorageManage
 import sh.lilith.lilithchat.react.common.ChatMessageEmitter;
 import sh.lilith.lilithchat.react.common.InputDialogManager;
 import sh.lilith.lilithchat.react.common.OrientationEmitter;
+import sh.lilith.lilithchat.react.common.RNAudioRecordManagerWrapper;
 import sh.lilith.lilithchat.react.common.RNBlacklistManagerWrapper;
 import sh.lilith.lilithchat.react.common.RNChatSelectCommandManagerWrapper;
 import sh.lilith.lilithchat.react.common.RNConfigWrapper;
@@ -53,6 +54,7 @@ public class LilithReactPackage implements ReactPackage {
         return new ArrayList<NativeModule>(Arrays.asList(
                 new RNConstants(reactContext),
                 new RNVibratorManagerWrapper(reactContext),
+                new RNAudioRecordManagerWrapper(reactContext),
                 new RNUserSessionWrapper(reactContext),
                 new RNChatSelectCommandManagerWrapper(reactContext),
                 new RNBlacklistManagerWrapper(reactContext),

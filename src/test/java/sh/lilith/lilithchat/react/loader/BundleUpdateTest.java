@@ -26,11 +26,14 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import sh.lilith.lilithchat.common.network.AddressRotator;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.lib.downloader.DownloadManager;
 import sh.lilith.lilithchat.sdk.EnvConfigManager;
 import sh.lilith.lilithchat.server.ChatSocialRoutes;
 import sh.lilith.lilithchat.session.UserSession;
@@ -42,6 +45,7 @@ import sh.lilith.lilithchat.session.UserSession;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BundleUpdateTest {
+    private static final String ENV = "chat_bundle_dev";
     private AppTestKit kit;
 
     @After
@@ -51,10 +55,11 @@ public class BundleUpdateTest {
         }
     }
 
-    /** A new app process (the env and bundle loaders are once per process), started and logged in. */
-    private ChatSocialRoutes start(long uid) throws Exception {
+    /** A new app process (the env and bundle loaders and the downloader are once per process), started and logged in. */
+    private ChatSocialRoutes start(long uid, int failures, byte[] published) throws Exception {
         kit = AppTestKit.prepare();
-        for (Object[] f : new Object[][] {{EnvConfigManager.class, "instance"}, {JsBundleLoadManager.class, "instance"}}) {
+        for (Object[] f : new Object[][] {{EnvConfigManager.class, "instance"}, {JsBundleLoadManager.class, "instance"},
+                {DownloadManager.class, "instance"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -68,15 +73,28 @@ public class BundleUpdateTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ChatSocialRoutes routes = ChatSocialRoutes.of(kit.chatServer);
         JSBundleUpdater.updateUrl = routes.getHostsOrigin() + "/api/curpatch";
+        routes.patchFailures = failures;
+        routes.publishBundle(ENV, "1.1.0", published);
         kit.launch(null);
         kit.chatServer.addUser(uid, "Ann");
-        ChatScripts.init("chat_bundle_dev", "en_US");
+        ChatScripts.init(ENV, "en_US");
         assertTrue(kit.idleUntil(() -> LilithChatInternal.getAppContext() != null
                 && kit.chatServer.getApiOrigin().equals(AddressRotator.getInstance().getCurrentHost()), AppTestKit.WAIT_MS));
         ChatScripts.setUserInfo(uid, "session-" + uid, "s1");
         assertTrue(kit.idleUntil(() -> UserSession.getInstance().getUser() != null && UserSession.getInstance().getUser().uid == uid
                 && !kit.chatServer.requestsFor("/whmp/atall.config").isEmpty(), AppTestKit.WAIT_MS));
         return routes;
+    }
+
+    /** The update checks of this app's env (an earlier app process's checks may reach the host too). */
+    private static List<JSONObject> checks(ChatSocialRoutes routes) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject meta : routes.patchChecks) {
+            if (ENV.equals(meta.optString("env"))) {
+                out.add(meta);
+            }
+        }
+        return out;
     }
 
     private static byte[] bundleZip(String version, byte[] bundle) throws Exception {
@@ -96,29 +114,25 @@ public class BundleUpdateTest {
 
     @Test
     public void assetBundleReportedFailedCheckRetriedNewerBundleDownloadedUnzippedAndLoaded() throws Exception {
-        ChatSocialRoutes routes = start(3101);
-        byte[] bundle = "/* chat bundle 1.1.0 */ var app = 'MyReactNativeApp';".getBytes(StandardCharsets.UTF_8);
+        byte[] zip = bundleZip("1.1.0", "/* chat bundle 1.1.0 */ var app = 'MyReactNativeApp';".getBytes(StandardCharsets.UTF_8));
+        ChatSocialRoutes routes = start(3101, 1, zip);
         File downloaded = new File(kit.app.getFilesDir(), "llh_chat_js_download/lilithchat.android.zip");
-        routes.patchFailures = 1;
-        routes.publishBundle("1.1.0", bundleZip("1.1.0", bundle));
 
         // the asset bundle (1.0.0) is loaded with the chat view and reported; the host is down at first
-        assertTrue(kit.idleUntil(() -> !routes.patchChecks.isEmpty(), AppTestKit.WAIT_MS));
-        assertEquals("1.0.0", routes.patchChecks.get(0).optString("version"));
-        assertEquals("chat_bundle_dev", routes.patchChecks.get(0).optString("env"));
+        assertTrue(kit.idleUntil(() -> !checks(routes).isEmpty(), AppTestKit.WAIT_MS));
+        assertEquals("1.0.0", checks(routes).get(0).optString("version"));
 
         // retried 20 s later: the newer bundle is downloaded and its md5 checked
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        assertTrue(kit.idleUntil(() -> routes.patchChecks.size() >= 2 && downloaded.exists(), AppTestKit.WAIT_MS));
-        assertEquals("1.0.0", routes.patchChecks.get(1).optString("version"));
+        assertTrue(kit.idleUntil(() -> checks(routes).size() >= 2 && downloaded.exists(), AppTestKit.WAIT_MS));
+        assertEquals("1.0.0", checks(routes).get(1).optString("version"));
 
         // the next start unzips it, checks its meta against the asset bundle and loads it, then reports 1.1.0
         kit.close();
-        ChatSocialRoutes next = start(3102);
-        next.publishBundle("1.1.0", bundleZip("1.1.0", bundle));
+        ChatSocialRoutes next = start(3102, 0, zip);
         File loaded = new File(kit.app.getFilesDir(), "llh_chat_js/lilithchat.android.jsbundle");
-        assertTrue(kit.idleUntil(() -> !next.patchChecks.isEmpty(), AppTestKit.WAIT_MS));
-        assertEquals("1.1.0", next.patchChecks.get(0).optString("version"));
+        assertTrue(kit.idleUntil(() -> !checks(next).isEmpty(), AppTestKit.WAIT_MS));
+        assertEquals("1.1.0", checks(next).get(0).optString("version"));
         assertTrue(loaded.exists());
         assertFalse(downloaded.exists());
         assertFalse(new File(kit.app.getFilesDir(), "llh_chat_js/.swp").exists());
