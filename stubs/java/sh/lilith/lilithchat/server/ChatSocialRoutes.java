@@ -69,8 +69,9 @@ public final class ChatSocialRoutes {
     private JSONObject chatUiConfig = new JSONObject();
     private final List<JSONObject> informs = new ArrayList<>();
     private boolean officialEnabled;
-    private int informChannelId = 1;
-    private int informRefreshSeconds = 60;
+    private final int informChannelId = 1;
+    /** The feed's polling interval for clients, in seconds. */
+    private final int informRefreshSeconds = 60;
     private long nextId = 1;
 
     /** Client-log batches received (each the JSON the client posted). */
@@ -424,10 +425,6 @@ public final class ChatSocialRoutes {
     /** Turns on the official announcements (the room config's switch). */
     public synchronized void setOfficialInformEnabled(boolean enabled) {
         officialEnabled = enabled;
-    }
-
-    public synchronized void setInformRefreshSeconds(int seconds) {
-        informRefreshSeconds = seconds;
     }
 
     /** The token the server hands out for a path: the upload host checks it against the key. */
