@@ -603,8 +603,20 @@ public class ChatSocialTest {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
     }
 
+    /** The player picks the first photo in the album screen the code opened; its result goes back. */
+    private void pickFirstImage() throws Exception {
+        Activity picker = null;
+        for (int i = 0; i < 100 && !(picker instanceof ImagePickerActivity); i++) {
+            picker = kit.launchStarted();
+        }
+        assertTrue(picker instanceof ImagePickerActivity);
+        GridView grid = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        kit.returnResults();
+    }
+
     @Test
-    public void avatarFromAlbumUploadedAndSet() throws Exception {
+    public void avatarAndCustomImageFromAlbumUploaded() throws Exception {
         login();
         UploadManager.uploadUrl = routes.getHostsOrigin() + "/upload";
         File photo = new File(kit.app.getCacheDir(), "me.png");
@@ -617,14 +629,7 @@ public class ChatSocialTest {
         // storage allowed: the album opens, the player picks the photo, it is uploaded and set as the avatar
         shadowOf(kit.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatScripts.executeAction(5, "{}", null, 0);
-        Activity picker = null;
-        for (int i = 0; i < 100 && !(picker instanceof ImagePickerActivity); i++) {
-            picker = kit.launchStarted();
-        }
-        assertTrue(picker instanceof ImagePickerActivity);
-        GridView grid = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        grid.getAdapter().getView(0, null, grid).performClick();
-        kit.returnResults();
+        pickFirstImage();
         String url = await("action_result", e -> e.optInt("actionId") == 5).optJSONObject("result").optString("avatar_url");
         assertTrue(url, url.endsWith(".jpg") && url.contains("llc_avatar/" + ann + "/"));
         assertEquals(1, routes.uploads.size());
@@ -634,6 +639,19 @@ public class ChatSocialTest {
         assertTrue(kit.idleUntil(() -> has(updated, Message2.MessageType.USER_AVATAR_UPDATED), AppTestKit.WAIT_MS));
         assertEquals(url, UserSession.getInstance().getUser().avatarUrl);
         assertEquals(url, routes.handle("user.basicInfo", new JSONObject().put("uid", ann)).optString("avatar_url"));
+
+        // a custom image for the game from the album: uploaded, passed by the content check, its URL back to the game
+        ChatScripts.executeAction(10, j("max_image_side", 1920), null, 0);
+        pickFirstImage();
+        String image = await("action_result", e -> e.optInt("actionId") == 10).optJSONObject("result").optString("image_url");
+        assertEquals(2, routes.uploads.size());
+        assertTrue(image, routes.uploads.keySet().stream().anyMatch(k -> !k.equals(key) && image.endsWith(k)));
+
+        // one the content check rejects comes back as such
+        routes.bannedImages.add(".jpg");
+        ChatScripts.executeAction(10, j("max_image_side", 1920), null, 0);
+        pickFirstImage();
+        assertEquals(2, await("action_result", e -> e.optInt("actionId") == 10).optJSONObject("result").optInt("error_code"));
     }
 
     /** The device's microphone: 16-bit samples at the rate asked, delivered in real time. */

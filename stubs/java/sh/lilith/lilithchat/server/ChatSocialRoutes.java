@@ -3,7 +3,7 @@
  * asks these routes first): friend requests (sent, accepted, rejected, cancelled; accepted ones become the server's
  * friendships), the blacklist as the client names it (black_uid), avatars users set, the users' info in bulk, the chat
  * and group UI config, official announcements (the feed and its account's info) and upload tokens. State is kept in
- * memory; users, friends and blacklists are the ChatServer's. handle() answers a /whmp/ API with the data fields plus
+ * memory; users, friends and blacklists are the ChatServer's. Uploaded images pass its content check unless banned. handle() answers a /whmp/ API with the data fields plus
  * RESULT {err_code, err_msg}, or gives null for an API these routes leave to the ChatServer.
  * The operators' side (UI configs, posted announcements) is set through the public methods.
  * Beside the API it serves, on its own free port of 127.0.0.1 (getHostsOrigin), the client-log host (POST
@@ -76,6 +76,8 @@ public final class ChatSocialRoutes {
 
     /** Client-log batches received (each the JSON the client posted). */
     public final List<JSONObject> logBatches = new CopyOnWriteArrayList<>();
+    /** Upload keys the content check rejects. */
+    public final List<String> bannedImages = new CopyOnWriteArrayList<>();
     /** Files uploaded, by key. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** Update checks received (the client's bundle meta). */
@@ -374,6 +376,14 @@ public final class ChatSocialRoutes {
             case "misc.paBasicInfo":
                 return new JSONObject().put("pa_id", req.optLong("pa_id")).put("name", "Official")
                         .put("avatar_url", server.getApiOrigin() + "/official/" + req.optLong("pa_id") + ".png");
+            case "misc.imageCheck": {
+                // The content check: an image whose upload key the operators banned is rejected.
+                String url = req.optString("image_url");
+                boolean rejected = false;
+                for (String key : bannedImages)
+                    rejected |= url.endsWith(key);
+                return new JSONObject().put("rejected", rejected);
+            }
             case "misc.getUploadToken": {
                 String filePath = req.optString("file_path");
                 if (filePath.isEmpty())
