@@ -74,6 +74,7 @@ import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageListener;
 import sh.lilith.lilithchat.common.message.MessageQueue;
 import sh.lilith.lilithchat.common.network.AddressRotator;
+import sh.lilith.lilithchat.common.util.DiagnoseManager;
 import sh.lilith.lilithchat.common.verify.VerifyServiceManager;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.emotion.EmotionManager;
@@ -780,5 +781,31 @@ public class ChatSocialTest {
         assertTrue(kit.idleUntil(() -> mediaOpened.contains(cached.getPath()), AppTestKit.WAIT_MS));
         assertEquals(amr.length, cached.length());
         audio.stopPlaying();
+    }
+
+    @Test
+    public void networkDiagnosisProbesAndUploadsItsReport() throws Exception {
+        login();
+        DiagnoseManager.uploadUrl = routes.getHostsOrigin() + "/diag/upload";
+        List<Object[]> progress = listen(Message2.MessageType.DIAGNOSE_UPLOAD_PROGRESS_CHANGED);
+        RNUtils utils = module("LLCUtils");
+        utils.startDiagnose();
+        assertTrue(kit.idleUntil(() -> {
+            for (Object[] p : progress) {
+                if (((ReadableMap) p[1]).getInt("status") != 0) {
+                    return true;
+                }
+            }
+            return false;
+        }, 60_000));
+        ReadableMap last = (ReadableMap) progress.get(progress.size() - 1)[1];
+        assertEquals(1, last.getInt("status"));
+        assertEquals(1.0, last.getDouble("progress"), 0.0);
+        assertEquals(1, routes.diagnoses.size());
+        JSONObject report = routes.diagnoses.get(0);
+        assertEquals(ann, report.getLong("uid"));
+        String log = report.getString("log");
+        assertTrue(log, log.contains("user:" + ann));
+        assertTrue(log, log.contains("config_check " + SdkSettings.defaultHosts.get(0) + " connect ok"));
     }
 }

@@ -8,7 +8,8 @@
  * The operators' side (UI configs, posted announcements) is set through the public methods.
  * Beside the API it serves, on its own free port of 127.0.0.1 (getHostsOrigin), the client-log host (POST
  * /log/im_client_log, gzip JSON batches, answered "ok"), the upload host (the form uploads of the upload SDK
- * stand-in, checked against the tokens handed out here, and served back at /files/<key>) and the JS bundle update host (POST /api/curpatch with the
+ * stand-in, checked against the tokens handed out here, and served back at /files/<key>), the network diagnosis
+ * host (POST /diag/upload, the report with its base64 log, answered {"ret":"ok"}) and the JS bundle update host (POST /api/curpatch with the
  * client's bundle meta, answered with the published bundle when it is newer; the zip served at /bundle/ in ranges);
  * the app's settings for those hosts point there.
  */
@@ -28,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -76,6 +78,8 @@ public final class ChatSocialRoutes {
 
     /** Client-log batches received (each the JSON the client posted). */
     public final List<JSONObject> logBatches = new CopyOnWriteArrayList<>();
+    /** Network diagnosis reports received: their fields, the log decoded as "log". */
+    public final List<JSONObject> diagnoses = new CopyOnWriteArrayList<>();
     /** Upload keys the content check rejects. */
     public final List<String> bannedImages = new CopyOnWriteArrayList<>();
     /** Files uploaded, by key. */
@@ -105,6 +109,7 @@ public final class ChatSocialRoutes {
             hosts.createContext("/log/im_client_log", this::log);
             hosts.createContext("/upload", this::upload);
             hosts.createContext("/files/", this::file);
+            hosts.createContext("/diag/upload", this::diagnosis);
             hosts.createContext("/api/curpatch", this::curpatch);
             hosts.createContext("/bundle/", this::bundle);
             hosts.start();
@@ -125,6 +130,21 @@ public final class ChatSocialRoutes {
             reply(exchange, 200, "ok");
         } catch (Exception e) {
             reply(exchange, 400, "bad log batch: " + e);
+        }
+    }
+
+    /** A diagnosis report: uid, timestamp, version and the base64 log are required. */
+    private void diagnosis(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject report = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String log = new String(Base64.getMimeDecoder().decode(report.getString("info")), StandardCharsets.UTF_8);
+            report.getLong("uid");
+            report.getLong("timestamp");
+            report.getString("version");
+            diagnoses.add(report.put("log", log));
+            reply(exchange, 200, new JSONObject().put("ret", "ok").toString());
+        } catch (Exception e) {
+            reply(exchange, 200, "{\"ret\":\"error\"}");
         }
     }
 

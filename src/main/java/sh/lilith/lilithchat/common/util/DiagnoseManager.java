@@ -42,6 +42,9 @@ import sh.lilith.lilithchat.session.UserSession;
  * then UPLOAD_REPORT, and reports progress through MessageQueue.
  */
 public class DiagnoseManager {
+    /** Where reports go: the diagnosis host's upload URL, a setting the host app (or a run on this machine) may change. */
+    public static volatile String uploadUrl = "http://im-diag.example:8080/diag/upload";
+
     public enum DiagnoseStep {
         NONE,
         CHECK_CONF,
@@ -365,7 +368,7 @@ public class DiagnoseManager {
             String signature = KeyUtils.sign("<DIAG_SIGN_SALT>" + String.valueOf(accessType) + String.valueOf(uid) + String.valueOf(ts) + version + info);
             json.put("signature", signature);
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
-            Request request = (new Request.Builder()).url("http://im-diag.example:8080/diag/upload").post(body).build();
+            Request request = (new Request.Builder()).url(uploadUrl).post(body).build();
             Response r = HttpClientProvider.getClient().newCall(request).execute();
             if (r.isSuccessful()) {
                 byte[] respData = r.body().bytes();
