@@ -11,7 +11,9 @@
  *   and time), pulls of messages, last ids and common messages, read marks and captcha answers
  *   (nativeCallbackOnActionResult {"SEQ","ACTIONID","DATA"}), and the login once a user is set
  *   (a connected notice through nativeCallbackOnActionError 300001, then nativeCallbackPostLogin
- *   with an IM session id). stop() holds the answers until resume() logs in again.
+ *   with an IM session id). stop() closes the link: requests made while stopped are lost (no
+ *   answer comes, as on a dead socket), sequence numbers are still handed out, answers already
+ *   due wait, and resume() logs in again.
  * - Packets (makeCommonRequestPacket/parseCommonResponsePacket): 'L' 'C', version 1, a flags
  *   byte (0), the payload length as 4 bytes big-endian, then the payload coded as below.
  * - encrypt/decrypt: byte i of a block (counted from its offset) XOR (0x5B ^ (i * 29)), so a
@@ -292,6 +294,12 @@ static void enqueue(int kind, int seq, int arg, char *data, size_t n) {
     job *j = calloc(1, sizeof *j);
     j->kind = kind; j->seq = seq; j->arg = arg; j->data = data; j->n = n;
     pthread_mutex_lock(&g_lock);
+    if (g_stopped && kind != SEQ && kind != LOGIN) {     /* the link is down: the request is lost */
+        pthread_mutex_unlock(&g_lock);
+        free(data);
+        free(j);
+        return;
+    }
     if (g_tail) g_tail->next = j; else g_head = j;
     g_tail = j;
     if (!g_worker_started && pthread_create(&g_worker, NULL, work, NULL) == 0) {
@@ -444,7 +452,8 @@ static void *work(void *unused) {
     JNIEnv *env = env_here();
     for (;;) {
         pthread_mutex_lock(&g_lock);
-        while (!g_head || g_stopped || !g_internal) pthread_cond_wait(&g_wake, &g_lock);
+        /* sequence numbers are the library's own: they are handed out while stopped too */
+        while (!g_head || !g_internal || (g_stopped && g_head->kind != SEQ)) pthread_cond_wait(&g_wake, &g_lock);
         job *j = g_head;
         g_head = j->next;
         if (!g_head) g_tail = NULL;

@@ -1,7 +1,6 @@
 package sh.lilith.lilithchat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -220,7 +219,7 @@ public class ChatJobsTest {
         waitFor("blacklist stored", () -> UserBlacklistManager.getInstance().peekContacts() != null);
         SimpleUserInfo blocked = UserBlacklistManager.getInstance().peekContacts().get(0);
         assertEquals(2003, blocked.uid);
-        assertEquals(321, SessionState.lastUpdate);
+        waitFor("room config stored", () -> SessionState.lastUpdate == 321L);
         assertTrue(kit.app.getDatabasePath("lilithchat.db_2001.db").exists());
 
         login(2002);
@@ -263,7 +262,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void messagesSentFromTheGameAndTheScreenAreStoredAndMarkedSent() throws Exception {
+    public void messagesSentFromTheGameAndTheScreenAreStoredSentAndAFailedOneResent() throws Exception {
         start();
         user(3001, "Ann");
         user(3002, "Bob");
@@ -284,6 +283,18 @@ public class ChatJobsTest {
         module(RNIMBrokerWrapper.class).sendMessage(message, "uuid-1", "cb-1");
         waitFor("screen message sent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, "hello from the screen").isEmpty());
         assertEquals("hello from the screen", rowContent(2, 3002));
+
+        // the app goes to the background: the IM link is closed, so a send gets no answer and fails
+        background(true);
+        kit.launcher.pause().stop();
+        ChatScripts.sendMessage(3002, 2, 1, "sent in the background", null);
+        assertTrue(kit.idleUntil(() -> !sendEvents(EventCodes.sendChatMsgFailed, "sent in the background").isEmpty(), 90_000));
+        assertTrue(sendEvents(EventCodes.sendChatMsgSucceed, "sent in the background").isEmpty());
+        background(false);
+        kit.launcher.restart().resume();
+        ReadableMap failed = sendEvents(EventCodes.sendChatMsgFailed, "sent in the background").get(0);
+        module(RNIMBrokerWrapper.class).resendMessage(failed);
+        waitFor("failed message resent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, "sent in the background").isEmpty());
     }
 
     @Test
@@ -442,7 +453,7 @@ public class ChatJobsTest {
                 throw new AssertionError(e);
             }
         });
-        assertFalse(screenEvents(EventCodes.uiClosed).isEmpty());
+        waitFor("chat screen told the UI closed", () -> !screenEvents(EventCodes.uiClosed).isEmpty());
 
         // a host whose avatar config says standalone gets the chat in its own activity
         Field avatar = ConfigHolder.class.getDeclaredField("avatarConfig");
