@@ -104,7 +104,7 @@ public class OfficialInformManager {
         // second poll chain.
         if (isStopped()) {
             Logger.info("init official after load official switch config");
-            initOfficialInform(UserSession.getInstance().getUser().userId);
+            initOfficialInform(UserSession.getInstance().getUser().uid);
         }
     }
 
@@ -115,7 +115,7 @@ public class OfficialInformManager {
             // stopped so setOfficialSwitch can retry later.
             if (forumVersion == -1 || forumVersion < 1008000 || officialSwitchOn == -1) {
                 stopped = true;
-                Logger.info("stop init official, forumVersionCode = %d, mOfficialSwitchOn = ", forumVersion, officialSwitchOn);
+                Logger.info("stop init official, forumVersionCode = %d, mOfficialSwitchOn = %b", forumVersion, officialSwitchOn);
                 return;
             }
             // Switch off returns without touching stopped.
@@ -478,7 +478,7 @@ public class OfficialInformManager {
     }
 
     private JSONObject getUserProfile(int targetId) {
-        HttpResponseCache httpCache = HttpResponseCache.getCache();
+        HttpResponseCache httpCache = HttpResponseCache.getInstance();
         JSONObject userInfo = httpCache.get(ApiEndpoints.OFFICIAL_INFO, targetId);
         return userInfo;
     }

@@ -42,6 +42,9 @@ import sh.lilith.lilithchat.session.UserSession;
  * then UPLOAD_REPORT, and reports progress through MessageQueue.
  */
 public class DiagnoseManager {
+    /** Where reports go: the diagnosis host's upload URL, a setting the host app (or a run on this machine) may change. */
+    public static volatile String uploadUrl = "http://im-diag.example:8080/diag/upload";
+
     public enum DiagnoseStep {
         NONE,
         CHECK_CONF,
@@ -118,10 +121,9 @@ public class DiagnoseManager {
                         long delay = -1L;
                         try {
                             Uri uri = Uri.parse("https://" + host);
-                            // Uses a port that is written in the host string. Otherwise it passes
-                            // the scheme, "https", as the port argument. A result of -1 means the
-                            // connection failed.
-                            delay = NetworkCheckManager.testConnectionNoLoop(uri.getHost(), uri.getPort() != -1 ? String.valueOf(uri.getPort()) : uri.getScheme(), 3000);
+                            // Uses a port that is written in the host string, otherwise the https
+                            // port. A result of -1 means the connection failed.
+                            delay = NetworkCheckManager.testConnectionNoLoop(uri.getHost(), uri.getPort() != -1 ? String.valueOf(uri.getPort()) : "443", 3000);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -186,7 +188,7 @@ public class DiagnoseManager {
                 // If there is no logged-in user, uid stays 0 and is sent as user_id.
                 long uid = 0;
                 if (UserSession.getInstance().getUser() != null) {
-                    uid = UserSession.getInstance().getUser().userId;
+                    uid = UserSession.getInstance().getUser().uid;
                 }
 
                 SharedPreferences prefs = LilithChatInternal.getAppContext().getSharedPreferences(EnvConfigManager.class.getName(), Context.MODE_PRIVATE);
@@ -354,7 +356,7 @@ public class DiagnoseManager {
             int accessType = HostConfig.getInstance().getPort();
             json.put("accessType", accessType);
             // Throws if there is no user. The catch below turns that into a failure report.
-            long uid = UserSession.getInstance().getUser().userId;
+            long uid = UserSession.getInstance().getUser().uid;
             json.put("uid", uid);
             long ts = System.currentTimeMillis() / 1000;
             json.put("timestamp", ts);
@@ -366,7 +368,7 @@ public class DiagnoseManager {
             String signature = KeyUtils.sign("<DIAG_SIGN_SALT>" + String.valueOf(accessType) + String.valueOf(uid) + String.valueOf(ts) + version + info);
             json.put("signature", signature);
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
-            Request request = (new Request.Builder()).url("http://im-diag.example:8080/diag/upload").post(body).build();
+            Request request = (new Request.Builder()).url(uploadUrl).post(body).build();
             Response r = HttpClientProvider.getClient().newCall(request).execute();
             if (r.isSuccessful()) {
                 byte[] respData = r.body().bytes();
@@ -429,9 +431,9 @@ public class DiagnoseManager {
         }
 
         log.append("==== diagnose start==== \n");
-        // Goes through appendLog before enabled is set, so this header line is dropped. Throws if
-        // there is no user.
-        appendLog(String.format("user:%d,platform:android,os:%s,model:%s\n", UserSession.getInstance().getUser().userId, LogDeviceInfo.getOsVersion(), LogDeviceInfo.getModel()));
+        // Appended directly: appendLog drops lines until enabled is set. Throws if there is no
+        // user.
+        log.append(String.format("user:%d,platform:android,os:%s,model:%s\n", UserSession.getInstance().getUser().uid, LogDeviceInfo.getOsVersion(), LogDeviceInfo.getModel()));
         ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import sh.lilith.lilithchat.R;
-import sh.lilith.lilithchat.common.event.EventMessage;
+import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageQueue;
 import sh.lilith.lilithchat.lib.executor.ThreadHelper;
 import sh.lilith.lilithchat.lib.util.DensityUtils;
@@ -79,7 +79,7 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
     @Override
     public void dismiss() {
         super.dismiss();
-        MessageQueue.getInstance().post(EventMessage.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, 0);
+        MessageQueue.getInstance().post(Message2.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, 0);
     }
 
     public void clear() {
@@ -132,11 +132,10 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
     }
 
     /**
-     * Every edit is reported as a confirm, not as a cancel.
+     * Edits reach JS through onTextChanged; a confirm is only sent by the send button or key.
      */
     @Override
     public void afterTextChanged(Editable s) {
-        reportStrAndHide(s.toString(),false);
     }
 
     @Override
@@ -212,9 +211,8 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
         editText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // event is null for plain IME actions. The SEND check comes first, so a send
-                // action short-circuits before event is read.
-                if (actionId == EditorInfo.IME_ACTION_SEND || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                // event is null for plain IME actions, so it is only read when present.
+                if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     InputDialogManager.getInstance().onClear();
                     reportStrAndHide(getSoftInputStr(), false);
                     return true;
@@ -265,7 +263,7 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
                         int screenHeight = AndroidBug5497Workaround.getInstance().getScreenHeight();
                         int usableHeight = AndroidBug5497Workaround.getInstance().getUsableHeight();
                         int height = screenHeight - usableHeight + 40;
-                        MessageQueue.getInstance().post(EventMessage.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, DensityUtils.pxToDp(RNInputDialog.this.mContext, height));
+                        MessageQueue.getInstance().post(Message2.MessageType.INPUT_DIALOG_KEYBOARD_HEIGHT_CHANGED, DensityUtils.pxToDp(RNInputDialog.this.mContext, height));
                     }
                 });
             }

@@ -19,6 +19,8 @@ import sh.lilith.lilithchat.lib.log.Logger2;
  * <p>Timer manager to report logs saved in database, then delete reported ones.</p>
  */
 public class LoggerManager {
+    /** Where batches go: the log host's report URL, a setting the host app (or a run on this machine) may change. */
+    public static volatile String reportUrl = "http://imlogger.example:11080/log/im_client_log";
     private static volatile LoggerManager instance = null;
     ReportTask reportTask;
 
@@ -34,11 +36,12 @@ public class LoggerManager {
     }
 
     public void start() {
+        // A TimerTask can be scheduled only once, so later calls keep the running timer.
         if (reportTask == null) {
             reportTask = new ReportTask(10);
+            Timer timer = new Timer("log_report_timer");
+            timer.schedule(reportTask, 1000 * 30, 1 * 1000 * 30);
         }
-        Timer timer = new Timer("log_report_timer");
-        timer.schedule(reportTask, 1000 * 30, 1 * 1000 * 30);
     }
 
     public boolean canReport(String text) {
@@ -76,7 +79,7 @@ public class LoggerManager {
             }
             URL url = null;
             try {
-                url = new URL("http://imlogger.example:11080/log/im_client_log");
+                url = new URL(reportUrl);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
