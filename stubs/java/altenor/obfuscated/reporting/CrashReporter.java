@@ -1,3 +1,4 @@
+// Stand-in for the support kit's crash-report service (see the class comment and the README's stand-in table).
 package altenor.obfuscated.reporting;
 
 import android.util.Log;

@@ -1,3 +1,4 @@
+// Stand-in for the support kit's analytics service (see the class comment and the README's stand-in table).
 package altenor.obfuscated.storage;
 
 import altenor.obfuscated.util.Logger;

@@ -1,3 +1,4 @@
+// Stand-in for AndroidX AppCompat (see the class comment and the README's stand-in table).
 package androidx.appcompat.widget;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for AndroidX Core (see the class comment and the README's stand-in table).
 package androidx.core.content;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Stand-in for AndroidX Fragment (see the class comment and the README's stand-in table).
 package androidx.fragment.app;
 
 /**

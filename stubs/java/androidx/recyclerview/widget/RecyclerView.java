@@ -1,3 +1,4 @@
+// Stand-in for AndroidX RecyclerView (see the class comment and the README's stand-in table).
 package androidx.recyclerview.widget;
 
 import android.content.Context;

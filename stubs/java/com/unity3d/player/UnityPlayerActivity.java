@@ -1,3 +1,4 @@
+// Stand-in for the Unity engine's player activity (see the class comment and the README's stand-in table).
 package com.unity3d.player;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the crash-report SDK (see the class comment and the README's stand-in table).
 package com.dravovik.crashsight.proguard;
 
 import android.util.Log;

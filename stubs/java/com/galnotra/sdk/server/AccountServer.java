@@ -1,3 +1,4 @@
+// Stand-in for the account SDK's servers (see the class comment and the README's stand-in table).
 package com.galnotra.sdk.server;
 
 import android.content.Context;

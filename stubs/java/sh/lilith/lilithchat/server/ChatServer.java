@@ -1,3 +1,4 @@
+// Stand-in for the chat's servers (see the class comment and the README's stand-in table).
 package sh.lilith.lilithchat.server;
 
 import android.content.Context;

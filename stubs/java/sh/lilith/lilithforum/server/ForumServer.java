@@ -1,3 +1,4 @@
+// Stand-in for the forum's servers (see the class comment and the README's stand-in table).
 package sh.lilith.lilithforum.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for Material Components (see the class comment and the README's stand-in table).
 package com.google.android.material.snackbar;
 
 import android.graphics.Color;
