@@ -21,10 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1 and 2 of the services: the game's reports and the SDK's logs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThreadSleepSystemClock.class)
 public class ReportingTest {
 
     private AppTestKit kit;
