@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.yalantis.ucrop.view.GestureCropImageView;
 
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -74,7 +75,9 @@ public class UCropActivity extends AppCompatActivity {
             cropped = Bitmap.createScaledBitmap(cropped, w, h, true);
         }
         Uri output = intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        try (OutputStream out = getContentResolver().openOutputStream(output)) {
+        // a file Uri (the cropper's destination) is written straight to its file, as uCrop does
+        try (OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                : getContentResolver().openOutputStream(output)) {
             cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException | RuntimeException e) {
             setResultError(e);

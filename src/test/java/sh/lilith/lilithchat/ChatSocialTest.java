@@ -8,6 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import sh.lilith.lilithchat.activities.ImageCropperActivity;
+import sh.lilith.lilithchat.sdk.LocalizedStrings;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -658,6 +668,79 @@ public class ChatSocialTest {
         ChatScripts.executeAction(10, j("max_image_side", 1920), null, 0);
         pickFirstImage();
         assertEquals(2, await("action_result", e -> e.optInt("actionId") == 10).optJSONObject("result").optInt("error_code"));
+    }
+
+    @Test
+    public void avatarFromCameraCroppedUploadedOrDeniedMessage() throws Exception {
+        login();
+        UploadManager.uploadUrl = routes.getHostsOrigin() + "/upload";
+        List<Object[]> updated = listen(Message2.MessageType.USER_AVATAR_UPDATED);
+        Field current = LilithChatInternal.class.getDeclaredField("currentActivity");
+        current.setAccessible(true);
+        Activity game = (Activity) current.get(LilithChatInternal.getInstance());
+
+        // camera refused: the player denies the request and the permission message shows
+        List<String> shown = new CopyOnWriteArrayList<>();
+        ((ViewGroup) game.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                TextView text = child.findViewById(com.google.android.material.R.id.snackbar_text);
+                if (text != null) {
+                    shown.add(text.getText().toString());
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        ChatScripts.executeAction(4, "{}", null, 0);
+        assertTrue(kit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, AppTestKit.WAIT_MS));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        kit.idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        game.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        String guide = LocalizedStrings.getString("extension_menu_camera_permission_guide");
+        assertTrue(guide, kit.idleUntil(() -> shown.contains(guide), AppTestKit.WAIT_MS));
+        assertTrue(routes.uploads.isEmpty());
+
+        // camera allowed: the camera app takes the photo, the cropper crops it, it is uploaded and set as the avatar
+        shadowOf(kit.app).grantPermissions(Manifest.permission.CAMERA);
+        ChatScripts.executeAction(4, "{}", null, 0);
+        kit.idle();
+        ShadowActivity.IntentForResult capture = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        // the camera app writes the photo to the file behind the request's output Uri
+        assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Field uploaderField = LilithChatInternal.class.getDeclaredField("avatarUploader");
+        uploaderField.setAccessible(true);
+        Object uploader = uploaderField.get(LilithChatInternal.getInstance());
+        Field output = uploader.getClass().getDeclaredField("cameraOutputPath");
+        output.setAccessible(true);
+        try (InputStream in = kit.app.getAssets().open("llh_chat_emotion/100/cover.png");
+             OutputStream out = new FileOutputStream((String) output.get(uploader))) {
+            Bitmap photo = BitmapFactory.decodeStream(in);
+            Bitmap.createScaledBitmap(photo, 300, 200, true).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(game).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        Activity cropper = null;
+        for (int i = 0; i < 100 && !(cropper instanceof ImageCropperActivity); i++) {
+            cropper = kit.launchStarted();
+        }
+        assertTrue(cropper instanceof ImageCropperActivity);
+        ((ImageCropperActivity) cropper).cropAndSaveImage();
+        kit.returnResults();
+        String url = await("action_result", e -> e.optInt("actionId") == 4).optJSONObject("result").optString("avatar_url");
+        assertTrue(url, url.endsWith(".jpg") && url.contains("llc_avatar/" + ann + "/"));
+        assertEquals(1, routes.uploads.size());
+        byte[] sent = routes.uploads.values().iterator().next();
+        Bitmap avatar = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals(avatar.getWidth(), avatar.getHeight());
+        assertTrue(avatar.getHeight() <= 200);
+        assertTrue(kit.idleUntil(() -> has(updated, Message2.MessageType.USER_AVATAR_UPDATED), AppTestKit.WAIT_MS));
+        assertEquals(url, UserSession.getInstance().getUser().avatarUrl);
+        assertEquals(url, routes.handle("user.basicInfo", new JSONObject().put("uid", ann)).optString("avatar_url"));
     }
 
     /** The device's microphone: 16-bit samples at the rate asked, delivered in real time. */
