@@ -725,7 +725,8 @@ public class ChatSocialTest {
         }
         shadowOf(game).receiveResult(capture.intent, Activity.RESULT_OK, null);
         Activity cropper = null;
-        for (int i = 0; i < 100 && !(cropper instanceof ImageCropperActivity); i++) {
+        for (long end = System.currentTimeMillis() + AppTestKit.WAIT_MS;
+             !(cropper instanceof ImageCropperActivity) && System.currentTimeMillis() < end; Thread.sleep(20)) {
             cropper = kit.launchStarted();
         }
         assertTrue(cropper instanceof ImageCropperActivity);
