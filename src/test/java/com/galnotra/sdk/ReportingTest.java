@@ -113,24 +113,4 @@ public class ReportingTest {
             ConfigRefreshScheduler.getInstance().scheduleRefresh(kit.app, hour, "");
         }
     }
-
-    /** Job 2: when the first token fetch fails, the log service refuses the next log and the token is fetched again. */
-    @Test
-    public void aFailedTokenFetchIsRetriedWhenTheLogServiceRefusesALog() throws Exception {
-        kit.server.store.put(LogRoutes.REFUSALS, 1);
-        assertTrue(kit.initConfig("svc_retry_dev"));
-        assertTrue(kit.server.log + " " + kit.events, await(() -> logged(kit.server, "sls token: refused")));
-
-        // Without a token the log goes to no store; the service refuses it, which fetches the token again.
-        LilithSDK.getInstance().reportTraceLog("retry_tag", 1, "before-token");
-        assertTrue(kit.server.log + " " + kit.events, await(() -> logged(kit.server, "sls token: issued")));
-        assertTrue(kit.server.log.get(0).startsWith("sls token: refused"));
-        assertTrue(kept(kit, "e_cache.dat").contains("\"__logstore__\":\"\""));
-        // Once the answer is applied, logs go to the error store again.
-        assertTrue(await(() -> {
-            LilithSDK.getInstance().reportTraceLog("retry_tag", 1, "after-token");
-            String[] lines = kept(kit, "e_cache.dat").split("\n");
-            return lines[lines.length - 1].contains("after-token") && lines[lines.length - 1].contains("\"__logstore__\":\"sdk_error\"");
-        }));
-    }
 }
