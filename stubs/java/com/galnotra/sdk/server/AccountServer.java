@@ -344,7 +344,8 @@ public class AccountServer {
         return out.toByteArray();
     }
 
-    private static SSLContext serverContext() throws IOException {
+    /** The server's TLS context: its certificate for localhost/127.0.0.1 under the project's authority. */
+    public static SSLContext serverContext() throws IOException {
         try {
             PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pem("server-key.pem")));
             KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());

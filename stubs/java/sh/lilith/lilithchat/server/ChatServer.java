@@ -1,6 +1,8 @@
 // Stand-in for the chat's servers (see the class comment and the README's stand-in table).
 package sh.lilith.lilithchat.server;
 
+import com.galnotra.sdk.server.AccountServer;
+
 import android.content.Context;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,9 +13,7 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,14 +21,6 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyFactory;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,8 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the chat's servers besides the IM link (which the native stand-in answers): the
@@ -130,7 +120,7 @@ public class ChatServer {
                 }
             }
         }
-        env.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        env.setHttpsConfigurator(new HttpsConfigurator(AccountServer.serverContext()));
         env.setExecutor(executor);
         env.createContext("/", this::serve);
         env.start();
@@ -400,38 +390,5 @@ public class ChatServer {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /** The account stand-in server's certificate and key (localhost/127.0.0.1, the project's authority). */
-    private static SSLContext tls() throws IOException {
-        try {
-            File dir = new File(System.getProperty("basedir", "."), "stubs/java/com/galnotra/sdk/server");
-            PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pem(new File(dir, "server-key.pem"))));
-            CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Certificate cert = cf.generateCertificate(new ByteArrayInputStream(Files.readAllBytes(new File(dir, "server-cert.pem").toPath())));
-            Certificate authority = cf.generateCertificate(new ByteArrayInputStream(Files.readAllBytes(new File(dir, "authority-cert.pem").toPath())));
-            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-            store.load(null, null);
-            store.setKeyEntry("server", key, new char[0], new Certificate[] {cert, authority});
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(store, new char[0]);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            return ssl;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-    }
-
-    private static byte[] pem(File file) throws IOException {
-        StringBuilder b64 = new StringBuilder();
-        for (String line : Files.readAllLines(file.toPath())) {
-            if (!line.startsWith("-----")) {
-                b64.append(line.trim());
-            }
-        }
-        return Base64.getDecoder().decode(b64.toString());
     }
 }
