@@ -29,6 +29,7 @@ import com.galnotra.sdk.special.uiless.UILessBindInfoActivity;
 import com.galnotra.sdk.special.uiless.UILessChangePassActivity;
 import com.galnotra.sdk.special.uiless.UILessForgetPassActivity;
 import com.galnotra.sdk.special.uiless.UILessMoreFunctionActivity;
+import com.galnotra.sdk.special.uiless.UILessMoreLoginActivity;
 import com.galnotra.sdk.special.uiless.UILessRealNameActivity;
 import com.galnotra.sdk.special.uiless.UILessResetLoginActivity;
 import com.galnotra.sdk.special.uiless.UILessUserInfoActivity;
@@ -36,10 +37,13 @@ import com.galnotra.sdk.special.uiless.UILessLoginActivity;
 import com.galnotra.sdk.special.uiless.UILessRegisterActivity;
 import com.galnotra.sdk.special.uiless.UILessSetPasswordsActivity;
 import com.galnotra.sdk.server.AccountRoutes;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import com.galnotra.sdk.base.model.User;
 
 import org.junit.After;
@@ -326,8 +330,16 @@ public class SignInTest {
         link.emailEdit.setText("bob@example.com");
         SignInKit.tap(link.nextButton);
         UILessSetPasswordsActivity setPass = enterMailedCode("bob@example.com");
-        int before = kit.updates.size();
+        // a bind the server refuses (the mailed code's proof is gone) shows the failure
+        Map<String, String> proofs = new HashMap<>(AccountRoutes.accounts(kit.server).codeTokens);
+        AccountRoutes.accounts(kit.server).codeTokens.clear();
         setPass.passwordInput.setText("pass1234");
+        SignInKit.tap(setPass.sendButton);
+        String refused = setPass.getString(R.string.lilith_sdk_verify_fail);
+        assertTrue(kit.idleUntil(() -> SignInKit.toastShown(refused), AppTestKit.WAIT_MS));
+        assertEquals(null, account.name);
+        AccountRoutes.accounts(kit.server).codeTokens.putAll(proofs);
+        int before = kit.updates.size();
         SignInKit.tap(setPass.sendButton);
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 4, before), AppTestKit.WAIT_MS));
         assertEquals(true, kit.update(4)[0]);
@@ -402,7 +414,8 @@ public class SignInTest {
     /**
      * Job 8 (uiless, a Vietnamese game): a guest links Facebook from the account screen and gets
      * the account home; linked accounts shows the real-name row, whose form goes to the server
-     * and marks the player verified; more functions opens the network diagnose.
+     * and marks the player verified; the Twitter row links a Twitter account; the other row opens more logins, whose back button closes
+     * it; more functions opens the network diagnose.
      */
     @Test
     public void uilessAccountHomeAndItsScreensInAVietnameseGame() throws Exception {
@@ -436,6 +449,24 @@ public class SignInTest {
         assertEquals(View.VISIBLE, info.realNameStatusText.getVisibility());
 
         SignInKit.tap(info.backButton);
+        SignInKit.settle();
+        ListView links = home.findViewById(R.id.lv_abroad_account_info);
+        View twitterRow = links.getAdapter().getView(2, null, links);
+        assertEquals(11, twitterRow.getTag());
+        TwitterAuthClient.signInNextAs("tw-5", "tw-token");
+        home.onItemClick(links, twitterRow, 2, 0);
+        assertTrue(kit.idleUntil(() -> "tw-5".equals(AccountRoutes.accounts(kit.server).byUid.get(guest.getAppUid()).bindings.get(11)), AppTestKit.WAIT_MS));
+        SignInKit.settle();
+        View otherRow = links.getAdapter().getView(3, null, links);
+        assertEquals(100, otherRow.getTag());
+        home.onItemClick(links, otherRow, 3, 0);
+        UILessMoreLoginActivity moreLogins = SignInKit.launch(kit, UILessMoreLoginActivity.class);
+        ArrayList<View> back = new ArrayList<>();
+        moreLogins.getWindow().getDecorView().findViewsWithText(back,
+                moreLogins.getString(R.string.lilith_sdk_abroad_common_return), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        SignInKit.tap(back.get(0));
+        assertTrue(moreLogins.isFinishing());
+
         SignInKit.settle();
         SignInKit.tap(home.otherAccountRow);
         UILessMoreFunctionActivity more = SignInKit.launch(kit, UILessMoreFunctionActivity.class);

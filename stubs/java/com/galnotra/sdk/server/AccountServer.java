@@ -220,7 +220,7 @@ public class AccountServer {
      * Park-way config for an env id. The app and game ids are the env id's, the environment is
      * the env id's last "_" part when that is dev/test/pre (else prod), base_url.sdk is this
      * host (its port is the debug port: is_debug is on), and the switches turn on what the
-     * abroad variant offers: quick, account, auto, Facebook and Google login, Google Play pay,
+     * abroad variant offers: quick, account, auto, Facebook, Google and Twitter login, Google Play pay,
      * SDK logs, the report services, network diagnose and the server's terms (and, for an env id
      * with a "vn" part, the Vietnam switch).
      */
@@ -235,7 +235,7 @@ public class AccountServer {
         String origin = "https://127.0.0.1";
 
         JSONObject sw = new JSONObject();
-        String[] on = {"login_quick", "login_lilith", "login_auto", "login_facebook", "login_google", "p_google",
+        String[] on = {"login_quick", "login_lilith", "login_auto", "login_facebook", "login_google", "login_twitter", "p_google",
                 "sdk_sls", "report_adjust", "report_apps_flyer", "report_facebook", "report_firebase",
                 "report_adwords", "diagnose_network", "show_term_view_by_server", "is_debug"};
         for (String name : on) {
