@@ -15,7 +15,7 @@ import sh.lilith.lilithchat.lib.async.TaskBody;
 import sh.lilith.lilithchat.lib.async.TaskCallback;
 import sh.lilith.lilithchat.lib.async.TaskEmitter;
 
-/** The deferred library under the three names its callers use. */
+/** The deferred library under the two names its callers use. */
 public class DeferredTest {
 
     /** As ChatStorage counts: all() waits for every task, emitted on other threads, and keeps the tasks' order. */
@@ -91,14 +91,14 @@ public class DeferredTest {
     @Test
     public void wrapHandsTheValueAsAOneElementArray() {
         final List<Object[]> seen = new ArrayList<>();
-        final sh.lilith.lilithchat.lib.deferred.TaskEmitter<?>[] later = new sh.lilith.lilithchat.lib.deferred.TaskEmitter<?>[1];
-        sh.lilith.lilithchat.lib.deferred.Deferred.wrap(sh.lilith.lilithchat.lib.deferred.Deferred.create(
-                new sh.lilith.lilithchat.lib.deferred.TaskBody<Boolean>() {
+        final TaskEmitter<?>[] later = new TaskEmitter<?>[1];
+        Deferred.wrap(Deferred.create(
+                new TaskBody<Boolean>() {
                     @Override
-                    public void run(sh.lilith.lilithchat.lib.deferred.TaskEmitter<Boolean> emitter) {
+                    public void run(TaskEmitter<Boolean> emitter) {
                         later[0] = emitter;
                     }
-                })).then(new sh.lilith.lilithchat.lib.deferred.TaskCallback<Object[]>() {
+                })).then(new TaskCallback<Object[]>() {
             @Override
             public Object[] handle(Object[] results) {
                 seen.add(results);
@@ -107,7 +107,7 @@ public class DeferredTest {
         });
         assertEquals(0, seen.size());
         @SuppressWarnings("unchecked")
-        sh.lilith.lilithchat.lib.deferred.TaskEmitter<Boolean> emitter = (sh.lilith.lilithchat.lib.deferred.TaskEmitter<Boolean>) later[0];
+        TaskEmitter<Boolean> emitter = (TaskEmitter<Boolean>) later[0];
         emitter.emit(true);
         assertEquals(1, seen.size());
         assertArrayEquals(new Object[]{true}, seen.get(0));

@@ -1,5 +1,0 @@
-package sh.lilith.lilithchat.lib.deferred;
-
-/** {@link sh.lilith.lilithchat.lib.async.TaskEmitter} under this package's name. */
-public interface TaskEmitter<T> extends sh.lilith.lilithchat.lib.async.TaskEmitter<T> {
-}
