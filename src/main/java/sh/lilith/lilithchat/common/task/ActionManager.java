@@ -49,7 +49,7 @@ public class ActionManager extends Thread {
     /**
      * The thread starts at construction, so the first getInstance call launches the expiry loop.
      */
-    protected ActionManager() {
+    ActionManager() {
         setName("ActionManagerThread");
         start();
     }
