@@ -22,8 +22,6 @@ public class UserBlacklistManager {
         private final static UserBlacklistManager instance = new UserBlacklistManager();
     }
 
-    private volatile boolean dirty;
-
     public static final UserBlacklistManager getInstance() {
         return UserBlacklistManager.InstanceHolder.instance;
     }
@@ -34,32 +32,6 @@ public class UserBlacklistManager {
 
     public void fetchContacts(boolean flush, ResponseCallback<JSONObject> listener) {
         requestContacts(flush, listener);
-    }
-
-    /** Like fetchContacts; a list marked dirty is reloaded from the server. */
-    public void fetchBlacklist(boolean flush, ResponseCallback<JSONObject> listener) {
-        requestContacts(flush || dirty, listener);
-    }
-
-    /** Marks whether the stored list is outdated (the user changed the blacklist). */
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
-    }
-
-    /** The UI changed the blacklist: the stored list is reloaded. */
-    public void setBlacklistEnabled(boolean enabled) {
-        if (enabled) {
-            setDirty(true);
-            refresh(true);
-        }
-    }
-
-    public void setBlacklist(ArrayList<SimpleUserInfo> ct) {
-        setContacts(ct);
-    }
-
-    public List<SimpleUserInfo> getBlacklist() {
-        return getContacts();
     }
 
     /**
@@ -137,7 +109,6 @@ public class UserBlacklistManager {
                     synchronized (UserBlacklistManager.this) {
                         contacts = temp;
                     }
-                    dirty = false;
                 } while (false);
                 // The listener is always called, even on error, with the raw response.
                 if (null != listener) {
