@@ -67,10 +67,6 @@ public final class HttpResponseCache {
         return api == null ? null : cache.getCachedJson(api, args);
     }
 
-    public JSONObject get(String key, Object... args) {
-        return get(ApiEndpoints.findEndpoint(key), args);
-    }
-
     /** An uncached call: POSTs json to the API host plus path. */
     public ApiResult fetch(String path, String json) {
         return fetcher.fetch(keyPrefix != null ? keyPrefix + path : path, json);

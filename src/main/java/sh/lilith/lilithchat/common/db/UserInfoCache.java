@@ -266,7 +266,7 @@ public class UserInfoCache {
       }
       // Last fallback: a stored HTTP response for this user, parsed and written back to both
       // memory and SQLite.
-      JSONObject cache = HttpResponseCache.getInstance().get(ApiEndpoints.USER_BASIC_INFO, userId);
+      JSONObject cache = HttpResponseCache.getCache().get(ApiEndpoints.USER_BASIC_INFO, userId);
       if (null != cache) {
         info = parseUserInfo(cache);
         if (info != null) {
@@ -530,7 +530,7 @@ public class UserInfoCache {
           if (info != null) {
             userInfoCache.put(userId, info);
           } else {
-            JSONObject cache = HttpResponseCache.getInstance().get(ApiEndpoints.USER_BASIC_INFO, userId);
+            JSONObject cache = HttpResponseCache.getCache().get(ApiEndpoints.USER_BASIC_INFO, userId);
             if (null == cache) {
               continue;
             }
