@@ -57,7 +57,6 @@ public final class HttpResponseCache {
      * nothing here deletes entries.
      */
     public void remove(String keyPrefix) {
-        this.keyPrefix = keyPrefix;
         cache.setKeyPrefix(keyPrefix);
 
     }
@@ -69,10 +68,8 @@ public final class HttpResponseCache {
 
     /** An uncached call: POSTs json to the API host plus path. */
     public ApiResult fetch(String path, String json) {
-        return fetcher.fetch(keyPrefix != null ? keyPrefix + path : path, json);
+        return cache.fetch(path, json);
     }
-
-    private volatile String keyPrefix;
 
     private HttpResponseCache(Context context) {
         //磁盘缓存地址
@@ -88,13 +85,10 @@ public final class HttpResponseCache {
         // Creates the directory tree up front; the return value is ignored, so an existing
         // directory is fine.
         cacheDir.mkdirs();
-        fetcher = new NetworkFetcher();
-        cache = new CacheManager(cacheDir, fetcher, memSize, diskSize);
+        cache = new CacheManager(cacheDir, new NetworkFetcher(), memSize, diskSize);
     }
 
     private CacheManager cache;
-
-    private NetworkFetcher fetcher;
 
     private static HttpResponseCache instance;
 

@@ -203,6 +203,11 @@ public class CacheManager {
 		return getCachedJson(api, args);
 	}
 
+	/** An uncached call: the prefix plus path, with json as the request. */
+	public ApiResult fetch(String path, String json) {
+		return listener.fetch(keyPrefix != null ? keyPrefix + path : path, json);
+	}
+
 	public void loadWithCallback(ApiEndpoint api, boolean forceNetwork, boolean refreshOnExpired, boolean async, ResponseCallback callback, Object... args) {
 		load(api, forceNetwork, refreshOnExpired, async, callback, args);
 	}
