@@ -116,16 +116,7 @@ public class ChatMessageBroker {
 
     /** Unread messages of the shown conversations; muted ones only with includeMute. */
     public int getTotalUnreadCount(boolean includeMute) {
-        if (!includeMute) {
-            return ConversationMessageDb.getTotalUnreadCount();
-        }
-        int total = 0;
-        for (ConversationMessage cm : ConversationMessageDb.getVisibleMessages()) {
-            if (cm.unreadCount > 0) {
-                total += cm.unreadCount;
-            }
-        }
-        return total;
+        return ConversationMessageDb.getTotalUnreadCount(includeMute);
     }
 
     public void notifyUnreadCount() {

@@ -154,9 +154,14 @@ public final class ConversationMessageDb {
 
     /** Unread messages of all shown, unmuted conversations. */
     public static int getTotalUnreadCount() {
+        return getTotalUnreadCount(false);
+    }
+
+    /** Unread messages of all shown conversations; muted ones only with includeMute. */
+    public static int getTotalUnreadCount(boolean includeMute) {
         int total = 0;
         for (ConversationMessage cm : getVisibleMessages()) {
-            if (cm.recvMsgSetting <= 0 && cm.unreadCount > 0)
+            if ((includeMute || cm.recvMsgSetting <= 0) && cm.unreadCount > 0)
                 total += cm.unreadCount;
         }
         return total;
