@@ -1,14 +1,14 @@
 package sh.lilith.lilithchat.sdk.logger;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Build;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Locale;
+
+import sh.lilith.lilithchat.lib.util.DensityUtils;
 
 /**
  * Device and app facts sent with client logs.
@@ -44,12 +44,7 @@ public class LogDeviceInfo {
     }
 
     public static String getAppVersion(Context context) {
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return info.versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return DensityUtils.getVersionName(context);
     }
 
     public static String getLanguage(Context context) {
