@@ -34,8 +34,6 @@ public class ReactJsonConverter {
                 map.putMap(key, toWritableMap((JSONObject) value));
             } else if (value instanceof JSONArray) {
                 map.putArray(key, toWritableArray((JSONArray) value));
-            } else if (value instanceof Long && ((Long) value) > Integer.MAX_VALUE) {
-                map.putDouble(key, (Long) value);
             } else {
                 ReactMapFactory.putValue(map, key, value);
             }
