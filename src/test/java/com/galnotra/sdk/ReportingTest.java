@@ -52,6 +52,7 @@ public class ReportingTest {
     public void gameReportsReachEveryReportServiceInTheSdkProcess() throws Exception {
         assertTrue(kit.initConfig("svc_report_dev"));
         RemoteService game = kit.startSdkProcess();
+        assertTrue(LilithSDK.getInstance().isSDKProcess());
         game.initSDKConfig("svc_report_dev");
         assertTrue(kit.idleUntil(() -> kit.initResults.size() == 2, AppTestKit.WAIT_MS));
         game.initReportCenter();
