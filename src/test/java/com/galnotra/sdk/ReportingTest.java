@@ -3,7 +3,6 @@ package com.galnotra.sdk;
 import static com.galnotra.sdk.ServicesTestKit.await;
 import static com.galnotra.sdk.ServicesTestKit.kept;
 import static com.galnotra.sdk.ServicesTestKit.logged;
-import static com.galnotra.sdk.ServicesTestKit.requests;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -106,7 +105,7 @@ public class ReportingTest {
             assertTrue(kit.server.log + " " + kit.events, await(() -> kept(kit, "e_cache.dat").contains("trace-msg") && kept(kit, "e_cache.dat").contains("error-msg")));
             assertTrue(kept(kit, "cp_cache.dat").contains("\"event_name\":\"cp_event\""));
 
-            assertTrue(kit.server.log + " " + kit.events, await(() -> requests(kit.server, LogRoutes.TOKEN_PATH) >= 2));
+            assertTrue(kit.server.log + " " + kit.events, await(() -> SignInKit.requests(kit, LogRoutes.TOKEN_PATH) >= 2));
         } finally {
             // The refresh runs on for the rest of this JVM: back to the service's usual hour.
             SLSCallbackInfo hour = new SLSCallbackInfo();

@@ -80,10 +80,6 @@ final class ServicesTestKit {
         }
     }
 
-    static long requests(AccountServer server, String path) {
-        return server.requests.stream().filter(r -> r.path.equals(path)).count();
-    }
-
     static boolean logged(AccountServer server, String text) {
         return server.log.stream().anyMatch(l -> l.contains(text));
     }
