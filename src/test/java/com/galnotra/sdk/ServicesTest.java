@@ -3,6 +3,7 @@ package com.galnotra.sdk;
 import static com.galnotra.sdk.ServicesTestKit.await;
 import static com.galnotra.sdk.ServicesTestKit.kept;
 import static com.galnotra.sdk.ServicesTestKit.logged;
+import static com.galnotra.sdk.ServicesTestKit.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -67,17 +68,6 @@ public class ServicesTest {
     @After
     public void closeApp() {
         kit.close();
-    }
-
-    /** A page's web view: what the SDK loads into it (its answers) is kept. */
-    private static WebView page(Activity activity, List<String> loaded) {
-        return new WebView(activity) {
-            @Override
-            public void loadUrl(String url) {
-                loaded.add(url);
-                super.loadUrl(url);
-            }
-        };
     }
 
     /** Job 3: a jsbridge call from a page gets its answer through the page's callback. */

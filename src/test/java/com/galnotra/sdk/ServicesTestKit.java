@@ -2,7 +2,9 @@ package com.galnotra.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.android.volley.RequestQueue;
 
@@ -19,6 +21,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Steps shared by the services' tests (reporting, logs, pages, sharing, captcha, diagnose). */
@@ -78,6 +81,17 @@ final class ServicesTestKit {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A page's web view: what the SDK loads into it (its answers) is kept. */
+    static WebView page(Activity activity, List<String> loaded) {
+        return new WebView(activity) {
+            @Override
+            public void loadUrl(String url) {
+                loaded.add(url);
+                super.loadUrl(url);
+            }
+        };
     }
 
     static boolean logged(AccountServer server, String text) {

@@ -54,13 +54,7 @@ public class UILessPageTest {
     public void switchOrLinkFromThePageReportsTheSwitchToThePage() throws Exception {
         Activity game = kit.activity();
         List<String> loaded = new ArrayList<>();
-        WebView view = new WebView(game) {
-            @Override
-            public void loadUrl(String url) {
-                loaded.add(url);
-                super.loadUrl(url);
-            }
-        };
+        WebView view = ServicesTestKit.page(game, loaded);
         UILessWebApi.getInstance().start(game, view);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "jsbridge://com.galnotra.sdk/lilith/switch_or_link"));
 
