@@ -73,14 +73,7 @@ public class ChatJobsTest {
     private void start() throws Exception {
         kit = AppTestKit.start();
         server = kit.chatServer;
-        // a new app process: the env loader and its retry count start again, nothing is cached
-        Field instance = EnvConfigManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field retries = EnvConfigManager.class.getDeclaredField("retryCount");
-        retries.setAccessible(true);
-        retries.setInt(null, 0);
-        kit.app.getSharedPreferences(EnvConfigManager.class.getName(), Context.MODE_PRIVATE).edit().clear().commit();
+        ChatTestKit.newEnvProcess(kit.app);
     }
 
     @After

@@ -102,7 +102,6 @@ import sh.lilith.lilithchat.react.common.RNUtils;
 import sh.lilith.lilithchat.react.common.RNUIConfigManagerWrapper;
 import sh.lilith.lilithchat.react.db.RNGroupMemberAndAvatarManagerWrapper;
 import sh.lilith.lilithchat.react.network.RNHttpCacheDataClientWrapper;
-import sh.lilith.lilithchat.sdk.EnvConfigManager;
 import sh.lilith.lilithchat.sdk.LocalizedStrings;
 import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.sdk.logger.LogItem;
@@ -141,14 +140,7 @@ public class ChatSocialTest {
         kit.chatServer.addUser(dan, "Dan");
         routes = ChatSocialRoutes.of(kit.chatServer);
         before.run();
-        // a new app process: the env loader (once per process) and its retries start again, as ChatJobsTest does
-        Field instance = EnvConfigManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field retries = EnvConfigManager.class.getDeclaredField("retryCount");
-        retries.setAccessible(true);
-        retries.setInt(null, 0);
-        kit.app.getSharedPreferences(EnvConfigManager.class.getName(), Context.MODE_PRIVATE).edit().clear().commit();
+        ChatTestKit.newEnvProcess(kit.app);
         ChatScripts.init("chat_social_dev", "en_US");
         assertTrue(kit.idleUntil(() -> LilithChatInternal.getAppContext() != null
                 && kit.chatServer.getApiOrigin().equals(AddressRotator.getInstance().getCurrentHost()),

@@ -31,10 +31,10 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import sh.lilith.lilithchat.ChatTestKit;
 import sh.lilith.lilithchat.common.network.AddressRotator;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.downloader.DownloadManager;
-import sh.lilith.lilithchat.sdk.EnvConfigManager;
 import sh.lilith.lilithchat.server.ChatSocialRoutes;
 import sh.lilith.lilithchat.session.UserSession;
 
@@ -58,16 +58,12 @@ public class BundleUpdateTest {
     /** A new app process (the env and bundle loaders and the downloader are once per process), started and logged in. */
     private ChatSocialRoutes start(long uid, int failures, byte[] published) throws Exception {
         kit = AppTestKit.prepare();
-        for (Object[] f : new Object[][] {{EnvConfigManager.class, "instance"}, {JsBundleLoadManager.class, "instance"},
-                {DownloadManager.class, "instance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+        for (Class<?> once : new Class<?>[] {JsBundleLoadManager.class, DownloadManager.class}) {
+            Field field = once.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
         }
-        Field retries = EnvConfigManager.class.getDeclaredField("retryCount");
-        retries.setAccessible(true);
-        retries.setInt(null, 0);
-        kit.app.getSharedPreferences(EnvConfigManager.class.getName(), Context.MODE_PRIVATE).edit().clear().commit();
+        ChatTestKit.newEnvProcess(kit.app);
         ConnectivityManager cm = (ConnectivityManager) kit.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
