@@ -22,6 +22,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.galnotra.sdk.AppTestKit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -106,9 +107,13 @@ public class ChatJobsTest {
     }
 
     /** What the SDK told the game so far. */
-    private List<JSONObject> events(String name) throws Exception {
+    private List<JSONObject> events(String name) {
         for (String e : ChatScripts.takeEvents()) {
-            gameEvents.add(new JSONObject(e));
+            try {
+                gameEvents.add(new JSONObject(e));
+            } catch (JSONException ex) {
+                throw new AssertionError(e, ex);
+            }
         }
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject e : gameEvents) {
@@ -308,11 +313,7 @@ public class ChatJobsTest {
         waitFor("game told of the unread message", () -> lastUnreadEvent() == 1);
 
         // a push from the IM link, as the native layer hands it over with a heartbeat answer
-        JSONObject pushed = new JSONObject().put("msg_id", 900_001).put("msg_type", 2).put("target_id", 4002)
-                .put("uid", 4002).put("name", "Bob").put("content_type", 1).put("content", "hello?")
-                .put("timestamp", System.currentTimeMillis());
-        LilithChatInternal.nativeCallbackHeartbeatResp(new JSONObject().put("chat_msg_push_m", new JSONArray().put(pushed))
-                .toString().getBytes(StandardCharsets.UTF_8));
+        push(4002, 4001, 900_001, "hello?");
         waitFor("pushed message stored", () -> rowContent(2, 4002).equals("hello?"));
         assertEquals(2, ConversationMessageDb.getConversationMessage(2, 4002).unreadCount);
         waitFor("game told of both", () -> lastUnreadEvent() == 2);
@@ -347,13 +348,7 @@ public class ChatJobsTest {
                 waitFor(text + " sent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, text).isEmpty());
             }
             ChatScripts.getChatMessageList(31, uid + 1, 2, 0, 20, 0, 0);
-            waitFor("history handed to the game", () -> {
-                try {
-                    return !events("chat_messages").isEmpty();
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            waitFor("history handed to the game", () -> !events("chat_messages").isEmpty());
             JSONObject answer = events("chat_messages").get(0);
             assertEquals(31, answer.getLong("callbackId"));
             JSONArray messages = answer.getJSONArray("messages");
@@ -426,26 +421,14 @@ public class ChatJobsTest {
         waitFor("chat view shown", () -> rootView().getVisibility() == View.VISIBLE);
         waitFor("launch props sent", () -> jsCalledWith("LLCViewReloaded", "screenName=Chat")
                 && jsCalledWith("LLCViewReloaded", "targetId=7002.0"));
-        waitFor("game told the UI opened", () -> {
-            try {
-                return !events("ui_opened").isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("game told the UI opened", () -> !events("ui_opened").isEmpty());
 
         kit.activity().onBackPressed();
         waitFor("back press handed to the screen", () -> jsCalledWith("LLCBackPressed", ""));
 
         ChatScripts.closeChatUI();
         waitFor("chat view hidden", () -> rootView().getVisibility() == View.INVISIBLE);
-        waitFor("game told the UI closed", () -> {
-            try {
-                return !events("ui_closed").isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("game told the UI closed", () -> !events("ui_closed").isEmpty());
         waitFor("chat screen told the UI closed", () -> !screenEvents(EventCodes.uiClosed).isEmpty());
 
         // a host whose avatar config says standalone gets the chat in its own activity
