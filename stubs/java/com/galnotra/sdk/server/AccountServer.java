@@ -155,17 +155,19 @@ public class AccountServer {
         return new JSONObject().put("code", code).put("msg", msg).put("data", new JSONObject());
     }
 
+    /** Makes a server bound to its port. */
+    public interface Binder<S> {
+        S bind() throws IOException;
+    }
+
     /**
-     * Starts serving. Other runs on this machine may hold the port for a while (every build uses
-     * the same config), so a busy port is tried again for up to two minutes.
+     * Makes a server, trying a busy port again until the time given (ms): other runs on this
+     * machine may hold the port for a while (every build uses the same config).
      */
-    public synchronized void start() throws IOException {
-        SSLContext ssl = serverContext();
-        long until = System.currentTimeMillis() + 120_000;
+    public static <S> S bind(long until, Binder<S> binder) throws IOException {
         while (true) {
             try {
-                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-                break;
+                return binder.bind();
             } catch (BindException e) {
                 if (System.currentTimeMillis() > until) {
                     throw e;
@@ -177,6 +179,12 @@ public class AccountServer {
                 }
             }
         }
+    }
+
+    /** Starts serving; a busy port is tried again for up to two minutes (see {@link #bind}). */
+    public synchronized void start() throws IOException {
+        SSLContext ssl = serverContext();
+        server = bind(System.currentTimeMillis() + 120_000, () -> HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0));
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "account-server");

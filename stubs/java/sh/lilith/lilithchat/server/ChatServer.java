@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -102,24 +101,10 @@ public class ChatServer {
             return t;
         });
         long until = System.currentTimeMillis() + 120_000;
-        while (true) {
-            try {
-                if (env == null) {
-                    env = HttpsServer.create(new InetSocketAddress("127.0.0.1", envPort), 0);
-                }
-                api = HttpServer.create(new InetSocketAddress("127.0.0.1", envPort + 1), 0);
-                break;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > until) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException ie) {
-                    throw e;
-                }
-            }
+        if (env == null) {
+            env = AccountServer.bind(until, () -> HttpsServer.create(new InetSocketAddress("127.0.0.1", envPort), 0));
         }
+        api = AccountServer.bind(until, () -> HttpServer.create(new InetSocketAddress("127.0.0.1", envPort + 1), 0));
         env.setHttpsConfigurator(new HttpsConfigurator(AccountServer.serverContext()));
         env.setExecutor(executor);
         env.createContext("/", this::serve);
