@@ -219,9 +219,14 @@ public class ChatServer {
                 .put("game_id", envId.hashCode() & 0x7fffffffL);
     }
 
-    /** The API's answer (data plus RESULT), or null for an unknown API. */
+    /** The API's answer (data plus RESULT), or null for an unknown API: the social routes' answer, else the server's own. */
     JSONObject whmp(String name, JSONObject args) throws Exception {
-        JSONObject social = ChatSocialRoutes.of(this).handle(name, args); if (social != null) return social;
+        JSONObject social = ChatSocialRoutes.of(this).handle(name, args);
+        return social != null ? social : own(name, args);
+    }
+
+    /** The server's own answer to the API, without the social routes (which build on it). */
+    JSONObject own(String name, JSONObject args) throws Exception {
         long uid = args.optLong("uid");
         JSONObject data = new JSONObject();
         int err = 0;

@@ -63,7 +63,6 @@ public final class ChatSocialRoutes {
     }
 
     private final ChatServer server;
-    private final ThreadLocal<Boolean> innerCall = new ThreadLocal<>();
     /** Pending friend requests by request id: {request_id, uid (from), target_uid (to), request_source, time}. */
     private final Map<Long, JSONObject> requests = new LinkedHashMap<>();
     private final Map<Long, String> avatars = new HashMap<>();
@@ -287,8 +286,6 @@ public final class ChatSocialRoutes {
 
     /** The answer to the API (its name after /whmp/), or null when the ChatServer answers it. */
     public synchronized JSONObject handle(String name, JSONObject req) throws Exception {
-        if (Boolean.TRUE.equals(innerCall.get()))
-            return null;
         JSONObject data = route(name, req == null ? new JSONObject() : req);
         if (data != null && !data.has("RESULT"))
             data.put("RESULT", result(0, ""));
@@ -417,12 +414,7 @@ public final class ChatSocialRoutes {
 
     /** The server's own answer, without these routes. */
     private JSONObject inner(String name, JSONObject args) throws Exception {
-        innerCall.set(true);
-        try {
-            return server.whmp(name, args);
-        } finally {
-            innerCall.set(false);
-        }
+        return server.own(name, args);
     }
 
     private boolean knows(long uid) throws Exception {
