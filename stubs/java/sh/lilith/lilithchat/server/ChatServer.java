@@ -62,6 +62,7 @@ public class ChatServer {
     /** atall.config's minimum interval between @all messages, in seconds. */
     public volatile long roomInterval = 600;
 
+    final ChatSocialRoutes social = new ChatSocialRoutes(this);
     private final Map<Long, JSONObject> users = new ConcurrentHashMap<>();
     private final Map<Long, Set<Long>> friends = new ConcurrentHashMap<>();
     private final Map<Long, Set<Long>> blacklists = new ConcurrentHashMap<>();
@@ -121,6 +122,7 @@ public class ChatServer {
             executor.shutdownNow();
             env = null;
         }
+        social.stopHosts();
     }
 
     /** The API host's origin, as the env info's biz host names it. */
@@ -221,8 +223,8 @@ public class ChatServer {
 
     /** The API's answer (data plus RESULT), or null for an unknown API: the social routes' answer, else the server's own. */
     JSONObject whmp(String name, JSONObject args) throws Exception {
-        JSONObject social = ChatSocialRoutes.of(this).handle(name, args);
-        return social != null ? social : own(name, args);
+        JSONObject answer = social.handle(name, args);
+        return answer != null ? answer : own(name, args);
     }
 
     /** The server's own answer to the API, without the social routes (which build on it). */

@@ -36,7 +36,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -48,18 +47,9 @@ public final class ChatSocialRoutes {
     public static final int ERR_NOT_FOUND = 404;
     public static final int ERR_BAD_PARAM = 400;
 
-    private static final Map<ChatServer, ChatSocialRoutes> ROUTES = new WeakHashMap<>();
-
-    /** The routes of a server (made on first use). */
-    public static synchronized ChatSocialRoutes of(ChatServer server) {
-        ChatSocialRoutes routes = ROUTES.get(server);
-        if (routes == null) {
-            for (ChatSocialRoutes old : ROUTES.values())
-                old.stopHosts();
-            routes = new ChatSocialRoutes(server);
-            ROUTES.put(server, routes);
-        }
-        return routes;
+    /** The routes of a server (its hosts stop with it). */
+    public static ChatSocialRoutes of(ChatServer server) {
+        return server.social;
     }
 
     private final ChatServer server;
@@ -92,7 +82,7 @@ public final class ChatSocialRoutes {
     private volatile byte[] bundleZip;
     private HttpServer hosts;
 
-    private ChatSocialRoutes(ChatServer server) {
+    ChatSocialRoutes(ChatServer server) {
         this.server = server;
     }
 
