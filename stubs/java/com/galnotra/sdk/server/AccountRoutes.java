@@ -100,7 +100,7 @@ public final class AccountRoutes {
                     .put("code_url", accounts.activationCodeRequired ? server.getOrigin() + "/activation" : "")
                     .put("eula_version", accounts.eulaVersion));
         });
-        server.route(BroadcastActions.ApiEndpoints.LOGIN_PATH, r -> login(server, accounts, r.params));
+        server.route(BroadcastActions.ApiEndpoints.LOGIN_PATH, r -> login(server, accounts, r));
         server.route(BroadcastActions.ApiEndpoints.RESET_AUTO_LOGIN_PATH, r -> {
             Account a = user(server, r.param("app_uid"), r.param("app_token"));
             if (a == null) {
@@ -249,17 +249,17 @@ public final class AccountRoutes {
         });
     }
 
-    private static JSONObject login(AccountServer server, Accounts accounts, Map<String, String> p) throws Exception {
+    private static JSONObject login(AccountServer server, Accounts accounts, AccountServer.Request r) throws Exception {
         if (accounts.maintenance != null) {
             return refuse(100, accounts.maintenance).put("maint", new JSONObject().put("is_maint", 0).put("msg", accounts.maintenance));
         }
-        String code = value(p, "activation_code");
+        String code = r.param("activation_code");
         if (!code.isEmpty()) {
             return refuseActivation(server, code);
         }
-        int type = (int) parseLong(value(p, "type"));
-        String playerId = value(p, "player_id");
-        String pass = value(p, "pass");
+        int type = (int) parseLong(r.param("type"));
+        String playerId = r.param("player_id");
+        String pass = r.param("pass");
         Account a;
         boolean reg = false;
         if (type == 0) {
@@ -286,9 +286,9 @@ public final class AccountRoutes {
             }
         } else if (type == 1) {
             // account name or e-mail: a password, a mailed code, or a verified code's token
-            String name = playerId.isEmpty() ? value(p, "account") : playerId;
+            String name = playerId.isEmpty() ? r.param("account") : playerId;
             a = byName(accounts, name);
-            boolean proven = name.equals(accounts.codeTokens.get(value(p, "token"))) || codeMatches(accounts, name, pass);
+            boolean proven = name.equals(accounts.codeTokens.get(r.param("token"))) || codeMatches(accounts, name, pass);
             if (!proven) {
                 if (a == null) {
                     return refuse(903, "account_not_found");
@@ -387,11 +387,6 @@ public final class AccountRoutes {
     private static boolean codeMatches(Accounts accounts, String account, String code) {
         String sent = accounts.codes.get(account);
         return sent != null && sent.equals(code);
-    }
-
-    private static String value(Map<String, String> p, String key) {
-        String v = p.get(key);
-        return v == null ? "" : v;
     }
 
     private static long parseLong(String s) {
