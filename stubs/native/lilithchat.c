@@ -253,15 +253,19 @@ static void code_bytes(unsigned char *p, size_t n) {
     for (size_t i = 0; i < n; i++) p[i] ^= (unsigned char) (0x5B ^ (i * 29));
 }
 
-static jbyteArray make_packet(JNIEnv *env, const char *payload, size_t n) {
+/* The request packet of a Java string's UTF-8 (null: empty). */
+static jbyteArray make_packet(JNIEnv *env, jstring json) {
+    char *payload = utf8(env, json);
+    size_t n = payload ? strlen(payload) : 0;
     unsigned char *p = malloc(n + 8);
     p[0] = 'L'; p[1] = 'C'; p[2] = 1; p[3] = 0;
     p[4] = (unsigned char) (n >> 24); p[5] = (unsigned char) (n >> 16);
     p[6] = (unsigned char) (n >> 8); p[7] = (unsigned char) n;
-    memcpy(p + 8, payload, n);
+    if (n) memcpy(p + 8, payload, n);
     code_bytes(p + 8, n);
     jbyteArray a = to_bytes(env, p, n + 8);
     free(p);
+    free(payload);
     return a;
 }
 
@@ -512,10 +516,7 @@ NATIVE(void, renewSocket)(JNIEnv *env, jclass cls) {
 
 NATIVE(jobject, sendWhmpJsonRequest)(JNIEnv *env, jclass cls, jstring module, jint flag, jint type, jstring data) {
     (void) cls; (void) module; (void) flag; (void) type;
-    char *p = utf8(env, data);
-    jbyteArray a = make_packet(env, p ? p : "", p ? strlen(p) : 0);
-    free(p);
-    return a;
+    return make_packet(env, data);
 }
 
 NATIVE(void, sendChatMessage)(JNIEnv *env, jclass cls, jint seq, jbyteArray data) {
@@ -578,10 +579,7 @@ NATIVE(void, decrypt)(JNIEnv *env, jclass cls, jbyteArray src, jint off, jint le
 
 NATIVE(jbyteArray, makeCommonRequestPacket)(JNIEnv *env, jclass cls, jstring json) {
     (void) cls;
-    char *p = utf8(env, json);
-    jbyteArray a = make_packet(env, p ? p : "", p ? strlen(p) : 0);
-    free(p);
-    return a;
+    return make_packet(env, json);
 }
 
 NATIVE(jbyteArray, parseCommonResponsePacket)(JNIEnv *env, jclass cls, jint region, jbyteArray packet) {
