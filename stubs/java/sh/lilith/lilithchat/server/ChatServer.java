@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +62,7 @@ public class ChatServer {
     /** atall.config's minimum interval between @all messages, in seconds. */
     public volatile long roomInterval = 600;
 
+    final ChatSocialRoutes social = new ChatSocialRoutes(this);
     private final Map<Long, JSONObject> users = new ConcurrentHashMap<>();
     private final Map<Long, Set<Long>> friends = new ConcurrentHashMap<>();
     private final Map<Long, Set<Long>> blacklists = new ConcurrentHashMap<>();
@@ -102,24 +102,10 @@ public class ChatServer {
             return t;
         });
         long until = System.currentTimeMillis() + 120_000;
-        while (true) {
-            try {
-                if (env == null) {
-                    env = HttpsServer.create(new InetSocketAddress("127.0.0.1", envPort), 0);
-                }
-                api = HttpServer.create(new InetSocketAddress("127.0.0.1", envPort + 1), 0);
-                break;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > until) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException ie) {
-                    throw e;
-                }
-            }
+        if (env == null) {
+            env = AccountServer.bind(until, () -> HttpsServer.create(new InetSocketAddress("127.0.0.1", envPort), 0));
         }
+        api = AccountServer.bind(until, () -> HttpServer.create(new InetSocketAddress("127.0.0.1", envPort + 1), 0));
         env.setHttpsConfigurator(new HttpsConfigurator(AccountServer.serverContext()));
         env.setExecutor(executor);
         env.createContext("/", this::serve);
@@ -136,6 +122,7 @@ public class ChatServer {
             executor.shutdownNow();
             env = null;
         }
+        social.stopHosts();
     }
 
     /** The API host's origin, as the env info's biz host names it. */
@@ -234,9 +221,14 @@ public class ChatServer {
                 .put("game_id", envId.hashCode() & 0x7fffffffL);
     }
 
-    /** The API's answer (data plus RESULT), or null for an unknown API. */
+    /** The API's answer (data plus RESULT), or null for an unknown API: the social routes' answer, else the server's own. */
     JSONObject whmp(String name, JSONObject args) throws Exception {
-        JSONObject social = ChatSocialRoutes.of(this).handle(name, args); if (social != null) return social;
+        JSONObject answer = social.handle(name, args);
+        return answer != null ? answer : own(name, args);
+    }
+
+    /** The server's own answer to the API, without the social routes (which build on it). */
+    JSONObject own(String name, JSONObject args) throws Exception {
         long uid = args.optLong("uid");
         JSONObject data = new JSONObject();
         int err = 0;

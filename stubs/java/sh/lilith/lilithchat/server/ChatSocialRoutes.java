@@ -36,7 +36,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -48,22 +47,12 @@ public final class ChatSocialRoutes {
     public static final int ERR_NOT_FOUND = 404;
     public static final int ERR_BAD_PARAM = 400;
 
-    private static final Map<ChatServer, ChatSocialRoutes> ROUTES = new WeakHashMap<>();
-
-    /** The routes of a server (made on first use). */
-    public static synchronized ChatSocialRoutes of(ChatServer server) {
-        ChatSocialRoutes routes = ROUTES.get(server);
-        if (routes == null) {
-            for (ChatSocialRoutes old : ROUTES.values())
-                old.stopHosts();
-            routes = new ChatSocialRoutes(server);
-            ROUTES.put(server, routes);
-        }
-        return routes;
+    /** The routes of a server (its hosts stop with it). */
+    public static ChatSocialRoutes of(ChatServer server) {
+        return server.social;
     }
 
     private final ChatServer server;
-    private final ThreadLocal<Boolean> innerCall = new ThreadLocal<>();
     /** Pending friend requests by request id: {request_id, uid (from), target_uid (to), request_source, time}. */
     private final Map<Long, JSONObject> requests = new LinkedHashMap<>();
     private final Map<Long, String> avatars = new HashMap<>();
@@ -93,7 +82,7 @@ public final class ChatSocialRoutes {
     private volatile byte[] bundleZip;
     private HttpServer hosts;
 
-    private ChatSocialRoutes(ChatServer server) {
+    ChatSocialRoutes(ChatServer server) {
         this.server = server;
     }
 
@@ -287,8 +276,6 @@ public final class ChatSocialRoutes {
 
     /** The answer to the API (its name after /whmp/), or null when the ChatServer answers it. */
     public synchronized JSONObject handle(String name, JSONObject req) throws Exception {
-        if (Boolean.TRUE.equals(innerCall.get()))
-            return null;
         JSONObject data = route(name, req == null ? new JSONObject() : req);
         if (data != null && !data.has("RESULT"))
             data.put("RESULT", result(0, ""));
@@ -417,12 +404,7 @@ public final class ChatSocialRoutes {
 
     /** The server's own answer, without these routes. */
     private JSONObject inner(String name, JSONObject args) throws Exception {
-        innerCall.set(true);
-        try {
-            return server.whmp(name, args);
-        } finally {
-            innerCall.set(false);
-        }
+        return server.own(name, args);
     }
 
     private boolean knows(long uid) throws Exception {
