@@ -82,7 +82,7 @@ public class PurchaseTest {
 
         // both went to the store (the order's extension was sent first) and were cancelled there:
         // no error toast, nothing sent to settle
-        assertEquals(2, SignInKit.requests(kit, PayRoutes.EXTENSION_PATH));
+        assertTrue(kit.idleUntil(() -> SignInKit.requests(kit, PayRoutes.EXTENSION_PATH) == 2, AppTestKit.WAIT_MS));
         assertEquals(0, SignInKit.requests(kit, PayRoutes.PURCHASE_PATH));
         assertEquals(0, ShadowToast.shownToastCount());
         assertTrue(owned(BillingClient.SkuType.INAPP).isEmpty());
