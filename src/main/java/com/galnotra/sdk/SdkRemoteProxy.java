@@ -253,18 +253,8 @@ public abstract class SdkRemoteProxy extends RemoteService.RemoteServiceStub {
      * Share link as QR code image; the result arrives as broadcast type 25.
      */
     @Override
-    public void generateQRCode(int size, final int requestId) {
-        ShareLinkHelper.getInstance().requestShareLink(context, size, size, true, new ShareLinkHelper.ShareLinkCallback() {
-            @Override
-            public void onShareResult(TaggedValue<String> result) {
-                Intent intent = new Intent(BroadcastActions.StorageNames.getSdkDirName(context));
-                intent.putExtra("type", 25);
-                intent.putExtra("success", result.code == 0);
-                intent.putExtra("qrcode_inside_path", result.value);
-                intent.putExtra("request_id", requestId);
-                runtime().sendBroadcastIntent(intent);
-            }
-        });
+    public void generateQRCode(int size, int requestId) {
+        ShareLinkHelper.getInstance().requestShareLink(context, size, size, true, requestId, null);
     }
 
     /**

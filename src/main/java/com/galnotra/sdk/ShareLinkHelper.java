@@ -30,7 +30,7 @@ public class ShareLinkHelper {
         return instance;
     }
 
-    public void requestShareLink(final Context context, final int width, final int height, final boolean returnWithQr, final ShareLinkCallback callback) {
+    public void requestShareLink(final Context context, final int width, final int height, final boolean returnWithQr, final int requestId, final ShareLinkCallback callback) {
         String appId = SdkRuntime.getInstance().getAppConfig().getAppId();
         // With no app id it returns without ever calling the callback.
         if (TextUtils.isEmpty(appId)) {
@@ -58,19 +58,19 @@ public class ShareLinkHelper {
                             resultData = BitmapUtils2.saveBitmapToFile(context, bitmap);
                         }
                         if (!TextUtils.isEmpty(resultData)) {
-                            notifyResult(context, true, resultData, callback);
+                            notifyResult(context, true, resultData, requestId, callback);
                             return;
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                notifyResult(context, false, "", callback);
+                notifyResult(context, false, "", requestId, callback);
             }
 
             @Override
             public void onFailure(int statusCode, Exception error, Bundle extra) {
-                notifyResult(context, false, "", callback);
+                notifyResult(context, false, "", requestId, callback);
             }
         };
 
@@ -84,14 +84,15 @@ public class ShareLinkHelper {
         });
     }
 
-    private void notifyResult(Context context, boolean success, String resultData, final ShareLinkCallback callback) {
-        // With no callback the result goes out as a type 25 broadcast; otherwise code 0 means
-        // success and -1 failure.
+    private void notifyResult(Context context, boolean success, String resultData, int requestId, final ShareLinkCallback callback) {
+        // With no callback the result goes out as a type 25 broadcast with the request id; otherwise
+        // code 0 means success and -1 failure.
         if (callback == null) {
             Intent intent = new Intent(BroadcastActions.StorageNames.getSdkDirName(context));
             intent.putExtra("type", 25);
             intent.putExtra("success", success);
             intent.putExtra("qrcode_inside_path", resultData);
+            intent.putExtra("request_id", requestId);
             SdkRuntime.getInstance().sendBroadcastIntent(intent);
         } else {
             callback.onShareResult(new TaggedValue<>("", success ? 0 : -1, resultData));
