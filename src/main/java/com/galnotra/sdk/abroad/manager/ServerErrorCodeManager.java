@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.galnotra.sdk.AbstractInvocable;
 import com.galnotra.sdk.SdkRuntime;
+import com.galnotra.sdk.common.util.AppUtils;
 
 import java.util.Locale;
 
@@ -31,11 +32,7 @@ public class ServerErrorCodeManager extends AbstractInvocable {
 
     public String getMessageForMsg(String msg) {
         Context context = localized != null ? localized : SdkRuntime.getInstance().getContext();
-        if (context == null || TextUtils.isEmpty(msg)) {
-            return "";
-        }
-        int id = context.getResources().getIdentifier(PREFIX + msg, "string", context.getPackageName());
-        return id == 0 ? "" : context.getString(id);
+        return TextUtils.isEmpty(msg) ? "" : AppUtils.getConfigValue(context, PREFIX + msg, "");
     }
 
     public void switchLanguage(Context context, Locale locale) {
