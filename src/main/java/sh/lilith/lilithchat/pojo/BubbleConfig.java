@@ -32,10 +32,10 @@ public class BubbleConfig implements ReactConvertible {
     public void updateFromMap(ReadableMap map) {
         if (map == null)
             return;
-        leftNormal = toJson(ReactMapFactory.getMap(map, "leftNormal"));
-        leftPressed = toJson(ReactMapFactory.getMap(map, "leftPressed"));
-        rightNormal = toJson(ReactMapFactory.getMap(map, "rightNormal"));
-        rightPressed = toJson(ReactMapFactory.getMap(map, "rightPressed"));
+        leftNormal = toJson(ReactMapFactory.getMap(map, "left_normal"));
+        leftPressed = toJson(ReactMapFactory.getMap(map, "left_pressed"));
+        rightNormal = toJson(ReactMapFactory.getMap(map, "right_normal"));
+        rightPressed = toJson(ReactMapFactory.getMap(map, "right_pressed"));
     }
 
     private static JSONObject toJson(ReadableMap map) {
@@ -61,10 +61,10 @@ public class BubbleConfig implements ReactConvertible {
         WritableMap map = ReactMapFactory.createWritableMap();
         if (map == null)
             return null;
-        put(map, "leftNormal", leftNormal);
-        put(map, "leftPressed", leftPressed);
-        put(map, "rightNormal", rightNormal);
-        put(map, "rightPressed", rightPressed);
+        put(map, "left_normal", leftNormal);
+        put(map, "left_pressed", leftPressed);
+        put(map, "right_normal", rightNormal);
+        put(map, "right_pressed", rightPressed);
         return map;
     }
 }
