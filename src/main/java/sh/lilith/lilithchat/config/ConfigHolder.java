@@ -188,8 +188,9 @@ public final class ConfigHolder {
             return isEnabled();
         }
 
+        /** The orientation the chat starts in, until the screen reports its own. */
         default String getOrientation() {
-            return getAvatarFolder();
+            return "portrait";
         }
     }
 }
