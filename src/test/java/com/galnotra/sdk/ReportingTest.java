@@ -2,7 +2,6 @@ package com.galnotra.sdk;
 
 import static com.galnotra.sdk.ServicesTestKit.await;
 import static com.galnotra.sdk.ServicesTestKit.kept;
-import static com.galnotra.sdk.ServicesTestKit.logged;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 

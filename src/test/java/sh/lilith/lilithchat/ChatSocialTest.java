@@ -102,7 +102,6 @@ import sh.lilith.lilithchat.react.common.RNUtils;
 import sh.lilith.lilithchat.react.common.RNUIConfigManagerWrapper;
 import sh.lilith.lilithchat.react.db.RNGroupMemberAndAvatarManagerWrapper;
 import sh.lilith.lilithchat.react.network.RNHttpCacheDataClientWrapper;
-import sh.lilith.lilithchat.sdk.LocalizedStrings;
 import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.sdk.logger.LogItem;
 import sh.lilith.lilithchat.sdk.logger.LoggerManager;
