@@ -410,5 +410,15 @@ public final class AppTestKit {
         }
         server.stop();
         chatServer.stop();
+        // the chat's native link outlives the test in this JVM: it forgets its user as the
+        // process's end would, so the next launcher's resume logs no old user in again
+        try {
+            java.lang.reflect.Method setUser = sh.lilith.lilithchat.jni.LilithChatInternal.class
+                    .getDeclaredMethod("setCurUIDAndSessionIdAndServerId", long.class, String.class, String.class);
+            setUser.setAccessible(true);
+            setUser.invoke(null, 0L, null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
