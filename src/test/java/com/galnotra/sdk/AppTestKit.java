@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.io.File;
@@ -365,20 +364,8 @@ public final class AppTestKit {
      */
     public Closeable serverAway() throws Exception {
         server.stop();
-        ServerSocket away = null;
-        long until = System.currentTimeMillis() + 120_000;
-        while (away == null) {
-            try {
-                away = new ServerSocket(server.getPort(), 50, InetAddress.getByName("127.0.0.1"));
-            } catch (BindException busy) {
-                // another run on this machine holds the port for a while
-                if (System.currentTimeMillis() > until) {
-                    throw busy;
-                }
-                Thread.sleep(200);
-            }
-        }
-        final ServerSocket listener = away;
+        final ServerSocket listener = AccountServer.bind(System.currentTimeMillis() + 120_000,
+                () -> new ServerSocket(server.getPort(), 50, InetAddress.getByName("127.0.0.1")));
         Thread closer = new Thread(() -> {
             try {
                 while (true) {
