@@ -134,6 +134,12 @@ public class ForumTest {
         bridge.request("2", "POST", server.baseUrl() + "api/like", "{\"thread\":7}");
         assertEquals(7, new JSONObject(answer(web, "2").getString(1)).getJSONObject("body").getInt("thread"));
 
+        // Cancel on the explanation answers null.
+        bridge.uploadImage("0", server.baseUrl() + "upload", "akid", "forum/u42/pic", "cG9saWN5", "c2ln");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(answer(web, "0").isNull(1));
+
         // Upload: the page asks, the user allows reading images and picks one.
         Bitmap picked = Bitmap.createBitmap(6000, 30, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();

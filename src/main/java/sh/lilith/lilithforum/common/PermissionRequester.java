@@ -116,6 +116,12 @@ public interface PermissionRequester {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
+                                                // Cancel answers the owner with the live states, as a denial does.
+                                                final int[] grantResults = new int[permissions.length];
+                                                for (int i = 0; i < permissions.length; i++) {
+                                                    grantResults[i] = activity.checkSelfPermission(permissions[i]);
+                                                }
+                                                owner.onRequestPermissionsResult(requestCode, permissions, grantResults, false, false);
                                             }
                                         })
                                         .create();
