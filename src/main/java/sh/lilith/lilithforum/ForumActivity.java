@@ -93,10 +93,11 @@ public class ForumActivity extends Activity implements PermissionRequester, View
         };
         webView.setWebViewClient(client);
         webView.addJavascriptInterface(new JsBridge(), "lilithforum");
-        webView.loadUrl(withUser(pageUrl(getIntent().getStringExtra(EXTRA_ACTION))));
+        String url = pageUrl(getIntent().getStringExtra(EXTRA_ACTION));
+        webView.loadUrl(url.startsWith(pageUrl(null)) ? withUser(url) : url);
     }
 
-    /** The logged-in user's fields as the page URL's query parameters. */
+    /** The logged-in user's fields as the page URL's query parameters; only the forum's own pages get them. */
     private static String withUser(String url) {
         UserSession user = UserSession.getInstance();
         String[] fields = {"user_id", user.userId, "token", user.token, "nickname", user.nickname,

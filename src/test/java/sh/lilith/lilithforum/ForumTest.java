@@ -118,6 +118,12 @@ public class ForumTest {
         game.sendBroadcast(new Intent(action).putExtra("type", 1000).putExtra("url", url));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(url, page(startedForum()));
+
+        // Another host's page gets no user query.
+        String other = "https://events.example.net/anniversary?id=9";
+        game.sendBroadcast(new Intent(action).putExtra("type", 1000).putExtra("url", other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(other, loadedUrl(startedForum()));
     }
 
     @Test
