@@ -210,6 +210,7 @@ public class ChatJobsTest {
         init("en_US");
         login(2001);
         assertEquals("Ann", UserSession.getInstance().getUser().nickname);
+        waitFor("friend list fetched", () -> server.requestsFor("/whmp/friend.list").contains("{\"uid\":2001}"));
         waitFor("chat list stored", () -> ConversationMessageDb.getConversationMessage(1, 77) != null
                 && ConversationMessageDb.getConversationMessage(2, 2002) != null);
         assertEquals("Guild", ConversationMessageDb.getConversationMessage(1, 77).senderName);

@@ -61,10 +61,12 @@ public final class ApiEndpoints {
         register(key, cacheMinutes * 60, tags == null ? new String[0] : tags);
     }
 
-    /** Drops the cached answer of the endpoint for these arguments, so the next load asks the server. */
+    /** Drops the cached answer of the endpoint for these arguments and asks the server, caching its answer. */
     public static void sendRequestByKey(ApiEndpoint endpoint, Object... tags) {
-        if (endpoint != null)
+        if (endpoint != null) {
             HttpResponseCache.getCache().remove(endpoint.buildKey(tags), true);
+            load(endpoint, true, false, null, tags);
+        }
     }
 
     public static void sendRequestByKey(String key, Object... tags) {
