@@ -399,6 +399,16 @@ public class ChatJobsTest {
         settle(done);
         waitFor("all read", () -> ChatScripts.getChatUnreadCount(6003, 2) == 0);
         waitFor("game told", () -> lastUnreadEvent() == 0);
+
+        // the screen zeroes a conversation's count, then mutes one: the game is told the new total
+        push(6002, 6001, 910_004, "still there?");
+        waitFor("game told of it", () -> lastUnreadEvent() == 1);
+        module(RNConversationListDAOWrapper.class).zeroOutUnreadCountAndCancelNotifyMe(2, 6002, new PromiseImpl());
+        waitFor("game told it was zeroed", () -> lastUnreadEvent() == 0);
+        push(6003, 6001, 910_005, "ping");
+        waitFor("game told of Cid's", () -> lastUnreadEvent() == 1);
+        module(RNConversationListDAOWrapper.class).updateRecvSetting(2, 6003, 1, new PromiseImpl());
+        waitFor("game told the unmuted total", () -> lastUnreadEvent() == 0);
     }
 
     private static void push(long from, long to, long msgId, String text) throws Exception {

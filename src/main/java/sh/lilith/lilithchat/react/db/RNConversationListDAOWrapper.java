@@ -92,6 +92,7 @@ public class RNConversationListDAOWrapper extends ReactContextBaseJavaModule {
                                                     final Promise promise) {
         // Runs on the calling bridge thread rather than on ThreadHelper.
         ConversationMessageDb.clearUnread(msgType, (long) targetId);
+        ChatMessageBroker.getInstance().notifyUnreadCount();
         promise.resolve(true);
     }
 
@@ -183,6 +184,7 @@ public class RNConversationListDAOWrapper extends ReactContextBaseJavaModule {
             public void run() {
                 // Only setting 1 counts as true; any other value stores false.
                 ConversationMessageDb.setRecvMsgSetting(msgType, (long) targetId, setting == 1);
+                ChatMessageBroker.getInstance().notifyUnreadCount();
                 promise.resolve(true);
             }
         });
