@@ -21,7 +21,11 @@ import com.galnotra.sdk.server.AccountServer;
 import org.robolectric.Robolectric;
 
 import sh.lilith.lilithchat.activities.LilithChatUnityPlayerActivity;
+import sh.lilith.lilithchat.common.util.DiagnoseManager;
+import sh.lilith.lilithchat.lib.qiniu.upload.UploadManager;
+import sh.lilith.lilithchat.sdk.logger.LoggerManager;
 import sh.lilith.lilithchat.server.ChatServer;
+import sh.lilith.lilithchat.server.ChatSocialRoutes;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -155,6 +159,14 @@ public final class AppTestKit {
         String host = app.getString(app.getResources().getIdentifier("lilith_sdk_park_way_host", "string", app.getPackageName()));
         PreferenceStore.getInstance(app).putInt(BroadcastActions.ApiEndpoints.DEV_PORT_KEY, Uri.parse(host).getPort());
         AppTestKit kit = new AppTestKit(app, AccountServer.start(app), ChatServer.start(app));
+        // the chat's log, diagnosis, bundle update and upload hosts are the chat stand-in's
+        String hosts = ChatSocialRoutes.of(kit.chatServer).getHostsOrigin();
+        LoggerManager.reportUrl = hosts + "/log/im_client_log";
+        DiagnoseManager.uploadUrl = hosts + "/diag/upload";
+        UploadManager.uploadUrl = hosts + "/upload";
+        java.lang.reflect.Field updateUrl = Class.forName("sh.lilith.lilithchat.react.loader.JSBundleUpdater").getDeclaredField("updateUrl");
+        updateUrl.setAccessible(true);
+        updateUrl.set(null, hosts + "/api/curpatch");
         app.registerReceiver(kit.capture, new IntentFilter(BroadcastActions.StorageNames.getSdkDirName(app)));
         LilithSDK.getInstance().addSDKObserver(kit.observer);
         return kit;

@@ -85,11 +85,9 @@ import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageListener;
 import sh.lilith.lilithchat.common.message.MessageQueue;
 import sh.lilith.lilithchat.common.network.AddressRotator;
-import sh.lilith.lilithchat.common.util.DiagnoseManager;
 import sh.lilith.lilithchat.common.verify.VerifyServiceManager;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.emotion.EmotionManager;
-import sh.lilith.lilithchat.lib.qiniu.upload.UploadManager;
 import sh.lilith.lilithchat.lib.util.FileUtils;
 import sh.lilith.lilithchat.pages.chat.voice.VoiceDownloader;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
@@ -104,7 +102,6 @@ import sh.lilith.lilithchat.react.db.RNGroupMemberAndAvatarManagerWrapper;
 import sh.lilith.lilithchat.react.network.RNHttpCacheDataClientWrapper;
 import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.sdk.logger.LogItem;
-import sh.lilith.lilithchat.sdk.logger.LoggerManager;
 import sh.lilith.lilithchat.server.ChatSocialRoutes;
 import sh.lilith.lilithchat.session.UserSession;
 
@@ -509,7 +506,6 @@ public class ChatSocialTest {
     @Test
     public void clientLogsUploadedAndCaptchaRoundTrip() throws Exception {
         login();
-        LoggerManager.reportUrl = routes.getHostsOrigin() + "/log/im_client_log";
         // the login's "init" record goes up with the next batch (every 30 s) and is deleted on the host's "ok"
         assertTrue(kit.idleUntil(() -> {
             for (JSONObject batch : routes.logBatches) {
@@ -625,7 +621,6 @@ public class ChatSocialTest {
     @Test
     public void avatarAndCustomImageFromAlbumUploaded() throws Exception {
         login();
-        UploadManager.uploadUrl = routes.getHostsOrigin() + "/upload";
         File photo = new File(kit.app.getCacheDir(), "me.png");
         try (InputStream in = kit.app.getAssets().open("llh_chat_emotion/100/cover.png")) {
             Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -664,7 +659,6 @@ public class ChatSocialTest {
     @Test
     public void avatarFromCameraCroppedUploadedOrDeniedMessage() throws Exception {
         login();
-        UploadManager.uploadUrl = routes.getHostsOrigin() + "/upload";
         List<Object[]> updated = listen(Message2.MessageType.USER_AVATAR_UPDATED);
         Field current = LilithChatInternal.class.getDeclaredField("currentActivity");
         current.setAccessible(true);
@@ -868,7 +862,6 @@ public class ChatSocialTest {
     @Test
     public void networkDiagnosisProbesAndUploadsItsReport() throws Exception {
         login();
-        DiagnoseManager.uploadUrl = routes.getHostsOrigin() + "/diag/upload";
         List<Object[]> progress = listen(Message2.MessageType.DIAGNOSE_UPLOAD_PROGRESS_CHANGED);
         RNUtils utils = module("LLCUtils");
         utils.startDiagnose();

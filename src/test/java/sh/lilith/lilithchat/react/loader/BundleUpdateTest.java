@@ -68,7 +68,6 @@ public class BundleUpdateTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ChatSocialRoutes routes = ChatSocialRoutes.of(kit.chatServer);
-        JSBundleUpdater.updateUrl = routes.getHostsOrigin() + "/api/curpatch";
         routes.patchFailures = failures;
         routes.publishBundle(ENV, "1.1.0", published);
         kit.launch(null);
