@@ -356,6 +356,13 @@ public class ChatJobsTest {
             for (int i = 0; i < 3; i++) {
                 assertTrue(proto + " " + messages, messages.get(i).toString().contains(new String[] {"one", "two", "three"}[i]));
             }
+            // the page that ends at the newest message, asked for by its index
+            ChatScripts.getChatMessageList(32, uid + 1, 2, messages.getJSONObject(2).getLong("message_index"), 2, 0, 0);
+            waitFor("page handed to the game", () -> events("chat_messages").size() > 1);
+            JSONArray page = events("chat_messages").get(1).getJSONArray("messages");
+            assertEquals(proto + " " + page, 2, page.length());
+            assertEquals("two", page.getJSONObject(0).getString("content"));
+            assertEquals("three", page.getJSONObject(1).getString("content"));
             PromiseImpl count = new PromiseImpl();
             module(RNChatMessageStorageManagerWrapper.class).readChatMessageCount(uid + 1, 2, count);
             assertEquals(3, ((Number) settle(count)).intValue());

@@ -2186,7 +2186,7 @@ public class LilithChatInternal {
                 JSONObject msgJson = new JSONObject();
                 try {
                     msgJson.put("target_id", msg.targetId);
-                    msgJson.put("message_index", cursor == null ? -1L : cursor.getIndex());
+                    msgJson.put("message_index", cursor == null ? -1L : cursor.getPacked());
                     msgJson.put("uid", msg.senderUid);
                     msgJson.put("name", msg.getNickname());
                     msgJson.put("avatar_url", msg.getAvatarUrl());

@@ -22,7 +22,7 @@ public interface DbHelper {
         return new CursorCache() {
             @Override
             public MessageCursor obtain(long packed, int flags, int offset) {
-                return getIndexFactory().createIndex(packed, flags, offset);
+                return getIndexFactory().createTailIndex(packed, flags, offset);
             }
         };
     }
