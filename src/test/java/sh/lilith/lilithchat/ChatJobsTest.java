@@ -272,6 +272,8 @@ public class ChatJobsTest {
         waitFor("game message sent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, "hello from the game").isEmpty());
         assertTrue(sendEvents(EventCodes.sendChatMsgSucceed, "hello from the game").get(0).getDouble("msgId") > 0);
         assertEquals("hello from the game", rowContent(2, 3002));
+        assertEquals((long) sendEvents(EventCodes.sendChatMsgSucceed, "hello from the game").get(0).getDouble("msgId"),
+                ConversationMessageDb.getConversationMessage(2, 3002).lastMsgId);
 
         JavaOnlyMap message = new JavaOnlyMap();
         message.putInt("msgType", 2);
@@ -293,6 +295,10 @@ public class ChatJobsTest {
         ReadableMap failed = sendEvents(EventCodes.sendChatMsgFailed, "sent in the background").get(0);
         module(RNIMBrokerWrapper.class).resendMessage(failed);
         waitFor("failed message resent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, "sent in the background").isEmpty());
+        // the row shows the resent message with its server id, which the login at resume does not pull again
+        assertEquals("sent in the background", rowContent(2, 3002));
+        assertEquals((long) sendEvents(EventCodes.sendChatMsgSucceed, "sent in the background").get(0).getDouble("msgId"),
+                ConversationMessageDb.getConversationMessage(2, 3002).lastMsgId);
     }
 
     @Test

@@ -185,6 +185,7 @@ public class ChatMessageBroker {
                 if (message.getCursor() != null) {
                     ChatStorage.getInstance().insertMessage(message);
                 }
+                updateConversation(Collections.singletonList(message), ConversationKey.of(message.msgType, message.targetId));
                 MessageQueue.getInstance().post(Message2.MessageType.SEND_CHAT_MSG_SUCCEED, toMap(message, extra1, extra2));
             }
 
