@@ -366,13 +366,28 @@ public class MessageStorage implements ChatMessageStorage {
 		});
 	}
 
+	@Override
 	public void updateMessageTime(ChatMessage message) {
 		insertMessage(message);
 	}
 
-	// messages in the files are never removed one by one
 	@Override
-	public void deleteMessage(ChatMessage message) {
+	public void deleteMessage(final ChatMessage message) {
+		logger.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					MessageIndexFile indexFile = getIndexFile(ConversationKey.of(message.msgType, message.targetId), 0);
+					IndexEntry index = indexFile.readEntry((int) message.getCursor().getIndex());
+					// the entry no longer matches its block: reads skip the message
+					index.dataCrc = ~index.dataCrc;
+					index.entryCrc = crc8Calculator.crcOfEntry(index);
+					indexFile.writeEntry((int) message.getCursor().getIndex(), index);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	@Override

@@ -80,7 +80,11 @@ public class ChatStorageTest {
         });
         assertTrue(counted.await(5, TimeUnit.SECONDS));
         assertEquals(3, count[0]);
+        return readNewestTwo(key);
+    }
 
+    private static List<ChatMessage> readNewestTwo(ConversationKey key) throws Exception {
+        ChatStorage storage = ChatStorage.getInstance();
         int wanted = 2;
         MessageCursor cursor = storage.getIndexFactory().queryIndex(1, 0L, 0, 1 - wanted);
         MessageRange range = storage.getRangeFactory().buildQuery(cursor, wanted);
@@ -100,7 +104,7 @@ public class ChatStorageTest {
             }
         });
         assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertEquals(2, status[0]);
+        assertEquals(read.size(), status[0]);
         return read;
     }
 
@@ -127,7 +131,13 @@ public class ChatStorageTest {
     public void bothBackendsGiveBackTheNewestMessages() throws Exception {
         SdkSettings.getInstance().setProtoVersion(0);
         ConversationKey fileKey = ConversationKey.of(2, 100L);
-        assertNewestTwo(fileKey, saveThreeAndReadNewestTwo(fileKey));
+        List<ChatMessage> read = saveThreeAndReadNewestTwo(fileKey);
+        assertNewestTwo(fileKey, read);
+        // the storage module deletes the newest: the file store reads it no more
+        ChatStorage.getInstance().deleteMessage(read.get(1));
+        read = readNewestTwo(fileKey);
+        assertEquals(1, read.size());
+        assertEquals("hello 1", read.get(0).content);
 
         SdkSettings.getInstance().setProtoVersion(1);
         ConversationKey dbKey = ConversationKey.of(2, 200L);
