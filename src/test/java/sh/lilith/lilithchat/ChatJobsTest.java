@@ -273,6 +273,8 @@ public class ChatJobsTest {
         waitFor("game message sent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, "hello from the game").isEmpty());
         assertTrue(sendEvents(EventCodes.sendChatMsgSucceed, "hello from the game").get(0).getDouble("msgId") > 0);
         assertEquals("hello from the game", rowContent(2, 3002));
+        assertEquals((long) sendEvents(EventCodes.sendChatMsgSucceed, "hello from the game").get(0).getDouble("msgId"),
+                ConversationMessageDb.getConversationMessage(2, 3002).lastMsgId);
 
         JavaOnlyMap message = new JavaOnlyMap();
         message.putInt("msgType", 2);
@@ -294,6 +296,10 @@ public class ChatJobsTest {
         ReadableMap failed = sendEvents(EventCodes.sendChatMsgFailed, "sent in the background").get(0);
         module(RNIMBrokerWrapper.class).resendMessage(failed);
         waitFor("failed message resent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, "sent in the background").isEmpty());
+        // the row shows the resent message with its server id, which the login at resume does not pull again
+        assertEquals("sent in the background", rowContent(2, 3002));
+        assertEquals((long) sendEvents(EventCodes.sendChatMsgSucceed, "sent in the background").get(0).getDouble("msgId"),
+                ConversationMessageDb.getConversationMessage(2, 3002).lastMsgId);
     }
 
     @Test
@@ -357,6 +363,13 @@ public class ChatJobsTest {
             for (int i = 0; i < 3; i++) {
                 assertTrue(proto + " " + messages, messages.get(i).toString().contains(new String[] {"one", "two", "three"}[i]));
             }
+            // the page that ends at the newest message, asked for by its index
+            ChatScripts.getChatMessageList(32, uid + 1, 2, messages.getJSONObject(2).getLong("message_index"), 2, 0, 0);
+            waitFor("page handed to the game", () -> events("chat_messages").size() > 1);
+            JSONArray page = events("chat_messages").get(1).getJSONArray("messages");
+            assertEquals(proto + " " + page, 2, page.length());
+            assertEquals("two", page.getJSONObject(0).getString("content"));
+            assertEquals("three", page.getJSONObject(1).getString("content"));
             PromiseImpl count = new PromiseImpl();
             module(RNChatMessageStorageManagerWrapper.class).readChatMessageCount(uid + 1, 2, count);
             assertEquals(3, ((Number) settle(count)).intValue());
