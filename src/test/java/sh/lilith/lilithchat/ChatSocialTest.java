@@ -296,6 +296,8 @@ public class ChatSocialTest {
 
         ChatScripts.executeAction(40, j("uid", ann, "target_id", cid), null, 0);
         assertEquals(0, await("friend_request_cancel", e -> true).optInt("code"));
+        // it names the request by the id the server gave it
+        assertTrue(new JSONObject(kit.chatServer.requestsFor("/whmp/friend.cancelRequest").get(0)).getLong("request_id") > 0);
         assertFalse(routes.hasRequest(ann, cid));
         assertEquals(0, action(30, j("target_id", cid)).optInt("friendship_status"));
     }

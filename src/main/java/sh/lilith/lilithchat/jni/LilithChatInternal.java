@@ -1339,18 +1339,19 @@ public class LilithChatInternal {
                     reqData.put("request_rource", 1);
                     ApiClient.requestAsync("/whmp/friend.sendRequest", reqData.toString(), new ApiCallback() {
                         @Override
-                        public void onResponse(JSONObject response, final int errCode, final String errMsg) {
+                        public void onResponse(final JSONObject response, final int errCode, final String errMsg) {
                             try {
                                 if (errCode == 0) {
-                                    // The send time is saved off-thread only after a successful
-                                    // send. That saved record drives the three-day check above and
-                                    // status 2 in case 30.
+                                    // The send time and the server's request id are saved off-thread
+                                    // only after a successful send. That saved record drives the
+                                    // three-day check above, status 2 in case 30 and the cancel.
                                     ThreadHelper.execute(new Runnable() {
                                         @Override
                                         public void run() {
                                             NewFriendReqToOthers req = new NewFriendReqToOthers();
                                             req.timestamp = System.currentTimeMillis();
                                             req.uid = target_id;
+                                            req.requestId = response.optLong("request_id");
                                             NewFriendReqToOthersDao.saveRequestToOthers(req);
                                         }
                                     });
