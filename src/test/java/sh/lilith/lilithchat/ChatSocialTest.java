@@ -160,6 +160,10 @@ public class ChatSocialTest {
             kit.close();
         }
         // the next test's app process starts without this user's stored blacklist
+        forgetBlacklist();
+    }
+
+    private static void forgetBlacklist() throws Exception {
         Field contacts = UserBlacklistManager.class.getDeclaredField("contacts");
         contacts.setAccessible(true);
         contacts.set(UserBlacklistManager.getInstance(), null);
@@ -305,6 +309,14 @@ public class ChatSocialTest {
     @Test
     public void blacklistAddListRemove() throws Exception {
         login();
+        // the login's fetch stores Ann's empty list; before any list has come the module answers an empty one
+        assertTrue(kit.idleUntil(() -> UserBlacklistManager.getInstance().getContacts() != null, AppTestKit.WAIT_MS));
+        RNBlacklistManagerWrapper manager = module("LLCBlacklistManager");
+        forgetBlacklist();
+        PromiseImpl none = new PromiseImpl();
+        manager.blacklist(none);
+        assertEquals(0, ((ReadableArray) none.value).size());
+
         assertTrue(action(6, j("black_uid", bob)).optBoolean("success"));
         assertTrue(kit.chatServer.blacklist(ann).contains(bob));
 
@@ -312,13 +324,17 @@ public class ChatSocialTest {
         assertEquals(1, black.length());
         assertEquals("Bob", black.getJSONObject(0).optString("nickname"));
 
-        RNBlacklistManagerWrapper manager = module("LLCBlacklistManager");
         PromiseImpl promise = new PromiseImpl();
         manager.blacklist(promise);
         assertEquals(bob, (long) ((ReadableArray) promise.value).getMap(0).getDouble("uid"));
 
         assertTrue(action(7, j("black_uid", bob)).optBoolean("success"));
         assertFalse(kit.chatServer.blacklist(ann).contains(bob));
+        // the emptied list is stored: the game and the module list no one
+        assertEquals(0, action(8, j("force", true)).optJSONArray("black_list").length());
+        PromiseImpl emptied = new PromiseImpl();
+        manager.blacklist(emptied);
+        assertEquals(0, ((ReadableArray) emptied.value).size());
         assertFalse(action(7, j("black_uid", ann + 9)).optBoolean("success"));
     }
 

@@ -86,7 +86,7 @@ public class UserBlacklistManager {
             @Override
             public void onResponse(JSONObject data, boolean cached, int statusCode, int errorCode, String msg) {
                 // do/while(false) lets each check break straight to the listener call. On an error
-                // code, a missing list or an empty list, the previously stored contacts are kept.
+                // code or a missing list, the previously stored contacts are kept.
                 do {
                     if (errorCode != 0) {
                         break;
@@ -95,7 +95,7 @@ public class UserBlacklistManager {
                         break;
                     }
                     JSONArray array = data.optJSONArray("list");
-                    if (array == null || array.length() <= 0) {
+                    if (array == null) {
                         break;
                     }
                     ArrayList<SimpleUserInfo> temp = new ArrayList<>();

@@ -29,8 +29,8 @@ public class RNBlacklistManagerWrapper extends ReactContextBaseJavaModule {
         List<SimpleUserInfo> list = UserBlacklistManager.getInstance().getContacts();
         WritableArray array = ReactMapFactory.createArray();
         // When the factory returns no array, the promise still resolves, but with null rather than
-        // an empty list.
-        if (array != null) {
+        // an empty list. Before any list has been loaded it resolves an empty list.
+        if (array != null && list != null) {
             for (SimpleUserInfo user : list) {
                 array.pushMap(user.toWritableMap());
             }
