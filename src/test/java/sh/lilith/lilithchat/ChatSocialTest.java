@@ -93,6 +93,7 @@ import sh.lilith.lilithchat.lib.qiniu.upload.UploadManager;
 import sh.lilith.lilithchat.lib.util.FileUtils;
 import sh.lilith.lilithchat.pages.chat.voice.VoiceDownloader;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
+import sh.lilith.lilithchat.pojo.GroupMemberInfo;
 import sh.lilith.lilithchat.pojo.NewFriendReq;
 import sh.lilith.lilithchat.react.common.RNAudioRecordManagerWrapper;
 import sh.lilith.lilithchat.react.common.RNBlacklistManagerWrapper;
@@ -369,6 +370,14 @@ public class ChatSocialTest {
         ReadableMap answer = (ReadableMap) settled(group).value;
         assertEquals(0, answer.getInt("code"));
         assertEquals("Guild", answer.getMap("data").getString("group_name"));
+        // a member the screen loaded is read back from the caches and kept in the database
+        PromiseImpl loadedMember = new PromiseImpl();
+        client.loadGroupMemberInfo(77, bob, true, loadedMember);
+        assertEquals(0, ((ReadableMap) settled(loadedMember).value).getInt("code"));
+        PromiseImpl member = new PromiseImpl();
+        members.getGroupMemberInfoModel(77, bob, member);
+        assertEquals("Bob", ((ReadableMap) settled(member).value).getString("nickname"));
+        assertNotNull(new Select().from(GroupMemberInfo.class).where("group_id=? AND uid=?", 77, bob).executeSingle());
 
         RNUIConfigManagerWrapper ui = module("LLCUIConfigManager");
         PromiseImpl groupUi = new PromiseImpl();

@@ -298,6 +298,17 @@ public class ChatServer {
                 }
                 break;
             }
+            case "group.memberInfo": {
+                Set<Long> group = members.get(args.optLong("group_id"));
+                JSONObject user = users.get(uid);
+                if (group == null || user == null || !group.contains(uid)) {
+                    err = 1003;
+                    msg = "no such member";
+                } else {
+                    data = new JSONObject(user.toString()).put("group_id", args.optLong("group_id"));
+                }
+                break;
+            }
             case "atall.config":
                 data.put("room_interval", roomInterval).put("official_msg_enable", false);
                 break;

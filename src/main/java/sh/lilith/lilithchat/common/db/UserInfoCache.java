@@ -46,12 +46,15 @@ public class UserInfoCache {
    * SQLite or the HTTP cache.
    */
   private WeakHashMap<Long, UserBasicInfo> userInfoCache;
+  /** Group members by group id and user id, held weakly as the users are. */
+  private WeakHashMap<String, GroupMemberInfo> groupMemberCache;
 
   private final Lock lock = new ReentrantLock();
   private static String SEPARATOR = "_";
 
   private UserInfoCache() {
     userInfoCache = new WeakHashMap<Long, UserBasicInfo>();
+    groupMemberCache = new WeakHashMap<String, GroupMemberInfo>();
   }
 
   /**
@@ -60,6 +63,9 @@ public class UserInfoCache {
   public void clearCache() {
     if (null != userInfoCache) {
       userInfoCache.clear();
+    }
+    if (null != groupMemberCache) {
+      groupMemberCache.clear();
     }
   }
 
@@ -284,8 +290,45 @@ public class UserInfoCache {
     return info;
   }
 
+  /*
+   * A group's member from memory, SQLite or the stored member API answer, which is written back to both
+   */
   public GroupMemberInfo getGroupMember(long userId, long groupId) {
-    return null;
+    String key = groupId + SEPARATOR + userId;
+    lock.lock();
+    try {
+      GroupMemberInfo info = groupMemberCache.get(key);
+      if (info == null) {
+        info = GroupMemberInfoDao.getGroupMemberInfo(groupId, userId);
+      }
+      if (info == null) {
+        info = parseGroupMember(groupId, userId, HttpResponseCache.getCache().get(ApiEndpoints.GROUP_MEMBER_INFO, groupId, userId));
+        GroupMemberInfoDao.saveGroupMemberInfo(info);
+      }
+      if (info != null) {
+        groupMemberCache.put(key, info);
+      }
+      return info;
+    } catch (Exception e) {
+      e.printStackTrace();
+      return null;
+    } finally {
+      lock.unlock();
+    }
+  }
+
+  private static GroupMemberInfo parseGroupMember(long groupId, long userId, JSONObject jinfo) {
+    if (null == jinfo) {
+      return null;
+    }
+    GroupMemberInfo info = new GroupMemberInfo();
+    info.groupId = groupId;
+    info.uid = userId;
+    info.nickname = jinfo.optString("nickname");
+    info.avatarUrl = jinfo.optString("avatar_url");
+    info.role = jinfo.optInt("role");
+    info.timestamp = System.currentTimeMillis();
+    return info;
   }
 
   public static final UserInfoCache getInstance() {
