@@ -5,15 +5,17 @@
  * <build folder>/native/liblilithchat.so; LilithChat's own System.loadLibrary("lilithchat")
  * loads it. Only the natives the Java side declares are here:
  *
- * - LilithChatInternal: no socket is opened; a worker thread answers each request as the chat
- *   server would, through the class's static nativeCallback* methods: sequence numbers
+ * - LilithChatInternal: a worker thread answers each request as the chat server would, through the class's static nativeCallback* methods: sequence numbers
  *   (nativeCallbackRunnable {"seq":n}), sent messages (kept per conversation, given a server id
  *   and time), pulls of messages, last ids and common messages, read marks and captcha answers
  *   (nativeCallbackOnActionResult {"SEQ","ACTIONID","DATA"}), and the login once a user is set
  *   (a connected notice through nativeCallbackOnActionError 300001, then nativeCallbackPostLogin
  *   with an IM session id). stop() closes the link: requests made while stopped are lost (no
  *   answer comes, as on a dead socket), sequence numbers are still handed out, answers already
- *   due wait, and resume() logs in again.
+ *   due wait, and resume() logs in again. While a user is logged in and the link is up, a
+ *   heartbeat goes to the IM host every second (POST /whmp/im.heartbeat, a request packet of
+ *   {"uid":n}); the chat server's answer, what waits there for the user (e.g. another user's
+ *   friend request as a common message), goes to nativeCallbackHeartbeatResp.
  * - Packets (makeCommonRequestPacket/parseCommonResponsePacket): 'L' 'C', version 1, a flags
  *   byte (0), the payload length as 4 bytes big-endian, then the payload coded as below.
  * - encrypt/decrypt: byte i of a block (counted from its offset) XOR (0x5B ^ (i * 29)), so a
@@ -293,6 +295,7 @@ static pthread_t g_worker;
 static int g_worker_started;
 
 static void *work(void *unused);
+static void *beat(void *unused);
 
 static void enqueue(int kind, int seq, int arg, char *data, size_t n) {
     job *j = calloc(1, sizeof *j);
@@ -309,6 +312,8 @@ static void enqueue(int kind, int seq, int arg, char *data, size_t n) {
     if (!g_worker_started && pthread_create(&g_worker, NULL, work, NULL) == 0) {
         pthread_detach(g_worker);
         g_worker_started = 1;
+        pthread_t beater;
+        if (pthread_create(&beater, NULL, beat, NULL) == 0) pthread_detach(beater);
     }
     pthread_cond_signal(&g_wake);
     pthread_mutex_unlock(&g_lock);
@@ -400,7 +405,7 @@ static void handle(JNIEnv *env, job *j) {
         break;
     }
     case PULL_COMMON:
-        /* no commands wait on this server: nothing after the client's last id */
+        /* commands wait at the chat server and come with the heartbeat's answer: none after the client's last id here */
         putf(&d, "{\"messages\":[],\"last_msg_id\":%lld}", json_long(j->data, j->n, "from_msg_id", 0));
         answer(env, j->seq, PULL_COMMON, &d);
         break;
@@ -772,6 +777,71 @@ JNIEXPORT jlong JNICALL Java_sh_lilith_lilithchat_jni_NetworkCheckManager_testIm
         JNIEnv *env, jclass cls, jstring host, jstring port, jint timeout) {
     (void) cls;
     return probe(env, host, port, timeout, 1, 1);
+}
+
+/* ---------------- the IM link's heartbeat ---------------- */
+
+/* The chat server's answer to a heartbeat of user uid on the IM host (JSON, malloc'd), or NULL. */
+static char *heartbeat(const char *host, int port, long long uid) {
+    char p[16], payload[64], in[4096];
+    int n = snprintf(payload, sizeof payload, "{\"uid\":%lld}", uid);
+    struct addrinfo hints = {0}, *res = NULL;
+    hints.ai_socktype = SOCK_STREAM;
+    snprintf(p, sizeof p, "%d", port);
+    int fd = getaddrinfo(host, p, &hints, &res) == 0 ? connect_within(res, 3000) : -1;
+    if (res) freeaddrinfo(res);
+    if (fd < 0) return NULL;
+    struct timeval tv = {5, 0};
+    fcntl(fd, F_SETFL, fcntl(fd, F_GETFL) & ~O_NONBLOCK);
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+    const char head[8] = {'L', 'C', 1, 0, 0, 0, 0, (char) n};
+    code_bytes((unsigned char *) payload, (size_t) n);
+    buf b = {0};
+    putf(&b, "POST /whmp/im.heartbeat HTTP/1.0\r\nConnection: close\r\nContent-Length: %d\r\n\r\n", n + 8);
+    put(&b, head, sizeof head);
+    put(&b, payload, (size_t) n);
+    ssize_t got = send(fd, b.p, b.n, MSG_NOSIGNAL) == (ssize_t) b.n ? 1 : -1;
+    for (b.n = 0; got > 0;)
+        if ((got = recv(fd, in, sizeof in, 0)) > 0) put(&b, in, (size_t) got);
+    close(fd);
+    /* an HTTP 200 whose body is a response packet */
+    char *json = NULL, *body = got == 0 && b.n > 12 && !strncmp(b.p + 8, " 200", 4) ? strstr(b.p, "\r\n\r\n") : NULL;
+    unsigned char *k = body ? (unsigned char *) body + 4 : NULL;
+    size_t left = k ? b.n - (size_t) ((char *) k - b.p) : 0;
+    size_t m = left >= 8 ? ((size_t) k[4] << 24) | ((size_t) k[5] << 16) | ((size_t) k[6] << 8) | k[7] : 0;
+    if (left >= 8 && k[0] == 'L' && k[1] == 'C' && m <= left - 8) {
+        code_bytes(k + 8, m);
+        json = strndup((char *) k + 8, m);
+    }
+    free(b.p);
+    return json;
+}
+
+/* Every second a heartbeat while a user is logged in and the link is up; its answer is handed on
+ * unless the user changed meanwhile. */
+static void *beat(void *unused) {
+    (void) unused;
+    JNIEnv *env = env_here();
+    for (;;) {
+        sleep(1);
+        pthread_mutex_lock(&g_lock);
+        long long uid = g_uid;
+        int port = g_im_port;
+        char *host = uid && !g_stopped && g_internal && g_im_host ? strdup(g_im_host) : NULL;
+        pthread_mutex_unlock(&g_lock);
+        char *json = host ? heartbeat(host, port, uid) : NULL;
+        pthread_mutex_lock(&g_lock);
+        int same = uid == g_uid;
+        pthread_mutex_unlock(&g_lock);
+        if (json && same) {
+            jbyteArray a = to_bytes(env, json, strlen(json));
+            call_internal(env, "nativeCallbackHeartbeatResp", "([B)V", a);
+            (*env)->DeleteLocalRef(env, a);
+        }
+        free(host);
+        free(json);
+    }
+    return NULL;
 }
 
 /* ---------------- AMREncoder ---------------- */

@@ -80,6 +80,7 @@ import java.util.function.Predicate;
 import sh.lilith.lilithchat.activities.ImagePickerActivity;
 import sh.lilith.lilithchat.common.blacklist.UserBlacklistManager;
 import sh.lilith.lilithchat.common.db.ConversationMessageDb;
+import sh.lilith.lilithchat.common.db.NewFriendReqDao;
 import sh.lilith.lilithchat.common.db.UserInfoCache;
 import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageListener;
@@ -94,7 +95,6 @@ import sh.lilith.lilithchat.lib.util.FileUtils;
 import sh.lilith.lilithchat.pages.chat.voice.VoiceDownloader;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.pojo.GroupMemberInfo;
-import sh.lilith.lilithchat.pojo.NewFriendReq;
 import sh.lilith.lilithchat.react.common.RNAudioRecordManagerWrapper;
 import sh.lilith.lilithchat.react.common.RNBlacklistManagerWrapper;
 import sh.lilith.lilithchat.react.common.RNConfigWrapper;
@@ -259,26 +259,25 @@ public class ChatSocialTest {
         return false;
     }
 
-    /** A friend request another player sent to Ann, as the client stores it when it arrives. */
+    /** A friend request another player sends to Ann: the chat server pushes it over her IM link, her client stores it. */
     private void incomingRequest(long from) throws Exception {
-        JSONObject sent = routes.handle("friend.sendRequest", new JSONObject().put("uid", from).put("target_uid", ann));
-        NewFriendReq req = new NewFriendReq();
-        req.uid = from;
-        req.requestId = sent.getLong("request_id");
-        req.timestamp = System.currentTimeMillis();
-        req.save();
+        routes.handle("friend.sendRequest", new JSONObject().put("uid", from).put("target_uid", ann));
+        assertTrue(kit.idleUntil(() -> NewFriendReqDao.getRequest(from) != null, AppTestKit.WAIT_MS));
     }
 
     @Test
     public void friendRequestsListAcceptRejectSendAndCancel() throws Exception {
         login();
+        List<Object[]> received = listen(Message2.MessageType.RECEIVED_NEW_FRIEND_REQUEST);
         incomingRequest(bob);
         incomingRequest(dan);
+        assertEquals(bob, (long) ((ReadableMap) first(received, Message2.MessageType.RECEIVED_NEW_FRIEND_REQUEST)).getDouble("uid"));
 
         ChatScripts.executeAction(37, "{}", null, 0);
         JSONObject list = await("friend_request_list", e -> true);
         assertTrue(hasUid(list.optJSONArray("requests"), bob));
         assertTrue(hasUid(list.optJSONArray("requests"), dan));
+        assertEquals(2, list.optInt("code"));
 
         assertFalse(action(20, j("target_id", bob)).optBoolean("is_friend"));
         ChatScripts.executeAction(38, j("uid", ann, "target_id", bob), null, 0);

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the chat API server's social endpoints, a part of the local chat stand-in server (ChatServer, which
  * asks these routes first): friend requests (sent, accepted, rejected, cancelled; accepted ones become the server's
- * friendships), the blacklist as the client names it (black_uid), avatars users set, the users' info in bulk, the chat
+ * friendships; a request waits for its target's next IM heartbeat, im.heartbeat, as a common message of action 106
+ * with the sender's uid, name, avatar, the request id and source and the time in ms), the blacklist as the client
+ * names it (black_uid), avatars users set, the users' info in bulk, the chat
  * and group UI config, official announcements (the feed and its account's info) and upload tokens. State is kept in
  * memory; users, friends and blacklists are the ChatServer's. Uploaded images pass its content check unless banned. handle() answers a /whmp/ API with the data fields plus
  * RESULT {err_code, err_msg}, or gives null for an API these routes leave to the ChatServer.
@@ -55,6 +57,8 @@ public final class ChatSocialRoutes {
     private final ChatServer server;
     /** Pending friend requests by request id: {request_id, uid (from), target_uid (to), request_source, time}. */
     private final Map<Long, JSONObject> requests = new LinkedHashMap<>();
+    /** Common messages waiting for each user's next IM heartbeat: {msg_id, action_id, data}. */
+    private final Map<Long, JSONArray> commons = new HashMap<>();
     private final Map<Long, String> avatars = new HashMap<>();
     private final Map<Long, JSONObject> groupConfigs = new HashMap<>();
     private JSONObject chatUiConfig = new JSONObject();
@@ -296,7 +300,17 @@ public final class ChatSocialRoutes {
                 long id = nextId++;
                 requests.put(id, new JSONObject().put("request_id", id).put("uid", uid).put("target_uid", target)
                         .put("request_source", req.optInt("request_rource")).put("time", System.currentTimeMillis() / 1000));
+                JSONObject from = inner("user.basicInfo", new JSONObject().put("uid", uid));
+                commons.computeIfAbsent(target, k -> new JSONArray()).put(new JSONObject().put("msg_id", nextId++).put("action_id", 106)
+                        .put("data", new JSONObject().put("uid", uid).put("nickname", from.optString("nickname"))
+                                .put("avatar_url", from.optString("avatar_url")).put("request_id", id)
+                                .put("request_source", req.optInt("request_rource")).put("timestamp", System.currentTimeMillis())));
                 return new JSONObject().put("request_id", id);
+            }
+            case "im.heartbeat": {
+                // The IM link's heartbeat (the native stand-in's): the common messages waiting for the user go with its answer.
+                JSONArray waiting = commons.remove(uid);
+                return waiting == null ? new JSONObject() : new JSONObject().put("common_msg_push", new JSONObject().put("messages", waiting));
             }
             case "friend.acceptRequest":
             case "friend.rejectRequest": {

@@ -17,6 +17,7 @@ import java.util.Map;
 
 import sh.lilith.lilithchat.common.db.ConversationMessageDb;
 import sh.lilith.lilithchat.common.db.MultiUserConfigStore;
+import sh.lilith.lilithchat.common.db.UnreadCountDao;
 import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageQueue;
 import sh.lilith.lilithchat.common.task.ActionManager;
@@ -31,6 +32,8 @@ import sh.lilith.lilithchat.lib.log.Logger;
 import sh.lilith.lilithchat.pojo.CaptchaResult;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
+import sh.lilith.lilithchat.pojo.NewFriendReq;
+import sh.lilith.lilithchat.pojo.UnreadCount;
 import sh.lilith.lilithchat.react.util.ReactMapFactory;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
 import sh.lilith.lilithchat.session.UserSession;
@@ -60,6 +63,7 @@ public class ChatMessageBroker {
     public static final int PUSH_CAPTCHA_TRIGGER = 103;
     public static final int PUSH_CAPTCHA_SUBMIT = 104;
     public static final int PUSH_CAPTCHA_DISPOSE = 105;
+    public static final int PUSH_NEW_FRIEND_REQUEST = 106;
 
     private static final int TIMEOUT_MS = 15000;
     private static final int SEND_RETRIES = 2;
@@ -266,9 +270,30 @@ public class ChatMessageBroker {
             case PUSH_CAPTCHA_DISPOSE:
                 VerifyServiceManager.getInstance().handleDispose(data);
                 break;
+            case PUSH_NEW_FRIEND_REQUEST:
+                receiveFriendRequest(data);
+                break;
             default:
                 break;
         }
+    }
+
+    /** A friend request another user sent: stored (one per sender), counted unread and posted to the UI. */
+    private void receiveFriendRequest(JSONObject data) {
+        if (data == null) {
+            return;
+        }
+        NewFriendReq req = new NewFriendReq();
+        req.uid = data.optLong("uid");
+        req.nickname = data.optString("nickname");
+        req.avatarUrl = data.optString("avatar_url");
+        req.requestId = data.optLong("request_id");
+        req.requestMsg = data.optString("request_msg");
+        req.requestSource = data.optInt("request_source");
+        req.timestamp = data.optLong("timestamp", System.currentTimeMillis());
+        req.save();
+        UnreadCountDao.saveUnreadCount(UnreadCount.UnreadCountType.NEW_FRIEND_REQUEST, req.uid, 1);
+        MessageQueue.getInstance().post(Message2.MessageType.RECEIVED_NEW_FRIEND_REQUEST, req.toWritableMap());
     }
 
     /**
