@@ -80,6 +80,7 @@ import java.util.function.Predicate;
 import sh.lilith.lilithchat.activities.ImagePickerActivity;
 import sh.lilith.lilithchat.common.blacklist.UserBlacklistManager;
 import sh.lilith.lilithchat.common.db.ConversationMessageDb;
+import sh.lilith.lilithchat.common.db.NewFriendReqDao;
 import sh.lilith.lilithchat.common.db.UserInfoCache;
 import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageListener;
@@ -91,7 +92,7 @@ import sh.lilith.lilithchat.lib.emotion.EmotionManager;
 import sh.lilith.lilithchat.lib.util.FileUtils;
 import sh.lilith.lilithchat.pages.chat.voice.VoiceDownloader;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
-import sh.lilith.lilithchat.pojo.NewFriendReq;
+import sh.lilith.lilithchat.pojo.GroupMemberInfo;
 import sh.lilith.lilithchat.react.common.RNAudioRecordManagerWrapper;
 import sh.lilith.lilithchat.react.common.RNBlacklistManagerWrapper;
 import sh.lilith.lilithchat.react.common.RNConfigWrapper;
@@ -157,6 +158,10 @@ public class ChatSocialTest {
             kit.close();
         }
         // the next test's app process starts without this user's stored blacklist
+        forgetBlacklist();
+    }
+
+    private static void forgetBlacklist() throws Exception {
         Field contacts = UserBlacklistManager.class.getDeclaredField("contacts");
         contacts.setAccessible(true);
         contacts.set(UserBlacklistManager.getInstance(), null);
@@ -251,26 +256,25 @@ public class ChatSocialTest {
         return false;
     }
 
-    /** A friend request another player sent to Ann, as the client stores it when it arrives. */
+    /** A friend request another player sends to Ann: the chat server pushes it over her IM link, her client stores it. */
     private void incomingRequest(long from) throws Exception {
-        JSONObject sent = routes.handle("friend.sendRequest", new JSONObject().put("uid", from).put("target_uid", ann));
-        NewFriendReq req = new NewFriendReq();
-        req.uid = from;
-        req.requestId = sent.getLong("request_id");
-        req.timestamp = System.currentTimeMillis();
-        req.save();
+        routes.handle("friend.sendRequest", new JSONObject().put("uid", from).put("target_uid", ann));
+        assertTrue(kit.idleUntil(() -> NewFriendReqDao.getRequest(from) != null, AppTestKit.WAIT_MS));
     }
 
     @Test
     public void friendRequestsListAcceptRejectSendAndCancel() throws Exception {
         login();
+        List<Object[]> received = listen(Message2.MessageType.RECEIVED_NEW_FRIEND_REQUEST);
         incomingRequest(bob);
         incomingRequest(dan);
+        assertEquals(bob, (long) ((ReadableMap) first(received, Message2.MessageType.RECEIVED_NEW_FRIEND_REQUEST)).getDouble("uid"));
 
         ChatScripts.executeAction(37, "{}", null, 0);
         JSONObject list = await("friend_request_list", e -> true);
         assertTrue(hasUid(list.optJSONArray("requests"), bob));
         assertTrue(hasUid(list.optJSONArray("requests"), dan));
+        assertEquals(2, list.optInt("code"));
 
         assertFalse(action(20, j("target_id", bob)).optBoolean("is_friend"));
         ChatScripts.executeAction(38, j("uid", ann, "target_id", bob), null, 0);
@@ -293,6 +297,8 @@ public class ChatSocialTest {
 
         ChatScripts.executeAction(40, j("uid", ann, "target_id", cid), null, 0);
         assertEquals(0, await("friend_request_cancel", e -> true).optInt("code"));
+        // it names the request by the id the server gave it
+        assertTrue(new JSONObject(kit.chatServer.requestsFor("/whmp/friend.cancelRequest").get(0)).getLong("request_id") > 0);
         assertFalse(routes.hasRequest(ann, cid));
         assertEquals(0, action(30, j("target_id", cid)).optInt("friendship_status"));
     }
@@ -300,6 +306,14 @@ public class ChatSocialTest {
     @Test
     public void blacklistAddListRemove() throws Exception {
         login();
+        // the login's fetch stores Ann's empty list; before any list has come the module answers an empty one
+        assertTrue(kit.idleUntil(() -> UserBlacklistManager.getInstance().getContacts() != null, AppTestKit.WAIT_MS));
+        RNBlacklistManagerWrapper manager = module("LLCBlacklistManager");
+        forgetBlacklist();
+        PromiseImpl none = new PromiseImpl();
+        manager.blacklist(none);
+        assertEquals(0, ((ReadableArray) none.value).size());
+
         assertTrue(action(6, j("black_uid", bob)).optBoolean("success"));
         assertTrue(kit.chatServer.blacklist(ann).contains(bob));
 
@@ -307,13 +321,17 @@ public class ChatSocialTest {
         assertEquals(1, black.length());
         assertEquals("Bob", black.getJSONObject(0).optString("nickname"));
 
-        RNBlacklistManagerWrapper manager = module("LLCBlacklistManager");
         PromiseImpl promise = new PromiseImpl();
         manager.blacklist(promise);
         assertEquals(bob, (long) ((ReadableArray) promise.value).getMap(0).getDouble("uid"));
 
         assertTrue(action(7, j("black_uid", bob)).optBoolean("success"));
         assertFalse(kit.chatServer.blacklist(ann).contains(bob));
+        // the emptied list is stored: the game and the module list no one
+        assertEquals(0, action(8, j("force", true)).optJSONArray("black_list").length());
+        PromiseImpl emptied = new PromiseImpl();
+        manager.blacklist(emptied);
+        assertEquals(0, ((ReadableArray) emptied.value).size());
         assertFalse(action(7, j("black_uid", ann + 9)).optBoolean("success"));
     }
 
@@ -348,6 +366,14 @@ public class ChatSocialTest {
         ReadableMap answer = (ReadableMap) settled(group).value;
         assertEquals(0, answer.getInt("code"));
         assertEquals("Guild", answer.getMap("data").getString("group_name"));
+        // a member the screen loaded is read back from the caches and kept in the database
+        PromiseImpl loadedMember = new PromiseImpl();
+        client.loadGroupMemberInfo(77, bob, true, loadedMember);
+        assertEquals(0, ((ReadableMap) settled(loadedMember).value).getInt("code"));
+        PromiseImpl member = new PromiseImpl();
+        members.getGroupMemberInfoModel(77, bob, member);
+        assertEquals("Bob", ((ReadableMap) settled(member).value).getString("nickname"));
+        assertNotNull(new Select().from(GroupMemberInfo.class).where("group_id=? AND uid=?", 77, bob).executeSingle());
 
         RNUIConfigManagerWrapper ui = module("LLCUIConfigManager");
         PromiseImpl groupUi = new PromiseImpl();
