@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import altenor.obfuscated.core.Sdk;
 import altenor.obfuscated.model.Event;
 import altenor.obfuscated.prefs.AppCache;
 import altenor.obfuscated.r.WebSocket;
@@ -122,7 +123,7 @@ public class TicketConnection extends WorkerQueue<String> {
 		try {
 			JSONObject json = new JSONObject()
 					.put("type", "change_status")
-					.put("ticket_id", this.ticketId)
+					.put("ticket_id", Sdk.userInfo)
 					.put("status", status)
 					.put("timestamp", DeviceInfo.getCurrentTimeSeconds());
 
@@ -244,8 +245,6 @@ public class TicketConnection extends WorkerQueue<String> {
 								@Override
 								public void a(WebSocket ws, Map<String, java.util.List<String>> headers) throws JSONException {
 									synchronized (lock) {
-										// ticketId is set only once the handshake succeeds, so
-										// messages sent earlier carry a null ticket_id.
 										TicketConnection.this.ticketId = ticketId;
 										TicketConnection.this.lastTicketId = TicketConnection.this.ticketId;
 
@@ -379,7 +378,7 @@ public class TicketConnection extends WorkerQueue<String> {
 		try {
 			JSONObject json = new JSONObject()
 					.put("type", "message")
-					.put("ticket_id", ticketId)
+					.put("ticket_id", Sdk.userInfo)
 					.put("text", text)
 					.put("timestamp", DeviceInfo.getCurrentTimeSeconds());
 

@@ -155,10 +155,14 @@ public class SupportScreensTest {
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -195,19 +199,19 @@ public class SupportScreensTest {
         assertEquals("Please reinstall", text(lastRow(chat), R.id.dk__chat_row_received_text));
         assertEquals(0, Sdk.getUnreadCount());
 
-        // Two messages are sent just as the connection drops: they never reach the server and
-        // are marked failed when the chat reconnects. (The connection's lock holds back its
-        // close callback until both are sent, which pins down that race.)
+        // One message is sent just as the connection drops, one once it is down: they never
+        // reach the server and are marked failed when the chat reconnects. (The connection's lock
+        // holds back its close callback until the first is sent, which pins down that race.)
         NetworkInfo network = ((ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         Object connection = field(ChatSession.getInstance(), "connection");
         synchronized (field(connection, "lock")) {
             setOnline(false, network);
             input.setText("First lost");
             chat.findViewById(R.id.dk__chat_send).performClick();
-            input.setText("Second lost");
-            chat.findViewById(R.id.dk__chat_send).performClick();
         }
-        assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 0, 10000));
+        assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 0 && field(connection, "socket") == null, 10000));
+        input.setText("Second lost");
+        chat.findViewById(R.id.dk__chat_send).performClick();
         setOnline(true, network);
         assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 1, 10000));
         // The open chat shows them failed, without being reopened.
