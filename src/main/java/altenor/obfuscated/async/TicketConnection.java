@@ -190,6 +190,7 @@ public class TicketConnection extends WorkerQueue<String> {
 							socket = new WebSocketFactory()
 									.a(10000)
 									.a(url, 10000);
+							this.ticketId = ticketId;
 							socket.a(new WebSocketAdapter() {
 								@Override
 								public void a(WebSocket websocket, WebSocketException cause, List<WebSocketFrame> frames) {
@@ -245,8 +246,7 @@ public class TicketConnection extends WorkerQueue<String> {
 								@Override
 								public void a(WebSocket ws, Map<String, java.util.List<String>> headers) throws JSONException {
 									synchronized (lock) {
-										TicketConnection.this.ticketId = ticketId;
-										TicketConnection.this.lastTicketId = TicketConnection.this.ticketId;
+										TicketConnection.this.lastTicketId = ticketId;
 
                                         Intent intent = new Intent();
                                         intent.setAction("connectSuccessful");
@@ -285,6 +285,7 @@ public class TicketConnection extends WorkerQueue<String> {
 						socket.h();
 					}
 					socket = null;
+					this.ticketId = null;
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();

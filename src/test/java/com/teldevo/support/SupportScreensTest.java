@@ -39,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import altenor.obfuscated.async.Poller;
 import altenor.obfuscated.core.Sdk;
 import altenor.obfuscated.model.Event;
 import altenor.obfuscated.session.ChatSession;
@@ -212,8 +214,17 @@ public class SupportScreensTest {
         assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 0 && field(connection, "socket") == null, 10000));
         input.setText("Second lost");
         chat.findViewById(R.id.dk__chat_send).performClick();
-        setOnline(true, network);
-        assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 1, 10000));
+        // The link comes back: resume and the poller's sync both queue the ticket before the
+        // connection takes it. The second request keeps the socket the first one opens.
+        Poller poller = (Poller) field(ChatSession.getInstance(), "poller");
+        ShadowLog.clear();
+        synchronized (field(connection, "lock")) {
+            setOnline(true, network);
+            assertTrue(SupportTestKit.waitFor(() -> !poller.isRunning(), 10000));
+        }
+        assertTrue(SupportTestKit.waitFor(() -> ShadowLog.getLogsForTag("AltenorKit").stream()
+                .anyMatch(log -> log.msg.equals("already connected, ignore ticketId: " + ticketId)), 10000));
+        assertEquals(2, server.opens(ticketId));
         // The open chat shows them failed, without being reopened.
         assertTrue(SupportTestKit.waitFor(() ->
                 lastRow(chat).findViewById(R.id.dk__icon_send_failed).getVisibility() == View.VISIBLE, 10000));
