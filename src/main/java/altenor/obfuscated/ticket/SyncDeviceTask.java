@@ -254,9 +254,9 @@ public class SyncDeviceTask extends CallbackTask {
         }
 
         boolean success;
-        // No tickets and an unchanged user clears local ticket state, then may post a second time
-        // through syncIfNeeded.
-        if (!object.has("ongoing_ticket") && !object.has("last_ticket_id") && !changed) {
+        // No tickets, an unchanged user and a recent login clear local ticket state; a stale login
+        // has this reply applied, which renews it, rather than posting again through syncIfNeeded.
+        if (!object.has("ongoing_ticket") && !object.has("last_ticket_id") && !changed && !isLoginStale()) {
             new EventStore(context).clearEvents();
             cache.putBoolean("has_ongoing_ticket", false);
             cache.putBoolean("has_tickets", false);

@@ -27,15 +27,19 @@ import org.robolectric.android.controller.ActivityController;
 import altenor.obfuscated.core.Sdk;
 import altenor.obfuscated.data.Category;
 import altenor.obfuscated.model.Event;
+import altenor.obfuscated.model.UserInfo;
 import altenor.obfuscated.prefs.AppCache;
 import altenor.obfuscated.session.ChatSession;
 import altenor.obfuscated.storage.ArticleDao;
 import altenor.obfuscated.storage.EventStore;
+import altenor.obfuscated.ticket.SyncDeviceTask;
+import altenor.obfuscated.util.DeviceInfo;
 import altenor.server.SupportServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -175,6 +179,12 @@ public class SupportBackgroundJobsTest {
         // u3 is new and has no tickets: one device post, whose reply is applied.
         assertNotNull(cache.getString("device_logged_in_at"));
         assertEquals(1, server.deviceSyncs(cache.getString("device_uuid")));
+        // A later sync of the same user whose last login is stale posts once as well.
+        String stale = DeviceInfo.formatUtc(new Date(0));
+        cache.putString("device_logged_in_at", stale);
+        new SyncDeviceTask(RuntimeEnvironment.getApplication(), new UserInfo("u3", "Ann", "ann@example.com", null), false).syncUser();
+        assertEquals(2, server.deviceSyncs(cache.getString("device_uuid")));
+        assertNotEquals(stale, cache.getString("device_logged_in_at"));
 
         // "de" resolves to the stored "de_DE" rows.
         List<Category> categories = articles.getCategories();
