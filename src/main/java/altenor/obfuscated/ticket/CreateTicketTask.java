@@ -97,6 +97,8 @@ public class CreateTicketTask extends CallbackTask {
         if (object != null) {
             EventStore eventStore = new EventStore(context);
             eventStore.importEvents(object);
+            cache.putBoolean("has_tickets", true);
+            cache.putBoolean("has_ongoing_ticket", true);
             // Throws JSONException if the response has no id, after the events were already
             // imported.
             ChatSession.openTicket(object.getString("id"));

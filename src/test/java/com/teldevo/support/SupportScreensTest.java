@@ -115,6 +115,13 @@ public class SupportScreensTest {
         assertEquals(2, images.getChildCount());
 
         ((View) submit.getParent()).performClick();
+        // The chat connects to the new ticket before the form's result reaches the main thread,
+        // which is held until then.
+        for (long end = System.currentTimeMillis() + 10000; server.connectionCount("t1") == 0
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, server.connectionCount("t1"));
         assertTrue(SupportTestKit.waitFor(form::isFinishing, 10000));
         JSONArray tickets = server.tickets();
         assertEquals(1, tickets.length());

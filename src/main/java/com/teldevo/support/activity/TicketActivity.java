@@ -162,8 +162,6 @@ public class TicketActivity extends SupportActivity {
                     exception.printStackTrace();
                 }
                 if (success) {
-                    AppCache.getInstance().putBoolean("has_tickets", true);
-                    AppCache.getInstance().putBoolean("has_ongoing_ticket", true);
                     ChatActivity.startChatActivity(TicketActivity.this);
                     TicketActivity.this.finish();
                 } else {
