@@ -39,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import altenor.obfuscated.async.Poller;
 import altenor.obfuscated.core.Sdk;
 import altenor.obfuscated.model.Event;
 import altenor.obfuscated.session.ChatSession;
@@ -113,6 +115,13 @@ public class SupportScreensTest {
         assertEquals(2, images.getChildCount());
 
         ((View) submit.getParent()).performClick();
+        // The chat connects to the new ticket before the form's result reaches the main thread,
+        // which is held until then.
+        for (long end = System.currentTimeMillis() + 10000; server.connectionCount("t1") == 0
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, server.connectionCount("t1"));
         assertTrue(SupportTestKit.waitFor(form::isFinishing, 10000));
         JSONArray tickets = server.tickets();
         assertEquals(1, tickets.length());
@@ -155,10 +164,14 @@ public class SupportScreensTest {
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -195,21 +208,30 @@ public class SupportScreensTest {
         assertEquals("Please reinstall", text(lastRow(chat), R.id.dk__chat_row_received_text));
         assertEquals(0, Sdk.getUnreadCount());
 
-        // Two messages are sent just as the connection drops: they never reach the server and
-        // are marked failed when the chat reconnects. (The connection's lock holds back its
-        // close callback until both are sent, which pins down that race.)
+        // One message is sent just as the connection drops, one once it is down: they never
+        // reach the server and are marked failed when the chat reconnects. (The connection's lock
+        // holds back its close callback until the first is sent, which pins down that race.)
         NetworkInfo network = ((ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         Object connection = field(ChatSession.getInstance(), "connection");
         synchronized (field(connection, "lock")) {
             setOnline(false, network);
             input.setText("First lost");
             chat.findViewById(R.id.dk__chat_send).performClick();
-            input.setText("Second lost");
-            chat.findViewById(R.id.dk__chat_send).performClick();
         }
-        assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 0, 10000));
-        setOnline(true, network);
-        assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 1, 10000));
+        assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 0 && field(connection, "socket") == null, 10000));
+        input.setText("Second lost");
+        chat.findViewById(R.id.dk__chat_send).performClick();
+        // The link comes back: resume and the poller's sync both queue the ticket before the
+        // connection takes it. The second request keeps the socket the first one opens.
+        Poller poller = (Poller) field(ChatSession.getInstance(), "poller");
+        ShadowLog.clear();
+        synchronized (field(connection, "lock")) {
+            setOnline(true, network);
+            assertTrue(SupportTestKit.waitFor(() -> !poller.isRunning(), 10000));
+        }
+        assertTrue(SupportTestKit.waitFor(() -> ShadowLog.getLogsForTag("AltenorKit").stream()
+                .anyMatch(log -> log.msg.equals("already connected, ignore ticketId: " + ticketId)), 10000));
+        assertEquals(2, server.opens(ticketId));
         // The open chat shows them failed, without being reopened.
         assertTrue(SupportTestKit.waitFor(() ->
                 lastRow(chat).findViewById(R.id.dk__icon_send_failed).getVisibility() == View.VISIBLE, 10000));
