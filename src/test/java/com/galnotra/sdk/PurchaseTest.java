@@ -13,7 +13,6 @@ import android.os.Bundle;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.galnotra.sdk.abroad.activity.AbroadAutoLoginActivity;
 import com.galnotra.sdk.abroad.activity.PayActivity;
@@ -61,13 +60,8 @@ public class PurchaseTest {
     public void closeApp() {
         kit.close();
         LilithSDK.sharedInstance = sdk;
-        // the store is the device's: what a test bought is used up, so the next test starts clean
-        BillingClient store = store();
-        for (String type : new String[] {BillingClient.SkuType.INAPP, BillingClient.SkuType.SUBS}) {
-            for (Purchase p : store.queryPurchases(type).getPurchasesList()) {
-                store.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(p.getPurchaseToken()).build(), (r, t) -> { });
-            }
-        }
+        // the store is the device's: the next test starts with nothing owned
+        BillingClient.clearOwned();
     }
 
     /** Job 1: an item and a subscription the player doesn't pay end in pay-failed; the pay screen closes. */
@@ -152,9 +146,10 @@ public class PurchaseTest {
             assertEquals(false, kit.update(5)[0]);
             String orderId = owned(BillingClient.SkuType.INAPP).get(0).getOrderId();
 
-            LilithSDK.getInstance().refreshUnHandledPurchase();
+            // buying it again: the store answers that it is owned (7), and the SDK restores it
+            pay(false, "gems_100", "order-9");
             assertTrue(kit.idleUntil(() -> LilithSDK.getInstance().getUnHandledTransactions().contains(orderId), AppTestKit.WAIT_MS));
-            // the retry worker, woken by the refresh, sends it again: refused again
+            // the retry worker, woken by the restore, sends it again: refused again
             assertTrue(kit.idleUntil(() -> refusals() == 2, AppTestKit.WAIT_MS));
 
             // the game's server is back; the player's next login resumes the worker at once

@@ -26,7 +26,8 @@ import java.util.UUID;
 /**
  * A local store in place of Google Play: it offers the products of its data file (store.json in
  * stubs/resources) and those a test adds, every purchase flow ends unpaid (USER_CANCELED) unless a
- * test called {@link #payNextPurchase()}, and paid purchases stay owned until consumed. Each paid
+ * test called {@link #payNextPurchase()}, paid items stay owned until consumed (buying one again
+ * answers ITEM_ALREADY_OWNED) and subscriptions stay owned (acknowledged, not consumed). Each paid
  * purchase is signed (SHA1withRSA over its JSON) with the store's own key, made once per run; the
  * app's server checks it with {@link #getStorePublicKey()}. Results are delivered at once on the
  * caller's thread.
@@ -39,6 +40,7 @@ public class BillingClient {
         int USER_CANCELED = 1;
         int ITEM_UNAVAILABLE = 4;
         int DEVELOPER_ERROR = 5;
+        int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
 
@@ -104,6 +106,11 @@ public class BillingClient {
     /** Test hook: the next purchase flow is paid instead of left unpaid. */
     public static synchronized void payNextPurchase() {
         payNext = true;
+    }
+
+    /** Test hook: the Play account owns nothing, as on a fresh device. */
+    public static synchronized void clearOwned() {
+        OWNED.clear();
     }
 
     private final Context context;
@@ -192,16 +199,22 @@ public class BillingClient {
         }
         SkuDetails details = params.skuDetails;
         Purchase purchase = null;
+        boolean owned = false;
         synchronized (BillingClient.class) {
             if (details == null || !CATALOGUE.containsKey(details.getSku())) {
                 return result(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase.");
             }
+            for (Purchase p : OWNED.values()) {
+                owned |= p.getSku().equals(details.getSku());
+            }
             if (payNext) {
                 payNext = false;
-                purchase = newPurchase(details, params.obfuscatedAccountId);
+                purchase = owned ? null : newPurchase(details, params.obfuscatedAccountId);
             }
         }
-        if (purchase == null) {
+        if (owned) {
+            listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned."), null);
+        } else if (purchase == null) {
             listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "The purchase was not paid."), null);
         } else {
             List<Purchase> purchases = new ArrayList<Purchase>();
@@ -266,7 +279,9 @@ public class BillingClient {
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
         Purchase removed;
         synchronized (BillingClient.class) {
-            removed = ready ? OWNED.remove(params.purchaseToken) : null;
+            Purchase purchase = ready ? OWNED.get(params.purchaseToken) : null;
+            // subscriptions are acknowledged, never consumed
+            removed = purchase != null && typeOf(purchase.getOriginalJson()).equals(SkuType.INAPP) ? OWNED.remove(params.purchaseToken) : null;
         }
         if (!ready) {
             responseListener.onConsumeResponse(result(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected."), params.purchaseToken);
