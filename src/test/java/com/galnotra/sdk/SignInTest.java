@@ -178,6 +178,7 @@ public class SignInTest {
         code.codeInput.setText(SignInKit.mailedCode(kit, "ann@example.com"));
         SignInKit.tap(code.nextButton);
         UILessSetPasswordsActivity setPass = SignInKit.launch(kit, UILessSetPasswordsActivity.class);
+        assertEquals("6-16 characters, both letters and digits.", ((TextView) setPass.findViewById(R.id.tv_abroad_set_password_content_ex)).getText().toString());
         int before = kit.updates.size();
         setPass.passwordInput.setText("abc12345");
         SignInKit.tap(setPass.sendButton);
