@@ -352,6 +352,7 @@ public class SignInTest {
         UILessUserInfoActivity home = SignInKit.launch(kit, UILessUserInfoActivity.class);
         SignInKit.tap(home.accountInfoRow);
         UILessBindInfoActivity info = SignInKit.launch(kit, UILessBindInfoActivity.class);
+        assertEquals(View.GONE, info.realNameRow.getVisibility());
         SignInKit.tap(info.changePassRow);
         UILessChangePassActivity change = SignInKit.launch(kit, UILessChangePassActivity.class);
         change.oldPassInput.setText("pass1234");
