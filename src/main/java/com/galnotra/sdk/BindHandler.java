@@ -195,12 +195,12 @@ public class BindHandler extends BaseProtoHandler {
                             }
                             LoginType bindType = LoginType.parseValue(type, authType);
 
-                            // update current User
-                            User user = new User(appUid, appToken,
-                                    LoginType.parseValue(type, authType));
                             UserManager uManager = (UserManager) SdkRuntime.getInstance()
                                     .getManager(ManagerCenter.USER_MANAGER);
                             User current = uManager.getCurrentUser();
+                            // update current User; it keeps its own login type
+                            User user = new User(appUid, appToken,
+                                    current != null ? current.getLoginType() : bindType);
                             // Extras, bound types and identified state carry over from the old
                             // user; everything else starts fresh.
                             if (current != null) {

@@ -246,6 +246,7 @@ public class SignInTest {
         SignInKit.launch(kit, UnBindActivity.class);
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 4, beforeUnbind), AppTestKit.WAIT_MS));
         assertEquals(true, kit.update(4)[0]);
+        assertEquals(LoginType.TYPE_QUICK_LOGIN, kit.update(4)[3]);
         assertFalse(SignInKit.currentUser().userInfo.getBoundInfoMap().containsKey(LoginType.TYPE_FACEBOOK_LOGIN));
         assertFalse(AccountRoutes.accounts(kit.server).byUid.get(guest.getAppUid()).bindings.containsKey(2));
     }
