@@ -285,6 +285,10 @@ public class SignInTest {
         SignInKit.tap(eula.btnGroup2Confirm);
         assertEquals(2L, SdkRuntime.getInstance().getSharedPreferences(BroadcastActions.PrefKeys.PREFS_NAME, 0).getLong("eula_version", -1));
         SignInKit.launch(kit, LoginActivity.class);
+        // the game's own protocol screen (no version) accepted later keeps the saved version
+        LilithSDK.getInstance().startProtocolViewV2Confirm(kit.activity());
+        SignInKit.tap(SignInKit.launch(kit, ProtocolV2Activity.class).btnGroup2Confirm);
+        assertEquals(2L, SdkRuntime.getInstance().getSharedPreferences(BroadcastActions.PrefKeys.PREFS_NAME, 0).getLong("eula_version", -1));
     }
 
     /**

@@ -89,9 +89,10 @@ public class ProtocolV2Activity extends BaseActivity implements View.OnClickList
             if (useCallback) {
                 sendAgreeBroadcast();
             }
-            // The accepted version is stored whether or not the broadcast went out, so the
-            // callback path and the stored-version path each record the agreement.
-            saveEulaVersion(eulaVersion);
+            // Only a real version is stored; the game's own protocol screen has none (-1).
+            if (eulaVersion != -1L) {
+                saveEulaVersion(eulaVersion);
+            }
         } else if (v == btnBack) {
             showConfirmPanel(false);
             return;
