@@ -402,9 +402,13 @@ public class SignInTest {
         SignInKit.tap(reset.nextButton);
         reset.passwordInput.setText("again777");
         SignInKit.tap(reset.nextButton);
+        int beforeReset = kit.updates.size();
         SignInKit.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(kit.idleUntil(() -> !oldToken.equals(SignInKit.currentUser().getAppToken()), AppTestKit.WAIT_MS));
         assertEquals(account.appToken, SignInKit.currentUser().getAppToken());
+        // the game gets the new token
+        assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 6, beforeReset), AppTestKit.WAIT_MS));
+        assertEquals(account.appToken, kit.update(6)[1]);
         assertEquals(null, AccountRoutes.user(kit.server, String.valueOf(account.appUid), oldToken));
     }
 

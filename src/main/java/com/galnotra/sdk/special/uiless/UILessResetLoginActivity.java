@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.galnotra.sdk.AccountApiCallback;
 import com.galnotra.sdk.AccountSQLiteHelper;
+import com.galnotra.sdk.LoginBroadcaster;
 import com.galnotra.sdk.LoginHandler;
 import com.galnotra.sdk.PasswordEncoder;
 import com.galnotra.sdk.PlatformLoginInfo;
@@ -388,6 +389,8 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
                 loginInfo.setPlatformToken(info0.getPlatformToken());
                 accountSQLiteHelper.saveAccount(loginInfo);
                 userManager.setPlatformLoginInfo(loginInfo);
+                // the game gets the new token, as after a switch from the account screen
+                LoginBroadcaster.getInstance().broadcastBindSuccess(UILessResetLoginActivity.this);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
