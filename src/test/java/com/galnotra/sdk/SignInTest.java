@@ -292,15 +292,20 @@ public class SignInTest {
     }
 
     /**
-     * Job 7: a server that asks new players for an activation code gets the code dialog shown at
-     * login; the code entered goes with the login and is refused, the server's message shown and
-     * the code asked again.
+     * Job 7: a server that announces a newer game version and asks new players for an activation
+     * code gets the upgrade notice (the player goes on) and then the code dialog shown at login;
+     * the code entered goes with the login and is refused, the server's message shown and the code
+     * asked again.
      */
     @Test
     public void activationCodeAskedByTheVersionCheckIsRefused() throws Exception {
         AccountRoutes.accounts(kit.server).activationCodeRequired = true;
+        AccountRoutes.accounts(kit.server).latestVersion = 113;
         LilithSDK.getInstance().startLogin(kit.activity());
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
+        assertTrue(kit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, AppTestKit.WAIT_MS));
+        assertEquals("version 113 is out", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        SignInKit.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(kit.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ActivateCodeDialog, AppTestKit.WAIT_MS));
         ActivateCodeDialog dialog = (ActivateCodeDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.acti_code_text)).setText("AB12CD34");

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.galnotra.sdk.CommonDialog;
 import com.galnotra.sdk.LoadingDialog;
 import com.galnotra.sdk.logalihelper.PreferenceStore;
 import com.galnotra.sdk.MaintenanceNotifier;
+import com.galnotra.sdk.R;
 import com.galnotra.sdk.BroadcastActions;
 import com.galnotra.sdk.SdkRuntime;
 import com.galnotra.sdk.StrategyFactory;
@@ -27,6 +29,7 @@ import com.galnotra.sdk.VersionCheckManager;
 import com.galnotra.sdk.base.BaseActivity;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
+import com.galnotra.sdk.common.callback.DialogCallback;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.common.util.LLog;
 
@@ -196,7 +199,24 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
      * 处理版本检查结果
      * @param result 版本检查结果
      */
-    public static void handleVersionResult(CommonAutoLoginActivity instance, VersionCheckManager.VersionCheckResult result) {
+    public static void handleVersionResult(final CommonAutoLoginActivity instance, final VersionCheckManager.VersionCheckResult result) {
+        // An upgrade or notice from the server asks the player first: agree opens its URL, cancel
+        // goes on with the login.
+        if (result != null && (result.isUpgrade() || result.isNotify())) {
+            ValidationUtils.showConfirmDialog(instance, instance.getString(R.string.lilith_sdk_abroad_common_confirm),
+                    instance.getString(R.string.lilith_sdk_abroad_common_cancel), result.getMsg(), new DialogCallback() {
+                @Override
+                public void agree() {
+                    instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.getUrl())));
+                }
+
+                @Override
+                public void cancel() {
+                    instance.checkEulaVersion(result);
+                }
+            });
+            return;
+        }
         instance.checkEulaVersion(result);
     }
 
