@@ -178,6 +178,7 @@ public class SignInTest {
         code.codeInput.setText(SignInKit.mailedCode(kit, "ann@example.com"));
         SignInKit.tap(code.nextButton);
         UILessSetPasswordsActivity setPass = SignInKit.launch(kit, UILessSetPasswordsActivity.class);
+        assertEquals("6-16 characters, both letters and digits.", ((TextView) setPass.findViewById(R.id.tv_abroad_set_password_content_ex)).getText().toString());
         int before = kit.updates.size();
         setPass.passwordInput.setText("abc12345");
         SignInKit.tap(setPass.sendButton);
@@ -245,6 +246,7 @@ public class SignInTest {
         SignInKit.launch(kit, UnBindActivity.class);
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 4, beforeUnbind), AppTestKit.WAIT_MS));
         assertEquals(true, kit.update(4)[0]);
+        assertEquals(LoginType.TYPE_QUICK_LOGIN, kit.update(4)[3]);
         assertFalse(SignInKit.currentUser().userInfo.getBoundInfoMap().containsKey(LoginType.TYPE_FACEBOOK_LOGIN));
         assertFalse(AccountRoutes.accounts(kit.server).byUid.get(guest.getAppUid()).bindings.containsKey(2));
     }
@@ -283,18 +285,27 @@ public class SignInTest {
         SignInKit.tap(eula.btnGroup2Confirm);
         assertEquals(2L, SdkRuntime.getInstance().getSharedPreferences(BroadcastActions.PrefKeys.PREFS_NAME, 0).getLong("eula_version", -1));
         SignInKit.launch(kit, LoginActivity.class);
+        // the game's own protocol screen (no version) accepted later keeps the saved version
+        LilithSDK.getInstance().startProtocolViewV2Confirm(kit.activity());
+        SignInKit.tap(SignInKit.launch(kit, ProtocolV2Activity.class).btnGroup2Confirm);
+        assertEquals(2L, SdkRuntime.getInstance().getSharedPreferences(BroadcastActions.PrefKeys.PREFS_NAME, 0).getLong("eula_version", -1));
     }
 
     /**
-     * Job 7: a server that asks new players for an activation code gets the code dialog shown at
-     * login; the code entered goes with the login and is refused, the server's message shown and
-     * the code asked again.
+     * Job 7: a server that announces a newer game version and asks new players for an activation
+     * code gets the upgrade notice (the player goes on) and then the code dialog shown at login;
+     * the code entered goes with the login and is refused, the server's message shown and the code
+     * asked again.
      */
     @Test
     public void activationCodeAskedByTheVersionCheckIsRefused() throws Exception {
         AccountRoutes.accounts(kit.server).activationCodeRequired = true;
+        AccountRoutes.accounts(kit.server).latestVersion = 113;
         LilithSDK.getInstance().startLogin(kit.activity());
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
+        assertTrue(kit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, AppTestKit.WAIT_MS));
+        assertEquals("version 113 is out", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        SignInKit.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(kit.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ActivateCodeDialog, AppTestKit.WAIT_MS));
         ActivateCodeDialog dialog = (ActivateCodeDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.acti_code_text)).setText("AB12CD34");
@@ -351,6 +362,7 @@ public class SignInTest {
         UILessUserInfoActivity home = SignInKit.launch(kit, UILessUserInfoActivity.class);
         SignInKit.tap(home.accountInfoRow);
         UILessBindInfoActivity info = SignInKit.launch(kit, UILessBindInfoActivity.class);
+        assertEquals(View.GONE, info.realNameRow.getVisibility());
         SignInKit.tap(info.changePassRow);
         UILessChangePassActivity change = SignInKit.launch(kit, UILessChangePassActivity.class);
         change.oldPassInput.setText("pass1234");
@@ -395,9 +407,13 @@ public class SignInTest {
         SignInKit.tap(reset.nextButton);
         reset.passwordInput.setText("again777");
         SignInKit.tap(reset.nextButton);
+        int beforeReset = kit.updates.size();
         SignInKit.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(kit.idleUntil(() -> !oldToken.equals(SignInKit.currentUser().getAppToken()), AppTestKit.WAIT_MS));
         assertEquals(account.appToken, SignInKit.currentUser().getAppToken());
+        // the game gets the new token
+        assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 6, beforeReset), AppTestKit.WAIT_MS));
+        assertEquals(account.appToken, kit.update(6)[1]);
         assertEquals(null, AccountRoutes.user(kit.server, String.valueOf(account.appUid), oldToken));
     }
 
