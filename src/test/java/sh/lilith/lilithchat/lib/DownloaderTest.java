@@ -190,5 +190,12 @@ public class DownloaderTest {
         assertEquals("ok " + content.length, download("again.zip", Long.MAX_VALUE / BLOCK));
         assertTrue(requestedStarts.contains(0L));
         assertArrayEquals(content, Files.readAllBytes(new File(dir, "again.zip").toPath()));
+
+        // a download whose md5 doesn't match (a byte went wrong) leaves no file: the next one is fetched again, not counted as done
+        content[7] ^= 1;
+        assertEquals("fail 21", download("bad.zip", Long.MAX_VALUE / BLOCK));
+        content[7] ^= 1;
+        assertEquals("ok " + content.length, download("bad.zip", Long.MAX_VALUE / BLOCK));
+        assertArrayEquals(content, Files.readAllBytes(new File(dir, "bad.zip").toPath()));
     }
 }

@@ -337,8 +337,8 @@ class RandomAccessFileWriter implements BufferWriter {
         result.message = "target file not found";
         return result;
       }
-      // The config is deleted before the MD5 check, so a mismatch cannot be resumed and the target
-      // stays on disk.
+      // The config is deleted before the MD5 check, so a mismatch cannot be resumed; its target is
+      // deleted, so the next download starts afresh.
       if (configFile != null && configFile.exists()) {
         configFile.delete();
       }
@@ -349,6 +349,7 @@ class RandomAccessFileWriter implements BufferWriter {
         String fileMd5 = HashUtils.computeHash(targetFile.getPath());
         logInfo("md5 check finished, consumption is %d...", System.currentTimeMillis() - current);
         if (!md5.equalsIgnoreCase(fileMd5)) {
+          targetFile.delete();
           DownloadTask.Result result = new DownloadTask.Result();
           result.code = 21;
           result.message = "MD5 mismatch";
