@@ -375,7 +375,7 @@ public class ChatSocialTest {
         LilithForum.init(kit.activity());
         LilithForum.login(String.valueOf(ann), "forum-token", "Ann", "google", System.currentTimeMillis() / 1000, "en");
         assertTrue(kit.idleUntil(() -> !kit.chatServer.requestsFor("/whmp/official.feed").isEmpty(), AppTestKit.WAIT_MS));
-        routes.postInform("Event", "Double rewards", "https://forum.example/post/2");
+        long event = routes.postInform("Event", "Double rewards", "https://forum.example/post/2");
 
         // the poll runs a minute later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -383,6 +383,14 @@ public class ChatSocialTest {
         ConversationMessage row = ConversationMessageDb.getConversationMessage(10, 1);
         assertNotNull(row);
         assertEquals(2, row.unreadCount);
+        assertEquals(event, row.lastMsgId);
+        // a third post, a second later (the feed's times are in seconds), at the next poll: the row's latest, added to the unread count
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(kit.idleUntil(() -> System.currentTimeMillis() / 1000 > now, AppTestKit.WAIT_MS));
+        long third = routes.postInform("Patch", "Version 2 is out", "https://forum.example/post/3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(kit.idleUntil(() -> ConversationMessageDb.getConversationMessage(10, 1).lastMsgId == third, AppTestKit.WAIT_MS));
+        assertEquals(3, ConversationMessageDb.getConversationMessage(10, 1).unreadCount);
 
         List<Intent> links = new CopyOnWriteArrayList<>();
         kit.app.registerReceiver(new BroadcastReceiver() {

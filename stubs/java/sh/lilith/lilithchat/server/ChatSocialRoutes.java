@@ -470,9 +470,10 @@ public final class ChatSocialRoutes {
     private JSONObject feed(String sinceId) throws JSONException {
         JSONArray list = new JSONArray();
         StringBuilder ids = new StringBuilder();
-        for (JSONObject i : informs) {
-            list.put(i);
-            ids.append(i.getLong("id")).append(',');
+        // newest first
+        for (int k = informs.size() - 1; k >= 0; k--) {
+            list.put(informs.get(k));
+            ids.append(informs.get(k).getLong("id")).append(',');
         }
         String hash = ids.length() == 0 ? "" : uploadToken("feed:" + ids);
         JSONObject data = new JSONObject().put("channel_id", informChannelId).put("hash", hash)

@@ -31,8 +31,8 @@ public class MessageSync {
                 List<Inform> messageList = new ArrayList<Inform>();
                 JSONArray list = jo.optJSONArray("list");
                 if (list != null) {
-                    // Iterates the array from last to first, so messages land in the list in the
-                    // reverse of the order the server sent them.
+                    // The server sends the newest first; read from last to first, the list is oldest
+                    // first, as its readers expect (the latest is the last).
                     for (int i = list.length() - 1; i >= 0; i--) {
                         JSONObject msg = list.optJSONObject(i);
                         Inform message = new Inform();

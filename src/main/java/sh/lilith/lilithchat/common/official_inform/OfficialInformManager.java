@@ -336,12 +336,13 @@ public class OfficialInformManager {
                 latestRemoteMessage = newInformList.get(newInformList.size() - 1);
             }
         }
-        // Deleted unread informs are subtracted below, so this can end up negative.
+        // The new informs are added to the row's stored unread count below, less the deleted unread ones.
         int newUnreadCount = Math.max(newInformList.size(), 0);
 
         int targetId = getTargetId();
         ConversationMessage msg = ConversationMessageDb.getConversationMessage(10, targetId);
         if (msg != null) {
+            newUnreadCount += msg.unreadCount;
             for (int i = 0; i < delInformList.size(); ++i) {
                 MessageSync.Inform delMsg = delInformList.get(i);
                 // A deleted inform with an id above the last read id was counted unread and is
