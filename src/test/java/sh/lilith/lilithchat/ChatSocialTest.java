@@ -80,6 +80,7 @@ import java.util.function.Predicate;
 import sh.lilith.lilithchat.activities.ImagePickerActivity;
 import sh.lilith.lilithchat.common.blacklist.UserBlacklistManager;
 import sh.lilith.lilithchat.common.db.ConversationMessageDb;
+import sh.lilith.lilithchat.common.db.ShareMessageStore;
 import sh.lilith.lilithchat.common.db.UserInfoCache;
 import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageListener;
@@ -465,15 +466,21 @@ public class ChatSocialTest {
             return row != null && "Bob".equals(row.senderName);
         }, AppTestKit.WAIT_MS));
 
+        // stored as not yet read in Bob's chat until the game reports it read
+        assertEquals(1, ShareMessageStore.countUnsentShareMessagesByChannel(3, bob, 2));
         ChatScripts.executeAction(18, j("share_message_id", 55, "share_message_type", 3, "is_read", true), null, 0);
         assertTrue(kit.idleUntil(() -> has(seen, Message2.MessageType.SHARE_MSG_COUNT_CHANGED), AppTestKit.WAIT_MS));
         ReadableMap state = (ReadableMap) first(seen, Message2.MessageType.CHAT_MSG_STATE_CHANGED);
         assertEquals(1280, state.getInt("state"));
         assertEquals(55, (long) state.getDouble("shareId"));
+        assertEquals(1, ShareMessageStore.getShareMessage(55, 3).state);
 
-        ChatScripts.executeAction(31, new JSONObject().put("enable", false).put("target_ids", new JSONArray().put(cid)).toString(), null, 0);
+        // the game hides Bob: his conversation is no longer listed
+        Predicate<ConversationMessage> bobs = c -> c.msgType == 2 && c.senderId == bob;
+        assertTrue(ConversationMessageDb.getVisibleMessages().stream().anyMatch(bobs));
+        ChatScripts.executeAction(31, new JSONObject().put("enable", false).put("target_ids", new JSONArray().put(bob)).toString(), null, 0);
         assertTrue(kit.idleUntil(() -> has(seen, Message2.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST), AppTestKit.WAIT_MS));
-        assertTrue(SdkSettings.getInstance().uids.contains(cid));
+        assertTrue(kit.idleUntil(() -> ConversationMessageDb.getVisibleMessages().stream().noneMatch(bobs), AppTestKit.WAIT_MS));
 
         // the game turns on the gift share entrance for one group; the screen reads it from LLCConfig
         ChatScripts.setIMConfig(new JSONArray().put(new JSONObject().put("key", 2).put("value",

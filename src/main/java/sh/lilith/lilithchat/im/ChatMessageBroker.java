@@ -17,6 +17,7 @@ import java.util.Map;
 
 import sh.lilith.lilithchat.common.db.ConversationMessageDb;
 import sh.lilith.lilithchat.common.db.MultiUserConfigStore;
+import sh.lilith.lilithchat.common.db.ShareMessageStore;
 import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageQueue;
 import sh.lilith.lilithchat.common.task.ActionManager;
@@ -318,6 +319,11 @@ public class ChatMessageBroker {
             // a message the row has already counted (received again) is not unread twice
             if (!m.isSelf() && (stored == null || m.msgId > stored.lastMsgId)) {
                 fromOthers++;
+            }
+            // a share card's state row (0: not yet reported read by the game), kept if already stored
+            if (m.extContent != null && m.extContent.has("chat_ext_share_id")) {
+                ShareMessageStore.insertShareMessage(m.extContent.optLong("chat_ext_share_id"),
+                        m.extContent.optInt("chat_ext_share_type"), 0, key.targetId, key.msgType);
             }
         }
         boolean active = isActiveConversation(key.msgType, key.targetId);

@@ -6,8 +6,10 @@ import com.activeandroid.query.Update;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import sh.lilith.lilithchat.pojo.ConversationMessage;
+import sh.lilith.lilithchat.sdk.SdkSettings;
 
 /**
  * The conversation list (conversation_message), one row per (msg_type, sender_id). A row with
@@ -20,12 +22,16 @@ public final class ConversationMessageDb {
     private ConversationMessageDb() {
     }
 
-    /** The shown conversations: sticky ones first, then the most recently active. */
+    /** The shown conversations: sticky ones first, then the most recently active; none with a player the game hid. */
     public static List<ConversationMessage> getVisibleMessages() {
         if (!Cache.isInitialized())
             return new ArrayList<>();
-        return new Select().from(ConversationMessage.class).where("available!=?", 0)
+        List<ConversationMessage> list = new Select().from(ConversationMessage.class).where("available!=?", 0)
                 .orderBy("is_sticky DESC, active_timestamp DESC, timestamp DESC").execute();
+        Set<Long> hidden = SdkSettings.getInstance().uids;
+        if (hidden != null)
+            list.removeIf(cm -> cm.msgType == 2 && hidden.contains(cm.senderId));
+        return list;
     }
 
     public static ConversationMessage getConversationMessage(int msgType, long targetId) {
