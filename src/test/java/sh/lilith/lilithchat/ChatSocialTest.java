@@ -642,22 +642,21 @@ public class ChatSocialTest {
         login();
         UploadManager.uploadUrl = routes.getHostsOrigin() + "/upload";
         File photo = new File(kit.app.getCacheDir(), "me.png");
-        try (InputStream in = kit.app.getAssets().open("llh_chat_emotion/100/cover.png")) {
-            Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        photo(photo.getPath());
         gallery(photo.getAbsolutePath());
         List<Object[]> updated = listen(Message2.MessageType.USER_AVATAR_UPDATED);
 
-        // storage allowed: the album opens, the player picks the photo, it is uploaded and set as the avatar
+        // storage allowed: the album opens, the player picks the photo, the cropper crops it, it is uploaded and set as the avatar
         shadowOf(kit.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatScripts.executeAction(5, "{}", null, 0);
         pickFirstImage();
+        crop();
         String url = await("action_result", e -> e.optInt("actionId") == 5).optJSONObject("result").optString("avatar_url");
         assertTrue(url, url.endsWith(".jpg") && url.contains("llc_avatar/" + ann + "/"));
         assertEquals(1, routes.uploads.size());
         String key = routes.uploads.keySet().iterator().next();
         assertTrue(url.endsWith(key));
-        assertEquals(photo.length(), routes.uploads.get(key).length);
+        squareAvatar(routes.uploads.get(key));
         assertTrue(kit.idleUntil(() -> has(updated, Message2.MessageType.USER_AVATAR_UPDATED), AppTestKit.WAIT_MS));
         assertEquals(url, UserSession.getInstance().getUser().avatarUrl);
         assertEquals(url, routes.handle("user.basicInfo", new JSONObject().put("uid", ann)).optString("avatar_url"));
@@ -714,22 +713,50 @@ public class ChatSocialTest {
         // camera allowed: the camera app takes the photo, the cropper crops it, it is uploaded and set as the avatar
         shadowOf(kit.app).grantPermissions(Manifest.permission.CAMERA);
         ChatScripts.executeAction(4, "{}", null, 0);
+        photoTaken(game, "avatarUploader");
+        crop();
+        String url = await("action_result", e -> e.optInt("actionId") == 4).optJSONObject("result").optString("avatar_url");
+        assertTrue(url, url.endsWith(".jpg") && url.contains("llc_avatar/" + ann + "/"));
+        assertEquals(1, routes.uploads.size());
+        squareAvatar(routes.uploads.values().iterator().next());
+        assertTrue(kit.idleUntil(() -> has(updated, Message2.MessageType.USER_AVATAR_UPDATED), AppTestKit.WAIT_MS));
+        assertEquals(url, UserSession.getInstance().getUser().avatarUrl);
+        assertEquals(url, routes.handle("user.basicInfo", new JSONObject().put("uid", ann)).optString("avatar_url"));
+
+        // a custom image for the game from the camera: its URL comes back once uploaded, no cancel as the camera closes
+        ChatScripts.executeAction(9, j("max_image_side", 1920), null, 0);
+        photoTaken(game, "imageUploader");
+        String image = await("action_result", e -> e.optInt("actionId") == 9).optJSONObject("result").optString("image_url");
+        assertTrue(image, routes.uploads.keySet().stream().anyMatch(k -> !url.endsWith(k) && image.endsWith(k)));
+    }
+
+    /** A 300x200 photo in this file. */
+    private void photo(String path) throws Exception {
+        try (InputStream in = kit.app.getAssets().open("llh_chat_emotion/100/cover.png");
+             OutputStream out = new FileOutputStream(path)) {
+            Bitmap photo = BitmapFactory.decodeStream(in);
+            Bitmap.createScaledBitmap(photo, 300, 200, true).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The camera app the game's activity started for the uploader in this LilithChatInternal field takes its photo. */
+    private void photoTaken(Activity game, String field) throws Exception {
         kit.idle();
         ShadowActivity.IntentForResult capture = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         // the camera app writes the photo to the file behind the request's output Uri
         assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        Field uploaderField = LilithChatInternal.class.getDeclaredField("avatarUploader");
+        Field uploaderField = LilithChatInternal.class.getDeclaredField(field);
         uploaderField.setAccessible(true);
         Object uploader = uploaderField.get(LilithChatInternal.getInstance());
         Field output = uploader.getClass().getDeclaredField("cameraOutputPath");
         output.setAccessible(true);
-        try (InputStream in = kit.app.getAssets().open("llh_chat_emotion/100/cover.png");
-             OutputStream out = new FileOutputStream((String) output.get(uploader))) {
-            Bitmap photo = BitmapFactory.decodeStream(in);
-            Bitmap.createScaledBitmap(photo, 300, 200, true).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        photo((String) output.get(uploader));
         shadowOf(game).receiveResult(capture.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The player crops the image in the cropper the code started; its result goes back. */
+    private void crop() throws Exception {
         Activity cropper = null;
         for (long end = System.currentTimeMillis() + AppTestKit.WAIT_MS;
              !(cropper instanceof ImageCropperActivity) && System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -738,16 +765,13 @@ public class ChatSocialTest {
         assertTrue(cropper instanceof ImageCropperActivity);
         ((ImageCropperActivity) cropper).cropAndSaveImage();
         kit.returnResults();
-        String url = await("action_result", e -> e.optInt("actionId") == 4).optJSONObject("result").optString("avatar_url");
-        assertTrue(url, url.endsWith(".jpg") && url.contains("llc_avatar/" + ann + "/"));
-        assertEquals(1, routes.uploads.size());
-        byte[] sent = routes.uploads.values().iterator().next();
+    }
+
+    /** The uploaded avatar is square, at most 200 pixels a side. */
+    private static void squareAvatar(byte[] sent) {
         Bitmap avatar = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertEquals(avatar.getWidth(), avatar.getHeight());
         assertTrue(avatar.getHeight() <= 200);
-        assertTrue(kit.idleUntil(() -> has(updated, Message2.MessageType.USER_AVATAR_UPDATED), AppTestKit.WAIT_MS));
-        assertEquals(url, UserSession.getInstance().getUser().avatarUrl);
-        assertEquals(url, routes.handle("user.basicInfo", new JSONObject().put("uid", ann)).optString("avatar_url"));
     }
 
     /** The device's microphone: 16-bit samples at the rate asked, delivered in real time. */

@@ -151,9 +151,8 @@ public class AvatarUploader implements
             int width = data.getIntExtra("result_selected_image_width", 0);
             int height = data.getIntExtra("result_selected_image_height", 0);
             Logger.log("CropImage", "imageWidth = " + width + ", imageHeight = " + height);
-            ImageSize imageSize = new ImageSize(width, height);
             List<String> selectedPaths = data.getStringArrayListExtra("result_selected_images");
-            // Only the first selected image is uploaded.
+            // Only the first selected image is cropped and uploaded.
             String selectedImage = selectedPaths.size() > 0 ? selectedPaths.get(0) : null;
             if (selectedImage != null) {
                 Logger.log("selected image: " + "%s", selectedImage);
@@ -163,7 +162,8 @@ public class AvatarUploader implements
                             .getString("failed_to_send_message_file_not_existing"));
                     return;
                 }
-                uploadAvatarFile(activity, imageFile, imageSize);
+                // Like the camera's photo, it goes to the cropper and returns as request 2007.
+                ImageCropperActivity.startCrop(activity, 2007, selectedImage, avatarSize);
             }
         } else if (requestCode == 2007) {
             if (resultCode == Activity.RESULT_OK) {

@@ -433,7 +433,9 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2, 
 
     @Override
     public void onPictureTakeFail(int requestCode, CameraApi.CameraRequest request) {
-
+        if (listener != null) {
+            listener.onComplete(null, true, false);
+        }
     }
 
     @Override
@@ -443,12 +445,7 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2, 
 
     @Override
     public void onCameraClosed() {
-        // Closing the camera always reports a cancel, even when a photo was taken and is being
-        // uploaded.
-        if (listener != null) {
-            listener.onComplete(null, true, false);
-        }
-
+        // The result follows in onPictureTaken or onPictureTakeFail.
         ErrorLogger.logMessage("llc_log_type_info_avatar_close_camera");
     }
 
