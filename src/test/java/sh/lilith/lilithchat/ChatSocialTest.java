@@ -856,7 +856,7 @@ public class ChatSocialTest {
     @Test
     public void voiceRecordedKeptOrDiscardedDownloadedAndPlayed() throws Exception {
         login();
-        shadowOf(kit.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(kit.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         microphone();
         amrPlayer();
         RNAudioRecordManagerWrapper audio = module("LLCRNAudioRecordManager");
@@ -871,6 +871,14 @@ public class ChatSocialTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audio.startRecording();
+        // storage was allowed before: only the microphone is asked, and its grant starts the recorder
+        assertTrue(kit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, AppTestKit.WAIT_MS));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        kit.idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(kit.activity()).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(asked.requestedPermissions));
+        shadowOf(kit.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        kit.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(kit.idleUntil(() -> audioEvent(screen, 2, 0) != null, AppTestKit.WAIT_MS));
         kit.idleUntil(() -> false, 1600);
         audio.stopRecording(true);

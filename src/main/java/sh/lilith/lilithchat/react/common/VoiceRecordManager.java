@@ -606,11 +606,13 @@ public class VoiceRecordManager extends ReactContextHolder implements IPermissio
             canShowRequestPermissionRationale, boolean permissionSnackShowed) {
         if (requestCode == 4001) {
             boolean denied = false;
-            // Assumes the result order matches the request order in startRecording: storage first,
-            // then audio.
-            if (grantResults.length > 1
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // Only the permissions not yet allowed were asked (storage first, then audio): all of
+            // them granted starts the recorder.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
                 initRecorderAsync();
             } else if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
                     || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_DENIED)) {
