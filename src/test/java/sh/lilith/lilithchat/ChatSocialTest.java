@@ -81,6 +81,7 @@ import sh.lilith.lilithchat.activities.ImagePickerActivity;
 import sh.lilith.lilithchat.common.blacklist.UserBlacklistManager;
 import sh.lilith.lilithchat.common.db.ConversationMessageDb;
 import sh.lilith.lilithchat.common.db.NewFriendReqDao;
+import sh.lilith.lilithchat.common.db.ShareMessageStore;
 import sh.lilith.lilithchat.common.db.UserInfoCache;
 import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageListener;
@@ -398,7 +399,7 @@ public class ChatSocialTest {
         LilithForum.init(kit.activity());
         LilithForum.login(String.valueOf(ann), "forum-token", "Ann", "google", System.currentTimeMillis() / 1000, "en");
         assertTrue(kit.idleUntil(() -> !kit.chatServer.requestsFor("/whmp/official.feed").isEmpty(), AppTestKit.WAIT_MS));
-        routes.postInform("Event", "Double rewards", "https://forum.example/post/2");
+        long event = routes.postInform("Event", "Double rewards", "https://forum.example/post/2");
 
         // the poll runs a minute later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -406,6 +407,14 @@ public class ChatSocialTest {
         ConversationMessage row = ConversationMessageDb.getConversationMessage(10, 1);
         assertNotNull(row);
         assertEquals(2, row.unreadCount);
+        assertEquals(event, row.lastMsgId);
+        // a third post, a second later (the feed's times are in seconds), at the next poll: the row's latest, added to the unread count
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(kit.idleUntil(() -> System.currentTimeMillis() / 1000 > now, AppTestKit.WAIT_MS));
+        long third = routes.postInform("Patch", "Version 2 is out", "https://forum.example/post/3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(kit.idleUntil(() -> ConversationMessageDb.getConversationMessage(10, 1).lastMsgId == third, AppTestKit.WAIT_MS));
+        assertEquals(3, ConversationMessageDb.getConversationMessage(10, 1).unreadCount);
 
         List<Intent> links = new CopyOnWriteArrayList<>();
         kit.app.registerReceiver(new BroadcastReceiver() {
@@ -480,15 +489,21 @@ public class ChatSocialTest {
             return row != null && "Bob".equals(row.senderName);
         }, AppTestKit.WAIT_MS));
 
+        // stored as not yet read in Bob's chat until the game reports it read
+        assertEquals(1, ShareMessageStore.countUnsentShareMessagesByChannel(3, bob, 2));
         ChatScripts.executeAction(18, j("share_message_id", 55, "share_message_type", 3, "is_read", true), null, 0);
         assertTrue(kit.idleUntil(() -> has(seen, Message2.MessageType.SHARE_MSG_COUNT_CHANGED), AppTestKit.WAIT_MS));
         ReadableMap state = (ReadableMap) first(seen, Message2.MessageType.CHAT_MSG_STATE_CHANGED);
         assertEquals(1280, state.getInt("state"));
         assertEquals(55, (long) state.getDouble("shareId"));
+        assertEquals(1, ShareMessageStore.getShareMessage(55, 3).state);
 
-        ChatScripts.executeAction(31, new JSONObject().put("enable", false).put("target_ids", new JSONArray().put(cid)).toString(), null, 0);
+        // the game hides Bob: his conversation is no longer listed
+        Predicate<ConversationMessage> bobs = c -> c.msgType == 2 && c.senderId == bob;
+        assertTrue(ConversationMessageDb.getVisibleMessages().stream().anyMatch(bobs));
+        ChatScripts.executeAction(31, new JSONObject().put("enable", false).put("target_ids", new JSONArray().put(bob)).toString(), null, 0);
         assertTrue(kit.idleUntil(() -> has(seen, Message2.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST), AppTestKit.WAIT_MS));
-        assertTrue(SdkSettings.getInstance().uids.contains(cid));
+        assertTrue(kit.idleUntil(() -> ConversationMessageDb.getVisibleMessages().stream().noneMatch(bobs), AppTestKit.WAIT_MS));
 
         // the game turns on the gift share entrance for one group; the screen reads it from LLCConfig
         ChatScripts.setIMConfig(new JSONArray().put(new JSONObject().put("key", 2).put("value",
@@ -648,22 +663,21 @@ public class ChatSocialTest {
     public void avatarAndCustomImageFromAlbumUploaded() throws Exception {
         login();
         File photo = new File(kit.app.getCacheDir(), "me.png");
-        try (InputStream in = kit.app.getAssets().open("llh_chat_emotion/100/cover.png")) {
-            Files.copy(in, photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        photo(photo.getPath());
         gallery(photo.getAbsolutePath());
         List<Object[]> updated = listen(Message2.MessageType.USER_AVATAR_UPDATED);
 
-        // storage allowed: the album opens, the player picks the photo, it is uploaded and set as the avatar
+        // storage allowed: the album opens, the player picks the photo, the cropper crops it, it is uploaded and set as the avatar
         shadowOf(kit.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatScripts.executeAction(5, "{}", null, 0);
         pickFirstImage();
+        crop();
         String url = await("action_result", e -> e.optInt("actionId") == 5).optJSONObject("result").optString("avatar_url");
         assertTrue(url, url.endsWith(".jpg") && url.contains("llc_avatar/" + ann + "/"));
         assertEquals(1, routes.uploads.size());
         String key = routes.uploads.keySet().iterator().next();
         assertTrue(url.endsWith(key));
-        assertEquals(photo.length(), routes.uploads.get(key).length);
+        squareAvatar(routes.uploads.get(key));
         assertTrue(kit.idleUntil(() -> has(updated, Message2.MessageType.USER_AVATAR_UPDATED), AppTestKit.WAIT_MS));
         assertEquals(url, UserSession.getInstance().getUser().avatarUrl);
         assertEquals(url, routes.handle("user.basicInfo", new JSONObject().put("uid", ann)).optString("avatar_url"));
@@ -719,22 +733,50 @@ public class ChatSocialTest {
         // camera allowed: the camera app takes the photo, the cropper crops it, it is uploaded and set as the avatar
         shadowOf(kit.app).grantPermissions(Manifest.permission.CAMERA);
         ChatScripts.executeAction(4, "{}", null, 0);
+        photoTaken(game, "avatarUploader");
+        crop();
+        String url = await("action_result", e -> e.optInt("actionId") == 4).optJSONObject("result").optString("avatar_url");
+        assertTrue(url, url.endsWith(".jpg") && url.contains("llc_avatar/" + ann + "/"));
+        assertEquals(1, routes.uploads.size());
+        squareAvatar(routes.uploads.values().iterator().next());
+        assertTrue(kit.idleUntil(() -> has(updated, Message2.MessageType.USER_AVATAR_UPDATED), AppTestKit.WAIT_MS));
+        assertEquals(url, UserSession.getInstance().getUser().avatarUrl);
+        assertEquals(url, routes.handle("user.basicInfo", new JSONObject().put("uid", ann)).optString("avatar_url"));
+
+        // a custom image for the game from the camera: its URL comes back once uploaded, no cancel as the camera closes
+        ChatScripts.executeAction(9, j("max_image_side", 1920), null, 0);
+        photoTaken(game, "imageUploader");
+        String image = await("action_result", e -> e.optInt("actionId") == 9).optJSONObject("result").optString("image_url");
+        assertTrue(image, routes.uploads.keySet().stream().anyMatch(k -> !url.endsWith(k) && image.endsWith(k)));
+    }
+
+    /** A 300x200 photo in this file. */
+    private void photo(String path) throws Exception {
+        try (InputStream in = kit.app.getAssets().open("llh_chat_emotion/100/cover.png");
+             OutputStream out = new FileOutputStream(path)) {
+            Bitmap photo = BitmapFactory.decodeStream(in);
+            Bitmap.createScaledBitmap(photo, 300, 200, true).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The camera app the game's activity started for the uploader in this LilithChatInternal field takes its photo. */
+    private void photoTaken(Activity game, String field) throws Exception {
         kit.idle();
         ShadowActivity.IntentForResult capture = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         // the camera app writes the photo to the file behind the request's output Uri
         assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        Field uploaderField = LilithChatInternal.class.getDeclaredField("avatarUploader");
+        Field uploaderField = LilithChatInternal.class.getDeclaredField(field);
         uploaderField.setAccessible(true);
         Object uploader = uploaderField.get(LilithChatInternal.getInstance());
         Field output = uploader.getClass().getDeclaredField("cameraOutputPath");
         output.setAccessible(true);
-        try (InputStream in = kit.app.getAssets().open("llh_chat_emotion/100/cover.png");
-             OutputStream out = new FileOutputStream((String) output.get(uploader))) {
-            Bitmap photo = BitmapFactory.decodeStream(in);
-            Bitmap.createScaledBitmap(photo, 300, 200, true).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        photo((String) output.get(uploader));
         shadowOf(game).receiveResult(capture.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The player crops the image in the cropper the code started; its result goes back. */
+    private void crop() throws Exception {
         Activity cropper = null;
         for (long end = System.currentTimeMillis() + AppTestKit.WAIT_MS;
              !(cropper instanceof ImageCropperActivity) && System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -743,16 +785,13 @@ public class ChatSocialTest {
         assertTrue(cropper instanceof ImageCropperActivity);
         ((ImageCropperActivity) cropper).cropAndSaveImage();
         kit.returnResults();
-        String url = await("action_result", e -> e.optInt("actionId") == 4).optJSONObject("result").optString("avatar_url");
-        assertTrue(url, url.endsWith(".jpg") && url.contains("llc_avatar/" + ann + "/"));
-        assertEquals(1, routes.uploads.size());
-        byte[] sent = routes.uploads.values().iterator().next();
+    }
+
+    /** The uploaded avatar is square, at most 200 pixels a side. */
+    private static void squareAvatar(byte[] sent) {
         Bitmap avatar = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertEquals(avatar.getWidth(), avatar.getHeight());
         assertTrue(avatar.getHeight() <= 200);
-        assertTrue(kit.idleUntil(() -> has(updated, Message2.MessageType.USER_AVATAR_UPDATED), AppTestKit.WAIT_MS));
-        assertEquals(url, UserSession.getInstance().getUser().avatarUrl);
-        assertEquals(url, routes.handle("user.basicInfo", new JSONObject().put("uid", ann)).optString("avatar_url"));
     }
 
     /** The device's microphone: 16-bit samples at the rate asked, delivered in real time. */
@@ -837,7 +876,7 @@ public class ChatSocialTest {
     @Test
     public void voiceRecordedKeptOrDiscardedDownloadedAndPlayed() throws Exception {
         login();
-        shadowOf(kit.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(kit.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         microphone();
         amrPlayer();
         RNAudioRecordManagerWrapper audio = module("LLCRNAudioRecordManager");
@@ -852,6 +891,14 @@ public class ChatSocialTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audio.startRecording();
+        // storage was allowed before: only the microphone is asked, and its grant starts the recorder
+        assertTrue(kit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, AppTestKit.WAIT_MS));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        kit.idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(kit.activity()).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(asked.requestedPermissions));
+        shadowOf(kit.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        kit.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(kit.idleUntil(() -> audioEvent(screen, 2, 0) != null, AppTestKit.WAIT_MS));
         kit.idleUntil(() -> false, 1600);
         audio.stopRecording(true);
