@@ -368,7 +368,8 @@ public class ChatMessageBroker {
             cm.avatarUrl = key.msgType == 2 && !latest.isSelf() ? latest.avatarUrl : null;
         }
         cm.unreadCount = (stored == null ? 0 : stored.unreadCount) + fromOthers;
-        ConversationMessageDb.mergeMessage(cm, active, false);
+        // a message not yet sent has no server id: the row keeps the last one, which the next pull starts from
+        ConversationMessageDb.mergeMessage(cm, active, stored != null && latest.msgId == 0);
     }
 
     // ---------------- pulls ----------------
