@@ -215,7 +215,8 @@ public class ChatJobsTest {
                 && ConversationMessageDb.getConversationMessage(2, 2002) != null);
         assertEquals("Guild", ConversationMessageDb.getConversationMessage(1, 77).senderName);
         assertEquals("Bob", ConversationMessageDb.getConversationMessage(2, 2002).senderName);
-        waitFor("blacklist stored", () -> UserBlacklistManager.getInstance().peekContacts() != null);
+        waitFor("blacklist stored", () -> UserBlacklistManager.getInstance().peekContacts() != null
+                && !UserBlacklistManager.getInstance().peekContacts().isEmpty());
         SimpleUserInfo blocked = UserBlacklistManager.getInstance().peekContacts().get(0);
         assertEquals(2003, blocked.uid);
         waitFor("room config stored", () -> SessionState.lastUpdate == 321L);
