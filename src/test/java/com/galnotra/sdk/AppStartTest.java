@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.galnotra.sdk.abroad.SDKRemoteAbroad;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.common.constant.PayType;
+import com.galnotra.sdk.special.uiless.LilithUILess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,8 +76,9 @@ public class AppStartTest {
             assertTrue(kit.idleUntil(() -> kit.hasUpdate(39), AppTestKit.WAIT_MS));
             assertTrue(kit.initConfig("start_observer_dev"));
 
-            // an unbind without a signed-in user ends in a failed bind result (4)
-            LilithSDK.getInstance().unBind(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
+            // an unbind without a signed-in user ends in a failed bind result (4), also asked
+            // through the UI-less variant the game's calls use
+            LilithSDK.getInstance(LilithUILess.class).unBind(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
             kit.drive(500, AppTestKit.WAIT_MS);
             assertTrue(kit.idleUntil(() -> kit.hasUpdate(4), AppTestKit.WAIT_MS));
             assertEquals(false, kit.update(4)[0]);

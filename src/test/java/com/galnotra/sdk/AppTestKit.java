@@ -52,13 +52,15 @@ import javax.net.ssl.X509TrustManager;
 /**
  * The game app started as Android would start it, for the account SDK's tests and GameLauncher.
  * Robolectric has already created the game's Application (which called LilithSDK.init and bound
- * SDKRemoteService; surefire runs with -Drobolectric.bindRealServices=true).
+ * SDKRemoteService; surefire runs with -Drobolectric.bindRealServices=true). The SDK it starts is
+ * the UI-less variant (LilithUILess), whose own start calls open the UI-less screens; the UI
+ * variant's screens (chooser, switch, bind) are started through its proxy, as below.
  *
  * <pre>
  * AppTestKit kit = AppTestKit.start();          // server up, trust installed, launcher resumed
  * try {
  *     kit.initConfig("game_abroad_dev");         // initSDKConfig, waits for initSuccess/initFail
- *     LilithSDK.getInstance().startLogin(kit.activity());
+ *     LilithSDK.getInstance().proxy.startLogin(kit.activity());
  *     Activity screen = kit.launchStarted();     // builds the SDK activity the code started
  *     kit.idleUntil(() -> kit.hasUpdate(3), 10_000);
  *     kit.server.requests / kit.server.log ...   // what the stand-in server saw

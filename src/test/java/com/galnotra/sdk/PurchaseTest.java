@@ -45,12 +45,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PurchaseTest {
 
     private AppTestKit kit;
-    private LilithSDK sdk;
     private User player;
 
     @Before
     public void startApp() throws Exception {
-        sdk = LilithSDK.sharedInstance;
         SignInKit.newProcess();
         kit = AppTestKit.start();
         assertTrue(kit.initConfig("game_abroad_dev"));
@@ -60,7 +58,6 @@ public class PurchaseTest {
     @After
     public void closeApp() {
         kit.close();
-        LilithSDK.sharedInstance = sdk;
         // the store is the device's: what a test bought is used up, so the next test starts clean
         BillingClient store = store();
         for (String type : new String[] {BillingClient.SkuType.INAPP, BillingClient.SkuType.SUBS}) {
@@ -160,7 +157,7 @@ public class PurchaseTest {
             // the game's server is back; the player's next login resumes the worker at once
             gameUp[0] = true;
             int before = kit.updates.size();
-            LilithSDK.getInstance().startLogin(kit.activity());
+            LilithSDK.getInstance().proxy.startLogin(kit.activity());
             SignInKit.launch(kit, AbroadAutoLoginActivity.class);
             assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 5, before), AppTestKit.WAIT_MS));
             assertEquals(true, kit.update(5)[0]);
@@ -178,7 +175,7 @@ public class PurchaseTest {
     public void anUnsafePlayerGetsTheNoticeInsteadOfAPurchase() throws Exception {
         AccountRoutes.accounts(kit.server).byUid.get(player.getAppUid()).chargeLimited = true;
         int before = kit.updates.size();
-        LilithSDK.getInstance().startLogin(kit.activity());
+        LilithSDK.getInstance().proxy.startLogin(kit.activity());
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 3, before), AppTestKit.WAIT_MS));
 

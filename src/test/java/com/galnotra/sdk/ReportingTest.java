@@ -81,7 +81,7 @@ public class ReportingTest {
         SignInKit.loginAsGuest(kit);
         assertTrue(logs("FirebaseAnalytics", "logEvent sign_up"));
         assertTrue(logs("AppsFlyerLib", "logEvent activation"));
-        LilithSDK.getInstance().startLogin(kit.activity());
+        LilithSDK.getInstance().proxy.startLogin(kit.activity());
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
         assertTrue(kit.idleUntil(() -> logs("FirebaseAnalytics", "logEvent login"), AppTestKit.WAIT_MS));
     }

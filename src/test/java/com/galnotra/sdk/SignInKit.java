@@ -28,12 +28,12 @@ public final class SignInKit {
     }
 
     /**
-     * The game calls startLogin with no saved account; the player taps the guest button on the
-     * chooser. Returns the logged-in user (observer code 3 has arrived).
+     * The game calls the UI variant's startLogin (the started SDK's proxy) with no saved account;
+     * the player taps the guest button on the chooser. Returns the logged-in user (observer code 3 has arrived).
      */
     public static User loginAsGuest(AppTestKit kit) throws Exception {
         int before = kit.updates.size();
-        LilithSDK.getInstance().startLogin(kit.activity());
+        LilithSDK.getInstance().proxy.startLogin(kit.activity());
         LoginActivity chooser = launch(kit, LoginActivity.class);
         tap(checkBox(chooser));
         tap(button(chooser, LoginType.TYPE_QUICK_LOGIN));

@@ -66,11 +66,9 @@ public class SignInTest {
     public final TestName name = new TestName();
 
     private AppTestKit kit;
-    private LilithSDK sdk;
 
     @Before
     public void startApp() throws Exception {
-        sdk = LilithSDK.sharedInstance;
         SignInKit.newProcess();
         kit = AppTestKit.start();
         assertTrue(kit.initConfig(name.getMethodName().contains("Vietnam") ? "game_vn_dev" : "game_abroad_dev"));
@@ -79,7 +77,6 @@ public class SignInTest {
     @After
     public void closeApp() {
         kit.close();
-        LilithSDK.sharedInstance = sdk;
     }
 
     /** Job 1: startLogin logs the saved account in again; the game's observer gets uid and token. */
@@ -89,7 +86,7 @@ public class SignInTest {
         assertNotNull(((AccountSQLiteHelper) SdkRuntime.getInstance().getDbHelper(0)).getAccount(guest.getAppUid()));
 
         int before = kit.updates.size();
-        LilithSDK.getInstance().startLogin(kit.activity());
+        LilithSDK.getInstance().proxy.startLogin(kit.activity());
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 3, before), AppTestKit.WAIT_MS));
         Object[] result = kit.update(3);
@@ -107,7 +104,7 @@ public class SignInTest {
     @Test
     public void chooserLogsInAsGuestAndSwitchesToAnAccount() throws Exception {
         AccountRoutes.Account saved = AccountRoutes.addAccount(kit.server, "player_one", PasswordEncoder.encode("secret1PassHandler"));
-        LilithSDK.getInstance().startSwitchAccount(kit.activity());
+        LilithSDK.getInstance().proxy.startSwitchAccount(kit.activity());
         LoginActivity chooser = SignInKit.launch(kit, LoginActivity.class);
         List<Object> buttons = new ArrayList<>();
         for (int i = 0; i < chooser.loginBtnGroup.getChildCount(); i++) {
@@ -223,7 +220,7 @@ public class SignInTest {
     public void bindAndUnbindASignIn() throws Exception {
         User guest = SignInKit.loginAsGuest(kit);
         int before = kit.updates.size();
-        LilithSDK.getInstance().bindLogin(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
+        LilithSDK.getInstance().proxy.bindLogin(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
         SignInKit.launch(kit, BindActivity.class);
         SignInKit.confirmDialog();
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 4, before), AppTestKit.WAIT_MS));
@@ -231,7 +228,7 @@ public class SignInTest {
 
         LoginManager.getInstance().signInNextLoginAs(new AccessToken("fb-token", "fb-42", Collections.<String>emptySet()));
         int beforeBind = kit.updates.size();
-        LilithSDK.getInstance().bindLogin(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
+        LilithSDK.getInstance().proxy.bindLogin(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
         SignInKit.launch(kit, BindActivity.class);
         SignInKit.confirmDialog();
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 4, beforeBind), AppTestKit.WAIT_MS));
@@ -277,7 +274,7 @@ public class SignInTest {
         // a player who agreed to EULA 1; the server now has EULA 2
         PreferenceStore.getInstance(kit.app).putLong("IS_SHOWED_PROTOCOL_TAG", 1);
         AccountRoutes.accounts(kit.server).eulaVersion = 2;
-        LilithSDK.getInstance().startLogin(kit.activity());
+        LilithSDK.getInstance().proxy.startLogin(kit.activity());
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
         ProtocolV2Activity eula = SignInKit.launch(kit, ProtocolV2Activity.class);
         SignInKit.tap(eula.btnGroup2Confirm);
@@ -293,7 +290,7 @@ public class SignInTest {
     @Test
     public void activationCodeAskedByTheVersionCheckIsRefused() throws Exception {
         AccountRoutes.accounts(kit.server).activationCodeRequired = true;
-        LilithSDK.getInstance().startLogin(kit.activity());
+        LilithSDK.getInstance().proxy.startLogin(kit.activity());
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
         assertTrue(kit.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ActivateCodeDialog, AppTestKit.WAIT_MS));
         ActivateCodeDialog dialog = (ActivateCodeDialog) ShadowDialog.getLatestDialog();
@@ -478,7 +475,7 @@ public class SignInTest {
     @Test
     public void maintenanceNoticeWithoutLinkHasNoButton() throws Exception {
         AccountRoutes.accounts(kit.server).maintenance = "Back at 10:00";
-        LilithSDK.getInstance().startSwitchAccount(kit.activity());
+        LilithSDK.getInstance().proxy.startSwitchAccount(kit.activity());
         LoginActivity chooser = SignInKit.launch(kit, LoginActivity.class);
         SignInKit.tap(SignInKit.checkBox(chooser));
         SignInKit.tap(SignInKit.button(chooser, LoginType.TYPE_QUICK_LOGIN));

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.galnotra.sdk.server.AccountRoutes;
-import com.galnotra.sdk.special.uiless.LilithUILess;
 import com.galnotra.sdk.special.uiless.UILessLoginActivity;
 import com.galnotra.sdk.special.uiless.UILessWebApi;
 
@@ -24,22 +23,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UILessPageTest {
 
-    private LilithSDK plain;
     private AppTestKit kit;
 
-    /**
-     * A UI-less game picks LilithUILess before its Application starts the SDK: the plain SDK that
-     * Robolectric's app start made goes away and the same Application starts again.
-     */
     @Before
     public void startUILessGame() throws Exception {
-        plain = LilithSDK.sharedInstance;
-        plain.unregisterSdkComponents();
-        LilithSDK.sharedInstance = null;
-        LilithSDK.getInstance(LilithUILess.class);
         SignInKit.newProcess();
         ServicesTestKit.newLogProcess();
-        org.robolectric.RuntimeEnvironment.getApplication().onCreate();
         kit = AppTestKit.start();
         assertTrue(kit.initConfig("svc_uiless_dev"));
     }
@@ -47,7 +36,6 @@ public class UILessPageTest {
     @After
     public void closeApp() {
         kit.close();
-        LilithSDK.sharedInstance = plain;
     }
 
     @Test
