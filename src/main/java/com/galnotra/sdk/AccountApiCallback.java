@@ -1,5 +1,7 @@
 package com.galnotra.sdk;
 
+import com.galnotra.sdk.common.constant.ErrorConstants;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -10,9 +12,10 @@ import org.json.JSONObject;
  * <p>
  * The screens override the hooks under several names. A success reaches onLoginSuccess (login
  * only), then onSuccess, onSucceeded, onRequestSucceeded and onFinish, each with the event type. A
- * failure reaches onConnectionError when no server answer came (code -1 or -2), which by default
- * hands it on like any other failure: to onFailure, onFailed, onRequestFailed and onError, each
- * with the error code.
+ * failure reaches onConnectionError when no server answer came (code -1 or -2), onAppTokenInvalid
+ * when the login state (app token) is invalid (ERR_LOGIN_STATE_INVALID) and onCancel when the player
+ * cancelled (ERR_LOGIN_THIRD_PARTY_USER_CANCELED); each by default hands it on like any other
+ * failure: to onFailure, onFailed, onRequestFailed and onError, each with the error code.
  */
 public abstract class AccountApiCallback extends ThreadedUpdateListener {
 
@@ -42,6 +45,10 @@ public abstract class AccountApiCallback extends ThreadedUpdateListener {
             onFinish(what, params, result);
         } else if (code == -1 || code == -2) {
             onConnectionError(code, params, result);
+        } else if (code == ErrorConstants.ERR_LOGIN_STATE_INVALID) {
+            onAppTokenInvalid(code, params, result);
+        } else if (code == ErrorConstants.ERR_LOGIN_THIRD_PARTY_USER_CANCELED) {
+            onCancel(code, params, result);
         } else {
             dispatchFailure(code, params, result);
         }
@@ -73,6 +80,14 @@ public abstract class AccountApiCallback extends ThreadedUpdateListener {
      * No answer from the server; by default handled like any other failure.
      */
     public void onConnectionError(int errCode, Map<String, String> params, JSONObject result) {
+        dispatchFailure(errCode, params, result);
+    }
+
+    public void onAppTokenInvalid(int errCode, Map<String, String> params, JSONObject result) {
+        dispatchFailure(errCode, params, result);
+    }
+
+    public void onCancel(int errCode, Map<String, String> params, JSONObject result) {
         dispatchFailure(errCode, params, result);
     }
 

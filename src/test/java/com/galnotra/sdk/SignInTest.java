@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.ListView;
@@ -37,6 +38,8 @@ import com.galnotra.sdk.special.uiless.UILessLoginActivity;
 import com.galnotra.sdk.special.uiless.UILessRegisterActivity;
 import com.galnotra.sdk.special.uiless.UILessSetPasswordsActivity;
 import com.galnotra.sdk.server.AccountRoutes;
+import com.galnotra.sdk.server.AccountServer;
+import com.galnotra.sdk.common.constant.ErrorConstants;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import java.util.ArrayList;
@@ -311,7 +314,8 @@ public class SignInTest {
 
     /**
      * Job 4 (uiless screens): a guest sets a password on a mailed-code e-mail, changes it, sets a
-     * new one through "forgot password", and resets the login (a new token, the old one refused);
+     * new one through "forgot password", and resets the login (a new token, the old one refused;
+     * refreshed when the server finds the login state invalid);
      * each ends in the server's answer and the login broadcast.
      */
     @Test
@@ -396,6 +400,18 @@ public class SignInTest {
         assertTrue(kit.idleUntil(() -> !oldToken.equals(SignInKit.currentUser().getAppToken()), AppTestKit.WAIT_MS));
         assertEquals(account.appToken, SignInKit.currentUser().getAppToken());
         assertEquals(null, AccountRoutes.user(kit.server, String.valueOf(account.appUid), oldToken));
+
+        // a reset the server answers with an invalid login state (app token): the screen has the token refreshed
+        kit.server.route(BroadcastActions.ApiEndpoints.LOGIN_PATH, r -> AccountServer.fail(ErrorConstants.ERR_LOGIN_STATE_INVALID, "token_invalid"));
+        String expired = SignInKit.currentUser().getAppToken();
+        kit.activity().startActivity(new Intent(kit.activity(), UILessResetLoginActivity.class));
+        UILessResetLoginActivity again = SignInKit.launch(kit, UILessResetLoginActivity.class);
+        SignInKit.tap(again.nextButton);
+        again.passwordInput.setText("again777");
+        SignInKit.tap(again.nextButton);
+        SignInKit.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(kit.idleUntil(() -> !expired.equals(SignInKit.currentUser().getAppToken()), AppTestKit.WAIT_MS));
+        assertEquals(account.appToken, SignInKit.currentUser().getAppToken());
     }
 
     /** On the code screen the SDK opened: waits for the mailed code, enters it, returns the password screen. */

@@ -128,6 +128,7 @@ public class UILessRegisterActivity extends com.galnotra.sdk.base.activity.BaseD
 
         }
 
+        @Override
         public void onCancel(int actionType, Map<String, String> params, JSONObject obj) {
         }
 

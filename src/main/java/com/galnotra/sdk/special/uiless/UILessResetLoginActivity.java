@@ -396,6 +396,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
             BaseActivity.releaseSdkCallbacks();
         }
 
+        @Override
         public void onAppTokenInvalid(int eCode, Map<String, String> params, JSONObject result) {
             // On an invalid app token the handler refreshes it. This screen does not resend the
             // reset request itself.
