@@ -218,6 +218,16 @@ public class ServicesTest {
         assertTrue(logged(kit.server, "captcha: qq passed, token " + answer.getStringExtra("token")));
         assertTrue(kit.idleUntil(() -> kit.hasUpdate(32), AppTestKit.WAIT_MS));
         assertEquals(answer.getStringExtra("token"), kit.update(32)[1]);
+        assertEquals("f1", kit.update(32)[4]);
+
+        // closed: the game gets the captcha's code (-1001) and the request's flag
+        kit.app.sendBroadcast(new Intent(BroadcastActions.StorageNames.getOutsideDirName(kit.app)).putExtra("type", 1004)
+                .putExtra("verify_service_type", "qq").putExtra("notify_url", "https://game.example/notify").putExtra("flag", "f2"));
+        SignInKit.launch(kit, VerifyServiceActivity.class);
+        ShadowDialog.getLatestDialog().cancel();
+        assertTrue(kit.idleUntil(() -> Boolean.FALSE.equals(kit.update(32)[0]), AppTestKit.WAIT_MS));
+        assertEquals(-1001, kit.update(32)[3]);
+        assertEquals("f2", kit.update(32)[4]);
     }
 
     /**

@@ -66,6 +66,12 @@ public abstract class BaseVerifyServiceActivity extends Activity {
 		if (!TextUtils.isEmpty(notifyResult)) {
 			verifyIntent.putExtra("notify_result", notifyResult);
 		}
+		if (!success) {
+			verifyIntent.putExtra("error_code", scene);
+		}
+		if (!TextUtils.isEmpty(flag)) {
+			verifyIntent.putExtra("flag", this.flag);
+		}
 		sendVerifyBroadcast(success, token, notifyResult, scene);
 		
 		sendBroadcast(verifyIntent);
