@@ -79,7 +79,7 @@ public class ShareLinkHelper {
         SdkRuntime.getInstance().getThreadManager().getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                SdkRuntime.getInstance().getHttpsEngine().postHttpsSync(BroadcastActions.ApiEndpoints.getHostList().get(0), BroadcastActions.ApiEndpoints.getPort(), "/sharelink", params, null, new ProxyCheckRequestListener(httpCallback, BroadcastActions.ApiEndpoints.getPort(), "/sharelink", params));
+                SdkRuntime.getInstance().getHttpsEngine().postHttpsSync(SdkRuntime.getInstance().getHttpsEngine().getFinalHost(), BroadcastActions.ApiEndpoints.getPort(), "/sharelink", params, null, new ProxyCheckRequestListener(httpCallback, BroadcastActions.ApiEndpoints.getPort(), "/sharelink", params));
             }
         });
     }

@@ -43,9 +43,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import altenor.obfuscated.api.WebApiClient;
@@ -128,7 +135,8 @@ public class ServicesTest {
 
     /**
      * Job 5: each share goes through the action screen and ends in the stand-in's answer (Facebook
-     * can show no dialog here) or the Twitter intent; a video with no file answers too.
+     * can show no dialog here) or the Twitter intent; a video with no file answers too; the share
+     * link comes back as a QR code.
      */
     @Test
     public void sharesEndInTheServiceAnswerOrTheTwitterIntent() throws Exception {
@@ -165,6 +173,31 @@ public class ServicesTest {
         assertEquals(composer, post.getComponent());
         assertEquals("content", ((Uri) post.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         assertEquals("false -1", share(cb -> sdk.twitterShareVideo(game, "clip", "", cb)));
+
+        // the game's share link as a QR code: a picture file for request 7 (broadcast 25), the link
+        // asked of the SDK's own host (the stand-in) only
+        List<String> hosts = new CopyOnWriteArrayList<>();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (BroadcastActions.ApiEndpoints.SHARELINK_PATH.equals(uri.getPath())) {
+                    hosts.add(uri.getHost());
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        sdk.generateQRCode(200, 7);
+        assertTrue(kit.idleUntil(() -> kit.hasUpdate(25), AppTestKit.WAIT_MS));
+        ProxySelector.setDefault(system);
+        assertEquals(Collections.singletonList("127.0.0.1"), hosts);
+        assertEquals(true, kit.update(25)[0]);
+        assertEquals(7, kit.update(25)[2]);
+        assertTrue(new File((String) kit.update(25)[1]).length() > 0);
     }
 
     private static void tapVerify() {

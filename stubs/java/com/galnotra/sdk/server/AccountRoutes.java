@@ -1,4 +1,4 @@
-// Stand-in for the account SDK's sign-in API on its server (part of the AccountServer stand-in): accounts, tokens, mailed codes, bindings.
+// Stand-in for the account SDK's sign-in API on its server (part of the AccountServer stand-in): accounts, tokens, mailed codes, bindings, share links.
 package com.galnotra.sdk.server;
 
 import com.galnotra.sdk.BroadcastActions;
@@ -14,9 +14,10 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Part of the stand-in for the account SDK's servers (see AccountServer): the account API's sign-in
  * endpoints (version check, login, auto-login reset, register, account checks, codes, passwords,
- * bind/unbind, Vietnam real name), answering from what is sent. It issues users and tokens, keeps
- * accounts and bindings (AccountServer.store "accounts"), writes each verification code it "mails"
- * to the server's log, and refuses every activation code.
+ * bind/unbind, Vietnam real name) and the share link (a link to the sent pool id), answering from
+ * what is sent. It issues users and tokens, keeps accounts and bindings (AccountServer.store
+ * "accounts"), writes each verification code it "mails" to the server's log, and refuses every
+ * activation code.
  * Answers: {"code":0,"msg":"","data":{...}}; a refusal is {"code":n,"msg":key}, the key being what
  * the SDK's ServerErrorCodeManager turns into text.
  */
@@ -234,6 +235,9 @@ public final class AccountRoutes {
             }
             return AccountServer.ok(new JSONObject().put("app_uid", a.appUid).put("app_token", a.appToken));
         });
+        server.route(BroadcastActions.ApiEndpoints.SHARELINK_PATH, r -> r.param("pool_id").isEmpty() ? refuse(100, "bad_request")
+                : new JSONObject().put("code", 0).put("msg", "success")
+                        .put("data", new JSONArray().put(server.getOrigin() + "/share/" + r.param("pool_id"))));
         server.route(BroadcastActions.ApiEndpoints.RN_AUTH_VIETNAM_PATH, r -> {
             Account a = user(server, r.param("app_uid"), r.param("app_token"));
             if (a == null) {
