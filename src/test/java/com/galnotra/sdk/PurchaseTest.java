@@ -44,12 +44,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PurchaseTest {
 
     private AppTestKit kit;
-    private LilithSDK sdk;
     private User player;
 
     @Before
     public void startApp() throws Exception {
-        sdk = LilithSDK.sharedInstance;
         SignInKit.newProcess();
         kit = AppTestKit.start();
         assertTrue(kit.initConfig("game_abroad_dev"));
@@ -59,7 +57,6 @@ public class PurchaseTest {
     @After
     public void closeApp() {
         kit.close();
-        LilithSDK.sharedInstance = sdk;
         // the store is the device's: the next test starts with nothing owned
         BillingClient.clearOwned();
     }
@@ -155,7 +152,7 @@ public class PurchaseTest {
             // the game's server is back; the player's next login resumes the worker at once
             gameUp[0] = true;
             int before = kit.updates.size();
-            LilithSDK.getInstance().startLogin(kit.activity());
+            LilithSDK.getInstance().proxy.startLogin(kit.activity());
             SignInKit.launch(kit, AbroadAutoLoginActivity.class);
             assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 5, before), AppTestKit.WAIT_MS));
             assertEquals(true, kit.update(5)[0]);
@@ -173,7 +170,7 @@ public class PurchaseTest {
     public void anUnsafePlayerGetsTheNoticeInsteadOfAPurchase() throws Exception {
         AccountRoutes.accounts(kit.server).byUid.get(player.getAppUid()).chargeLimited = true;
         int before = kit.updates.size();
-        LilithSDK.getInstance().startLogin(kit.activity());
+        LilithSDK.getInstance().proxy.startLogin(kit.activity());
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 3, before), AppTestKit.WAIT_MS));
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.ListView;
@@ -37,6 +38,8 @@ import com.galnotra.sdk.special.uiless.UILessLoginActivity;
 import com.galnotra.sdk.special.uiless.UILessRegisterActivity;
 import com.galnotra.sdk.special.uiless.UILessSetPasswordsActivity;
 import com.galnotra.sdk.server.AccountRoutes;
+import com.galnotra.sdk.server.AccountServer;
+import com.galnotra.sdk.common.constant.ErrorConstants;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import java.util.ArrayList;
@@ -66,11 +69,9 @@ public class SignInTest {
     public final TestName name = new TestName();
 
     private AppTestKit kit;
-    private LilithSDK sdk;
 
     @Before
     public void startApp() throws Exception {
-        sdk = LilithSDK.sharedInstance;
         SignInKit.newProcess();
         kit = AppTestKit.start();
         assertTrue(kit.initConfig(name.getMethodName().contains("Vietnam") ? "game_vn_dev" : "game_abroad_dev"));
@@ -79,7 +80,6 @@ public class SignInTest {
     @After
     public void closeApp() {
         kit.close();
-        LilithSDK.sharedInstance = sdk;
     }
 
     /** Job 1: startLogin logs the saved account in again; the game's observer gets uid and token. */
@@ -89,7 +89,7 @@ public class SignInTest {
         assertNotNull(((AccountSQLiteHelper) SdkRuntime.getInstance().getDbHelper(0)).getAccount(guest.getAppUid()));
 
         int before = kit.updates.size();
-        LilithSDK.getInstance().startLogin(kit.activity());
+        LilithSDK.getInstance().proxy.startLogin(kit.activity());
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 3, before), AppTestKit.WAIT_MS));
         Object[] result = kit.update(3);
@@ -107,7 +107,7 @@ public class SignInTest {
     @Test
     public void chooserLogsInAsGuestAndSwitchesToAnAccount() throws Exception {
         AccountRoutes.Account saved = AccountRoutes.addAccount(kit.server, "player_one", PasswordEncoder.encode("secret1PassHandler"));
-        LilithSDK.getInstance().startSwitchAccount(kit.activity());
+        LilithSDK.getInstance().proxy.startSwitchAccount(kit.activity());
         LoginActivity chooser = SignInKit.launch(kit, LoginActivity.class);
         List<Object> buttons = new ArrayList<>();
         for (int i = 0; i < chooser.loginBtnGroup.getChildCount(); i++) {
@@ -224,7 +224,7 @@ public class SignInTest {
     public void bindAndUnbindASignIn() throws Exception {
         User guest = SignInKit.loginAsGuest(kit);
         int before = kit.updates.size();
-        LilithSDK.getInstance().bindLogin(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
+        LilithSDK.getInstance().proxy.bindLogin(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
         SignInKit.launch(kit, BindActivity.class);
         SignInKit.confirmDialog();
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 4, before), AppTestKit.WAIT_MS));
@@ -232,7 +232,7 @@ public class SignInTest {
 
         LoginManager.getInstance().signInNextLoginAs(new AccessToken("fb-token", "fb-42", Collections.<String>emptySet()));
         int beforeBind = kit.updates.size();
-        LilithSDK.getInstance().bindLogin(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
+        LilithSDK.getInstance().proxy.bindLogin(kit.activity(), LoginType.TYPE_FACEBOOK_LOGIN);
         SignInKit.launch(kit, BindActivity.class);
         SignInKit.confirmDialog();
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 4, beforeBind), AppTestKit.WAIT_MS));
@@ -279,7 +279,7 @@ public class SignInTest {
         // a player who agreed to EULA 1; the server now has EULA 2
         PreferenceStore.getInstance(kit.app).putLong("IS_SHOWED_PROTOCOL_TAG", 1);
         AccountRoutes.accounts(kit.server).eulaVersion = 2;
-        LilithSDK.getInstance().startLogin(kit.activity());
+        LilithSDK.getInstance().proxy.startLogin(kit.activity());
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
         ProtocolV2Activity eula = SignInKit.launch(kit, ProtocolV2Activity.class);
         SignInKit.tap(eula.btnGroup2Confirm);
@@ -301,7 +301,7 @@ public class SignInTest {
     public void activationCodeAskedByTheVersionCheckIsRefused() throws Exception {
         AccountRoutes.accounts(kit.server).activationCodeRequired = true;
         AccountRoutes.accounts(kit.server).latestVersion = 113;
-        LilithSDK.getInstance().startLogin(kit.activity());
+        LilithSDK.getInstance().proxy.startLogin(kit.activity());
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
         assertTrue(kit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, AppTestKit.WAIT_MS));
         assertEquals("version 113 is out", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -325,7 +325,8 @@ public class SignInTest {
 
     /**
      * Job 4 (uiless screens): a guest sets a password on a mailed-code e-mail, changes it, sets a
-     * new one through "forgot password", and resets the login (a new token, the old one refused);
+     * new one through "forgot password", and resets the login (a new token, the old one refused;
+     * refreshed when the server finds the login state invalid);
      * each ends in the server's answer and the login broadcast.
      */
     @Test
@@ -415,6 +416,18 @@ public class SignInTest {
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 6, beforeReset), AppTestKit.WAIT_MS));
         assertEquals(account.appToken, kit.update(6)[1]);
         assertEquals(null, AccountRoutes.user(kit.server, String.valueOf(account.appUid), oldToken));
+
+        // a reset the server answers with an invalid login state (app token): the screen has the token refreshed
+        kit.server.route(BroadcastActions.ApiEndpoints.LOGIN_PATH, r -> AccountServer.fail(ErrorConstants.ERR_LOGIN_STATE_INVALID, "token_invalid"));
+        String expired = SignInKit.currentUser().getAppToken();
+        kit.activity().startActivity(new Intent(kit.activity(), UILessResetLoginActivity.class));
+        UILessResetLoginActivity again = SignInKit.launch(kit, UILessResetLoginActivity.class);
+        SignInKit.tap(again.nextButton);
+        again.passwordInput.setText("again777");
+        SignInKit.tap(again.nextButton);
+        SignInKit.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(kit.idleUntil(() -> !expired.equals(SignInKit.currentUser().getAppToken()), AppTestKit.WAIT_MS));
+        assertEquals(account.appToken, SignInKit.currentUser().getAppToken());
     }
 
     /** On the code screen the SDK opened: waits for the mailed code, enters it, returns the password screen. */
@@ -494,7 +507,7 @@ public class SignInTest {
     @Test
     public void maintenanceNoticeWithoutLinkHasNoButton() throws Exception {
         AccountRoutes.accounts(kit.server).maintenance = "Back at 10:00";
-        LilithSDK.getInstance().startSwitchAccount(kit.activity());
+        LilithSDK.getInstance().proxy.startSwitchAccount(kit.activity());
         LoginActivity chooser = SignInKit.launch(kit, LoginActivity.class);
         SignInKit.tap(SignInKit.checkBox(chooser));
         SignInKit.tap(SignInKit.button(chooser, LoginType.TYPE_QUICK_LOGIN));
