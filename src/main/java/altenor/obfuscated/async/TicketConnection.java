@@ -302,7 +302,7 @@ public class TicketConnection extends WorkerQueue<String> {
         if ("message".equals(type)){
             this.store.takeEvent(eventId);
             String text = event.getText();
-            this.sendMessage(text);
+            this.sendMessage(text, event.getJson().optString("ticket_id"));
         } else if ("attachment".equals(type)){
             handleAttachment(event);
         }
@@ -376,10 +376,21 @@ public class TicketConnection extends WorkerQueue<String> {
 	}
 
 	public void sendMessage(String text) {
+		String messageTicketId = Sdk.userInfo;
+		if (messageTicketId == null) {
+			// The chat opened from the stored ticket flag before a sync named the ticket: the
+			// message goes under the ticket of the stored events.
+			List<Event> events = store.getEvents();
+			messageTicketId = events.isEmpty() ? null : events.get(events.size() - 1).getJson().optString("ticket_id");
+		}
+		sendMessage(text, messageTicketId);
+	}
+
+	private void sendMessage(String text, String messageTicketId) {
 		try {
 			JSONObject json = new JSONObject()
 					.put("type", "message")
-					.put("ticket_id", Sdk.userInfo)
+					.put("ticket_id", messageTicketId)
 					.put("text", text)
 					.put("timestamp", DeviceInfo.getCurrentTimeSeconds());
 

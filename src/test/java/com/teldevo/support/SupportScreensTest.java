@@ -219,6 +219,8 @@ public class SupportScreensTest {
             chat.findViewById(R.id.dk__chat_send).performClick();
         }
         assertTrue(SupportTestKit.waitFor(() -> server.connectionCount(ticketId) == 0 && field(connection, "socket") == null, 10000));
+        // As after a restart with no network: the chat is open before a sync names the ticket.
+        Sdk.userInfo = null;
         input.setText("Second lost");
         chat.findViewById(R.id.dk__chat_send).performClick();
         // The link comes back: resume and the poller's sync both queue the ticket before the
@@ -238,10 +240,21 @@ public class SupportScreensTest {
         View failed = lastRow(chat).findViewById(R.id.dk__icon_send_failed);
         assertFalse(server.ticket(ticketId).getJSONArray("events").toString().contains("lost"));
 
-        // Delete the second one, retry the first one from the retry dialog.
+        // Delete the second one, retry the first one from the retry dialog: first offline again
+        // before a sync names the ticket, where it is kept and marked failed when the link is
+        // back, then once more online.
         failed.performClick();
         clickDialogButton(chat, AlertDialog.BUTTON_NEUTRAL);
         assertEquals("First lost", text(lastRow(chat), R.id.dk__chat_row_send_text));
+        setOnline(false, network);
+        assertTrue(SupportTestKit.waitFor(() -> field(connection, "socket") == null, 10000));
+        Sdk.userInfo = null;
+        lastRow(chat).findViewById(R.id.dk__icon_send_failed).performClick();
+        clickDialogButton(chat, AlertDialog.BUTTON_POSITIVE);
+        setOnline(true, network);
+        assertTrue(SupportTestKit.waitFor(() -> ticketId.equals(Sdk.userInfo) && !poller.isRunning()
+                && "First lost".equals(text(lastRow(chat), R.id.dk__chat_row_send_text))
+                && lastRow(chat).findViewById(R.id.dk__icon_send_failed).getVisibility() == View.VISIBLE, 10000));
         lastRow(chat).findViewById(R.id.dk__icon_send_failed).performClick();
         clickDialogButton(chat, AlertDialog.BUTTON_POSITIVE);
         assertTrue(SupportTestKit.waitFor(() -> "First lost".equals(text(lastRow(chat), R.id.dk__chat_row_send_text))
