@@ -18,10 +18,13 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
 import com.galnotra.sdk.common.util.LLog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Wraps the Play BillingClient and forwards its results to a PurchaseEventListener. The client is
@@ -209,8 +212,19 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 // A purchase flow starts for every returned detail. A single sku
                                 // normally yields one flow.
                                 if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList!=null && !skuDetailsList.isEmpty()){
-                                    for(SkuDetails skuDetails:skuDetailsList)
+                                    // The paid item's details join its type's cached query results, a subscription's
+                                    // also with no querySkuItemDetailsSub before, so its purchase is sent as a
+                                    // subscription with its price and acknowledged.
+                                    Map<String, SkuDetails> cached = GooglePayManager.skuDetailsCache.get(type);
+                                    if (cached == null && BillingClient.SkuType.SUBS.equals(type)) {
+                                        GooglePayManager.skuDetailsCache.put(type, cached = new HashMap<String, SkuDetails>());
+                                    }
+                                    for(SkuDetails skuDetails:skuDetailsList) {
+                                        if (cached != null) {
+                                            cached.put(skuDetails.getSku(), skuDetails);
+                                        }
                                         launchPurchaseFlow(activity, skuDetails, obfuscatedId);
+                                    }
 
                                 }else{
                                     if(listener!=null){

@@ -29,8 +29,7 @@ public class QrCodeGenerator {
         if (TextUtils.isEmpty(content)) {
             return null;
         }
-        // Zero passes this check, and zxing may reject it when it encodes.
-        if (width < 0 || height < 0) {
+        if (width <= 0 || height <= 0) {
             return null;
         }
         try {

@@ -14,6 +14,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.galnotra.sdk.abroad.activity.AbroadAutoLoginActivity;
 import com.galnotra.sdk.abroad.activity.PayActivity;
 import com.galnotra.sdk.base.model.SkuItem;
@@ -104,6 +105,21 @@ public class PurchaseTest {
         assertTrue(kit.idleUntil(() -> {
             List<Purchase> subs = owned(BillingClient.SkuType.SUBS);
             return subs.size() == 1 && subs.get(0).isAcknowledged();
+        }, AppTestKit.WAIT_MS));
+
+        // a subscription the game never listed is sent and kept as one all the same
+        BillingClient.addTestProduct(new SkuDetails("{\"productId\": \"season_pass\", \"type\": \"subs\","
+                + " \"price\": \"EUR 19.99\", \"price_amount_micros\": 19990000, \"price_currency_code\": \"EUR\"}"));
+        BillingClient.payNextPurchase();
+        pay(true, "season_pass", "order-8");
+        assertEquals(true, kit.update(5)[0]);
+        order = settled("season_pass");
+        assertEquals("1", order.getString("is_sub"));
+        assertEquals("1999", order.getString("amount"));
+        assertEquals("EUR", order.getString("currency"));
+        assertTrue(kit.idleUntil(() -> {
+            List<Purchase> subs = owned(BillingClient.SkuType.SUBS);
+            return subs.size() == 2 && subs.get(1).isAcknowledged();
         }, AppTestKit.WAIT_MS));
     }
 

@@ -198,6 +198,13 @@ public class ServicesTest {
         assertEquals(true, kit.update(25)[0]);
         assertEquals(7, kit.update(25)[2]);
         assertTrue(new File((String) kit.update(25)[1]).length() > 0);
+        // a size that can't be drawn: request 8 fails with no picture
+        int before = kit.updates.size();
+        sdk.generateQRCode(0, 8);
+        assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 25, before), AppTestKit.WAIT_MS));
+        assertEquals(false, kit.update(25)[0]);
+        assertEquals("", kit.update(25)[1]);
+        assertEquals(8, kit.update(25)[2]);
     }
 
     private static void tapVerify() {
