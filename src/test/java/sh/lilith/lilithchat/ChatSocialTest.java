@@ -268,6 +268,12 @@ public class ChatSocialTest {
         login();
         List<Object[]> received = listen(Message2.MessageType.RECEIVED_NEW_FRIEND_REQUEST);
         incomingRequest(bob);
+        // one Cid takes back before Ann's next heartbeat (none can come between) never reaches her
+        synchronized (routes) {
+            long id = routes.handle("friend.sendRequest", new JSONObject().put("uid", cid).put("target_uid", ann)).getLong("request_id");
+            assertEquals(0, routes.handle("friend.cancelRequest", new JSONObject().put("uid", cid).put("request_id", id))
+                    .getJSONObject("RESULT").getInt("err_code"));
+        }
         incomingRequest(dan);
         assertEquals(bob, (long) ((ReadableMap) first(received, Message2.MessageType.RECEIVED_NEW_FRIEND_REQUEST)).getDouble("uid"));
 
@@ -275,6 +281,8 @@ public class ChatSocialTest {
         JSONObject list = await("friend_request_list", e -> true);
         assertTrue(hasUid(list.optJSONArray("requests"), bob));
         assertTrue(hasUid(list.optJSONArray("requests"), dan));
+        assertFalse(hasUid(list.optJSONArray("requests"), cid));
+        assertEquals(null, NewFriendReqDao.getRequest(cid));
         assertEquals(2, list.optInt("code"));
 
         assertFalse(action(20, j("target_id", bob)).optBoolean("is_friend"));
@@ -875,7 +883,8 @@ public class ChatSocialTest {
 
     @Test
     public void voiceRecordedKeptOrDiscardedDownloadedAndPlayed() throws Exception {
-        login();
+        // a second game activity in the process: only the recorder's current permission listener answers a grant
+        login(() -> kit.launch(null));
         shadowOf(kit.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         microphone();
         amrPlayer();
@@ -903,6 +912,8 @@ public class ChatSocialTest {
         kit.idleUntil(() -> false, 1600);
         audio.stopRecording(true);
         assertTrue(kit.idleUntil(() -> audioEvent(screen, 4, 0) != null, AppTestKit.WAIT_MS));
+        // the one grant started the recorder once
+        assertEquals(1, audioEvents(screen).stream().filter(e -> e.getInt("type") == 2).count());
         ReadableMap finished = audioEvent(screen, 4, 0).getMap("data");
         File voice = new File(finished.getString("path"));
         byte[] amr = Files.readAllBytes(voice.toPath());

@@ -2,7 +2,7 @@
  * Stand-in for the chat API server's social endpoints, a part of the local chat stand-in server (ChatServer, which
  * asks these routes first): friend requests (sent, accepted, rejected, cancelled; accepted ones become the server's
  * friendships; a request waits for its target's next IM heartbeat, im.heartbeat, as a common message of action 106
- * with the sender's uid, name, avatar, the request id and source and the time in ms), the blacklist as the client
+ * with the sender's uid, name, avatar, the request id and source and the time in ms; a cancel takes it back), the blacklist as the client
  * names it (black_uid), avatars users set, the users' info in bulk, the chat
  * and group UI config, official announcements (the feed and its account's info) and upload tokens. State is kept in
  * memory; users, friends and blacklists are the ChatServer's. Uploaded images pass its content check unless banned. handle() answers a /whmp/ API with the data fields plus
@@ -329,6 +329,11 @@ public final class ChatSocialRoutes {
                 if (r == null)
                     return error(ERR_NOT_FOUND, "no such request");
                 requests.remove(r.getLong("request_id"));
+                // and the push still waiting for the target's heartbeat
+                JSONArray waiting = commons.getOrDefault(r.getLong("target_uid"), new JSONArray());
+                for (int i = waiting.length() - 1; i >= 0; i--)
+                    if (waiting.getJSONObject(i).getJSONObject("data").getLong("request_id") == r.getLong("request_id"))
+                        waiting.remove(i);
                 return new JSONObject();
             }
             case "blacklist.add":

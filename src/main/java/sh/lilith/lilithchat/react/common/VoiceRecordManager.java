@@ -93,6 +93,9 @@ public class VoiceRecordManager extends ReactContextHolder implements IPermissio
         if (contextRef != null && contextRef.get() != null) {
             audioManager = (AudioManager) contextRef.get().getSystemService(Context.AUDIO_SERVICE);
         }
+        if (permissionChecker != null) {
+            permissionChecker.pauseListen();
+        }
         permissionChecker = new IPermissionCheck.PermissionChecker(this);
         permissionChecker.resumeListen();
     }
