@@ -82,7 +82,8 @@ public class ErrorToastHelper {
                 builder.append(symbol);
             }
             CustomToast.makeText(activity,
-                    activity.getString(R.string.lilith_sdk_abroad_err_player_id_char, "6", "16", builder.toString()),
+                    activity.getString(R.string.lilith_sdk_abroad_err_player_id_char,
+                            ValidationUtils.MIN_ACCOUNT_LENGTH, ValidationUtils.MAX_NAME_LENGTH, builder.toString()),
                     Toast.LENGTH_SHORT).show();
         }
         return validated;

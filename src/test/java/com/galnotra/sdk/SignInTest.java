@@ -132,6 +132,9 @@ public class SignInTest {
         SignInKit.tap(chooser.loginButton);
         RegisterActivity account = SignInKit.launch(kit, RegisterActivity.class);
         int logins = SignInKit.requests(kit, BroadcastActions.ApiEndpoints.LOGIN_PATH);
+        account.accountEdit.setText("player_one_20_chars#");
+        SignInKit.tap(account.loginButton);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(account.getString(R.string.lilith_sdk_abroad_err_player_id_char, "6", "32", "")));
         account.accountEdit.setText("player_one");
         account.passwordEdit.setText("abc");
         SignInKit.tap(account.loginButton);
@@ -293,9 +296,10 @@ public class SignInTest {
 
     /**
      * Job 7: a server that announces a newer game version and asks new players for an activation
-     * code gets the upgrade notice (the player goes on) and then the code dialog shown at login;
-     * the code entered goes with the login and is refused, the server's message shown and the code
-     * asked again.
+     * code gets the upgrade notice (confirmed: its URL opens and the player goes on) and then the
+     * code dialog shown at login; the code entered goes with the login and is refused, the server's
+     * message shown and the code asked again; with the dialog cancelled a new guest is refused as
+     * well, while a player with an account logs in.
      */
     @Test
     public void activationCodeAskedByTheVersionCheckIsRefused() throws Exception {
@@ -305,8 +309,9 @@ public class SignInTest {
         SignInKit.launch(kit, AbroadAutoLoginActivity.class);
         assertTrue(kit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, AppTestKit.WAIT_MS));
         assertEquals("version 113 is out", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        SignInKit.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        SignInKit.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(kit.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ActivateCodeDialog, AppTestKit.WAIT_MS));
+        assertEquals(kit.server.getOrigin() + "/download", org.robolectric.Shadows.shadowOf(kit.app).getNextStartedActivity().getDataString());
         ActivateCodeDialog dialog = (ActivateCodeDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.acti_code_text)).setText("AB12CD34");
         SignInKit.tap(dialog.leftButton);
@@ -321,6 +326,20 @@ public class SignInTest {
                 && ShadowDialog.getLatestDialog() instanceof ActivateCodeDialog, AppTestKit.WAIT_MS));
         assertFalse(kit.hasUpdate(3));
         assertTrue(AccountRoutes.accounts(kit.server).byUid.isEmpty());
+
+        ((ActivateCodeDialog) ShadowDialog.getLatestDialog()).cancel();
+        SignInKit.tap(SignInKit.button(chooser, LoginType.TYPE_QUICK_LOGIN));
+        assertTrue(kit.idleUntil(() -> kit.server.log.contains("activation code refused: ") || kit.hasUpdate(3), AppTestKit.WAIT_MS));
+        assertFalse(kit.hasUpdate(3));
+        assertTrue(AccountRoutes.accounts(kit.server).byUid.isEmpty());
+        AccountRoutes.Account saved = AccountRoutes.addAccount(kit.server, "player_one", PasswordEncoder.encode("secret1PassHandler"));
+        SignInKit.tap(chooser.loginButton);
+        RegisterActivity account = SignInKit.launch(kit, RegisterActivity.class);
+        account.accountEdit.setText("player_one");
+        account.passwordEdit.setText("secret1");
+        SignInKit.tap(account.loginButton);
+        assertTrue(kit.idleUntil(() -> kit.hasUpdate(3), AppTestKit.WAIT_MS));
+        assertEquals(saved.appUid, kit.update(3)[0]);
     }
 
     /**
@@ -416,6 +435,21 @@ public class SignInTest {
         assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 6, beforeReset), AppTestKit.WAIT_MS));
         assertEquals(account.appToken, kit.update(6)[1]);
         assertEquals(null, AccountRoutes.user(kit.server, String.valueOf(account.appUid), oldToken));
+
+        // reset by a mailed code (the reset screen's code link): the token is refreshed once and the game gets it
+        SignInKit.waitCodeWindow();
+        int mailed = kit.server.log.size();
+        SignInKit.tap(reset.codeLoginView);
+        UILessRegisterActivity byCode = SignInKit.launch(kit, UILessRegisterActivity.class);
+        assertTrue(kit.idleUntil(() -> kit.server.log.size() > mailed, AppTestKit.WAIT_MS));
+        int refreshes = SignInKit.requests(kit, BroadcastActions.ApiEndpoints.RESET_AUTO_LOGIN_PATH);
+        int beforeCode = kit.updates.size();
+        byCode.codeInput.setText(SignInKit.mailedCode(kit, "bob@example.com"));
+        SignInKit.tap(byCode.nextButton);
+        assertTrue(kit.idleUntil(() -> SignInKit.hasUpdateAfter(kit, 6, beforeCode), AppTestKit.WAIT_MS));
+        assertEquals(account.appToken, kit.update(6)[1]);
+        assertEquals(account.appToken, SignInKit.currentUser().getAppToken());
+        assertEquals(refreshes + 1, SignInKit.requests(kit, BroadcastActions.ApiEndpoints.RESET_AUTO_LOGIN_PATH));
 
         // a reset the server answers with an invalid login state (app token): the screen has the token refreshed
         kit.server.route(BroadcastActions.ApiEndpoints.LOGIN_PATH, r -> AccountServer.fail(ErrorConstants.ERR_LOGIN_STATE_INVALID, "token_invalid"));

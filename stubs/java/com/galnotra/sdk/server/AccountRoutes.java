@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * bind/unbind, Vietnam real name) and the share link (a link to the sent pool id), answering from
  * what is sent. It issues users and tokens, keeps accounts and bindings (AccountServer.store
  * "accounts"), writes each verification code it "mails" to the server's log, and refuses every
- * activation code.
+ * activation code and, while the version check asks for one, every login or register that would
+ * make a new account (150, as a refused code).
  * Answers: {"code":0,"msg":"","data":{...}}; a refusal is {"code":n,"msg":key}, the key being what
  * the SDK's ServerErrorCodeManager turns into text.
  */
@@ -111,7 +112,7 @@ public final class AccountRoutes {
             return AccountServer.ok(new JSONObject().put("app_token", a.appToken));
         });
         server.route(BroadcastActions.ApiEndpoints.REGISTER_PATH, r -> {
-            if (!r.param("activation_code").isEmpty()) {
+            if (accounts.activationCodeRequired || !r.param("activation_code").isEmpty()) {
                 return refuseActivation(server, r.param("activation_code"));
             }
             String name = r.param("player_id");
@@ -158,6 +159,9 @@ public final class AccountRoutes {
                 return refuse(116, "code_wrong");
             }
             Account a = byName(accounts, account);
+            if (a == null && accounts.activationCodeRequired) {
+                return refuseActivation(server, "");
+            }
             if (a == null) {
                 a = create(accounts);
                 a.name = account;
@@ -320,6 +324,11 @@ public final class AccountRoutes {
             }
         } else {
             return refuse(100, "bad_request");
+        }
+        if (reg && accounts.activationCodeRequired) {
+            // a new player while the version check asks for an activation code: refused as a code is
+            accounts.byUid.remove(a.appUid);
+            return refuseActivation(server, code);
         }
         return AccountServer.ok(answer(a, reg));
     }

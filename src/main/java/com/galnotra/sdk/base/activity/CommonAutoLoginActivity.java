@@ -200,14 +200,15 @@ public abstract class CommonAutoLoginActivity extends BaseActivity {
      * @param result 版本检查结果
      */
     public static void handleVersionResult(final CommonAutoLoginActivity instance, final VersionCheckManager.VersionCheckResult result) {
-        // An upgrade or notice from the server asks the player first: agree opens its URL, cancel
-        // goes on with the login.
+        // An upgrade or notice from the server asks the player first: agree opens its URL; either
+        // answer goes on with the login.
         if (result != null && (result.isUpgrade() || result.isNotify())) {
             ValidationUtils.showConfirmDialog(instance, instance.getString(R.string.lilith_sdk_abroad_common_confirm),
                     instance.getString(R.string.lilith_sdk_abroad_common_cancel), result.getMsg(), new DialogCallback() {
                 @Override
                 public void agree() {
                     instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(result.getUrl())));
+                    instance.checkEulaVersion(result);
                 }
 
                 @Override

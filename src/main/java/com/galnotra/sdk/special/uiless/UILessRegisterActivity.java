@@ -135,9 +135,9 @@ public class UILessRegisterActivity extends com.galnotra.sdk.base.activity.BaseD
         @Override
         public void onFinish(int actionType, Map<String, String> params, JSONObject obj) {
             updateScaleFromRoot();
-            // fromType 4 refreshes the app token and keeps this screen open. Every other entry
-            // broadcasts the login result.
-            if (4 == fromType) {
+            // fromType 4 refreshes the app token after the login; the refresh's answer, as every
+            // other entry's, broadcasts the login result.
+            if (4 == fromType && actionType == TYPE_LOGIN) {
                 //刷新appToken
                 LoginHandler loginHandler = (LoginHandler) SdkRuntime.getInstance().getHandler(0);
                 loginHandler.refreshAppToken();
