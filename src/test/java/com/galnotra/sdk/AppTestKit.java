@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import sh.lilith.lilithchat.activities.LilithChatUnityPlayerActivity;
 import sh.lilith.lilithchat.common.util.DiagnoseManager;
 import sh.lilith.lilithchat.lib.qiniu.upload.UploadManager;
+import sh.lilith.lilithchat.react.loader.JSBundleUpdater;
 import sh.lilith.lilithchat.sdk.logger.LoggerManager;
 import sh.lilith.lilithchat.server.ChatServer;
 import sh.lilith.lilithchat.server.ChatSocialRoutes;
@@ -166,9 +167,7 @@ public final class AppTestKit {
         LoggerManager.reportUrl = hosts + "/log/im_client_log";
         DiagnoseManager.uploadUrl = hosts + "/diag/upload";
         UploadManager.uploadUrl = hosts + "/upload";
-        java.lang.reflect.Field updateUrl = Class.forName("sh.lilith.lilithchat.react.loader.JSBundleUpdater").getDeclaredField("updateUrl");
-        updateUrl.setAccessible(true);
-        updateUrl.set(null, hosts + "/api/curpatch");
+        JSBundleUpdater.updateUrl = hosts + "/api/curpatch";
         app.registerReceiver(kit.capture, new IntentFilter(BroadcastActions.StorageNames.getSdkDirName(app)));
         LilithSDK.getInstance().addSDKObserver(kit.observer);
         return kit;

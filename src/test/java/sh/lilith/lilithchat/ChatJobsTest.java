@@ -1,6 +1,7 @@
 package sh.lilith.lilithchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import sh.lilith.lilithchat.activities.ReactViewActivity;
@@ -43,7 +46,11 @@ import sh.lilith.lilithchat.common.db.ConversationMessageDb;
 import sh.lilith.lilithchat.common.network.AddressRotator;
 import sh.lilith.lilithchat.common.state.SessionState;
 import sh.lilith.lilithchat.config.ConfigHolder;
+import sh.lilith.lilithchat.im.storage.ChatKey;
+import sh.lilith.lilithchat.im.storage.ChatStorage;
+import sh.lilith.lilithchat.im.storage.MessageQuery2;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.pojo.SimpleUserInfo;
 import sh.lilith.lilithchat.react.common.EventCodes;
@@ -264,15 +271,25 @@ public class ChatJobsTest {
     @Test
     public void messagesSentFromTheGameAndTheScreenAreStoredSentAndAFailedOneResent() throws Exception {
         start();
+        // on the file store (a v1 server's); the history test reads both stores
+        server.imProtoVersion = "v1";
         user(3001, "Ann");
         user(3002, "Bob");
         server.addFriends(3001, 3002);
         init("en_US");
         login(3001);
         reactContext();
+        // ten messages to another player first: the server's ids then have more digits than the 0 a message is stored with
+        for (int i = 0; i < 10; i++) {
+            ChatScripts.sendMessage(3003, 2, 1, "message " + i, null);
+        }
+        waitFor("ten messages sent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, "message 9").isEmpty());
         ChatScripts.sendMessage(3002, 2, 1, "hello from the game", null);
         waitFor("game message sent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, "hello from the game").isEmpty());
         assertTrue(sendEvents(EventCodes.sendChatMsgSucceed, "hello from the game").get(0).getDouble("msgId") > 0);
+        // the file store keeps the send's outcome: read back, the message has its server id
+        assertEquals((long) sendEvents(EventCodes.sendChatMsgSucceed, "hello from the game").get(0).getDouble("msgId"),
+                stored(2, 3002).get(0).msgId);
         assertEquals("hello from the game", rowContent(2, 3002));
         assertEquals((long) sendEvents(EventCodes.sendChatMsgSucceed, "hello from the game").get(0).getDouble("msgId"),
                 ConversationMessageDb.getConversationMessage(2, 3002).lastMsgId);
@@ -292,6 +309,7 @@ public class ChatJobsTest {
         ChatScripts.sendMessage(3002, 2, 1, "sent in the background", null);
         assertTrue(kit.idleUntil(() -> !sendEvents(EventCodes.sendChatMsgFailed, "sent in the background").isEmpty(), 90_000));
         assertTrue(sendEvents(EventCodes.sendChatMsgSucceed, "sent in the background").isEmpty());
+        assertTrue(stored(2, 3002).get(2).isFlagged());
         background(false);
         kit.launcher.restart().resume();
         ReadableMap failed = sendEvents(EventCodes.sendChatMsgFailed, "sent in the background").get(0);
@@ -301,6 +319,9 @@ public class ChatJobsTest {
         assertEquals("sent in the background", rowContent(2, 3002));
         assertEquals((long) sendEvents(EventCodes.sendChatMsgSucceed, "sent in the background").get(0).getDouble("msgId"),
                 ConversationMessageDb.getConversationMessage(2, 3002).lastMsgId);
+        ChatMessage resent = stored(2, 3002).get(2);
+        assertEquals(ConversationMessageDb.getConversationMessage(2, 3002).lastMsgId, resent.msgId);
+        assertFalse(resent.isFlagged());
     }
 
     @Test
@@ -493,6 +514,26 @@ public class ChatJobsTest {
             }
         }
         return false;
+    }
+
+    /** The conversation's newest stored messages (up to 20), oldest first, as the store reads them back. */
+    private List<ChatMessage> stored(int type, long id) {
+        List<ChatMessage> out = new CopyOnWriteArrayList<>();
+        AtomicBoolean read = new AtomicBoolean();
+        ChatStorage.getInstance().queryRange(ChatKey.of(type, id), ChatStorage.getInstance().getRangeFactory().buildQuery(
+                ChatStorage.getInstance().getIndexFactory().queryIndex(1, 0L, 0, -19), 20), new MessageQuery2.QueryCallback() {
+            @Override
+            public void onMessage(ChatMessage message) {
+                out.add(message);
+            }
+
+            @Override
+            public void onResult(int status, ChatMessage head, ChatMessage tail, MessageQuery2.QueryResult result) {
+                read.set(true);
+            }
+        });
+        waitFor("messages read back", read::get);
+        return out;
     }
 
     private String rowContent(int type, long id) {

@@ -83,6 +83,7 @@ import sh.lilith.lilithchat.common.db.ConversationMessageDb;
 import sh.lilith.lilithchat.common.db.NewFriendReqDao;
 import sh.lilith.lilithchat.common.db.ShareMessageStore;
 import sh.lilith.lilithchat.common.db.UserInfoCache;
+import sh.lilith.lilithchat.common.official_inform.RNOfficialInformStorageManagerWrapper;
 import sh.lilith.lilithchat.common.message.Message2;
 import sh.lilith.lilithchat.common.message.MessageListener;
 import sh.lilith.lilithchat.common.message.MessageQueue;
@@ -415,6 +416,14 @@ public class ChatSocialTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(kit.idleUntil(() -> ConversationMessageDb.getConversationMessage(10, 1).lastMsgId == third, AppTestKit.WAIT_MS));
         assertEquals(3, ConversationMessageDb.getConversationMessage(10, 1).unreadCount);
+        // the chat screen loads the posts: the newest carries its text (the post's JSON) and its time
+        RNOfficialInformStorageManagerWrapper informs = module("LLCOfficialInformStorageManager");
+        PromiseImpl loaded = new PromiseImpl();
+        informs.loadOfficialInformList(1, loaded);
+        ReadableArray posts = ((ReadableMap) settled(loaded).value).getArray("msgs");
+        ReadableMap newest = posts.getMap(posts.size() - 1);
+        assertTrue(String.valueOf(newest.getString("content")), String.valueOf(newest.getString("content")).contains("Version 2 is out"));
+        assertTrue(newest.getDouble("timestamp") > now * 1000);
 
         List<Intent> links = new CopyOnWriteArrayList<>();
         kit.app.registerReceiver(new BroadcastReceiver() {

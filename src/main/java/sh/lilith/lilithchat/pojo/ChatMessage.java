@@ -390,14 +390,14 @@ public class ChatMessage implements Parcelable, ReactConvertible {
         map.putDouble("targetId", targetId);
         map.putDouble("uid", uid);
         map.putDouble("msgId", msgId);
-        map.putDouble("timestamp", timestamp);
+        map.putDouble("timestamp", timestamp != 0 ? timestamp : createTime);
         map.putDouble("flags", flags);
         map.putInt("contentType", getContentType());
         map.putInt("subType", getMsgSubType());
         map.putBoolean("isSelf", isSelf());
         map.putString("nickname", getNickname());
         map.putString("title", title);
-        map.putString("content", content);
+        map.putString("content", content != null ? content : rawJson);
         map.putString("avatarUrl", avatarUrl);
         map.putString("url", url);
         map.putString("extJson", extJson);

@@ -165,18 +165,11 @@ public class MessageStorage implements ChatMessageStorage {
 					if(callback != null)
 						callback.onMessage(msg);
 					
-					// the extension block carries the message body
+					// the extension block carries the message body, its server id and flags too
 					msg = msg.packBody();
-					if(msg.getType() == 3 || msg.getType() == 2) {
-						int len = msg.extension.getBytes("utf-8").length;
-						// Extensions shorter than 500 bytes are padded to 500 so that
-						// updateMessage can rewrite the block in place at the same length.
-						if(len < 500) {
-							// pad short content so later updates keep the same block length
-							msg = msg.copy();
-							ChatMessage.padExtension(msg, 500);
-						}
-					}
+					// Bodies shorter than 500 bytes are padded to 500 so that updateMessage can
+					// rewrite the block in place at the same length (a send's outcome, for one).
+					ChatMessage.padExtension(msg, 500);
 					
 					int len = encodeMessage(msg, buffer, !msg.isLightweight());
 	
@@ -236,7 +229,7 @@ public class MessageStorage implements ChatMessageStorage {
 	}
 
 	/**
-	 * 这个方法能更新消息内容，但是不能更新消息ID
+	 * Rewrites the whole message in place, its server id and flags included.
 	 */
 	@Override
 	public void updateMessage(final ChatMessage message, final MessageCallback callback) {
@@ -251,14 +244,8 @@ public class MessageStorage implements ChatMessageStorage {
 					MessageDataFile dataFile = getDataFile(key, 0);
 					
 					msg = msg.packBody();
-					if(msg.getType() == 3 || msg.getType() == 2) {
-						int len = msg.extension.getBytes("utf-8").length;
-						if(len < 500) {
-							// pad short content so the block length stays the same
-							msg = msg.copy();
-							ChatMessage.padExtension(msg, 500);
-						}
-					}
+					// pad short content so the block length stays the same
+					ChatMessage.padExtension(msg, 500);
 					
 					int len = encodeMessage(msg, buffer, !msg.isLightweight());
 	
@@ -353,17 +340,8 @@ public class MessageStorage implements ChatMessageStorage {
 
 	@Override
 	public void insertMessage(final ChatMessage message) {
-		logger.post(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					MessageIndexFile indexFile = getIndexFile(ConversationKey.of(message.msgType, message.targetId), 0);
-					indexFile.updateEntryTime((int) message.getCursor().getIndex(), message.getTime());
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		});
+		// the whole message, so its server id and flags are kept with its time
+		updateMessage(message, null);
 	}
 
 	@Override
@@ -511,9 +489,7 @@ public class MessageStorage implements ChatMessageStorage {
 									MessageIndexFactoryApi factory = owner.getCursorFactory();
 									message.setCursor(factory.createCursor(indexPosition, 1, 0));
 									message.unpackBody();
-									if(message.getType() == 3 || message.getType() == 2){
-										ChatMessage.trimExtension(message);
-									}
+									ChatMessage.trimExtension(message);
 									
 									// populate json
 									int id = (int) message.getCursor().getIndex();

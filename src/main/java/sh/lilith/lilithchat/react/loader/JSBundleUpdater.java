@@ -32,7 +32,7 @@ import sh.lilith.lilithchat.lib.downloader.DownloadManager;
 import sh.lilith.lilithchat.lib.downloader.DownloadTask;
 import sh.lilith.lilithchat.lib.http.HttpClientProvider;
 
-class JSBundleUpdater {
+public class JSBundleUpdater {
     static class UpdateResponseException extends IOException {
         private int code;
         public UpdateResponseException(int code, String msg) {
@@ -42,7 +42,7 @@ class JSBundleUpdater {
     }
 
     /** The update host's check URL, a setting the host app (or a run on this machine) may change. */
-    static volatile String updateUrl = "https://chatupdate.example/api/curpatch";
+    public static volatile String updateUrl = "https://chatupdate.example/api/curpatch";
 
     interface JSBundleUpdaterListener {
         void onComplete(boolean ifSuccess, Exception mainException);
