@@ -346,6 +346,8 @@ public class ChatMessage implements Parcelable, ReactConvertible {
             e.printStackTrace();
         }
         m.extension = o.toString();
+        // padded as voice and picture bodies are, so a rewrite with the server id keeps the length
+        padExtension(m, 500);
         return m;
     }
 

@@ -165,11 +165,18 @@ public class MessageStorage implements ChatMessageStorage {
 					if(callback != null)
 						callback.onMessage(msg);
 					
-					// the extension block carries the message body, its server id and flags too
+					// the extension block carries the message body
 					msg = msg.packBody();
-					// Bodies shorter than 500 bytes are padded to 500 so that updateMessage can
-					// rewrite the block in place at the same length (a send's outcome, for one).
-					ChatMessage.padExtension(msg, 500);
+					if(msg.getType() == 3 || msg.getType() == 2) {
+						int len = msg.extension.getBytes("utf-8").length;
+						// Extensions shorter than 500 bytes are padded to 500 so that
+						// updateMessage can rewrite the block in place at the same length.
+						if(len < 500) {
+							// pad short content so later updates keep the same block length
+							msg = msg.copy();
+							ChatMessage.padExtension(msg, 500);
+						}
+					}
 					
 					int len = encodeMessage(msg, buffer, !msg.isLightweight());
 	
@@ -229,7 +236,8 @@ public class MessageStorage implements ChatMessageStorage {
 	}
 
 	/**
-	 * Rewrites the whole message in place, its server id and flags included.
+	 * Rewrites the whole message in place, its server id and flags included (the packed body is
+	 * padded, so it keeps its length).
 	 */
 	@Override
 	public void updateMessage(final ChatMessage message, final MessageCallback callback) {
@@ -244,8 +252,14 @@ public class MessageStorage implements ChatMessageStorage {
 					MessageDataFile dataFile = getDataFile(key, 0);
 					
 					msg = msg.packBody();
-					// pad short content so the block length stays the same
-					ChatMessage.padExtension(msg, 500);
+					if(msg.getType() == 3 || msg.getType() == 2) {
+						int len = msg.extension.getBytes("utf-8").length;
+						if(len < 500) {
+							// pad short content so the block length stays the same
+							msg = msg.copy();
+							ChatMessage.padExtension(msg, 500);
+						}
+					}
 					
 					int len = encodeMessage(msg, buffer, !msg.isLightweight());
 	
@@ -340,7 +354,7 @@ public class MessageStorage implements ChatMessageStorage {
 
 	@Override
 	public void insertMessage(final ChatMessage message) {
-		// the whole message, so its server id and flags are kept with its time
+		// the whole message, so a send's server id and flags are kept with its time
 		updateMessage(message, null);
 	}
 
@@ -489,7 +503,9 @@ public class MessageStorage implements ChatMessageStorage {
 									MessageIndexFactoryApi factory = owner.getCursorFactory();
 									message.setCursor(factory.createCursor(indexPosition, 1, 0));
 									message.unpackBody();
-									ChatMessage.trimExtension(message);
+									if(message.getType() == 3 || message.getType() == 2){
+										ChatMessage.trimExtension(message);
+									}
 									
 									// populate json
 									int id = (int) message.getCursor().getIndex();
