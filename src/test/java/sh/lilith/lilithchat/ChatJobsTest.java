@@ -303,21 +303,23 @@ public class ChatJobsTest {
         waitFor("screen message sent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, "hello from the screen").isEmpty());
         assertEquals("hello from the screen", rowContent(2, 3002));
 
-        // the app goes to the background: the IM link is closed, so a send gets no answer and fails
+        // the app goes to the background: the IM link is closed, so a send gets no answer and fails;
+        // its body is longer than 500 bytes (multi-byte text), and its outcome is kept all the same
+        String background = "sent in the background " + "\u00fc".repeat(300);
         background(true);
         kit.launcher.pause().stop();
-        ChatScripts.sendMessage(3002, 2, 1, "sent in the background", null);
-        assertTrue(kit.idleUntil(() -> !sendEvents(EventCodes.sendChatMsgFailed, "sent in the background").isEmpty(), 90_000));
-        assertTrue(sendEvents(EventCodes.sendChatMsgSucceed, "sent in the background").isEmpty());
+        ChatScripts.sendMessage(3002, 2, 1, background, null);
+        assertTrue(kit.idleUntil(() -> !sendEvents(EventCodes.sendChatMsgFailed, background).isEmpty(), 90_000));
+        assertTrue(sendEvents(EventCodes.sendChatMsgSucceed, background).isEmpty());
         assertTrue(stored(2, 3002).get(2).isFlagged());
         background(false);
         kit.launcher.restart().resume();
-        ReadableMap failed = sendEvents(EventCodes.sendChatMsgFailed, "sent in the background").get(0);
+        ReadableMap failed = sendEvents(EventCodes.sendChatMsgFailed, background).get(0);
         module(RNIMBrokerWrapper.class).resendMessage(failed);
-        waitFor("failed message resent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, "sent in the background").isEmpty());
+        waitFor("failed message resent", () -> !sendEvents(EventCodes.sendChatMsgSucceed, background).isEmpty());
         // the row shows the resent message with its server id, which the login at resume does not pull again
-        assertEquals("sent in the background", rowContent(2, 3002));
-        assertEquals((long) sendEvents(EventCodes.sendChatMsgSucceed, "sent in the background").get(0).getDouble("msgId"),
+        assertEquals(background, rowContent(2, 3002));
+        assertEquals((long) sendEvents(EventCodes.sendChatMsgSucceed, background).get(0).getDouble("msgId"),
                 ConversationMessageDb.getConversationMessage(2, 3002).lastMsgId);
         ChatMessage resent = stored(2, 3002).get(2);
         assertEquals(ConversationMessageDb.getConversationMessage(2, 3002).lastMsgId, resent.msgId);

@@ -346,8 +346,16 @@ public class ChatMessage implements Parcelable, ReactConvertible {
             e.printStackTrace();
         }
         m.extension = o.toString();
-        // padded as voice and picture bodies are, so a rewrite with the server id keeps the length
-        padExtension(m, 500);
+        // padded as voice and picture bodies are, to at least 500 bytes and with room for the widest
+        // server id, flags and time, so a rewrite with the send's outcome keeps the length
+        int size = 500;
+        try {
+            o.put("msg_id", Long.MIN_VALUE).put("flags", Long.MIN_VALUE).put("timestamp", Long.MIN_VALUE);
+            size = Math.max(size, o.toString().getBytes(StandardCharsets.UTF_8).length);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        padExtension(m, size);
         return m;
     }
 
