@@ -15,6 +15,7 @@ import altenor.obfuscated.util.DeviceInfo;
 import altenor.obfuscated.util.Logger;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -134,7 +135,7 @@ public class WebApiClient {
             for (String param : params.keySet()) {
                 uriBuilder.appendQueryParameter(param, params.get(param));
             }
-            url += "?" + uriBuilder.build().toString();
+            url += uriBuilder.build().toString();
         }
 
         HttpURLConnection connection = openJsonConnection(url);
@@ -174,6 +175,9 @@ public class WebApiClient {
 
             InputStream inputStream = connection.getResponseCode() >= 400 ? connection.getErrorStream() :
                     connection.getInputStream();
+            if (inputStream == null) {
+                inputStream = new ByteArrayInputStream(new byte[0]);
+            }
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
@@ -387,6 +391,10 @@ public class WebApiClient {
                     }
 
                     Bitmap currentBitmap = BitmapFactory.decodeStream(inputStream, null, options2);
+                    if (currentBitmap == null) {
+                        inputStream.close();
+                        continue;
+                    }
                     if (currentBitmap.getWidth() > maxDimension || currentBitmap.getHeight() > maxDimension) {
                         float scale = Math.min((float) maxDimension / currentBitmap.getWidth(),
                                 (float) maxDimension / currentBitmap.getHeight());
