@@ -142,13 +142,16 @@ public class BaseChatHolder extends RecyclerView.ViewHolder {
             });
         } else {
             final String imageUrl = message.getSummary();
+            final Event boundMessage = message;
             // The placeholder is set first so a recycled row does not keep showing the previous
             // message's image while the download is pending.
             image.setImageResource(R.drawable.dk__chat_default_image);
             ImageDownloader.getInstance().load(activity, imageUrl, new ImageDownloader.ImageCallback() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
-                    image.setImageBitmap(bitmap);
+                    if (message == boundMessage) {
+                        image.setImageBitmap(bitmap);
+                    }
                 }
 
                 @Override
