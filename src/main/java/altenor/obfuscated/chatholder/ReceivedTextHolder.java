@@ -1,6 +1,7 @@
 package altenor.obfuscated.chatholder;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -112,7 +113,7 @@ public class ReceivedTextHolder extends BaseChatHolder {
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getString("url")));
                                             activity.startActivity(intent);
-                                        } catch (JSONException e) {
+                                        } catch (JSONException | ActivityNotFoundException e) {
                                             Toast.makeText(activity, activity.getResources().getText(R.string.dk__article_not_found), Toast.LENGTH_SHORT).show();
                                             e.printStackTrace();
                                         }
