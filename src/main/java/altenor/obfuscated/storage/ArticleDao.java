@@ -122,8 +122,9 @@ public class ArticleDao {
         if (TextUtils.isEmpty(fullPath)) {
             return "";
         }
+        FileInputStream is = null;
         try {
-            FileInputStream is = new FileInputStream(fullPath);
+            is = new FileInputStream(fullPath);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -136,6 +137,14 @@ public class ArticleDao {
         } catch (IOException e) {
             e.printStackTrace();
             return "";
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
