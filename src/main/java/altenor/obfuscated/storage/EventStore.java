@@ -358,8 +358,8 @@ public class EventStore {
     }
 
     /**
-     * The whole import is one transaction; a JSON error rolls back every insert, yet the events
-     * already collected are still reported to listeners.
+     * The whole import is one transaction; a JSON error rolls back every insert, and then no
+     * events are reported to listeners.
      */
     public void importEvents(JSONObject object) {
         List<Event> events = new ArrayList<>();
@@ -378,6 +378,7 @@ public class EventStore {
             db.setTransactionSuccessful();
         } catch (JSONException e) {
             e.printStackTrace();
+            events.clear();
         } finally {
             db.endTransaction();
             lock.unlock();
