@@ -142,7 +142,7 @@ public class AbusePreventionManager extends AbstractInvocable {
         // The user is read again on each tick because the current user can change between runs.
         User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
         if (this.guestTimedOut) {
-            if (!user.userInfo.isIdentified()) {
+            if (user != null && !user.userInfo.isIdentified()) {
                 params.put("app_uid", String.valueOf(user.getAppUid()));
                 params.put("app_token", user.getAppToken());
                 params.put("lang", "VIETNAM");
