@@ -222,11 +222,11 @@ public class BaseDialog extends Dialog implements DialogInterface.OnShowListener
             @Override
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
                 // Should capture the onKey call in onKey(DialogInterface, int, KeyEvent) .
-                BaseDialog.this.onKey(dialogInterface, i, keyEvent);
+                boolean handled = BaseDialog.this.onKey(dialogInterface, i, keyEvent);
                 if (keyListener != null) {
                     return keyListener.onKey(dialogInterface, i, keyEvent);
                 } else {
-                    return false;
+                    return handled;
                 }
             }
         });
