@@ -401,8 +401,12 @@ public class BindHandler extends BaseProtoHandler {
                         // add the bound login type to the current user
                         UserManager uManager = (UserManager) SdkRuntime.getInstance()
                                 .getManager(ManagerCenter.USER_MANAGER);
-                        // No null check here: if there is no current user, this throws.
+                        // With no current user the failure is reported with error 11025.
                         User user = uManager.getCurrentUser();
+                        if (user == null) {
+                            notifyUpdate(key, false, 11025, params);
+                            break;
+                        }
                         String type = params.get("type");
                         if (!TextUtils.isEmpty(type)) {
                             // Auth type is given as -1, since this request carries only type.
