@@ -115,7 +115,7 @@ public class CurrencySymbols {
         put("JOD", "د.ا");
         put("VND", "₫");
         put("MTL", "₤");
-        put("TRY", "Fr");
+        put("TRY", "₺");
         put("AMD", "դր.");
         put("MOP", "P");
         put("ALL", "Lek");
