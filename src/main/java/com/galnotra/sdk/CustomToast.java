@@ -82,9 +82,9 @@ public class CustomToast
     // 底部
     public void show()
     {
-        // A context that is an EventListener gets the text instead of a toast; text.toString()
-        // throws if this was built with a view only.
-        if (context instanceof EventListener) {
+        // A context that is an EventListener gets the text instead of a toast; a view-only toast
+        // is shown as a toast.
+        if (context instanceof EventListener && text != null) {
             ((EventListener) context).onEvent(text.toString(), 3000);
             return;
         }
@@ -99,7 +99,7 @@ public class CustomToast
     // 顶部，横向铺满
     public void showWithOffset(int yOffset)
     {
-        if (context instanceof EventListener) {
+        if (context instanceof EventListener && text != null) {
             ((EventListener) context).onEvent(text.toString(), 3000);
             return;
         }
