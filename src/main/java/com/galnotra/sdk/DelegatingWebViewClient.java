@@ -8,6 +8,7 @@ import android.os.Build;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -106,8 +107,11 @@ public class DelegatingWebViewClient extends WebViewClient {
                         context.startActivity(intent);
                     } else {
                         // If no activity matches, the page loads the browser_fallback_url extra,
-                        // which may be null.
-                        view.loadUrl(intent.getStringExtra("browser_fallback_url"));
+                        // but only when it is an http or https address.
+                        String fallbackUrl = intent.getStringExtra("browser_fallback_url");
+                        if (URLUtil.isNetworkUrl(fallbackUrl)) {
+                            view.loadUrl(fallbackUrl);
+                        }
                     }
                     return true;
                 }
