@@ -65,9 +65,13 @@ public class IdentityVerifier extends BaseProtoHandler {
         }
         if (bSuccess) {
             UserManager um = (UserManager) SdkRuntime.getInstance().getManager(0);
-            // Unlike onIdentifyResult, this does not check for a null user or a matching app_uid.
-            // It assumes the user is still logged in.
+            // Like onIdentifyResult, this drops the result when no user is logged in or the
+            // app_uid does not match the current user.
             User user = um.getCurrentUser();
+            if (user == null || request_info == null || !String.valueOf(user.getAppUid()).equals(request_info.get("app_uid"))) {
+                notifyUpdate(request_id, false, nFullAge, request_info);
+                return;
+            }
             boolean isFullAge = false;
             if (data.has("is_rn")) {
                 isFullAge = data.optBoolean("is_rn", false);
