@@ -297,13 +297,13 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
 
     /**
      * Forwards when either list is non-empty; with both null or empty nothing is sent.
-     * remoteService is not null-checked here.
+     * Nothing is sent while remoteService is null.
      */
     public void consumeGoods(String[] sccessList, String[] failList) {
 
         try {
-            if ((sccessList != null && sccessList.length > 0)
-                    || (failList != null && failList.length > 0)) {
+            if (remoteService != null && ((sccessList != null && sccessList.length > 0)
+                    || (failList != null && failList.length > 0))) {
                 remoteService.consumeGoods(sccessList, failList);
             }
         } catch (RemoteException e) {
@@ -321,8 +321,10 @@ public class LilithSDK extends AbstractLilithSDK implements CustomerServiceInter
         // sdkReceiver is the marker that initProxy ran.
         if (sdkReceiver != null) {
             context.unregisterReceiver(sdkReceiver);
+            sdkReceiver = null;
             if (outsideReceiver != null) {
                 context.unregisterReceiver(outsideReceiver);
+                outsideReceiver = null;
             }
             context.unbindService(serviceConnection);
             if (reportCenter != null) {
