@@ -373,12 +373,12 @@ public class LoginHandler extends BaseProtoHandler {
             case 9:
 
                 // If app_token is missing, the JSONException skips the save but success is still
-                // notified. user is not null-checked, so a refresh with no current user fails
-                // here.
+                // notified. With no current user the save is skipped as well.
                 if (success) {
                     AccountSQLiteHelper accountSQLiteHelper = (AccountSQLiteHelper) SdkRuntime.getInstance().getDbHelper(0);
                     UserManager userManager = (UserManager) SdkRuntime.getInstance().getManager(0);
                     User user = userManager.getCurrentUser();
+                    if (user != null) {
                     try {
                         String newAppToken = result.getString("app_token");
                         user.setAppToken(newAppToken);
@@ -393,6 +393,7 @@ public class LoginHandler extends BaseProtoHandler {
                         userManager.setPlatformLoginInfo(platformLoginInfo);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    }
                     }
 
                     try {
