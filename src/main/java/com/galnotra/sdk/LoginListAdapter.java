@@ -60,7 +60,7 @@ public class LoginListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
-        if (view == null) {
+        if (view == null || !view.isEnabled()) {
             LayoutInflater loginInflat = activity.getLayoutInflater();
             view = loginInflat.inflate(R.layout.lilith_sdk_login_item, null);
         }
@@ -83,8 +83,8 @@ public class LoginListAdapter extends BaseAdapter {
             view.setTag(item.getCode());
         }
 
-        // A recycled view keeps any bound styling and disabled state from an earlier row; nothing
-        // here resets it for unbound rows.
+        // A view given bound styling is disabled here, so it is inflated afresh above instead of
+        // being reused for another row.
         if (isLoginTypeBound(item.getCode())) {
 
             holder.container.setBackground(activity.getResources().
