@@ -29,7 +29,7 @@ public class RealNameVerifier extends BaseProtoHandler {
                             Toast.LENGTH_LONG).show();
                     notifyUpdate(proto, false, errorNo, param);
                 } else {
-                    if ("success".equals(data.getString("result"))) {
+                    if ("success".equals(data.optString("result"))) {
                         User user = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
                         // The identified flag is set only when the result belongs to the current
                         // user; the request may have been sent for another uid. Success is
