@@ -598,7 +598,7 @@ public class SdkRuntime extends ConfigAssembler {
 
     /**
      * The state is set first so a pending killProcessDelayed no longer fires. getContext may be
-     * null here if the context was collected, which makes unregisterReceiver throw.
+     * null here if the context was collected; the receiver is then only dropped.
      */
     public void destroy() {
         setState(STATE_DESTROYED);
@@ -613,7 +613,11 @@ public class SdkRuntime extends ConfigAssembler {
 
 
         if (networkReceiver != null) {
-            SdkRuntime.getInstance().getContext().unregisterReceiver(networkReceiver);
+            final Context context = getContext();
+            if (context != null) {
+                context.unregisterReceiver(networkReceiver);
+            }
+            networkReceiver = null;
         }
     }
 
@@ -625,10 +629,9 @@ public class SdkRuntime extends ConfigAssembler {
     }
 
     /**
-     * Returns at once only when the state is CREATED. After destroy it blocks, because the signal
-     * only fires on CREATED. A state set between the check and the await is missed, and the wait
-     * then lasts until another signal. An interrupt ends the wait early without restoring the
-     * interrupt flag.
+     * Returns once the state has left STATE_NONE, whether created or destroyed. The state is
+     * checked under the lock, so a signal cannot be missed. An interrupt ends the wait early
+     * without restoring the interrupt flag.
      */
     public void waitUntilReady() {
         if (state == STATE_CREATED) {
@@ -637,7 +640,9 @@ public class SdkRuntime extends ConfigAssembler {
 
         stateLock.lock();
         try {
-            stateCondition.await();
+            while (state == STATE_NONE) {
+                stateCondition.await();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
@@ -701,7 +706,7 @@ public class SdkRuntime extends ConfigAssembler {
         stateLock.lock();
         try {
             this.state = state;
-            if (this.state == STATE_CREATED) {
+            if (this.state != STATE_NONE) {
                 stateCondition.signalAll();
             }
         } finally {
