@@ -117,8 +117,14 @@ public class TwitterShareHelper {
                     intent.setAction(Intent.ACTION_SEND);
                     intent.setType(MIME_TYPE_VIDEO);
                     intent.putExtra(Intent.EXTRA_TEXT, content);
-                    // The video path is parsed as a URI as-is, not wrapped by the FileProvider.
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(videoPath));
+                    // A file path is wrapped by the FileProvider; anything else is parsed as a URI as-is.
+                    try {
+                        intent.putExtra(Intent.EXTRA_STREAM,
+                                FileProvider.getUriForFile(context, context.getPackageName() + ".twitter_file_provider", new File(videoPath)));
+                    } catch (Exception e) {
+                        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(videoPath));
+                    }
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setPackage(packageName);
                     intentList.add(intent);
                     break;
