@@ -66,7 +66,7 @@ public class VerifyManager {
     private void setFaceVerifyClass(Activity activity, Intent intent) {
         try {
             // Loaded by name so the face module can be absent; if it is, the intent keeps its old
-            // target and the screen is still started.
+            // target and the screen is started only if it has one.
             Class<?> clazz = Class.forName("com.galnotra.sdk.base.strategy.faceid.VerifyFaceServiceActivity");
             intent.setClass(activity, clazz);
         } catch (ClassNotFoundException e) {
@@ -173,6 +173,9 @@ public class VerifyManager {
             intent.setClass(activity, VerifyServiceActivity.class);
         } else if (type.equals("match") || type.equals("live") || type.equals("mix") || setClass) {
             setFaceVerifyClass(activity, intent);
+            if (intent.getComponent() == null) {
+                return;
+            }
         } else {
             // Any other type starts nothing, yet the listener has already been replaced.
             return;
