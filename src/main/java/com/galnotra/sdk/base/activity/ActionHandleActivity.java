@@ -55,7 +55,7 @@ public class ActionHandleActivity extends BaseActivity implements BaseLoginStrat
         }
 
         // Twitter actions go through TwitterShareStrategy, loaded by class name; any failure there
-        // is only printed and no result is reported.
+        // ends the flow as a failure with code -1.
         LoginType loginType = (LoginType) it.getSerializableExtra("action_type");
         if (loginType == LoginType.TYPE_TWITTER_LOGIN) {
             try {
@@ -79,6 +79,7 @@ public class ActionHandleActivity extends BaseActivity implements BaseLoginStrat
                 twitterHandler.onLoginCallback(actionId, params, this);
             } catch (Exception e) {
                 e.printStackTrace();
+                this.onResult(false, -1, null);
             }
             return;
         }
