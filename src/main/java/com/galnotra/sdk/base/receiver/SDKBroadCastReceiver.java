@@ -237,8 +237,9 @@ public class SDKBroadCastReceiver extends BroadcastReceiver {
             break;
             case 48:
                 if (LilithSDK.getInstance().getProtocolCallback() != null) {
-                    if(LilithSDK.getInstance().getActivityReferenceSplash()!=null){
-                    SharedPreferences sp = LilithSDK.getInstance().getActivityReferenceSplash().get().getSharedPreferences("com.galnotra.lilithsdk.privacy_tag", Context.MODE_PRIVATE);
+                    Context splashContext = LilithSDK.getInstance().getActivityReferenceSplash()!=null ? LilithSDK.getInstance().getActivityReferenceSplash().get() : null;
+                    if(splashContext!=null){
+                    SharedPreferences sp = splashContext.getSharedPreferences("com.galnotra.lilithsdk.privacy_tag", Context.MODE_PRIVATE);
                     SharedPreferences.Editor mEditor = sp.edit();
                     mEditor.putBoolean("IS_SHOWED_PROTOCOL", true);
                     mEditor.commit();
