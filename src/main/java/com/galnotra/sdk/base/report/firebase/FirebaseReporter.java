@@ -171,8 +171,9 @@ public class FirebaseReporter extends BaseReporter {
             Bundle bundle = new Bundle();
             User currentUser = ((UserManager) SdkRuntime.getInstance().getManager(0)).getCurrentUser();
             if (currentUser != null) {
-                // Unlike reportLogin, there is no null check on the login type here.
-                bundle.putString("method", currentUser.getLoginType().name());
+                // As in reportLogin, the login method is only set when the login type is present.
+                if(currentUser.getLoginType() != null)
+                    bundle.putString("method", currentUser.getLoginType().name());
             }else {
                 LLog.e("FirebaseReporter","reportRegister currentUser userManager is null");
             }
