@@ -296,8 +296,8 @@ public abstract class BaseLoginStrategy extends ActivityHolder<BaseLoginStrategy
 
         String playerId = info.get("player_id");
         // Runs after performLogin returns. A missing "type" key, which happens when the LoginType
-        // has no login type, makes parseInt throw NumberFormatException.
-        int type = Integer.parseInt(info.get("type"));
+        // has no login type, is logged as null.
+        String type = info.get("type");
         LLog.reportTraceLog("begin_login", "login",
                 "playerId=" + playerId + ",type=" + type);
     }
