@@ -29,7 +29,7 @@ public class BrowserView extends WebView {
     }
 
     /**
-     * Null means no listener; onScrollChanged then returns at once.
+     * Null means no listener; onScrollChanged then returns after the superclass handling.
      */
     public ScrollTopListener scrollTopListener;
     /**
@@ -156,6 +156,7 @@ public class BrowserView extends WebView {
 
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         if (this.scrollTopListener == null) {
             return;
         }
