@@ -81,9 +81,9 @@ public class DividerLinearLayout extends LinearLayout {
         boolean result = false;
 
         try {
-            // isLayoutRtl is looked up on ViewGroup through reflection; if the lookup or call
+            // isLayoutRtl is looked up on View through reflection; if the lookup or call
             // fails, the layout is treated as LTR.
-            Method method = ViewGroup.class.getDeclaredMethod("isLayoutRtl");
+            Method method = View.class.getDeclaredMethod("isLayoutRtl");
             method.setAccessible(true);
             result = (Boolean) method.invoke(DividerLinearLayout.this);
         } catch (Exception e) {
