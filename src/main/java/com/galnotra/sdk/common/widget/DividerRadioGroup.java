@@ -9,8 +9,6 @@ import android.widget.RadioGroup;
 
 import com.galnotra.sdk.R;
 
-import java.lang.reflect.Method;
-
 /**
  * 带分割线的单选按钮组控件
  */
@@ -80,12 +78,10 @@ public class DividerRadioGroup extends RadioGroup {
         boolean result = false;
 
         try {
-            // Reflection on the ViewGroup method; any failure is treated as LTR.
-            Method method = ViewGroup.class.getDeclaredMethod("isLayoutRtl");
-            method.setAccessible(true);
-            result = (Boolean) method.invoke(DividerRadioGroup.this);
+            // Resolved layout direction of this view; any failure is treated as LTR.
+            result = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         } catch (Exception e) {
-            // reflection failed, treat as LTR
+            // lookup failed, treat as LTR
         }
         return result;
     }
