@@ -51,20 +51,27 @@ public class TextViewDrawable extends AppCompatTextView {
         leftDrawable = typedArray.getDrawable(R.styleable.TextViewDrawable_leftDrawable);
         rightDrawable = typedArray.getDrawable(R.styleable.TextViewDrawable_rightDrawable);
         topDrawable = typedArray.getDrawable(R.styleable.TextViewDrawable_topDrawable);
+        // Each size defaults to 20dp when unset; the sizes are read only at construction.
+        leftDrawableWidth = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_leftDrawableWidth,dpToPx(context,20));
+        leftDrawableHeight = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_leftDrawableHeight,dpToPx(context,20));
+        rightDrawableWidth = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_rightDrawableWidth,dpToPx(context,20));
+        rightDrawableHeight = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_rightDrawableHeight,dpToPx(context,20));
+        topDrawableWidth = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_topDrawableWidth,dpToPx(context,20));
+        topDrawableHeight = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_topDrawableHeight,dpToPx(context,20));
+        applyDrawables();
+    }
+
+    private void applyDrawables() {
         if (null != leftDrawable){
-            // Each size defaults to 20dp when unset; the sizes are read only at construction, when
-            // the drawable comes from XML.
-            leftDrawableWidth = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_leftDrawableWidth,dpToPx(context,20));
-            leftDrawableHeight = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_leftDrawableHeight,dpToPx(context,20));
+            leftDrawable.setBounds(0,0,leftDrawableWidth,leftDrawableHeight);
         }
         if (null != rightDrawable){
-            rightDrawableWidth = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_rightDrawableWidth,dpToPx(context,20));
-            rightDrawableHeight = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_rightDrawableHeight,dpToPx(context,20));
+            rightDrawable.setBounds(0,0,rightDrawableWidth,rightDrawableHeight);
         }
         if (null != topDrawable){
-            topDrawableWidth = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_topDrawableWidth,dpToPx(context,20));
-            topDrawableHeight = typedArray.getDimensionPixelOffset(R.styleable.TextViewDrawable_topDrawableHeight,dpToPx(context,20));
+            topDrawable.setBounds(0,0,topDrawableWidth,topDrawableHeight);
         }
+        setCompoundDrawables(leftDrawable,topDrawable,rightDrawable,null);
     }
 
     public int dpToPx(Context context,float dipValue) {
@@ -89,9 +96,12 @@ public class TextViewDrawable extends AppCompatTextView {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The drawables are reapplied on every draw, after the text is drawn, so setters need only
-        // invalidate. The bottom slot is always cleared.
-        setCompoundDrawables(leftDrawable,topDrawable,rightDrawable,null);
+        // The drawables are applied when set; a draw reapplies them only when they differ from
+        // those shown. The bottom slot is always cleared.
+        Drawable[] shown = getCompoundDrawables();
+        if (shown[0] != leftDrawable || shown[1] != topDrawable || shown[2] != rightDrawable || shown[3] != null) {
+            setCompoundDrawables(leftDrawable,topDrawable,rightDrawable,null);
+        }
     }
 
     @Override
@@ -99,8 +109,8 @@ public class TextViewDrawable extends AppCompatTextView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         if (null != leftDrawable){
-            // Bounds come from the stored sizes; a drawable set in code, when no size attribute
-            // existed, gets 0 width and height and is invisible.
+            // Bounds come from the stored sizes, which default to 20dp when no size attribute
+            // is set.
             leftDrawable.setBounds(0,0,leftDrawableWidth,leftDrawableHeight);
         }
         if (null != rightDrawable){
@@ -118,7 +128,7 @@ public class TextViewDrawable extends AppCompatTextView {
     public void setDrawable(Drawable topDrawable) {
         // This sets only the top drawable, despite the generic name.
         this.topDrawable = topDrawable;
-        invalidate();
+        applyDrawables();
     }
 
     /**
@@ -129,7 +139,7 @@ public class TextViewDrawable extends AppCompatTextView {
         // The deprecated Resources.getDrawable without a theme; it uses the context saved by the
         // constructors.
         leftDrawable = context.getResources().getDrawable(id);
-        invalidate();
+        applyDrawables();
     }
 
     /**
@@ -138,7 +148,7 @@ public class TextViewDrawable extends AppCompatTextView {
      */
     public void setDrawableLeft(Drawable leftDrawable) {
         this.leftDrawable = leftDrawable;
-        invalidate();
+        applyDrawables();
     }
 
     /**
@@ -147,7 +157,7 @@ public class TextViewDrawable extends AppCompatTextView {
      */
     public void setDrawableRight(int id){
         rightDrawable = context.getResources().getDrawable(id);
-        invalidate();
+        applyDrawables();
     }
 
     /**
@@ -156,7 +166,7 @@ public class TextViewDrawable extends AppCompatTextView {
      */
     public void setDrawableRight(Drawable drawable){
         rightDrawable = drawable;
-        invalidate();
+        applyDrawables();
     }
 
     /**
@@ -165,7 +175,7 @@ public class TextViewDrawable extends AppCompatTextView {
      */
     public void setDrawableTop(int id) {
         topDrawable = context.getResources().getDrawable(id);
-        invalidate();
+        applyDrawables();
     }
 
 
