@@ -213,8 +213,8 @@ public class HttpRequestManager {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        // If callback.success throws, the exception is swallowed. The caller then
-                        // receives neither success nor fail.
+                        // If callback.success throws, the exception is printed and fail is called
+                        // so the caller is not left waiting.
                         try {
                             if (callback != null) {
                                 callback.success(response);
@@ -222,6 +222,9 @@ public class HttpRequestManager {
 
                         } catch (Exception e) {
                             System.out.println(" === 01 >>> " + e.toString());
+                            if (callback != null) {
+                                callback.fail();
+                            }
                         }
 
 

@@ -49,7 +49,7 @@ public class ParkWayLoader {
             public void success(JSONObject response) {
                 Gson gson = new Gson();
                 // Missing fields stay at their defaults. If the JSON does not match ParkWayInfo
-                // and the parse throws, getJson swallows the exception and no callback is called.
+                // and the parse throws, getJson calls fail, which reports getParmsFail.
                 ParkWayInfo parkWayInfo = gson.fromJson(String.valueOf(response), ParkWayInfo.class);
                 if (callback != null) {
                     callback.getParmsSuccess(parkWayInfo);
