@@ -2,11 +2,13 @@ package com.galnotra.sdk.core.bean;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Credentials for the Twitter login flow, read from the "twitter" JSON object. Each field stays
  * null when its key is absent.
  */
-public class TwitterLoginBean {
+public class TwitterLoginBean implements Serializable {
 
     @SerializedName(value = "consumer_key")
     private String consumerKey;
