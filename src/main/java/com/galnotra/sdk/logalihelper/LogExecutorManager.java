@@ -40,13 +40,15 @@ public class LogExecutorManager {
      * Handler.
      */
     private Handler getBackupHandler() {
+        HandlerThread thread;
         synchronized (this) {
             if (backupThread == null) {
                 backupThread = new HandlerThread(threadNames.get(backupThreadId));
                 backupThread.start();
             }
+            thread = backupThread;
         }
-        return new Handler(backupThread.getLooper());
+        return new Handler(thread.getLooper());
     }
 
     public void resumeAccepting() {
@@ -56,16 +58,19 @@ public class LogExecutorManager {
      * Sets stopped before shutting the pools, so tasks rejected during shutdown are dropped rather
      * than moved to the backup thread.
      */
-    public void shutdownExecutors() {
+    public synchronized void shutdownExecutors() {
         stopped = true;
         if (primaryPool != null) {
             primaryPool.shutdown();
+            primaryPool = null;
         }
         if (secondaryPool != null) {
             secondaryPool.shutdown();
+            secondaryPool = null;
         }
         if (backupThread != null) {
             backupThread.quit();
+            backupThread = null;
         }
     }
 
