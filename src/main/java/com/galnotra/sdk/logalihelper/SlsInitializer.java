@@ -149,8 +149,9 @@ public class SlsInitializer {
                     }
                     @Override
                     public void initSuccess(JSONObject obj) {
+                        SLSCallbackInfo callbackInfo = null;
                         try {
-                            SLSCallbackInfo callbackInfo = new Gson().fromJson(String.valueOf(obj), SLSCallbackInfo.class);
+                            callbackInfo = new Gson().fromJson(String.valueOf(obj), SLSCallbackInfo.class);
                             if (callbackInfo != null) {
                                 AliLogerLocalParmsCenter.getInstance().initInteriorDycClient(context,
                                         appSecret, callbackInfo);
@@ -168,6 +169,13 @@ public class SlsInitializer {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (callbackInfo == null) {
+                                try {
+                                    AliLogerLocalParmsCenter.getInstance().initInteriorDycClient(context, appSecret, null);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
                         }
                     }
                 });
