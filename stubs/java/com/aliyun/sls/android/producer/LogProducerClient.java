@@ -64,6 +64,10 @@ public class LogProducerClient {
         return result;
     }
 
+    public void destroyLogProducer() {
+        // Nothing to stop: the stand-in holds no sender thread and opens its file per log.
+    }
+
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

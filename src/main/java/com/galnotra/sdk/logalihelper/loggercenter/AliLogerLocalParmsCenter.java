@@ -43,8 +43,8 @@ public class AliLogerLocalParmsCenter {
     private Context mContext = null;
     private SLSCallbackInfo mSlsCallbackInfo  =null;
     /**
-     * Count the re-fetches made after results 11 and 6. Only the callback changes them, and only
-     * by adding one.
+     * Count the re-fetches made after results 11 and 6. Only the callback changes them; a
+     * successful send sets them back to zero.
      */
     private int refreshCount = 0;
     private int refreshCountUnauth = 0;
@@ -114,19 +114,31 @@ public class AliLogerLocalParmsCenter {
                 accessKeySecret, securityToken);
         // Each client gets a different cache name so its persistent file stays separate.
         cpLogConfig = LogConfigSettingHelper.getInstance().commonConfig(context, cpLogConfig, "cp_cache");
+        LogProducerClient oldCPLogClient = logCPLogClient;
         logCPLogClient = new LogProducerClient(cpLogConfig, callbackListener);
+        if (oldCPLogClient != null) {
+            oldCPLogClient.destroyLogProducer();
+        }
 
         //表层错误接入器
         errorLogConfig = new LogProducerConfig(context, endpoint, projectName, interiorErrorStoreSName, accessKeyId,
                 accessKeySecret, securityToken);
         errorLogConfig = LogConfigSettingHelper.getInstance().commonConfig(context, errorLogConfig,"e_cache");
+        LogProducerClient oldErrorLogClient = logInteriorErrorLogClient;
         logInteriorErrorLogClient = new LogProducerClient(errorLogConfig, callbackListener);
+        if (oldErrorLogClient != null) {
+            oldErrorLogClient.destroyLogProducer();
+        }
 
         //内部埋点接入器
         commonConfigGlobal = new LogProducerConfig(context, endpoint, projectName, logstore, accessKeyId,
                 accessKeySecret, securityToken);
         commonConfigGlobal = LogConfigSettingHelper.getInstance().commonConfig(context, commonConfigGlobal, "ex_cache");
+        LogProducerClient oldExpeditedClient = logClientExpedited;
         logClientExpedited = new LogProducerClient(commonConfigGlobal, callbackListener);
+        if (oldExpeditedClient != null) {
+            oldExpeditedClient.destroyLogProducer();
+        }
 
         //诊断
         diagnoseConfigGlobal = new LogProducerConfig(context, endpoint, diaLogStorePName, diaLogStoreSName, accessKeyId,
@@ -155,7 +167,12 @@ public class AliLogerLocalParmsCenter {
         public void onCall(int resultCode, String reqId, String errorMessage, int rawSize, int compressedSize) {
 
             // Results 6 and 11 start an async config fetch. Each code is allowed two fetches, at
-            // counts 0 and 1; after that it only prints, and the status line below is skipped.
+            // counts 0 and 1, between successful sends (result 0 sets both counts back to zero);
+            // after that it only prints, and the status line below is skipped.
+            if(resultCode == 0) {
+                refreshCount = 0;
+                refreshCountUnauth = 0;
+            }
             if(resultCode == 6) {
 
                 if(refreshCountUnauth > 1 ) {
