@@ -102,7 +102,7 @@ public class UILessChangePassActivity extends BaseDialogActivity implements View
 
     /**
      * Registered in onResume and removed in onPause, so results arriving while paused are not
-     * delivered here. Failures are ignored.
+     * delivered here. Failures show a short message.
      */
     public final EventResultHandler passwordChangeListener = new EventResultHandler() {
 
@@ -114,7 +114,7 @@ public class UILessChangePassActivity extends BaseDialogActivity implements View
 
         @Override
         public void onFailure(int cmd, int errorCode, Map<String, String> params) {
-
+            showToast(getResources().getString(R.string.lilith_sdk_err_connection, String.valueOf(errorCode)));
         }
     };
     private void showSuccessDialog(){
