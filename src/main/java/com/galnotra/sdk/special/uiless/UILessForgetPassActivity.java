@@ -95,14 +95,18 @@ public class UILessForgetPassActivity extends BaseDialogActivity implements View
                             showToastResource(R.string.lilith_sdk_input_account_not_found);
                         }
 
+                    } else {
+                        showToast(getResources().getString(R.string.lilith_sdk_err_connection, String.valueOf(errorCode)));
                     }
 
                 } catch (JSONException e) {
-                    // Shown only when the failure body lacks an integer "code". A null body shows
-                    // nothing.
+                    // Shown when the failure body lacks an integer "code", as for any other
+                    // failure.
                     showToast(getResources().getString(R.string.lilith_sdk_err_connection, String.valueOf(errorCode)));
                     e.printStackTrace();
                 }
+            } else {
+                showToast(getResources().getString(R.string.lilith_sdk_err_connection, String.valueOf(errorCode)));
             }
 
         }
