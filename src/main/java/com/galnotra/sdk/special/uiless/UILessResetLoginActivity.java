@@ -270,9 +270,9 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
         // meaning email, before the comparison below.
         if (!TextUtils.isEmpty(account) && account.contains("@")) {
             selectedType = 0;
-            // currentUser is read here without a null check, while onCreate allows it to be null.
+            // currentUser may be null, as onCreate allows, and then no address can match.
             // The typed address must exactly equal the bound email to move on.
-            if (!account.equals(currentUser.userInfo.getBindEmail())) {
+            if (currentUser == null || !account.equals(currentUser.userInfo.getBindEmail())) {
                 showToastResource(R.string.lilith_sdk_reset_token_verify_tips);
                 return;
             }
