@@ -13,12 +13,8 @@ public class LLCQosTcp {
     final static private String TAG = LLCQosTcp.class.getSimpleName();
     final static private String UNSUPPORTED_CHECK_TYPE = "unsupported check type [text, binary]";
 
-    /**
-     * One shared static socket, so concurrent check calls interfere with each other.
-     */
-    static private final TcpUtil tcp = new TcpUtil();
-
     public static void check(String host, int port, String type, String msg, int timeout, IResponse response, IResponse response2) {
+        final TcpUtil tcp = new TcpUtil();
 
         try {
             // response.onSuccess always runs before any data is sent, so a connect result arrives
