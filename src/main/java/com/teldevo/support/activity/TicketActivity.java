@@ -216,7 +216,7 @@ public class TicketActivity extends SupportActivity {
     protected void onStart() {
         super.onStart();
         String propertiesString = getIntent().getStringExtra("propertiesString");
-        if (!TextUtils.isEmpty(propertiesString)) {
+        if (!TextUtils.isEmpty(propertiesString) && TextUtils.isEmpty(problemInput.getText().toString())) {
             String SubjectInfo = "【" + getResources().getString(R.string.PurchaseProblems) + "】" + "\n" + getResources().getString(R.string.I_am_having_problems_with_a_purchase) + "." + "\n" + propertiesString;
             problemInput.setText(SubjectInfo);
             submitEnabled = true;
