@@ -305,6 +305,14 @@ public class AvatarUploader implements
                     public void onResult(boolean result) {
                         if (!result) {
                             ToastHelper.showToast(LocalizedStrings.getString("network_error"));
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (listener != null) {
+                                        listener.onComplete(null, -1, LocalizedStrings.getString("network_error"));
+                                    }
+                                }
+                            });
                         } else {
                             // The decoded bitmap is cached under the URL plus "!big" so the new
                             // avatar shows without a download.
