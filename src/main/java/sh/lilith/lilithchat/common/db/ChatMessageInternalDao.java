@@ -321,6 +321,11 @@ public class ChatMessageInternalDao {
             SQLiteDatabase db = ActiveAndroid.getDatabase();
             // A message without a positive server id never matches a stored server copy.
             Pair<ChatMessage, ChatMessageTableInfo> remote = m.msgId > 0 ? findInAllTables(key, m.msgId, lookup, db) : null;
+            // The message's own row is not a separate server copy.
+            if (remote != null && remote.second.tableName.equals(earlyTable.tableName)
+                    && DbKeys.messageKey(remote.first.getCursor()).rowId == mKey.rowId) {
+                remote = null;
+            }
             if (remote == null) {
                 ChatMessage local = getMessageById(earlyTable, mKey.rowId, lookup);
                 if (local != null) {
