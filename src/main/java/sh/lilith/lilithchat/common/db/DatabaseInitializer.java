@@ -36,7 +36,7 @@ public class DatabaseInitializer {
             Cache.dispose();
         }
         Configuration.Builder builder = buildConfiguration(context)
-                .setDatabaseName(String.format(Locale.getDefault(), "%s_%d.db",
+                .setDatabaseName(String.format(Locale.US, "%s_%d.db",
                         "lilithchat.db", uid));
         ActiveAndroid.initialize(builder.create());
 
