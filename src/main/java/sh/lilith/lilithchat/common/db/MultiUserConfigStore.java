@@ -19,24 +19,27 @@ public class MultiUserConfigStore {
     }
     List<MultiUserConfig> result =
         new Select().from(MultiUserConfig.class).where("userid=?", userId).execute();
-    // Anything other than exactly one row, including duplicates, is reported as -1.
-    if (result != null && result.size() == 1) {
+    // Duplicate rows left by older versions all hold the id the last update wrote.
+    if (result != null && !result.isEmpty()) {
       return result.get(0).lastCommonMsgId;
     }
 
     return -1;
   }
 
-  public static void updateLastCommonMsgId(long userId, long msgId) {
+  public static synchronized void updateLastCommonMsgId(long userId, long msgId) {
     if (!Cache.isInitialized()) {
       return;
     }
     try {
-      long lastCommonMsdId = getLastCommonMsgId(userId);
-      // The insert runs asynchronously on a worker thread, so a second call right after this one
-      // may also see -1 and insert a duplicate row.
-      if (lastCommonMsdId == -1) {
-        saveLastCommonMsgId(userId, msgId);
+      List<MultiUserConfig> rows =
+          new Select().from(MultiUserConfig.class).where("userid=?", userId).execute();
+      // The insert runs synchronously under the lock, so a following call sees the new row.
+      if (rows == null || rows.isEmpty()) {
+        MultiUserConfig store = new MultiUserConfig();
+        store.userId = userId;
+        store.lastCommonMsgId = msgId;
+        store.save();
       } else {
         new Update(MultiUserConfig.class)
             .set("last_common_msg_id=?", msgId).where("userid=?", userId).execute();
@@ -52,10 +55,7 @@ public class MultiUserConfigStore {
     }
     ThreadHelper.runOnWorkThread(new Runnable() {
       @Override public void run() {
-        MultiUserConfig store = new MultiUserConfig();
-        store.userId = userId;
-        store.lastCommonMsgId = msgId;
-        store.save();
+        updateLastCommonMsgId(userId, msgId);
       }
     });
 
