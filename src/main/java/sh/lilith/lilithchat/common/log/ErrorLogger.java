@@ -45,6 +45,7 @@ public class ErrorLogger {
                     }
 
                     intent.setAction(pkgName + ".lilith.error.log");
+                    intent.setPackage(pkgName);
                     intent.putExtra("log_type", logType);
                     intent.putExtra("log_info", String.format("userId=%s, errorInfo=%s", selfId, errInfo));
                     context.sendBroadcast(intent);
@@ -69,6 +70,7 @@ public class ErrorLogger {
                 }
 
                 intent.setAction(pkgName + ".lilith.error.log");
+                intent.setPackage(pkgName);
                 intent.putExtra("log_type", logType);
                 if (info != null) {
                     intent.putExtra("log_info", String.format("userId=%s, info=%s", selfId, info));
