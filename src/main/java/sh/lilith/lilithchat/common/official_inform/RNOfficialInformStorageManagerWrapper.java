@@ -37,9 +37,10 @@ public class RNOfficialInformStorageManagerWrapper extends ReactContextBaseJavaM
         ResponseCallback<JSONObject> callback = new ResponseCallback<JSONObject>() {
             @Override
             public void onResponse(JSONObject response, boolean isFromCache, int statusCode, int errCode, String errMsg) {
-                // On an empty body or any error code the callback returns without settling the
-                // promise, so the JS side never sees a reject or a resolve.
+                // On an empty body or any error code the promise is rejected with the error code
+                // and message.
                 if (response == null || response.length() == 0 || errCode != 0) {
+                    promise.reject(String.valueOf(errCode), errMsg);
                     return;
                 }
                 MessageSync sync = new MessageSync(response);
