@@ -3,6 +3,7 @@ package sh.lilith.lilithchat.common.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import sh.lilith.lilithchat.lib.log.Logger;
 import sh.lilith.lilithchat.lib.ui.OverScrollListView;
@@ -18,7 +19,7 @@ public class VerticalOnlyListView extends OverScrollListView {
     final static int SCROLL_DIRECTION_VERTICAL = 2;
 
     // 区分水平和竖直滑动事件的阈值
-    private int touchSlop;
+    private int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 
     /* 手指按下的位置 */
     private float downX, downY;
@@ -77,16 +78,15 @@ public class VerticalOnlyListView extends OverScrollListView {
     }
 
     private void handleMove(float x, float y) {
-        // touchSlop is never assigned here, so it stays 0 and any move of one whole pixel or more
-        // counts as past the slop.
+        // touchSlop holds the system touch slop, so only a move beyond it counts as past the slop.
         final boolean isHorizontalSlop = (int) Math.abs(x - downX) > touchSlop;
         final boolean isVerticalSlop = (int) Math.abs(y - downY) > touchSlop;
         final int dx = (int) Math.abs(x - downX);
         final int dy = (int) Math.abs(y - downY);
 
-        // This branch is taken when dx is past the slop but dy is larger, for example dx=5, dy=9
-        // with slop 0; a plain vertical move with dx within the slop falls to the next branch.
-        if (isHorizontalSlop && dx < dy) {
+        // This branch is taken when dx is past the slop and larger than dy, for example dx=9, dy=5
+        // with slop 8; a plain vertical move with dx within the slop falls to the next branch.
+        if (isHorizontalSlop && dx > dy) {
             scrollDirection = SCROLL_DIRECTION_HORIZONTAL;
 
             // Resetting the anchor makes each later move measure from the last handled point
