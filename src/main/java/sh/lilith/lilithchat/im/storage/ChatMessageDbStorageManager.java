@@ -257,10 +257,10 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
                         }else{
                             list.addAll(earliestList);
 
-                            if(max >1){
+                            if(max >=1){
                                 // Fetches max+1 from the anchor and skips index 0, so the anchor
                                 // is not added twice. Example: max 2 fetches 3 and adds 2.
-                                List<ChatMessage> startList = ChatMessageInternalDao.getMessagesAround(dst, msg, max + 1,true,daoLookup);
+                                List<ChatMessage> startList = ChatMessageInternalDao.getMessagesAround(dst, msg, max + 1,false,daoLookup);
                                 if(startList.size() >1){
                                     list.addAll(startList.subList(1,startList.size()));
                                 }
@@ -631,12 +631,11 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage{
 
     @Override
     public void init(Context context,long uid) {
-        // Cleared on the calling thread, outside the lock, while the reload from disk is queued
-        // behind earlier work.
-        this.tables.clear();
+        // Cleared and reloaded from disk on the worker thread, queued behind earlier work.
         worker.post(new Runnable() {
             @Override
             public void run() {
+                tables.clear();
                 loadTablesFromDisk();
             }
         });
