@@ -70,12 +70,14 @@ public class MessageStorage implements ChatMessageStorage {
 	
 	@Override
 	synchronized public void init(Context context, long userId) {
-		if(this.userId != userId) {
-			// Passing 0 closes every open handle, so files of the previous user are never reused
-			// for the new one.
-			closeIdleFiles(0);
-			this.userId = userId;
-			this.cacheDir = ClipboardUtils.getUserDir(context, userId);
+		synchronized (MessageStorage.TIMEOUT_MS) {
+			if(this.userId != userId) {
+				// Passing 0 closes every open handle, so files of the previous user are never reused
+				// for the new one.
+				closeIdleFiles(0);
+				this.userId = userId;
+				this.cacheDir = ClipboardUtils.getUserDir(context, userId);
+			}
 		}
 	}
 	
