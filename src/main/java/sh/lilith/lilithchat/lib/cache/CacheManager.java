@@ -422,16 +422,24 @@ public class CacheManager {
 		if (lock == null) {
 			if (Logger.enabled)
 				Logger.info(">>>>> sync1 on key: " + key);
-			entry = readFromDisk(key, checkExpired);
-			// This removal is outside the loadingKeys lock, while the waiting loop reads the map
-			// without it.
-			loadingKeys.remove(key);
+			try {
+				entry = readFromDisk(key, checkExpired);
+			} finally {
+				// This removal holds the loadingKeys lock, as does the waiting loop's read.
+				synchronized (loadingKeys) {
+					loadingKeys.remove(key);
+				}
+			}
 			return entry;
 		} else {
 			if (Logger.enabled)
 				Logger.info(">>>>> sync2 on key: " + lock);
 
-			while (loadingKeys.get(key) != null) {
+			while (true) {
+				synchronized (loadingKeys) {
+					if (loadingKeys.get(key) == null)
+						break;
+				}
 				SystemClock.sleep(5);
 			}
 
