@@ -541,7 +541,7 @@ public class DownloadManager implements Downloader {
         block.owner.onBlockWritten(block, success);
         // Waiters in takeWork are woken only when a write completes a task, because a finished
         // task is what lets the queue move forward.
-        if (success && (block.owner.status == 2 || block.owner.status == 3)) {
+        if (block.owner.status == 2 || block.owner.status == 3) {
             this.taskLock.lock();
             try {
                 this.writeDoneCond.signalAll();
@@ -670,8 +670,8 @@ public class DownloadManager implements Downloader {
 
     /**
      * A failed write is retried until writeCount exceeds maxBlockRetryCount. With the default of 1
-     * that allows two attempts, after which the block is released as failed. The buffer itself
-     * stays FILLED.
+     * that allows two attempts, after which the block is released as failed and the buffer
+     * returns to EMPTY.
      */
     private boolean releaseBuffer(WriteBuffer buffer, boolean success) {
         if (buffer == null)
@@ -689,6 +689,8 @@ public class DownloadManager implements Downloader {
                 if (buffer.writeCount > this.config.maxBlockRetryCount) {
                     this.releaseBlock(buffer.task, false);
                     buffer.task = null;
+                    buffer.state = WriteBuffer.STATE_EMPTY;
+                    this.freeBufferCond.signalAll();
                 }
                 this.filledBufferCond.signalAll();
             }
