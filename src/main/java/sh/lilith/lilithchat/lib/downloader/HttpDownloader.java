@@ -163,18 +163,22 @@ class HttpDownloader implements Fetcher {
                             if (i2 > bArr.length) {
                                 break;
                             }
-                            // A chunk that would run past bArr is dropped whole, so a server that
-                            // ignores the Range header and sends more still yields code 0, with
-                            // bArr holding only the leading bytes that fit.
+                            // A chunk that would run past bArr is dropped whole, so bArr holds only
+                            // the leading bytes that fit.
                             System.arraycopy(bArr2, 0, bArr, i, read);
                             if (progressListener != null) {
                                 progressListener.onProgress(i, i2);
                             }
                             i = i2;
                         }
-                        // Success here means only that the stream ended or the buffer filled; the
-                        // byte count is not checked against the requested range.
-                        fetchResult.code = 0;
+                        // Success requires the exact requested byte count, starting at offset j.
+                        if (i == (j2 - j) + 1 && (responseCode == 206 || j == 0)) {
+                            fetchResult.code = 0;
+                        } else {
+                            fetchResult.code = -2;
+                            fetchResult.message = "Http response range error: code = " + responseCode + ", received = " + i + describeHost(url);
+                            log(fetchResult.message);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                         fetchResult.code = -2;
@@ -287,10 +291,10 @@ class HttpDownloader implements Fetcher {
     }
 
     /**
-     * The message is used as a format string, so a literal percent sign in a URL or error text can
-     * make String.format throw.
+     * The message is used as a format string only when arguments are given; otherwise it is
+     * logged as is.
      */
     private static void log(String str, Object... objArr) {
-        Logger.log("HttpDownloaderImpl: " + String.format(str, objArr));
+        Logger.log("HttpDownloaderImpl: " + (objArr.length == 0 ? str : String.format(str, objArr)));
     }
 }
