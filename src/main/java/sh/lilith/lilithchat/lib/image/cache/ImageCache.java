@@ -194,6 +194,7 @@ public class ImageCache
             if (placeholder != -1) {
                 view.setImageResource(placeholder);
             }
+            viewKeys.remove(hashCode);
             // Loading is deferred to a later main-thread turn, and loadInto works out the size
             // again when none was given.
             ThreadHelper.postOnMain(new Runnable() {
