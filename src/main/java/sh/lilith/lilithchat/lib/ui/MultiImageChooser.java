@@ -158,7 +158,7 @@ public class MultiImageChooser extends GridView implements AbsListView.OnScrollL
 					// The returned list must be mutable, since "TAKE_PHOTO" may be inserted at
 					// index 0.
 					pathsOfAllImages = imageSource.loadImagePaths();
-					if (imageSource.getCameraPath() == null) {
+					if (imageSource.getCameraPath() != null) {
 						pathsOfAllImages.add(0, "TAKE_PHOTO");
 					}
 				}
