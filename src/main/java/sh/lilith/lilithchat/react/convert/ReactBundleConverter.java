@@ -34,28 +34,34 @@ public class ReactBundleConverter {
             if (value instanceof Bundle) {
                 map.putMap(key, toWritableMap((Bundle) value));
             } else if (value instanceof List) {
-                WritableArray array = ReactMapFactory.createArray();
-                for (Object item : (List<?>) value) {
-                    if (item == null) {
-                        array.pushNull();
-                    } else if (item instanceof String) {
-                        array.pushString((String) item);
-                    } else if (item instanceof Boolean) {
-                        array.pushBoolean((Boolean) item);
-                    } else if (item instanceof Bundle) {
-                        array.pushMap(toWritableMap((Bundle) item));
-                    } else if (item instanceof Number) {
-                        array.pushDouble(((Number) item).doubleValue());
-                    } else {
-                        array.pushString(item.toString());
-                    }
-                }
-                map.putArray(key, array);
+                map.putArray(key, listToWritableArray((List<?>) value));
             } else {
                 ReactMapFactory.putValue(map, key, value);
             }
         }
         return map;
+    }
+
+    private static WritableArray listToWritableArray(List<?> list) {
+        WritableArray array = ReactMapFactory.createArray();
+        for (Object item : list) {
+            if (item == null) {
+                array.pushNull();
+            } else if (item instanceof String) {
+                array.pushString((String) item);
+            } else if (item instanceof Boolean) {
+                array.pushBoolean((Boolean) item);
+            } else if (item instanceof Bundle) {
+                array.pushMap(toWritableMap((Bundle) item));
+            } else if (item instanceof Number) {
+                array.pushDouble(((Number) item).doubleValue());
+            } else if (item instanceof List) {
+                array.pushArray(listToWritableArray((List<?>) item));
+            } else {
+                array.pushString(item.toString());
+            }
+        }
+        return array;
     }
 
     public static Bundle toBundle(WritableMap map) {
