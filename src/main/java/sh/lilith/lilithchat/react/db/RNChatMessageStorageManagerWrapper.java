@@ -128,14 +128,15 @@ public class RNChatMessageStorageManagerWrapper extends ReactContextBaseJavaModu
                                 final ReadableMap rangeMap,
                                 final Promise promise) {
         MessageQuery range = ChatStorage.getInstance().getRangeFactory().createQuery(rangeMap);
-        // If no query can be built from rangeMap, the promise is never settled and the JS caller
-        // waits forever.
+        // If no query can be built from rangeMap, the promise is rejected.
         if (range != null) {
             ChatStorage.getInstance().queryRange(
                     ConversationKey.create(chatType, (long)targetId),
                     range,
                     new MessageReadCallback(chatType, (long) targetId, promise)
             );
+        } else {
+            promise.reject("E_INVALID_RANGE", "No query can be built from the range map");
         }
     }
 
