@@ -121,24 +121,24 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
     ApiClient.requestAsync("/whmp/friend.list", data.toString(), new ApiCallback() {
       @Override
       public void onResponse(JSONObject response, int statusCode, String errorString) {
-        // Only a successful reply resolves the promise; on error it is left pending.
+        // Only a successful reply updates the user cache; every reply resolves the promise with its code.
         if (response != null && statusCode == 0) {
           JSONArray jsonArray = response.optJSONArray("list");
           analyzeBasicInfo(jsonArray);
-
-          WritableMap res = ReactMapFactory.createMap();
-          if (res == null) {
-            return;
-          }
-          res.putInt("code", statusCode);
-          res.putString("message", errorString);
-          try {
-            WritableMap d = ReactJsonConverter.toWritableMap(response);
-            res.putMap("data", d);
-          } catch (JSONException ignored) {}
-
-          promise.resolve(res);
         }
+
+        WritableMap res = ReactMapFactory.createMap();
+        if (res == null) {
+          return;
+        }
+        res.putInt("code", statusCode);
+        res.putString("message", errorString);
+        try {
+          WritableMap d = ReactJsonConverter.toWritableMap(response);
+          res.putMap("data", d);
+        } catch (JSONException ignored) {}
+
+        promise.resolve(res);
       }
     });
   }
