@@ -34,11 +34,19 @@ public class RNHttpDataClientWrapper extends ReactContextBaseJavaModule {
         jsonObject.put("request_id", Long.valueOf(jsonObject.getString("request_id")));
       }
 
+    } catch (NumberFormatException e) {
+      e.printStackTrace();
+      promise.reject("E_INVALID_REQUEST", e);
+      return;
     } catch (JSONException e) {
       e.printStackTrace();
+      if (jsonObject == null) {
+        promise.reject("E_INVALID_REQUEST", e);
+        return;
+      }
     }
 
-    // If conversion failed no request is sent and the promise stays pending.
+    // If conversion failed no request is sent and the promise has been rejected.
     if (jsonObject != null) {
       ApiClient.requestAsync(key, jsonObject.toString(), new ApiCallback() {
         @Override
