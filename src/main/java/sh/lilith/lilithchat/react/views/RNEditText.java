@@ -68,7 +68,7 @@ public class RNEditText extends AppCompatEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, android.view.KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mOnBackPressedListener != null) {
+            if (mOnBackPressedListener != null && event.getAction() == KeyEvent.ACTION_UP) {
                 mOnBackPressedListener.onBackPressed();
             }
             return true;
