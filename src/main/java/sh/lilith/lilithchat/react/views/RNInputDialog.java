@@ -93,14 +93,14 @@ public class RNInputDialog extends Dialog implements TextWatcher, View.OnClickLi
     }
 
     /**
-     * The caret is moved to the end of the new text. str must be non-null, since its length is
-     * read.
+     * The caret is moved to the end of the new text. That end is read from the field, which may
+     * keep less than str.
      */
     public void setSoftInputStr(String str) {
         EditText editText = (EditText) findViewById(R.id.lilithchat_sdk_inputdialog_edittext);
         if (editText != null) {
             editText.setText(str);
-            editText.setSelection(str.length());
+            editText.setSelection(editText.getText().length());
         }
     }
 
