@@ -183,6 +183,9 @@ public class ConversationSync {
 
     public static void updateUserInfo(JSONObject json) {
         UserInfo2 user = UserSession.getInstance().getUser();
+        if (user == null) {
+            return;
+        }
         user.nickname = json.optString("nickname");
         user.avatarUrl = json.optString("avatar_url");
         user.lastTimeStamp = 1000 * json.optLong("last_fetch_time",
