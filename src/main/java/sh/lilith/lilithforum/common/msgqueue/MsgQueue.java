@@ -59,8 +59,9 @@ public class MsgQueue extends Thread {
 				if(event.type == PermissionEvent.EventType.EXIT)	//退出信号
 					break;
 				
-				// This read takes no lock, while addListener and removeListener change the same
-				// lists under the instance lock.
+				// This read takes the instance lock, as addListener and removeListener change the same
+				// lists under it.
+				synchronized (this) {
 				final List<WeakReference<MsgHandler>> list = listeners.get(event.type - 1);
 				if (null != list && list.size() > 0) {
 					//检测失效引用
@@ -72,9 +73,11 @@ public class MsgQueue extends Thread {
 							// removal shifts the list.
 							list.remove(i--);
 
-							if (--event.pendingCount == 0) {
-								//消息传递完毕，开始回收
-								event.recycle();
+							synchronized (event) {
+								if (--event.pendingCount == 0) {
+									//消息传递完毕，开始回收
+									event.recycle();
+								}
 							}
 						}else {
 							//异步分发消息
@@ -86,9 +89,11 @@ public class MsgQueue extends Thread {
 										e.printStackTrace();
 									}
 									
-									if (--event.pendingCount == 0) {
-										//消息传递完毕，开始回收
-										event.recycle();
+									synchronized (event) {
+										if (--event.pendingCount == 0) {
+											//消息传递完毕，开始回收
+											event.recycle();
+										}
 									}
 								}
 							});
@@ -97,6 +102,7 @@ public class MsgQueue extends Thread {
 				} else {
 					// With no listeners the event is recycled at once, never delivered.
 					event.recycle();
+				}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
