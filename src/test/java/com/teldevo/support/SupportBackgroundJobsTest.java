@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.teldevo.support.activity.ArticleActivity;
 import com.teldevo.support.activity.ChatActivity;
@@ -39,6 +40,7 @@ import altenor.server.SupportServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -93,6 +95,24 @@ public class SupportBackgroundJobsTest {
         game.pause().stop();
         game.restart().resume();
         assertTrue(SupportTestKit.waitFor(() -> !cache.getBoolean("has_ongoing_ticket") && !cache.getBoolean("has_tickets"), 10000));
+
+        // A polled reply whose second event lacks its type is rolled back whole, and the first
+        // event, never stored, is not reported either.
+        List<Event> reported = new ArrayList<>();
+        EventStore store = new EventStore(RuntimeEnvironment.getApplication());
+        store.addListener(new EventStore.EventListener() {
+            public void onEventsLoaded(List<Event> events) { reported.addAll(events); }
+            public void onEventAdded(Event event) { }
+            public void onEventUpdated(Event event) { }
+            public void onTicketStatusChanged(String id) { }
+        });
+        store.importEvents(new JSONObject().put("events", new JSONArray()
+                .put(new JSONObject().put("type", "message").put("ticket_id", "t-import").put("timestamp", 1800000000.5))
+                .put(new JSONObject().put("ticket_id", "t-import").put("timestamp", 1800000001.5))));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Event event : reported) {
+            assertNotEquals("t-import", event.getJson().optString("ticket_id"));
+        }
     }
 
     @Test
