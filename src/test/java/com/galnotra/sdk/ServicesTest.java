@@ -172,6 +172,13 @@ public class ServicesTest {
         Intent post = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(composer, post.getComponent());
         assertEquals("content", ((Uri) post.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        // a video given by its file path goes the same way
+        IntentFilter sendVideo = new IntentFilter(Intent.ACTION_SEND);
+        sendVideo.addDataType("video/*");
+        shadowOf(kit.app.getPackageManager()).addIntentFilterForActivity(composer, sendVideo);
+        assertEquals("true 0", share(cb -> sdk.twitterShareVideo(game, "clip", photo.getPath(), cb)));
+        post = shadowOf(kit.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) post.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         assertEquals("false -1", share(cb -> sdk.twitterShareVideo(game, "clip", "", cb)));
 
         // the game's share link as a QR code: a picture file for request 7 (broadcast 25), the link
