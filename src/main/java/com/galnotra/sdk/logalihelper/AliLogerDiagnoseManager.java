@@ -47,6 +47,7 @@ public class AliLogerDiagnoseManager {
         try {
             diagnoseConfig = AliLogerLocalParmsCenter.getInstance().getDiagnoseConfigGlobal();
             if (diagnoseConfig != null) {
+                LogProducerClient oldClient = producerClient;
                 producerClient = new LogProducerClient(diagnoseConfig, new LogProducerCallback() {
                     @Override
                     public void onCall(int code, String message, String errorMessage, int rawBytesSize, int compressedBytesSize) {
@@ -55,7 +56,7 @@ public class AliLogerDiagnoseManager {
                         System.out.printf("===== 6 oncall %s %s %s logBytes:%s compressedBytes:%s %n",
                                 LogProducerResult.fromInt(code), message, errorMessage, rawBytesSize, compressedBytesSize);
                         if (LogProducerResult.fromInt(code).isLogProducerResultOk()) {
-
+                            failureCount = 0;
                             if (callback != null) {
                                 callback.onSuccess();
                             }
@@ -77,6 +78,9 @@ public class AliLogerDiagnoseManager {
                         }
                     }
                 });
+                if (oldClient != null) {
+                    oldClient.destroyLogProducer();
+                }
             } else {
                 // This path shares the same counter as the callback path, so it also uses up the
                 // retry budget.
@@ -98,7 +102,7 @@ public class AliLogerDiagnoseManager {
     //=====远程诊断功能=======
     private int attemptCount = 0;
     /**
-     * Counts config refetches across init calls. It is never reset in this class.
+     * Counts config refetches across init calls. A successful send sets it back to zero.
      */
     private int failureCount = 0;
 
