@@ -136,20 +136,23 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
             UILessLoginActivity.this.updateScaleFromRoot();
             if (data != null) {
                 try {
-                    // Only a response code of 903 clears hasPass and routes to registration; other
-                    // failure codes do nothing. A toast is shown only when the code field is
-                    // missing or not an int.
+                    // Only a response code of 903 clears hasPass and routes to registration; any
+                    // other failure, a missing body included, shows a connection error toast.
                     if (data.getInt("code") == 903) {
                         if (UILessLoginActivity.this.currentUser != null) {
                             UILessLoginActivity.this.currentUser.userInfo.setHasPass(false);
                         }
                         UILessLoginActivity.this.hasPass = false;
                         goToRegister();
+                    } else {
+                        showToast(getResources().getString(R.string.lilith_sdk_err_connection, String.valueOf(errorCode)));
                     }
                 } catch (JSONException e) {
                     UILessLoginActivity.this.showToast(UILessLoginActivity.this.getResources().getString(R.string.lilith_sdk_err_connection, new Object[]{String.valueOf(errorCode)}));
                     e.printStackTrace();
                 }
+            } else {
+                showToast(getResources().getString(R.string.lilith_sdk_err_connection, String.valueOf(errorCode)));
             }
         }
     };
