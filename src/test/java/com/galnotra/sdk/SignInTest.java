@@ -396,6 +396,16 @@ public class SignInTest {
         assertTrue(kit.idleUntil(() -> change.successDialog != null && change.successDialog.isShowing(), AppTestKit.WAIT_MS));
         assertEquals(PasswordEncoder.encode("newpass99PassHandler"), account.pass);
         change.successDialog.dismiss();
+        // a change the server refuses (the old password is no longer right) shows the failure
+        SignInKit.tap(info.changePassRow);
+        UILessChangePassActivity refusedChange = SignInKit.launch(kit, UILessChangePassActivity.class);
+        refusedChange.oldPassInput.setText("pass1234");
+        refusedChange.newPassInput.setText("other777");
+        refusedChange.confirmPassInput.setText("other777");
+        SignInKit.tap(refusedChange.submitButton);
+        String notChanged = refusedChange.getString(R.string.lilith_sdk_err_connection, "113");
+        assertTrue(kit.idleUntil(() -> SignInKit.toastShown(notChanged), AppTestKit.WAIT_MS));
+        assertEquals(PasswordEncoder.encode("newpass99PassHandler"), account.pass);
 
         // forget: the login screen's "forgot password" mails a code, then a new password logs in
         SignInKit.waitCodeWindow();
