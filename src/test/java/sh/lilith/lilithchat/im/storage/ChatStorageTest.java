@@ -84,9 +84,12 @@ public class ChatStorageTest {
     }
 
     private static List<ChatMessage> readNewestTwo(ConversationKey key) throws Exception {
-        ChatStorage storage = ChatStorage.getInstance();
         int wanted = 2;
-        MessageCursor cursor = storage.getIndexFactory().queryIndex(1, 0L, 0, 1 - wanted);
+        return read(key, ChatStorage.getInstance().getIndexFactory().queryIndex(1, 0L, 0, 1 - wanted), wanted);
+    }
+
+    private static List<ChatMessage> read(ConversationKey key, MessageCursor cursor, int wanted) throws Exception {
+        ChatStorage storage = ChatStorage.getInstance();
         MessageRange range = storage.getRangeFactory().buildQuery(cursor, wanted);
         final List<ChatMessage> read = new ArrayList<>();
         final int[] status = {-1};
@@ -141,6 +144,14 @@ public class ChatStorageTest {
 
         SdkSettings.getInstance().setProtoVersion(1);
         ConversationKey dbKey = ConversationKey.of(2, 200L);
-        assertNewestTwo(dbKey, saveThreeAndReadNewestTwo(dbKey));
+        List<ChatMessage> newest = saveThreeAndReadNewestTwo(dbKey);
+        assertNewestTwo(dbKey, newest);
+        // the page of three around the middle message, asked for by its index: one before it, it, one after
+        MessageCursor middle = ChatStorage.getInstance().getIndexFactory().queryIndex(newest.get(0).getCursor().getPacked(), 1, -1);
+        List<ChatMessage> page = read(dbKey, middle, 3);
+        assertEquals(3, page.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("hello " + i, page.get(i).content);
+        }
     }
 }
