@@ -153,5 +153,8 @@ public class ChatStorageTest {
         for (int i = 0; i < 3; i++) {
             assertEquals("hello " + i, page.get(i).content);
         }
+        // the newest message synced again under the server id it is stored with stays stored
+        ChatStorage.getInstance().insertMessage(newest.get(1));
+        assertNewestTwo(dbKey, readNewestTwo(dbKey));
     }
 }
