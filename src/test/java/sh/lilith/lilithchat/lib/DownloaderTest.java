@@ -48,6 +48,7 @@ public class DownloaderTest {
     private final byte[] content = new byte[5 * BLOCK + 1000];
     private final List<Long> requestedStarts = new CopyOnWriteArrayList<>();
     private volatile long failFrom = Long.MAX_VALUE;
+    private volatile boolean ignoreRange;
     private final AtomicInteger inFlight = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private HttpServer server;
@@ -90,6 +91,13 @@ public class DownloaderTest {
             }
             exchange.sendResponseHeaders(503, -1);
             exchange.close();
+            return;
+        }
+        if (ignoreRange) {
+            exchange.sendResponseHeaders(200, content.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(content);
+            }
             return;
         }
         exchange.sendResponseHeaders(206, end - start + 1);
@@ -197,5 +205,11 @@ public class DownloaderTest {
         content[7] ^= 1;
         assertEquals("ok " + content.length, download("bad.zip", Long.MAX_VALUE / BLOCK));
         assertArrayEquals(content, Files.readAllBytes(new File(dir, "bad.zip").toPath()));
+
+        // a server that ignores Range sends each block the file from its start: no file is made of those bytes
+        ignoreRange = true;
+        md5 = null;
+        assertEquals("fail -2", download("whole.zip", Long.MAX_VALUE / BLOCK));
+        assertFalse(new File(dir, "whole.zip").exists());
     }
 }
