@@ -8,17 +8,18 @@ import android.os.Looper;
 import altenor.obfuscated.core.Sdk;
 import altenor.obfuscated.model.Event;
 import altenor.obfuscated.prefs.AppCache;
-import altenor.obfuscated.r.WebSocket;
-import altenor.obfuscated.r.WebSocketAdapter;
-import altenor.obfuscated.r.WebSocketException;
-import altenor.obfuscated.r.WebSocketFactory;
-import altenor.obfuscated.r.WebSocketFrame;
 import altenor.obfuscated.storage.EventStore;
 import altenor.obfuscated.ticket.AttachmentTask;
 import altenor.obfuscated.ticket.ChatEndpointTask;
 import altenor.obfuscated.ticket.TicketPollTask;
 import altenor.obfuscated.util.DeviceInfo;
 import altenor.obfuscated.util.Logger;
+
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.util.List;
 import java.util.Locale;
@@ -133,7 +134,7 @@ public class TicketConnection extends WorkerQueue<String> {
 			json.put("id", rowId);
 
 			if (socket != null) {
-				socket.a(json.toString());
+				socket.sendText(json.toString());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -159,7 +160,7 @@ public class TicketConnection extends WorkerQueue<String> {
 						continue;
 					} else if (this.socket != null) {
 						Logger.log("new ticket: " + ticketId + " comming, this should never happen!!!");
-						socket.h();
+						socket.disconnect();
 						enqueue(ticketId, 1000);
 						continue;
 					}
@@ -188,28 +189,28 @@ public class TicketConnection extends WorkerQueue<String> {
 
 							// 10000 ms is passed both to the factory and to the create call.
 							socket = new WebSocketFactory()
-									.a(10000)
-									.a(url, 10000);
+									.setConnectionTimeout(10000)
+									.createSocket(url, 10000);
 							this.ticketId = ticketId;
-							socket.a(new WebSocketAdapter() {
+							socket.addListener(new WebSocketAdapter() {
 								@Override
-								public void a(WebSocket websocket, WebSocketException cause, List<WebSocketFrame> frames) {
+								public void onMessageError(WebSocket websocket, WebSocketException cause, List<WebSocketFrame> frames) {
 									Logger.log("websocket exception: " + cause);
 								}
 
 								@Override
-								public void b(WebSocket websocket, WebSocketFrame clientCloseFrame) {
-									super.b(websocket, clientCloseFrame);
+								public void onCloseFrame(WebSocket websocket, WebSocketFrame clientCloseFrame) throws Exception {
+									super.onCloseFrame(websocket, clientCloseFrame);
 								}
 
 								@Override
-								public void a(WebSocket websocket, WebSocketFrame frame) {
-									Logger.log("outgoing message: " + frame.p());
-									super.a(websocket, frame);
+								public void onFrameSent(WebSocket websocket, WebSocketFrame frame) throws Exception {
+									Logger.log("outgoing message: " + frame.getPayloadText());
+									super.onFrameSent(websocket, frame);
 								}
 
 								@Override
-								public void a(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
+								public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
 									Logger.log("websocket disconnected");
 
 									// Clearing ticketId lets the next connect for the same ticket
@@ -238,13 +239,13 @@ public class TicketConnection extends WorkerQueue<String> {
 								}
 
 								@Override
-								public void a(WebSocket websocket, String text) throws JSONException {
+								public void onTextMessage(WebSocket websocket, String text) throws JSONException {
 									Logger.log("incoming message: " + text);
 									handleMessage(new JSONObject(text));
 								}
 
 								@Override
-								public void a(WebSocket ws, Map<String, java.util.List<String>> headers) throws JSONException {
+								public void onConnected(WebSocket ws, Map<String, java.util.List<String>> headers) throws JSONException {
 									synchronized (lock) {
 										TicketConnection.this.lastTicketId = ticketId;
 
@@ -266,12 +267,12 @@ public class TicketConnection extends WorkerQueue<String> {
 											TicketConnection.this.timer.scheduleAtFixedRate(TicketConnection.this.pingTask, 15000, 15000);
 										}
 									}
-									ws.a(new JSONObject().put("id", 0).put("type", "hello").toString());
+									ws.sendText(new JSONObject().put("id", 0).put("type", "hello").toString());
 								}
 							});
 							// If connecting throws, the catch below closes any open socket and
 							// clears the field.
-							socket.g();
+							socket.connect();
 
 							connected = true;
 						}
@@ -281,8 +282,8 @@ public class TicketConnection extends WorkerQueue<String> {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (socket != null && socket.a()) {
-						socket.h();
+					if (socket != null && socket.isOpen()) {
+						socket.disconnect();
 					}
 					socket = null;
 					this.ticketId = null;
@@ -360,7 +361,7 @@ public class TicketConnection extends WorkerQueue<String> {
 					.put("ticket_id", ticketId)
 					.put("timestamp", DeviceInfo.getCurrentTimeSeconds());
 			if (socket != null) {
-				socket.a(json.toString());
+				socket.sendText(json.toString());
 			}
 			// The count goes up even when there is no socket, so pings sent while unconnected
 			// count toward the limit.
@@ -398,7 +399,7 @@ public class TicketConnection extends WorkerQueue<String> {
 			json.put("id", rowId);
 
 			if (socket != null) {
-				socket.a(json.toString());
+				socket.sendText(json.toString());
 			}
 
 			// After 15 s the row is marked failed even if it was sent.
@@ -445,12 +446,12 @@ public class TicketConnection extends WorkerQueue<String> {
 
 	public boolean isConnected() {
 		WebSocket socket = this.socket;
-		return socket != null && socket.a();
+		return socket != null && socket.isOpen();
 	}
 
 	public void disconnect() {
 		if (isConnected()) {
-			socket.h();
+			socket.disconnect();
 		}
 	}
 
