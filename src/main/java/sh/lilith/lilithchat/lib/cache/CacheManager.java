@@ -3,7 +3,9 @@ package sh.lilith.lilithchat.lib.cache;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.LruCache;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -20,9 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.lib.disk.DiskCache;
-import sh.lilith.lilithchat.lib.disk.LruCache2;
 import sh.lilith.lilithchat.lib.log.Logger;
-import sh.lilith.lilithchat.lib.util.ByteBuffer2;
 import sh.lilith.lilithchat.lib.util.IoUtils;
 
 /**
@@ -77,7 +77,7 @@ public class CacheManager {
 		public boolean readBody(FileInputStream in) {
 			if (in == null)
 				return false;
-			ByteBuffer2 buf = new ByteBuffer2(1024);
+			ByteArrayOutputStream buf = new ByteArrayOutputStream(1024);
 			IoUtils.copy(in, buf);
 			size = buf.size();
 			try {
@@ -114,7 +114,7 @@ public class CacheManager {
 	}
 
 	private DiskCache diskCache;
-	private LruCache2<String, CacheEntry> memoryCache;
+	private LruCache<String, CacheEntry> memoryCache;
 	private ExecutorService executor;
 
 	public CacheManager(File dir, CacheListener loader, int memoryCache, int diskCache) {
@@ -137,7 +137,7 @@ public class CacheManager {
 	}
 
 	private void initCaches(final File dir, int memSize, final int diskSize) {
-		memoryCache = new LruCache2(memSize) {
+		memoryCache = new LruCache(memSize) {
 
 			@SuppressWarnings("unchecked")
 			@Override

@@ -14,6 +14,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import sh.lilith.component.camera.CameraApi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -146,7 +147,7 @@ public class DensityUtils {
     /** The file's bytes as Base64 text. */
     public static String readFileToString(File file) throws FileNotFoundException {
         FileInputStream in = new FileInputStream(file);
-        ByteBuffer2 out = new ByteBuffer2((int) file.length());
+        ByteArrayOutputStream out = new ByteArrayOutputStream((int) file.length());
         IoUtils.copy(in, out);
         IoUtils.closeQuietly(in);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.LruCache;
 import android.util.Pair;
 import android.widget.ImageView;
 
@@ -22,7 +23,6 @@ import java.util.concurrent.ExecutorService;
 
 import sh.lilith.lilithchat.common.bitmap.BitmapHelper;
 import sh.lilith.lilithchat.lib.disk.DiskCache;
-import sh.lilith.lilithchat.lib.disk.LruCache2;
 import sh.lilith.lilithchat.lib.executor.ThreadHelper;
 import sh.lilith.lilithchat.lib.log.Logger;
 import sh.lilith.lilithchat.lib.util.DownloadHelper;
@@ -34,7 +34,7 @@ public class ImageCache
     ExecutorService executor;
 
     DiskCache diskCache;
-    LruCache2<String, CacheEntry> memoryCache;
+    LruCache<String, CacheEntry> memoryCache;
 
     private int timeoutMillis;
     private int jpegQuality;
@@ -84,7 +84,7 @@ public class ImageCache
     }
 
     private void initMemoryCache(int memoryLimitBytes) {
-        memoryCache = new LruCache2<String, CacheEntry>(memoryLimitBytes) {
+        memoryCache = new LruCache<String, CacheEntry>(memoryLimitBytes) {
             @Override
             protected int sizeOf(String key, CacheEntry value) {
                 return entrySize(key, value);
