@@ -34,11 +34,11 @@ public class GroupConfigManager {
     public void fetchGroupConfig(final long groupId, final GroupConfigCallback callback) {
         ApiEndpoints.fetchGroupBasicInfo(groupId, false, new ResponseCallback<JSONObject>() {
             @Override
-            public void onResponse(JSONObject response, boolean isOffline, int errCode, int seq, String errMsg) {
+            public void onResponse(JSONObject response, boolean isOffline, int expires, int errCode, String errMsg) {
                 GroupConfig config = null;
-                // Only seq 0 stores and posts a config; otherwise the earlier cached entry stays
+                // Only errCode 0 stores and posts a config; otherwise the earlier cached entry stays
                 // and the callback gets null.
-                if (seq == 0) {
+                if (errCode == 0) {
                     config = new GroupConfig();
                     config.position1 = response.optString("position1");
                     config.position2 = response.optString("position2");

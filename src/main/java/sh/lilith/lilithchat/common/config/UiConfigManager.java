@@ -20,13 +20,13 @@ public class UiConfigManager {
      * 获取聊天页面配置，成功后发送UPDATE_CHAT_UI_CONFIG事件
      */
     public void fetchConfig(final UiConfigCallback ccallback) {
-        // The callback treats seq 0 as success; on any other seq the stored config is kept and the
+        // The callback treats errCode 0 as success; on any other errCode the stored config is kept and the
         // callback receives null.
         ApiEndpoints.fetchChatUiConfig(false, new ResponseCallback<JSONObject>() {
             @Override
-            public void onResponse(JSONObject response, boolean isOffline, int errCode, int seq, String errMsg) {
+            public void onResponse(JSONObject response, boolean isOffline, int expires, int errCode, String errMsg) {
                 GroupConfigManager.GroupConfig config = null;
-                if (seq == 0) {
+                if (errCode == 0) {
                     config = new GroupConfigManager.GroupConfig();
                     config.position1 = response.optString("position1");
                     config.position2 = response.optString("position2");
