@@ -9,8 +9,6 @@ import android.widget.LinearLayout;
 
 import com.galnotra.sdk.R;
 
-import java.lang.reflect.Method;
-
 /**
  * 带分割线的线性容器
  */
@@ -81,13 +79,10 @@ public class DividerLinearLayout extends LinearLayout {
         boolean result = false;
 
         try {
-            // isLayoutRtl is looked up on View through reflection; if the lookup or call
-            // fails, the layout is treated as LTR.
-            Method method = View.class.getDeclaredMethod("isLayoutRtl");
-            method.setAccessible(true);
-            result = (Boolean) method.invoke(DividerLinearLayout.this);
+            // Resolved layout direction of this view; any failure is treated as LTR.
+            result = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         } catch (Exception e) {
-            // reflection failed, treat as LTR
+            // lookup failed, treat as LTR
         }
         return result;
     }
