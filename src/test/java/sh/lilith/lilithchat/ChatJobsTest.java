@@ -446,6 +446,18 @@ public class ChatJobsTest {
         waitFor("game told of Cid's", () -> lastUnreadEvent() == 1);
         module(RNConversationListDAOWrapper.class).updateRecvSetting(2, 6003, 1, new PromiseImpl());
         waitFor("game told the unmuted total", () -> lastUnreadEvent() == 0);
+
+        // the screen hands Bob's stored conversation his new name and avatar
+        JavaOnlyMap renamed = new JavaOnlyMap();
+        renamed.putInt("msgType", 2);
+        renamed.putDouble("senderId", 6002);
+        renamed.putString("senderName", "Bobby");
+        renamed.putString("avatarUrl", "https://avatars.example/bob.png");
+        PromiseImpl updated = new PromiseImpl();
+        module(RNConversationListDAOWrapper.class).addConversationMessageOrUpdateSenderNameAndAvatarUrl(renamed, updated);
+        settle(updated);
+        assertEquals("Bobby", ConversationMessageDb.getConversationMessage(2, 6002).senderName);
+        assertEquals("https://avatars.example/bob.png", ConversationMessageDb.getConversationMessage(2, 6002).avatarUrl);
     }
 
     private static void push(long from, long to, long msgId, String text) throws Exception {

@@ -58,12 +58,12 @@ public class RNConversationListDAOWrapper extends ReactContextBaseJavaModule {
             public void run() {
                 ConversationMessage msg = new ConversationMessage();
                 msg.fromMap(map);
-                // Sender name and avatar are only written when saveIfNew reports an insert;
-                // otherwise the call resolves to false and changes nothing.
+                // A new conversation is saved with its sender name and avatar (resolves true); an
+                // existing one gets its sender name and avatar updated (resolves false).
                 if (ConversationMessageDb.saveIfNew(msg)) {
-                    ConversationMessageDb.setSenderAndAvatar(msg.msgType, msg.senderId, msg.senderName, msg.avatarUrl);
                     promise.resolve(true);
                 } else {
+                    ConversationMessageDb.setSenderAndAvatar(msg.msgType, msg.senderId, msg.senderName, msg.avatarUrl);
                     promise.resolve(false);
                 }
             }
