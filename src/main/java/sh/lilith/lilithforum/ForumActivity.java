@@ -54,6 +54,9 @@ public class ForumActivity extends Activity implements PermissionRequester, View
 
     private WebView webView;
 
+    /** The host of the page the screen was opened with. */
+    private String openedHost;
+
     private final WeakReference<Activity> self = new WeakReference<Activity>(this);
 
     @Override
@@ -74,9 +77,11 @@ public class ForumActivity extends Activity implements PermissionRequester, View
         client.listener = new ForumWebViewClient.WebViewListener() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Web pages stay in the forum; other schemes (mail, market, ...) go to the app
-                // that handles them.
-                if (UiUtils.urlPattern.matcher(url).find()) {
+                // The forum's pages and those of the site the screen was opened on stay here,
+                // with the page bridge; any other address (other sites, mail, market, ...) goes to
+                // the app that handles it.
+                if (url.startsWith(pageUrl(null)) || UiUtils.urlPattern.matcher(url).find()
+                        && TextUtils.equals(Uri.parse(url).getHost(), openedHost)) {
                     return false;
                 }
                 try {
@@ -94,6 +99,7 @@ public class ForumActivity extends Activity implements PermissionRequester, View
         webView.setWebViewClient(client);
         webView.addJavascriptInterface(new JsBridge(), "lilithforum");
         String url = pageUrl(getIntent().getStringExtra(EXTRA_ACTION));
+        openedHost = Uri.parse(url).getHost();
         webView.loadUrl(url.startsWith(pageUrl(null)) ? withUser(url) : url);
     }
 

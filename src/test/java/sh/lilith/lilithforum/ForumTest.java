@@ -1,6 +1,7 @@
 package sh.lilith.lilithforum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -123,7 +125,15 @@ public class ForumTest {
         String other = "https://events.example.net/anniversary?id=9";
         game.sendBroadcast(new Intent(action).putExtra("type", 1000).putExtra("url", other));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(other, loadedUrl(startedForum()));
+        ForumActivity events = startedForum();
+        assertEquals(other, loadedUrl(events));
+
+        // Its own site's links stay in the forum screen; another site's open outside it.
+        WebView web = events.findViewById(R.id.lilithforum_webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://events.example.net/rules"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example.org/win"));
+        assertEquals("https://elsewhere.example.org/win", shadowOf(events).getNextStartedActivity().getDataString());
     }
 
     @Test
