@@ -128,7 +128,7 @@ public class ConfigAssembler {
      */
     private ConfigParmsInfo fillPlatformConfig(ConfigParmsInfo params, ParkWayInfo parkWayInfo) {
         // The QQ id is read first but only applied at the end, after the prefix check, so params
-        // keeps its earlier QQ value when the check fails.
+        // keeps its earlier QQ value when the config gives none.
         String qqAppId = parkWayInfo.getQq().getQqAppId();
 
         params.setWeiboAppKey(parkWayInfo.getWeibo().getAppKey());
@@ -154,16 +154,16 @@ public class ConfigAssembler {
 
         //把以tencent开头的去掉
         if (!TextUtils.isEmpty(qqAppId)) {
-            // Strips a leading "tencent" prefix: "tencent12345" gives "12345". The pattern needs
-            // at least one non-whitespace character after the prefix and no whitespace anywhere.
-            // Otherwise no match occurs and the QQ app id is never set, so a bare id like "12345"
-            // is left out rather than copied through.
+            // Strips a leading "tencent" prefix: "tencent12345" gives "12345". An id without the
+            // prefix, such as a bare "12345", is taken as it is.
             Matcher matcher = PAT_TENCENT.matcher(qqAppId);
             if (matcher.matches()) {
                 String sub = matcher.group(1);
                 if (!TextUtils.isEmpty(sub)) {
                     params.setQqAppId(sub);
                 }
+            } else {
+                params.setQqAppId(qqAppId);
             }
         }
         return params;

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.galnotra.sdk.abroad.SDKRemoteAbroad;
+import com.galnotra.sdk.base.model.ConfigParmsInfo;
 import com.galnotra.sdk.common.constant.LoginType;
 import com.galnotra.sdk.common.constant.PayType;
+import com.galnotra.sdk.core.bean.ParkWayInfo;
 import com.galnotra.sdk.special.uiless.LilithUILess;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,11 @@ public class AppStartTest {
             assertTrue(StrategyFactory.getInstance().isPayTypeEnabled(PayType.TYPE_GOOGLE));
             assertNotNull(StrategyFactory.payStrategies.get(PayType.TYPE_GOOGLE));
             assertTrue(kit.server.requests.get(0).path.endsWith("/park/parkway/start_config_dev.json"));
+            // a QQ app id is kept without its "tencent" prefix, and a bare one as it is
+            for (String id : new String[] {"tencent1101", "1101"}) {
+                ParkWayInfo info = new Gson().fromJson("{\"qq\":{\"qq_app_id\":\"" + id + "\"}}", ParkWayInfo.class);
+                assertEquals("1101", new ConfigAssembler().fillConfigParms(new ConfigParmsInfo(), info).getQqAppId());
+            }
 
             try (Closeable away = kit.serverAway()) {
                 assertFalse(kit.initConfig("start_config_dev"));
