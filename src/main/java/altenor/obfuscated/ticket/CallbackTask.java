@@ -17,10 +17,14 @@ public abstract class CallbackTask<T> implements Runnable {
     public abstract T execute() throws IOException, JSONException;
 
     /**
-     * Exceptions from execute go to onError; onSuccess and onError are exclusive.
+     * onStart comes before execute; exceptions from execute go to onError; onSuccess and onError
+     * are exclusive.
      */
     @Override
     public void run() {
+        if (callback != null) {
+            callback.onStart();
+        }
         try {
             T result = execute();
             if (callback != null) {
@@ -29,11 +33,6 @@ public abstract class CallbackTask<T> implements Runnable {
         } catch (Exception e) {
             if (callback != null) {
                 callback.onError(e);
-            }
-        } finally {
-            // invoked once the task has ended, whatever its outcome
-            if (callback != null) {
-                callback.onStart();
             }
         }
     }
