@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -308,8 +309,8 @@ public class MessageStorage implements ChatMessageStorage {
 		// message markdown
 		if(includeExtraFields && message.markdown != null && message.markdown.length() > 0) {
 			byte[] buf = message.markdown.getBytes("utf-8");
-			// Only the low byte of the length is written, so fields over 255 bytes get a wrong
-			// length prefix.
+			// The length prefix is one byte, so at most the first 255 bytes of the field are kept.
+			buf = Arrays.copyOf(buf, Math.min(buf.length, 255));
 			IoUtils.putByte(buf.length, buffer, idx);
 			idx += 1;
 			IoUtils.putBytes(buf, buffer, idx);
@@ -322,6 +323,7 @@ public class MessageStorage implements ChatMessageStorage {
 		// message analysis
 		if(includeExtraFields && message.analysis != null && message.analysis.length() > 0) {
 			byte[] buf = message.analysis.getBytes("utf-8");
+			buf = Arrays.copyOf(buf, Math.min(buf.length, 255));
 			IoUtils.putByte(buf.length, buffer, idx);
 			idx += 1;
 			IoUtils.putBytes(buf, buffer, idx);
