@@ -480,9 +480,9 @@ public class CustomImageUploader implements CameraApi.CameraComponentListener2, 
                 boolean result = (Boolean) results[0];
 
                 if (listener != null) {
-                    // On success the listener receives null with failed set to true, and on
-                    // failure the URL with failed set to false; callers depend on this exact
-                    // mapping.
+                    // The content check answers true when the server rejects the image: the
+                    // listener then gets no URL and its third flag set (the caller's rejected
+                    // content); a passed image gets its URL.
                     if (result) {
                         listener.onComplete(null, false, true);
                     } else {

@@ -130,7 +130,8 @@ public class VoiceRecordManager extends ReactContextHolder implements IPermissio
     }
 
     /**
-     * isMe marks a user-initiated stop. Any other caller always keeps the recording.
+     * isMe marks a user-initiated stop. Any other caller discards the recording (the recorder's
+     * stop(true)).
      */
     public void stopRecording(boolean isMe) {
         if (isMe) {
@@ -143,15 +144,14 @@ public class VoiceRecordManager extends ReactContextHolder implements IPermissio
             } else {
                 Logger.log("end voice record ... ");
                 recordDuration = System.currentTimeMillis() - recordStartTime;
-                // A press shorter than one second still calls stop(true). The JS side is told
-                // ABORT at once, and it may later receive either FINISHED or ABORT from
-                // onEncodeFinished.
+                // A press shorter than one second is discarded (the recorder's stop(true)), and
+                // the JS side is told ABORT.
                 if (recordDuration < 1000) {
                     finishRecording();
                     sendEvent(EVENT_TYPE_ABORT, null);
                 } else {
-                    // When recordDuration is at least 1000 ms, this path discards the recording
-                    // with stop(false) and sets isSending.
+                    // Held for a second or more: stop(false) keeps and encodes the recording, and
+                    // isSending holds off a new one until onEncodeFinished.
                     abortAndMarkSending();
                 }
             }
